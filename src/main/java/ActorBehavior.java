@@ -123,11 +123,11 @@ final class ActorBehavior implements GameConstants {
                 if (a.facingLeft) {
                     // Slides 10 px per frame only while the tile at the leading edge (left or
                     // right bound) is below 12.
-                    if (GameCanvas.tileAt(
+                    if (GameCanvas.getTile(
                             a.bounds[0] / 20, a.y / 20) < 12) {
                         a.x -= 10;
                     }
-                } else if (GameCanvas.tileAt(
+                } else if (GameCanvas.getTile(
                         a.bounds[2] / 20, a.y / 20) < 12) {
                     a.x += 10;
                 }
@@ -213,13 +213,13 @@ final class ActorBehavior implements GameConstants {
                 // Looks three tile rows down (y, y+20, y+40) for a tile of 18 or above. It moves
                 // onto the first solid row, then y = row*20 + 1 sits 1 px inside it. Example: y=57
                 // with solid row +1 gives 77, then 61.
-                if (GameCanvas.tileAt(a.x / 20, a.y / 20) >= 18
-                        || GameCanvas.tileAt(a.x / 20, a.y / 20 + 1) >= 18
-                        || GameCanvas.tileAt(a.x / 20, a.y / 20 + 2) >= 18) {
-                    if (GameCanvas.tileAt(a.x / 20, a.y / 20) < 18) {
-                        if (GameCanvas.tileAt(a.x / 20, a.y / 20 + 1) >= 18) {
+                if (GameCanvas.getTile(a.x / 20, a.y / 20) >= 18
+                        || GameCanvas.getTile(a.x / 20, a.y / 20 + 1) >= 18
+                        || GameCanvas.getTile(a.x / 20, a.y / 20 + 2) >= 18) {
+                    if (GameCanvas.getTile(a.x / 20, a.y / 20) < 18) {
+                        if (GameCanvas.getTile(a.x / 20, a.y / 20 + 1) >= 18) {
                             a.y += 20;
-                        } else if (GameCanvas.tileAt(
+                        } else if (GameCanvas.getTile(
                                 a.x / 20, a.y / 20 + 2) >= 18) {
                             a.y += 40;
                         }
@@ -507,11 +507,11 @@ final class ActorBehavior implements GameConstants {
                 if (a.goalX == 0 && a.count == 1
                         && a.hopCount != 0
                         && (a.facingLeft
-                                && GameCanvas.tileAt(
+                                && GameCanvas.getTile(
                                         a.bounds[0] / 20,
                                         a.bounds[3] / 20 - 1) == 20
                             || !a.facingLeft
-                                && GameCanvas.tileAt(
+                                && GameCanvas.getTile(
                                         a.bounds[2] / 20,
                                         a.bounds[3] / 20 - 1) == 20)) {
                     a.setState(36);
@@ -607,10 +607,10 @@ final class ActorBehavior implements GameConstants {
             case 33:
                 a.velX = a.facingLeft ? -2304 : 2304;
                 if (a.facingLeft
-                        && GameCanvas.tileAt(
+                        && GameCanvas.getTile(
                                 a.bounds[0] / 20, a.bounds[3] / 20 - 1) == 20
                         || !a.facingLeft
-                        && GameCanvas.tileAt(
+                        && GameCanvas.getTile(
                                 a.bounds[2] / 20, a.bounds[3] / 20 - 1) == 20) {
                     a.setState(36);
                     a.velX = 0;
@@ -697,7 +697,7 @@ final class ActorBehavior implements GameConstants {
             case 37:
                 // The fall ends on a tile of 20 at the foot, below the player's top edge and below
                 // cameraY + 180.
-                if (GameCanvas.tileAt(
+                if (GameCanvas.getTile(
                         a.bounds[2] / 20, a.bounds[3] / 20) == 20
                         && a.bounds[3] > GameCanvas.player.bounds[1]
                         && a.bounds[3] > GameCanvas.cameraY + 180) {
@@ -1068,14 +1068,14 @@ final class ActorBehavior implements GameConstants {
                 && a.state != 14
                 && Math.abs(a.y - GameCanvas.player.y) < 80) {
             GameCanvas.player.applyEffect(32, 0, 0, a);
-            GameCanvas.yOffset = 60;
+            GameCanvas.bonusTimer = 60;
             if (!GameCanvas.player.touches(a)) {
                 GameCanvas.player.facingLeft = !GameCanvas.player.facingLeft;
                 a.accelX = a.velX = a.accelY = a.velY = 0;
                 GameCanvas.player.resetMotion();
             }
         } else {
-            GameCanvas.yOffset = 0;
+            GameCanvas.bonusTimer = 0;
         }
 
         if (a.surfaceType == 6
@@ -1091,12 +1091,12 @@ final class ActorBehavior implements GameConstants {
         // Bounds check keeps the phaseTiming index in range. Because gamePhase increments, each
         // threshold fires once, and at most one phase advances per frame even if age falls past
         // several.
-        if (GameCanvas.gamePhase < GameConstants.phaseTiming.length
+        if (GameCanvas.pendingY < GameConstants.TIMES_LIMITS.length
                 && a.age
-                        - GameConstants.phaseTiming[
-                                GameCanvas.gamePhase]
+                        - GameConstants.TIMES_LIMITS[
+                                GameCanvas.pendingY]
                     <= 0) {
-            GameCanvas.gamePhase += 1;
+            GameCanvas.pendingY += 1;
             a.setState(11);
             a.velX = 0;
             if (GameCanvas.hasAction(32)
@@ -1108,8 +1108,8 @@ final class ActorBehavior implements GameConstants {
 
         // tickCounter is static. States 17 to 19 last at most 100 frames before state 13.
         if (a.state >= 17 && a.state <= 19
-                && ++GameCanvas.tickCounter >= 100) {
-            GameCanvas.tickCounter = 0;
+                && ++GameCanvas.pendingZ >= 100) {
+            GameCanvas.pendingZ = 0;
             a.setState(13);
             if (GameCanvas.hasAction(32)
                     && GameScreen.parseTextLines(
@@ -1210,13 +1210,13 @@ final class ActorBehavior implements GameConstants {
                     // One-shot camera shift by the offset of the hitBox corner from the zone
                     // origin, applied only on axes where that offset is nonzero.
                     if (a.hitBox[2] - a.x != 0) {
-                        GameCanvas.player_x_offset
-                                = GameCanvas.cameraFocus.x
+                        GameCanvas.cameraTargetX
+                                = GameCanvas.focusSprite.x
                                 - (a.hitBox[2] - a.x);
                     }
                     if (a.hitBox[3] - a.y != 0) {
                         GameCanvas.cameraTargetY
-                                = GameCanvas.cameraFocus.y
+                                = GameCanvas.focusSprite.y
                                 - (a.hitBox[3] - a.y);
                     }
                     GameCanvas.removeEntity(a);
@@ -1274,7 +1274,7 @@ final class ActorBehavior implements GameConstants {
         // Floor tiles 14 and 15 make velY half of velX, and 16 and 17 make it minus half. The
         // clamp below drops any upward result. Example: velX 1024 on tile 16 gives -512, which is
         // clamped to 0.
-        if ((floorT = GameCanvas.tileAt(
+        if ((floorT = GameCanvas.getTile(
                 a.x, (a.bounds[3] + 1) / 20)) != 14 && floorT != 15) {
             if (floorT == 17 || floorT == 16) {
                 a.velY = -a.velX >> 1;
@@ -1332,7 +1332,7 @@ final class ActorBehavior implements GameConstants {
                     a.setState(6);
                     GameCanvas.mainTarget = null;
                     Actor.exitFlag = true;
-                    GameCanvas.notifyPickups(a);
+                    GameCanvas.alertEnemies(a);
                 }
                 // These states return early, skipping the boarding and crash checks below.
                 return;
@@ -1545,23 +1545,23 @@ final class ActorBehavior implements GameConstants {
                 // Hook hit test: the segment from the hook's current pixel position to its next
                 // one against this actor's hitBox. blockedA gets the row (clickY - 20) / 20.
                 // Example: clickY 110 gives row 4.
-                if (GameCanvas.hook != null
-                        && (GameCanvas.hook.flags & 0x80) == 0
+                if (GameCanvas.gunSprite != null
+                        && (GameCanvas.gunSprite.flags & 0x80) == 0
                         && Actor.lineIntersects(
-                                GameCanvas.hook.fixedX
-                                        + GameCanvas.hook.velX
+                                GameCanvas.gunSprite.fixedX
+                                        + GameCanvas.gunSprite.velX
                                         >> 8,
-                                GameCanvas.hook.fixedY
-                                        + GameCanvas.hook.velY
+                                GameCanvas.gunSprite.fixedY
+                                        + GameCanvas.gunSprite.velY
                                         >> 8,
-                                GameCanvas.hook.x,
-                                GameCanvas.hook.y,
+                                GameCanvas.gunSprite.x,
+                                GameCanvas.gunSprite.y,
                                 a.hitBox[0],
                                 a.hitBox[1],
                                 a.hitBox[2],
                                 a.hitBox[3])) {
-                    GameCanvas.hook.setState(12);
-                    GameCanvas.hook.blockedA = (Actor.clickY - 30 + 10) / 20;
+                    GameCanvas.gunSprite.setState(12);
+                    GameCanvas.gunSprite.blockedA = (Actor.clickY - 30 + 10) / 20;
                 }
                 // Case 0 falls through so a hanging object also ticks and can hurt the player.
                 a.tryFall();
@@ -1615,7 +1615,7 @@ final class ActorBehavior implements GameConstants {
                     GameCanvas.removeEntity(a);
                     return;
                 }
-                if (GameCanvas.tileAt(
+                if (GameCanvas.getTile(
                         a.x / 20, a.y / 20) >= 20) {
                     a.velY = 0;
                     // Snaps y to the top of the tile row before removal. Example: y=57 becomes 40.
@@ -1646,7 +1646,7 @@ final class ActorBehavior implements GameConstants {
         if (a.spin != 0 || a.swingAngle != 0) {
             int prevSpin = a.spin;
             a.swingAngle += a.spin << 1;
-            a.spin -= GameCanvas.cosLookup(
+            a.spin -= GameCanvas.cos(
                     a.swingAngle >> 8) << 1;
             if (a.mode == 1
                     && a.carrier == GameCanvas.player
@@ -1750,11 +1750,11 @@ final class ActorBehavior implements GameConstants {
         if (!Actor.overlaps(a.bounds, GameCanvas.player.bounds)) {
             return;
         }
-        GameCanvas.statsBase = GameCanvas.killsLocal;
+        GameCanvas.killsBase = GameCanvas.killsLocal;
         // Byte 14 only ever increases, so it keeps the highest level index reached.
         if (GameCanvas.getByte(
                 GameCanvas.saveBuffer, 14) < GameCanvas.levelIndex) {
-            GameCanvas.putByte(
+            GameCanvas.saveByte(
                     GameCanvas.saveBuffer, 14, GameCanvas.levelIndex);
         }
         // Values are cast to short, so only the low 16 bits are kept and anything above 32767
@@ -1775,7 +1775,7 @@ final class ActorBehavior implements GameConstants {
                 (short) (GameCanvas.statsTimes[2] / 1000));
         GameCanvas.putShort(
                 GameCanvas.saveBuffer, 38, (short) GameCanvas.statsTimes[4]);
-        GameCanvas.putShort(GameCanvas.saveBuffer, 26, (short) GameCanvas.lifeA);
+        GameCanvas.putShort(GameCanvas.saveBuffer, 26, (short) GameCanvas.timerA);
         GameCanvas.putShort(GameCanvas.saveBuffer, 28, (short) GameCanvas.lifeB);
         GameCanvas.putShort(GameCanvas.saveBuffer, 30, (short) GameCanvas.kills);
         GameCanvas.removeEntity(a);
@@ -1968,7 +1968,7 @@ final class ActorBehavior implements GameConstants {
                         a.facingLeft = !a.facingLeft;
                         a.velX = -a.velX / 2;
                     }
-                    if (a.velY >= 0 && GameCanvas.tileAt(
+                    if (a.velY >= 0 && GameCanvas.getTile(
                             a.x / 20, a.y / 20)
                             >= 12) {
                         // Lands on a tile of 12 or above. A fall faster than 8 px per frame
@@ -1978,7 +1978,7 @@ final class ActorBehavior implements GameConstants {
                             a.velY = -a.velY / 2;
                             return;
                         }
-                        if (GameCanvas.distanceApprox(a.velX, a.velY)
+                        if (GameCanvas.approxDistance(a.velX, a.velY)
                                 < 1024) {
                             a.accelY = a.accelX = a.velY = a.velX = 0;
                             a.setState(15);
@@ -2038,7 +2038,7 @@ final class ActorBehavior implements GameConstants {
                     // Gravity of 1 px per frame squared. A tile of 20 or above snaps y to the row
                     // top and ends the flight.
                     a.velY += 256;
-                    if (GameCanvas.tileAt(
+                    if (GameCanvas.getTile(
                             a.x / 20, a.y / 20)
                             >= 20) {
                         a.velX = a.velY = 0;
@@ -2075,7 +2075,7 @@ final class ActorBehavior implements GameConstants {
                     // State 22 lands on a tile of 20 below the player's top edge. State 23 is
                     // removed as soon as it leaves the ground.
                     if (a.state == 22
-                            && GameCanvas.tileAt(
+                            && GameCanvas.getTile(
                                     a.bounds[2] / 20,
                                     a.bounds[3] / 20)
                                     == 20
@@ -2095,7 +2095,7 @@ final class ActorBehavior implements GameConstants {
                     if (Actor.overlaps(GameCanvas.player.bounds, a.bounds)) {
                         GameCanvas.player.applyEffect(4, 0, 0, a);
                     }
-                    if (GameCanvas.tileAt(
+                    if (GameCanvas.getTile(
                             a.bounds[2] / 20,
                             a.bounds[3] / 20) == 20
                             && a.bounds[3] > GameCanvas.player.bounds[1]) {
@@ -2138,7 +2138,7 @@ final class ActorBehavior implements GameConstants {
         }
         // Flag 0x80 ends dragging from the next frame on, either on a tile of 20 or after hitting
         // the player.
-        if (GameCanvas.tileAt(a.x / 20, a.y / 20) == 20) {
+        if (GameCanvas.getTile(a.x / 20, a.y / 20) == 20) {
             a.flags |= 0x80;
         }
         if (a.touches(GameCanvas.player)
@@ -2148,13 +2148,13 @@ final class ActorBehavior implements GameConstants {
             a.flags |= 0x80;
         }
         // blockedA holds the angle bucket of the drag vector.
-        a.blockedA = GameCanvas.angleBucket(
+        a.blockedA = GameCanvas.getDirection(
                 Actor.pointerX - Actor.pointerOriginX,
                 Actor.pointerY - Actor.pointerOriginY);
         int dist2;
         // A zero-length drag vector cancels the drag. Returning before the division below also
         // keeps dist2 from being 0 there.
-        if ((dist2 = GameCanvas.distanceApprox(
+        if ((dist2 = GameCanvas.approxDistance(
                 Actor.pointerX - Actor.pointerOriginX,
                 Actor.pointerY - Actor.pointerOriginY)) == 0) {
             GameCanvas.player.setMode(0);
@@ -2166,8 +2166,8 @@ final class ActorBehavior implements GameConstants {
             } else {
                 GameCanvas.player.setState(43);
             }
-            GameCanvas.hook.setState(1);
-            GameCanvas.hook.flags |= 0x80;
+            GameCanvas.gunSprite.setState(1);
+            GameCanvas.gunSprite.flags |= 0x80;
             return;
         }
         // Unit step of 5120 (20 px in 1/256 units) along the pointer vector. Example: with vector
@@ -2206,7 +2206,7 @@ final class ActorBehavior implements GameConstants {
                                     << 7;
                         Actor.current = null;
                         if (GameCanvas.player.mode <= 1) {
-                            GameCanvas.yOffset = 0;
+                            GameCanvas.bonusTimer = 0;
                         }
                         if (Actor.hoverActor.state != 39
                                 && Actor.hoverActor.state != 38
@@ -2379,8 +2379,8 @@ final class ActorBehavior implements GameConstants {
                 }
             }
             // The hook is reset and marked with 0x80 on every overshoot, hit or miss.
-            GameCanvas.hook.setState(1);
-            GameCanvas.hook.flags |= 0x80;
+            GameCanvas.gunSprite.setState(1);
+            GameCanvas.gunSprite.flags |= 0x80;
         }
         a.x = targetX >> 8;
         a.y = targetY >> 8;

@@ -90,7 +90,7 @@ final class EntityLogic implements GameConstants {
                             case 7:
                                 // The camera follows on every tick of states 6 and 7, before the
                                 // animation check.
-                                GameCanvas.updateCamera(GameCanvas.followMode);
+                                GameCanvas.updateCamera(GameCanvas.FLAG_FOUR);
                                 if (player.isAnimDone()) {
                                     player.flags |= 0x40;
                                     if (player.state == 6) {
@@ -99,7 +99,7 @@ final class EntityLogic implements GameConstants {
                                             // reached cameraModeAlt, and the player stays in state
                                             // 6 until then. Other counts move as soon as the
                                             // animation ends.
-                                            if (player.attached.count != 1 || GameCanvas.cameraMode == GameCanvas.cameraModeAlt) {
+                                            if (player.attached.count != 1 || GameCanvas.cameraMode == GameCanvas.introTimer) {
                                                 player.facingLeft = (player.attached.setting & 1) != 0;
                                                 // + binds tighter than >>, so this is the midpoint
                                                 // of the attached box: edges 40 and 80 give 60. posY
@@ -110,7 +110,7 @@ final class EntityLogic implements GameConstants {
                                                 // For count 1 the camera is snapped and cameraMode
                                                 // reset to 0 before the player detaches.
                                                 if (player.attached.count == 1) {
-                                                    GameCanvas.updateCamera(GameCanvas.snapMode);
+                                                    GameCanvas.updateCamera(GameCanvas.FLAG_SNAP);
                                                     GameCanvas.cameraMode = 0;
                                                 }
                                                 player.setState(7);
@@ -543,10 +543,10 @@ final class EntityLogic implements GameConstants {
                                             // tileY is reduced cumulatively, so the two passes
                                             // look at tileY and then tileY - 1.
                                             tileY -= row;
-                                            int tileValue = GameCanvas.tileAt(tileX, tileY);
+                                            int tileValue = GameCanvas.getTile(tileX, tileY);
                                             // A ledge is a tile of 19 or more with empty space
                                             // above it and an empty inner column on both rows.
-                                            if (tileValue >= 19 && GameCanvas.tileAt(tileX, tileY - 1) <= 0 && GameCanvas.tileAt(testX, tileY) <= 0 && GameCanvas.tileAt(testX, tileY - 1) <= 0) {
+                                            if (tileValue >= 19 && GameCanvas.getTile(tileX, tileY - 1) <= 0 && GameCanvas.getTile(testX, tileY) <= 0 && GameCanvas.getTile(testX, tileY - 1) <= 0) {
                                                 docked = true;
                                                 break;
                                             }
@@ -741,8 +741,8 @@ final class EntityLogic implements GameConstants {
                                 player.velY = 0;
                                 player.pushX = 0;
                                 if (player.isAnimDone()) {
-                                    GameCanvas.setScreen(12);
-                                    GameCanvas.screenTimer = 0;
+                                    GameCanvas.setState(12);
+                                    GameCanvas.menuSelection = 0;
                                 }
                                 // Returns before the shared handling, so no input acts while
                                 // dying.
@@ -810,7 +810,7 @@ final class EntityLogic implements GameConstants {
                                 // when the tile 10 px ahead on the row of posY + 10 is below 12.
                                 // The player is then reset, moved down by its box height and
                                 // dropped.
-                                if (--player.counter == 0 || GameCanvas.tileAt((player.posX + (player.facingLeft ? -10 : 10)) / 20, (player.posY + 10) / 20) < 12) {
+                                if (--player.counter == 0 || GameCanvas.getTile((player.posX + (player.facingLeft ? -10 : 10)) / 20, (player.posY + 10) / 20) < 12) {
                                     player.resetPosition();
                                     player.posY += player.bounds[3] - player.bounds[1];
                                     player.fall(0);
@@ -985,12 +985,12 @@ final class EntityLogic implements GameConstants {
                                     // left checked first, that has no tile 20 two and three
                                     // columns away on the row above posY. Facing is turned back
                                     // toward where the player came from.
-                                    if (GameCanvas.tileAt(player.posX / 20 - 2, player.posY / 20 - 1) != 20
-                                            && GameCanvas.tileAt(player.posX / 20 - 3, player.posY / 20 - 1) != 20) {
+                                    if (GameCanvas.getTile(player.posX / 20 - 2, player.posY / 20 - 1) != 20
+                                            && GameCanvas.getTile(player.posX / 20 - 3, player.posY / 20 - 1) != 20) {
                                         player.posX -= 20;
                                         player.facingLeft = false;
-                                    } else if (GameCanvas.tileAt(player.posX / 20 + 2, player.posY / 20 - 1) != 20
-                                            && GameCanvas.tileAt(player.posX / 20 + 3, player.posY / 20 - 1) != 20) {
+                                    } else if (GameCanvas.getTile(player.posX / 20 + 2, player.posY / 20 - 1) != 20
+                                            && GameCanvas.getTile(player.posX / 20 + 3, player.posY / 20 - 1) != 20) {
                                         player.posX += 20;
                                         player.facingLeft = true;
                                     }
@@ -1191,8 +1191,8 @@ final class EntityLogic implements GameConstants {
                             case 208:
                                 // Walking needs tile 7 in the next column on the posY row. Without
                                 // it the player stops in 209.
-                                if (player.facingLeft && GameCanvas.tileAt(player.posX / 20 - 1, player.posY / 20) != 7
-                                        || !player.facingLeft && GameCanvas.tileAt(player.posX / 20 + 1, player.posY / 20) != 7) {
+                                if (player.facingLeft && GameCanvas.getTile(player.posX / 20 - 1, player.posY / 20) != 7
+                                        || !player.facingLeft && GameCanvas.getTile(player.posX / 20 + 1, player.posY / 20) != 7) {
                                     player.velX = 0;
                                     player.setState(209);
                                 } else if (GameScreen.isKeyPressed(16388)) player.setState(59);
@@ -1228,8 +1228,8 @@ final class EntityLogic implements GameConstants {
                                     }
                                     // A held direction toward a column without tile 7 cancels back
                                     // to 209.
-                                    if ((GameScreen.isKeyDown(4112) || GameScreen.isKeyDown(8256)) && ((player.facingLeft && GameCanvas.tileAt(player.posX / 20 - 1, player.posY / 20) != 7)
-                                            || (!player.facingLeft && GameCanvas.tileAt(player.posX / 20 + 1, player.posY / 20) != 7))) {
+                                    if ((GameScreen.isKeyDown(4112) || GameScreen.isKeyDown(8256)) && ((player.facingLeft && GameCanvas.getTile(player.posX / 20 - 1, player.posY / 20) != 7)
+                                            || (!player.facingLeft && GameCanvas.getTile(player.posX / 20 + 1, player.posY / 20) != 7))) {
                                         player.velX = 0;
                                         player.setState(209);
                                     }
@@ -1386,8 +1386,8 @@ final class EntityLogic implements GameConstants {
                 }
                 // Overhead ledge: the tile at head height (posY minus box height) is 20 while the
                 // row just above posY is not. That leads to state 86.
-                if (GameCanvas.tileAt(player.posX / 20, (player.posY - (player.bounds[3] - player.bounds[1])) / 20) == 20
-                        && GameCanvas.tileAt(player.posX / 20, player.posY / 20 - 1) != 20) {
+                if (GameCanvas.getTile(player.posX / 20, (player.posY - (player.bounds[3] - player.bounds[1])) / 20) == 20
+                        && GameCanvas.getTile(player.posX / 20, player.posY / 20 - 1) != 20) {
                     player.setState(86);
                     break done;
                 }
@@ -1501,7 +1501,7 @@ final class EntityLogic implements GameConstants {
                     if (Actor.touchedActor != null && Actor.touchedActor.kind == 16 && GameScreen.isKeyPressed(16388) && (Actor.scripted || Actor.grabbed != null)) {
                         player.setState(26);
                         player.velY = 0;
-                    } else if (GameCanvas.tileAt((player.bounds[0] + player.bounds[2]) / 2 / 20, player.bounds[1] / 20 - 1) <= 12
+                    } else if (GameCanvas.getTile((player.bounds[0] + player.bounds[2]) / 2 / 20, player.bounds[1] / 20 - 1) <= 12
                             && (GameScreen.isKeyPressed(16388) || (player.facingLeft && GameScreen.isKeyPressed(2))
                             || (!player.facingLeft && GameScreen.isKeyPressed(8)))) {
                         player.velY = 0;
@@ -1513,7 +1513,7 @@ final class EntityLogic implements GameConstants {
                             if (player.state != 87 && player.state != 36 && player.state != 34) {
                                 if (Actor.scripted || Actor.grabbed != null) player.setState(23);
                                 else player.setState(24);
-                            } else if (GameCanvas.tileAt((player.bounds[0] + player.bounds[2]) / 2 / 20, player.bounds[1] / 20 - 1) <= 12) player.setState(23);
+                            } else if (GameCanvas.getTile((player.bounds[0] + player.bounds[2]) / 2 / 20, player.bounds[1] / 20 - 1) <= 12) player.setState(23);
                         } else {
                             player.setState(18);
                             GameScreen.clearInput();
@@ -1681,7 +1681,7 @@ final class EntityLogic implements GameConstants {
                     entity.setBlocking(entity.bounds, false);
                 }
                 // A tile above 12 at the box top extends the top one tile up.
-                if (GameCanvas.tileAt(entity.posX / 20, entity.bounds[1] / 20) > 12) entity.bounds[1] -= 20;
+                if (GameCanvas.getTile(entity.posX / 20, entity.bounds[1] / 20) > 12) entity.bounds[1] -= 20;
                 if (Actor.overlaps(GameCanvas.player.bounds, entity.bounds)) {
                     entity.setState(16);
                     entity.counter = entity.count;
@@ -2563,7 +2563,7 @@ final class EntityLogic implements GameConstants {
                 }
                 if (entity.velY > 5120) entity.velY = 5120;
                 int tile;
-                if ((tile = GameCanvas.tileAt(entity.posX / 20, entity.posY / 20)) >= 20 || tile == 2) {
+                if ((tile = GameCanvas.getTile(entity.posX / 20, entity.posY / 20)) >= 20 || tile == 2) {
                     entity.velY = 0;
                     // Snaps to the tile top: posY 57 gives 40.
                     entity.posY = entity.posY / 20 * 20;
@@ -2602,7 +2602,7 @@ final class EntityLogic implements GameConstants {
                 // the trigger.
                 if (Actor.overlaps(GameCanvas.player.bounds, entity.updateBox()) && entity.flags != 128) {
                     if (entity.linkId >= 0) GameCanvas.findEntityById(entity.linkId).flags = 0;
-                    GameCanvas.resetState();
+                    GameCanvas.tickTimers();
                     GameCanvas.playMusic(6);
                     entity.setState(44);
                 }
@@ -2673,7 +2673,7 @@ final class EntityLogic implements GameConstants {
             case 7:
                 // Falls at 4096, 16 px per tick, until tile 2 or a tile of 12 or more is below.
                 entity.velY = 4096;
-                if (GameCanvas.tileAt(entity.posX / 20, entity.posY / 20 + 1) == 2 || GameCanvas.tileAt(entity.posX / 20, entity.posY / 20 + 1) >= 12) {
+                if (GameCanvas.getTile(entity.posX / 20, entity.posY / 20 + 1) == 2 || GameCanvas.getTile(entity.posX / 20, entity.posY / 20 + 1) >= 12) {
                     entity.velY = 0;
                     entity.setState(8);
                 }
@@ -2694,7 +2694,7 @@ final class EntityLogic implements GameConstants {
             case 11:
                 entity.velY = 4096;
                 if (Actor.overlaps(entity.bounds, GameCanvas.player.bounds) && entity.posY < GameCanvas.player.bounds[1]) GameCanvas.player.sendMessage(4, 0, 0, entity);
-                if (GameCanvas.tileAt(entity.posX / 20, entity.posY / 20 + 1) == 2 || GameCanvas.tileAt(entity.posX / 20, entity.posY / 20 + 1) >= 12) {
+                if (GameCanvas.getTile(entity.posX / 20, entity.posY / 20 + 1) == 2 || GameCanvas.getTile(entity.posX / 20, entity.posY / 20 + 1) >= 12) {
                     entity.velY = 0;
                     entity.setState(12);
                 }
@@ -2717,7 +2717,7 @@ final class EntityLogic implements GameConstants {
                 entity.posY = entity.posY / 20 * 20 + 10;
                 entity.velY = 0;
                 // Leaving tile 5 stops the entity and ends it in 26.
-                if (GameCanvas.tileAt(entity.posX / 20, entity.posY / 20) != 5) {
+                if (GameCanvas.getTile(entity.posX / 20, entity.posY / 20) != 5) {
                     entity.velX = 0;
                     entity.setState(26);
                 }
@@ -2765,15 +2765,15 @@ final class EntityLogic implements GameConstants {
                     if (entity.attached != null) {
                         // The radius is computed once, as a distance with 8 fraction bits shifted
                         // back to pixels.
-                        entity.limit = GameCanvas.distanceApprox(Math.abs(entity.posX - entity.attached.posX) << 8, Math.abs(entity.posY - entity.attached.posY) << 8);
+                        entity.limit = GameCanvas.approxDistance(Math.abs(entity.posX - entity.attached.posX) << 8, Math.abs(entity.posY - entity.attached.posY) << 8);
                         entity.limit >>= 8;
                     }
                 }
                 // Circles around the attached entity at a fixed radius.
                 entity.posX = entity.attached.posX
-                        + (GameCanvas.sinLookup(entity.setting) * entity.limit >> 8);
+                        + (GameCanvas.sin(entity.setting) * entity.limit >> 8);
                 entity.posY = entity.attached.posY
-                        + (GameCanvas.cosLookup(entity.setting) * entity.limit >> 8);
+                        + (GameCanvas.cos(entity.setting) * entity.limit >> 8);
                 // The angle advances by count on every tick.
                 entity.setting += entity.count;
                 if (Actor.isActiveState(GameCanvas.player.state)) {

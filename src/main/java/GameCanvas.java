@@ -117,6 +117,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     public static byte lifeC;
     public static byte lifeD;
     public static int bonusTimer;
+    public static boolean deathPending;
     public static String levelName;
     public static int levelCounter;
     public static boolean dirtyFlag;
@@ -395,10 +396,10 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     }
                     closeResource();
                     loadMusic();
-                    hasBlood = GloftASC2.instance.getAppProperty("HAS-BLOOD").equals("1");
-                    Dialog.init(GloftASC2.instance, GloftASC2.display, 320, 240);
+                    hasBlood = GloftASC2.midlet.getAppProperty("HAS-BLOOD").equals("1");
+                    Dialog.init(GloftASC2.midlet, GloftASC2.display, 320, 240);
                     String appProperty;
-                    if ((appProperty = GloftASC2.instance.getAppProperty("GL-Censored")) != null) {
+                    if ((appProperty = GloftASC2.midlet.getAppProperty("GL-Censored")) != null) {
                         // GL-Censored counts as true regardless of case and surrounding spaces.
                         Actor.censored = appProperty.trim().toLowerCase().compareTo("true") == 0;
                     }
@@ -409,8 +410,8 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 // save and the sine table, frame 16 the text blocks and frame 31 the menu sprites;
                 // frame 50 moves on.
                 case 1:
-                    moreGamesOn = GloftASC2.instance.getAppProperty("more_games_status").equals("on");
-                    moreGamesUrl = GloftASC2.instance.getAppProperty("more_games_url");
+                    moreGamesOn = GloftASC2.midlet.getAppProperty("more_games_status").equals("on");
+                    moreGamesUrl = GloftASC2.midlet.getAppProperty("more_games_url");
                     screenGraphics.setClip(0, 0, 320, 240);
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 320, 240);
@@ -420,7 +421,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                             logoPicture = Image.createImage("/logo.png");
                         }
                         if (backgroundImage == null) {
-                            GameScreen.loadBackground();
+                            GameScreen.loadResource();
                         }
                         openResource("/1");
                         if (menuFrame == null) {
@@ -437,7 +438,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 320, 240);
                     screenGraphics.drawImage(logoPicture, 160, 120, 3);
-                    GameScreen.drawLoadingBar(frameCounter, 50);
+                    GameScreen.drawProgressBar(frameCounter, 50);
                     if (frameCounter == 1) {
                         new Actor();
                         saveGame(false);
@@ -490,9 +491,9 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                         if (++midiStep == soundSequence.length) {
                             midiStep = 0;
                             playMusic(6);
-                            GameScreen.clearKeys();
+                            GameScreen.clearInput();
                         }
-                    } else if (GameScreen.isAnyKeyPressed()) {
+                    } else if (GameScreen.hasAnyKey()) {
                         midiStep = 0;
                     }
                     if (!menuLocked) {
@@ -549,7 +550,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                         }
                     }
                     if (menuLocked) {
-                        GameScreen.updateMenuTransition();
+                        GameScreen.handleInput();
                     } else {
                         // Level rows on this page are playerLevel, capped at the next page's
                         // start, minus this page's start. With playerLevel 5, page 0 shows 5 rows;
@@ -557,10 +558,10 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                         int lastLevel = playerLevel - 1 < scoreThresholds[menuPage + 1] ? playerLevel : scoreThresholds[menuPage + 1];
                         moveMenuCursor(selectedSlot == 2 ? lastLevel - scoreThresholds[menuPage] : menuOptions[selectedSlot].length);
                     }
-                    GameScreen.drawMenuOverlay(selectedSlot);
+                    GameScreen.handleSoftKey(selectedSlot);
                     break;
                 case 4:
-                    GameScreen.updateOptions();
+                    GameScreen.drawMenu();
                     break;
                 // Help pages 0 to 6 wrap at both ends; the 131072 mask returns to previousState.
                 case 5: {
@@ -596,7 +597,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 }
                 case 6:
                 case 20:
-                    GameScreen.updateScroller();
+                    GameScreen.drawTitle();
                     break;
                 // Keys are translated into the codes Dialog.handleKey takes. When it reports done,
                 // the menu and the music come back.
@@ -627,7 +628,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     break;
                 }
                 case 8:
-                    GameScreen.updateGameplay();
+                    GameScreen.updateGame();
                     break;
                 // Loading screen: each frame runs loadResource step frameCounter. Once it returns
                 // true, the confirm masks start the level.
@@ -640,7 +641,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                         menuSprites[2].setAnim(2);
                         menuSprites[2].render(0, 0);
                         menuSprites[2].advanceFrame();
-                        GameScreen.drawLoadingBar(frameCounter, 69);
+                        GameScreen.drawProgressBar(frameCounter, 69);
                     } else {
                         if (frameCounter % 10 < 5) {
                             mainFont.drawString(screenGraphics, getText(langOffset, 10), 160, 210, 17);
@@ -696,11 +697,11 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                             // returns to the menu.
                             if (menuSelection == 0) {
                                 menuSelection = 0;
-                                GameScreen.clearKeys();
+                                GameScreen.clearInput();
                                 startLevel(true);
                                 break;
                             }
-                            GameScreen.clearKeys();
+                            GameScreen.clearInput();
                             unloadLevel();
                             menuSelection = 0;
                             setState(2);
@@ -739,21 +740,21 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                         }
                     }
                     if (menuLocked) {
-                        GameScreen.updateMenuTransition();
+                        GameScreen.handleInput();
                     }
-                    if (GameScreen.isAnyKeyPressed()) {
+                    if (GameScreen.hasAnyKey()) {
                         frameCounter = 0;
                     }
                     if (!menuLocked) {
                         moveMenuCursor(menuOptions[1].length);
                     }
-                    GameScreen.drawMenuOverlay(1);
+                    GameScreen.handleSoftKey(1);
                     break;
                 case 15:
                     updateResults();
                     break;
                 case 17:
-                    GameScreen.drawGame();
+                    GameScreen.drawHud();
                     tickTimers();
                     break;
                 case 18:
@@ -761,7 +762,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     screenGraphics.fillRect(0, 0, 320, 240);
                     screenGraphics.setClip(0, 0, 320, 240);
                     if (backgroundImage == null) {
-                        GameScreen.loadBackground();
+                        GameScreen.loadResource();
                     }
                     try {
                         openResource("/1");
@@ -785,7 +786,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                             splashImage = null;
                         }
                         setState(2);
-                        GameScreen.loadBackground();
+                        GameScreen.loadResource();
                     }
                     break;
                 // Level page select. Moving forward needs playerLevel above the next page's start.
@@ -828,7 +829,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     if (redrawNeeded) {
                         redrawNeeded = false;
                         screenGraphics.setClip(0, 0, 320, 240);
-                        GameScreen.drawGame();
+                        GameScreen.drawHud();
                         switch (dialogType) {
                             case 0:
                             case 4:
@@ -958,7 +959,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     }
                     break;
                 case 24:
-                    GameScreen.updateScroller();
+                    GameScreen.drawTitle();
                     break;
                 // Splash, then language detection. Before frame 50 it shows the logo and text 80,
                 // until frame 150 text 82. The language then comes from save byte 96, stored plus
@@ -1051,14 +1052,14 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     }
                     if (pendingAction != -1 && sprites[11] != null && frameCounter < 30) {
                         cameraMode = 38;
-                        GameScreen.drawGame();
+                        GameScreen.drawHud();
                         menuSprite.posX = player.posX;
                         menuSprite.posY = player.posY - 66;
                         menuSprite.setAnim(pendingAction);
                         trackTarget = false;
                         menuSprite.draw();
                         trackTarget = true;
-                        if (pendingAction != 1 && pendingAction != 7 || !GameScreen.isKeyHeld(16388)) {
+                        if (pendingAction != 1 && pendingAction != 7 || !GameScreen.isKeyDown(16388)) {
                             break;
                         }
                         fadeDone = true;
@@ -1069,7 +1070,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     cameraMode = 0;
                     pendingAction = -1;
                     fadeDone = false;
-                    GameScreen.clearKeys();
+                    GameScreen.clearInput();
                     setState(8);
                     break;
                 // Confirming wipes progress: the level goes back to 0 and is saved, the starting
@@ -1274,7 +1275,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                         stopMusicPlayer();
                     }
                 }
-                GameScreen.clearKeys();
+                GameScreen.clearInput();
                 redrawNeeded = true;
             }
             screenGraphics = null;
@@ -1355,7 +1356,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         }
         if (newState == 6) {
             String text = getText(langOffset, 28);
-            String appProperty = GloftASC2.instance.getAppProperty("MIDlet-Version");
+            String appProperty = GloftASC2.midlet.getAppProperty("MIDlet-Version");
             int index;
             // Replaces the five-character placeholder "X.X.X" in text 28 with a space and the
             // MIDlet-Version property.
@@ -1404,7 +1405,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             stopMusicPlayer();
         }
         if (newState == 9) {
-            GameScreen.resetLevelState();
+            GameScreen.resetCounters();
             backgroundImage = null;
             splashImage = null;
         }
@@ -1422,7 +1423,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         // previousState records the state being left, which the help screen returns to.
         previousState = state;
         state = newState;
-        GameScreen.clearKeys();
+        GameScreen.clearInput();
         redrawNeeded = true;
     }
 
@@ -1448,7 +1449,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 statsTimes[2] += (int) (System.currentTimeMillis() - frameStartTime);
             }
         }
-        GloftASC2.instance.destroyApp(true);
+        GloftASC2.midlet.destroyApp(true);
     }
 
     public final void resumeCanvas() {
@@ -1802,7 +1803,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
      * Draws actors in ascending depth order inside the 202-pixel playfield below the HUD band.
      */
     public static void drawEntities() {
-        GameScreen.setClip(0, 38, 320, 202);
+        GameScreen.setClipRect(0, 38, 320, 202);
         sortedCount = 0;
         for (int i = 0; i < entityCount; i++) {
             if (entitySlots[i] != null) {
@@ -2233,7 +2234,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         if ((kills + killsLocal) % 10 == 0 && kills + killsLocal > 0) {
             if (hasAction(8)) {
                 addAction(8);
-                if (GameScreen.showDialog(0, langOffset, 60, -1)) {
+                if (GameScreen.parseTextLines(0, langOffset, 60, -1)) {
                     setState(21);
                 }
             }
@@ -2244,7 +2245,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             }
         } else if (hasAction(4)) {
             addAction(4);
-            if (GameScreen.showDialog(0, langOffset, 59, -1)) {
+            if (GameScreen.parseTextLines(0, langOffset, 59, -1)) {
                 setState(21);
             }
         }
@@ -2412,7 +2413,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
      * the whole image.
      */
     private static void drawMapPiece(int srcX, int srcY, int width, int height, int destX, int destY) {
-        GameScreen.setClip(destX, destY, width, height);
+        GameScreen.setClipRect(destX, destY, width, height);
         screenGraphics.drawImage(pageBuffer, destX - srcX, destY - srcY, 0);
     }
 
@@ -2953,7 +2954,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             Cursor.sharedCache[0][i] = null;
         }
         if (restore) {
-            GameScreen.restoreLevel(1);
+            GameScreen.incrementCounter(1);
             // A nonzero short at offset 15 means a checkpoint was stored; its fields follow from
             // offset 16.
             if (getShort(saveBuffer, 15) != 0) {
@@ -2982,7 +2983,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     }
                 }
             } else {
-                GameScreen.resetLevelState();
+                GameScreen.resetCounters();
                 applyLevelUnlocks(levelIndex);
                 timerA = lifeC;
                 lifeB = lifeD;
@@ -2990,7 +2991,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 bossSprite = null;
             }
         } else {
-            GameScreen.resetLevelState();
+            GameScreen.resetCounters();
             applyLevelUnlocks(levelIndex);
             putShort(saveBuffer, 15, (short) 0);
             timerA = lifeC;
@@ -3497,7 +3498,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         screenGraphics.fillRect(0, 0, 320, 240);
         if (y == 0 && state != 12 && state != 13 && state != 14) {
             if (backgroundImage == null) {
-                GameScreen.loadBackground();
+                GameScreen.loadResource();
             }
             if (y > 240) {
                 screenGraphics.drawImage(splashImage, 0, 0, 0);
@@ -3832,7 +3833,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         cameraLocked = true;
         zoneTimers[zone] = 0;
         cameraMode = 38;
-        GameScreen.clearKeys();
+        GameScreen.clearInput();
     }
 
     public static int findZoneIndex(int id) {
@@ -4110,7 +4111,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                                         } else if (argCount == 3) {
                                             switch (arg0) {
                                                 case 0:
-                                                    if (!skipRequested && GameScreen.showDialog(2, langOffsetPlus + levelIndex, arg1, arg2)) {
+                                                    if (!skipRequested && GameScreen.parseTextLines(2, langOffsetPlus + levelIndex, arg1, arg2)) {
                                                         setState(21);
                                                         zoneBlocked = true;
                                                     }
@@ -4334,7 +4335,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     protected final void keyPressed(int keyCode) {
         keysDownNow |= keyToMask(keyCode);
         if (isZoneActive() && keysDownNow != 131072 && state == 8) {
-            GameScreen.clearKeys();
+            GameScreen.clearInput();
             return;
         }
         keysUpNow |= keysDownNow;

@@ -12,13 +12,13 @@ final class GameScreen implements GameConstants {
 			GameCanvas.redrawNeeded = true;
 
 		if (GameCanvas.redrawNeeded) {
-			GameCanvas.drawMenuBackground(0);
+			GameCanvas.drawBackground(0);
 			if (GameCanvas.moreGamesOn && GameCanvas.lastMenuFrom == 9) {// more games menu
 				GameCanvas.moveMenuCursor(GameCanvas.menuOptions[9].length);
-				GameCanvas.showMenu(9, 160, 140);
+				GameCanvas.drawMenuBox2(9, 160, 140);
 			} else { // default menu otherwise
 				GameCanvas.moveMenuCursor(GameCanvas.menuOptions[5].length);
-				GameCanvas.showMenu(5, 160, 140);
+				GameCanvas.drawMenuBox2(5, 160, 140);
 			}
 
 			GameCanvas.screenGraphics.setClip(0, 0, 320, 240);
@@ -107,12 +107,12 @@ final class GameScreen implements GameConstants {
 		try {
 			GameCanvas.openResource("/1"); // menu resource
 			GameCanvas.menuFrame = GameCanvas.loadFont(2); // menu background
-			GameCanvas.menuFrame.init(0, 0, -1, -1);
+			GameCanvas.menuFrame.buildCache(0, 0, -1, -1);
 
 			// The background keeps cell 0,0, and the frame references are then dropped so only
 			// that image stays referenced.
-			GameCanvas.backgroundImage = GameCanvas.menuFrame.cells[0][0];
-			GameCanvas.menuFrame.cells[0][0] = null;
+			GameCanvas.backgroundImage = GameCanvas.menuFrame.imageCache[0][0];
+			GameCanvas.menuFrame.imageCache[0][0] = null;
 			GameCanvas.menuFrame = null;
 			GameCanvas.closeResource();
 		} catch (Exception e) {
@@ -124,14 +124,14 @@ final class GameScreen implements GameConstants {
 		if (GameCanvas.redrawNeeded) {
 			GameCanvas.redrawNeeded = false;
 			GameCanvas.frameCounter = 0;
-			GameCanvas.drawMenuBackground(0);
+			GameCanvas.drawBackground(0);
 			GameCanvas.mainFont.setPalette(1);
 			GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(GameCanvas.langOffset, 6), 160, 82, 17);
 			GameCanvas.mainFont.setPalette(0);
 			// menuIndex ranges 0 to 2, so this draws text 48, 49 or 50.
 			GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(GameCanvas.langOffset, 48+GameCanvas.menuIndex), 160, 100, 3);
-			GameCanvas.sprites[15].paintAnimFrame(GameCanvas.screenGraphics,38, GameCanvas.frameCounter%2, 120, 102, 0, 0, 0);
-			GameCanvas.sprites[15].paintAnimFrame(GameCanvas.screenGraphics,38, GameCanvas.frameCounter%2, 200, 102, 1, 0, 0);
+			GameCanvas.sprites[15].drawAnimFrame(GameCanvas.screenGraphics,38, GameCanvas.frameCounter%2, 120, 102, 0, 0, 0);
+			GameCanvas.sprites[15].drawAnimFrame(GameCanvas.screenGraphics,38, GameCanvas.frameCounter%2, 200, 102, 1, 0, 0);
 			int tScore = 0;
 			for (int j = 0; j < 4; ++j) {
 				GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, GameCanvas.getMenuText(2,0) + " " + (GameCanvas.menuSelection + j + 1), 30, 94 + j * 18+20, 20);
@@ -146,9 +146,9 @@ final class GameScreen implements GameConstants {
 				tScore += GameCanvas.getShort(GameCanvas.saveBuffer, 46 + GameCanvas.menuIndex * 14 + (j << 1));
 			
 			if (GameCanvas.menuSelection>0)
-				GameCanvas.sprites[15].paintAnimFrame(GameCanvas.screenGraphics,42, GameCanvas.frameCounter%GameCanvas.sprites[15].getAnimFrameCount(42), 160, 114, 0, 0, 0);
+				GameCanvas.sprites[15].drawAnimFrame(GameCanvas.screenGraphics,42, GameCanvas.frameCounter%GameCanvas.sprites[15].getFrameCount(42), 160, 114, 0, 0, 0);
 			if (GameCanvas.menuSelection<3)
-				GameCanvas.sprites[15].paintAnimFrame(GameCanvas.screenGraphics,43, GameCanvas.frameCounter%GameCanvas.sprites[15].getAnimFrameCount(43), 160, 184, 0, 0, 0);
+				GameCanvas.sprites[15].drawAnimFrame(GameCanvas.screenGraphics,43, GameCanvas.frameCounter%GameCanvas.sprites[15].getFrameCount(43), 160, 184, 0, 0, 0);
 			GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(GameCanvas.langOffset, 25), 30, 199, 20);
 			GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, "" + tScore, 290, 199, 24);
 			GameCanvas.drawSubtitles(GameCanvas.getText(GameCanvas.langOffset, 18), "");
@@ -209,7 +209,7 @@ final class GameScreen implements GameConstants {
 	// draw the HUD -
 	public static final void drawHud() {
 		// tile map
-		GameCanvas.renderMap(GameCanvas.cameraX, GameCanvas.cameraY);
+		GameCanvas.drawMap(GameCanvas.cameraX, GameCanvas.cameraY);
 
 		// sprite objects
 		GameCanvas.drawEntities();
@@ -225,7 +225,7 @@ final class GameScreen implements GameConstants {
 				GameCanvas.screenGraphics.fillRect(0, 31, 320, 7);
 				GameCanvas.screenGraphics.setColor(0x24B1D9);
 
-				if (GameCanvas.lifeA==0) GameCanvas.lifeA = 60;
+				if (GameCanvas.timerA==0) GameCanvas.timerA = 60;
 				if (GameCanvas.hud.state==27|| GameCanvas.hud.state==28){
 					if (GameCanvas.hud.stage==1 && GameCanvas.hud.substage==0)
 						GameCanvas.playMusic(-1);
@@ -233,22 +233,22 @@ final class GameScreen implements GameConstants {
 						// lifeA rises by 20 up to a cap of 100, and lifeB rises only when lifeA
 						// stays under the cap. From 80 both rise; from 100 lifeA is clamped and
 						// lifeB stays as it is.
-						GameCanvas.lifeA+=20;
-						if (GameCanvas.lifeA>100){
-							GameCanvas.lifeA =100;
+						GameCanvas.timerA+=20;
+						if (GameCanvas.timerA>100){
+							GameCanvas.timerA =100;
 						}else GameCanvas.lifeB+=20;
-						Actor.stats[1] =GameCanvas.lifeA;
+						Actor.stats[1] =GameCanvas.timerA;
 						if (GameCanvas.hud.state==27)
 							GameCanvas.hud.setState(13);
 						else GameCanvas.hud.setState(14);
 					}
 				}
 				// Current life is clamped to the maximum before it scales the bar.
-				if (Actor.stats[1]>GameCanvas.lifeA) Actor.stats[1]=GameCanvas.lifeA;	
+				if (Actor.stats[1]>GameCanvas.timerA) Actor.stats[1]=GameCanvas.timerA;	
 
 				// Line 261 has already made lifeA nonzero, so this division is defined. With stats
 				// 60, lifeB 60 and lifeA 60 the width is 60 + 3 - 2 = 61 px.
-				GameCanvas.screenGraphics.setClip(45, 18, Actor.stats[1]*GameCanvas.lifeB/GameCanvas.lifeA + Actor.stats[1]/20 -2 , 5);
+				GameCanvas.screenGraphics.setClip(45, 18, Actor.stats[1]*GameCanvas.lifeB/GameCanvas.timerA + Actor.stats[1]/20 -2 , 5);
 				// Segment count follows hud.state, so state 12 gives 3, state 13 gives 4 and state
 				// 14 gives 5. Segments are 18 px wide and 19 px apart.
 				for (int i = 0; i < 3 + GameCanvas.hud.state - 12; ++i) 
@@ -261,7 +261,7 @@ final class GameScreen implements GameConstants {
 				GameCanvas.screenGraphics.setClip(147, 0, 173, 38);
 				GameCanvas.screenGraphics.setColor(0);
 				GameCanvas.screenGraphics.fillRect(147, 5, 173, 26);
-				GameCanvas.sprites[15].paintFrame(GameCanvas.screenGraphics,94, 147, 19, 0,0, 0);
+				GameCanvas.sprites[15].drawFrame(GameCanvas.screenGraphics,94, 147, 19, 0,0, 0);
 				// Only the last digit of the combined kills is shown.
 				GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, " "+ (GameCanvas.kills+GameCanvas.killsLocal)%10 , 167, 19, 6);
 			}
@@ -280,7 +280,7 @@ final class GameScreen implements GameConstants {
 			}
 			if (GameCanvas.state != 21) {
 				GameCanvas.screenGraphics.setClip(0, 227, 20, 13);
-				GameCanvas.sprites[15].paintFrame(GameCanvas.screenGraphics,84,20,240,
+				GameCanvas.sprites[15].drawFrame(GameCanvas.screenGraphics,84,20,240,
 						0, 0, 0);
 			}
 			if (!GameCanvas.paused && GameCanvas.cameraSnapped && GameCanvas.state != 14) {
@@ -295,24 +295,24 @@ final class GameScreen implements GameConstants {
 		//-------------------------------------------------
 		// dynamic offset for cinema effect
 		//-------------------------------------------------
-		if (GameCanvas.cameraMode != GameCanvas.timerA) {
-			// timerA moves toward cameraMode by 20 per frame and snaps once within 20. For
+		if (GameCanvas.cameraMode != GameCanvas.introTimer) {
+			// introTimer moves toward cameraMode by 20 per frame and snaps once within 20. For
 			// example, 0 toward 45 goes 0, 20, 40, 45.
-			int diff = (GameCanvas.cameraMode - GameCanvas.timerA);
+			int diff = (GameCanvas.cameraMode - GameCanvas.introTimer);
 			if (diff > -20 && diff < 20 )
-				GameCanvas.timerA = GameCanvas.cameraMode;
+				GameCanvas.introTimer = GameCanvas.cameraMode;
 			else
-				GameCanvas.timerA += diff > 0 ? 20 : -20;
+				GameCanvas.introTimer += diff > 0 ? 20 : -20;
 		}
 
 		// draw letterbox to hide background
 		GameCanvas.screenGraphics.setClip(0, 0, 320, 240);
-		if (GameCanvas.timerA > 0) {
+		if (GameCanvas.introTimer > 0) {
 			GameCanvas.screenGraphics.setColor(0);
-			GameCanvas.screenGraphics.fillRect(0, 0, 320, GameCanvas.timerA);
-			GameCanvas.screenGraphics.fillRect(0, 240 - GameCanvas.timerA, 320, GameCanvas.timerA);
+			GameCanvas.screenGraphics.fillRect(0, 0, 320, GameCanvas.introTimer);
+			GameCanvas.screenGraphics.fillRect(0, 240 - GameCanvas.introTimer, 320, GameCanvas.introTimer);
 			// draw the HUD at the end of the cinema effect
-			if (GameCanvas.timerA <= 38) GameCanvas.dirtyFlag = true;
+			if (GameCanvas.introTimer <= 38) GameCanvas.dirtyFlag = true;
 		}
 		
 		if (GameCanvas.isZoneActive())
@@ -410,7 +410,7 @@ final class GameScreen implements GameConstants {
 				if (id == 2) {
 					GameCanvas.backgroundImage = null;
 					GameCanvas.splashImage = null;
-					GameCanvas.levelIndex = GameCanvas.menuSelection + GameCanvas.pageOffsets[GameCanvas.pageIndex];
+					GameCanvas.levelIndex = GameCanvas.menuSelection + GameCanvas.scoreThresholds[GameCanvas.menuPage];
 					GameCanvas.putShort(GameCanvas.saveBuffer, 15, (short) 0); // reset checkpoint
 					popState();
 					GameCanvas.menuSelection = 0;
@@ -419,7 +419,7 @@ final class GameScreen implements GameConstants {
 					GameCanvas.backgroundImage = null;
 					GameCanvas.splashImage = null;
 					GameCanvas.selectedLevel = GameCanvas.menuSelection;
-					GameCanvas.putByte(GameCanvas.saveBuffer, 15, (byte) GameCanvas.selectedLevel);
+					GameCanvas.saveByte(GameCanvas.saveBuffer, 15, (byte) GameCanvas.selectedLevel);
 					GameCanvas.putShort(GameCanvas.saveBuffer, 15, (short) 0); // reset checkpoint
 					GameCanvas.setState(20);
 					GameCanvas.menuSelection = 1;
@@ -453,7 +453,7 @@ final class GameScreen implements GameConstants {
 						} else {
 							
 							GameCanvas.levelIndex = 0;
-							GameCanvas.putByte(GameCanvas.saveBuffer, 14, GameCanvas.levelIndex); // level 0
+							GameCanvas.saveByte(GameCanvas.saveBuffer, 14, GameCanvas.levelIndex); // level 0
 							GameCanvas.saveGame(true);
 							GameCanvas.lifeC = 60;
 							GameCanvas.lifeD = 60;
@@ -550,7 +550,7 @@ final class GameScreen implements GameConstants {
 					case 46:
 						System.out.println("more_games_status  " + GameCanvas.moreGamesOn);
 						GameCanvas.addAction(16);
-						GameCanvas.putByte(GameCanvas.saveBuffer, 10, (byte) GameCanvas.actionMask);
+						GameCanvas.saveByte(GameCanvas.saveBuffer, 10, (byte) GameCanvas.actionMask);
 						GameCanvas.saveGame(true);
 							if (GameCanvas.moreGamesOn) {
 								try{
@@ -561,7 +561,7 @@ final class GameScreen implements GameConstants {
 								// SHOW LINK
 								if (Dialog.isAvailable()) {
 									GameCanvas.addAction(16);
-									GameCanvas.putByte(GameCanvas.saveBuffer, 10, (byte) GameCanvas.actionMask);
+									GameCanvas.saveByte(GameCanvas.saveBuffer, 10, (byte) GameCanvas.actionMask);
 									GameCanvas.saveGame(true);
 									
 									GameCanvas.setState(7);

@@ -5,7 +5,7 @@ public class GloftASC2 extends MIDlet
 {
     static GloftASC2 midlet;
     static GameCanvas canvas = null;
-    private static Display display = null;
+    static Display display = null;
 
     public GloftASC2()
     {
