@@ -25,10 +25,10 @@ final class Cursor
     private static final int PARAGRAPH_WIDTH = 300;
 
     int paletteCount = 1;
-    Image[][] imageCache;
+    Image[][] imageCache = new Image[1][0];
     int animIndex = -1;
     private int palette;
-    private int[][] palettes;
+    private int[][] palettes = new int[1][];
     private int moduleCount;
     private int[] moduleWidth;
     private int[] moduleHeight;
@@ -37,9 +37,9 @@ final class Cursor
     // Raw payload; null once releaseData has run.
     private byte[] data;
     // Per frame: n x {module, dx, dy, flags}.
-    private int[][] frames;
+    private int[][] frames = new int[0][];
     // Per animation: n x {frame, duration, dx, dy, flags}.
-    private int[][] anims;
+    private int[][] anims = new int[0][];
     // Glyph module per char code, -1 = none.
     private short[] glyphs;
     private int lineHeight;
@@ -191,12 +191,12 @@ final class Cursor
         int width = moduleWidth[module];
         int height = moduleHeight[module];
         int[] colour = palettes[pal];
-        if (data == null || colour == null || width <= 0 || height <= 0) {
+        int offset = moduleOffset[module];
+        boolean solid = moduleEncoding[module] == 0;
+        if (data == null || colour == null || width <= 0 || height <= 0 || offset + (solid ? 1 : width * height) > data.length) {
             return null;
         }
         int[] argb = new int[width * height];
-        int offset = moduleOffset[module];
-        boolean solid = moduleEncoding[module] == 0;
         for (int i = 0; i < argb.length; i++) {
             int index = data[solid ? offset : offset + i] & 0xff;
             argb[i] = index < colour.length ? colour[index] : 0;
