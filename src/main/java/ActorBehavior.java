@@ -16,16 +16,16 @@ final class ActorBehavior implements GameConstants {
     public static void updateMovement(Actor a) {
         // target is resolved once from zoneId. -1 means no link and the actor does nothing. goalX
         // is copied from the target at that moment only.
-        if (a.target == null) {
+        if (a.attached == null) {
             if (a.zoneId == -1) {
                 return;
             }
-            a.setTarget(GameCanvas.findEntityById(a.zoneId));
-            a.goalX = a.target.x;
+            a.attach(GameCanvas.findEntityById(a.zoneId));
+            a.goalX = a.attached.posX;
         }
 
         // Bounds must be fresh before any touches or overlaps test below.
-        a.updateBounds();
+        a.updateBox();
         Actor.current = a;
 
         switch (a.state) {
@@ -38,7 +38,7 @@ final class ActorBehavior implements GameConstants {
                 // Post-decrement compares the old value. timer 25 from case 3 gives 26 frames in
                 // this state. age 900 keeps it here indefinitely.
                 if (a.timer-- <= 0 && a.age != 900) {
-                    a.facingLeft = a.goalX < a.x;
+                    a.facingLeft = a.goalX < a.posX;
                     a.setState(4);
                     return;
                 }
@@ -58,7 +58,7 @@ final class ActorBehavior implements GameConstants {
                         a.setState(18);
                         return;
                     }
-                    a.facingLeft = a.goalX < a.x;
+                    a.facingLeft = a.goalX < a.posX;
                     a.setState(4);
                     return;
                 }
@@ -79,13 +79,13 @@ final class ActorBehavior implements GameConstants {
                 // Snaps to goalX when one more step of velX>>8 px would leave the actor farther
                 // from it than now. Example: x=110, goal 113, step 8 gives |118-113|=5 > 3, so x
                 // becomes 113.
-                if (Math.abs(a.x + (a.velX >> 8) - a.goalX)
-                                > Math.abs(a.x - a.goalX)) {
-                    a.x = a.goalX;
-                    int savedX = a.x;
+                if (Math.abs(a.posX + (a.velX >> 8) - a.goalX)
+                                > Math.abs(a.posX - a.goalX)) {
+                    a.posX = a.goalX;
+                    int savedX = a.posX;
                     boolean savedLeft = a.facingLeft;
-                    a.x = savedX;
-                    a.y -= 120;
+                    a.posX = savedX;
+                    a.posY -= 120;
                     a.setState(5);
                     return;
                 }
@@ -93,21 +93,21 @@ final class ActorBehavior implements GameConstants {
             }
 
             case 5: {
-                a.accelY = 0;
+                a.pushX = 0;
                 a.accelX = 0;
                 a.velY = 0;
                 a.velX = 0;
                 if (a.isAnimDone()) {
                     // Shifts 90 px toward facing. Case 6/7 shifts back the same 90 before state 9.
-                    a.x += a.facingLeft ? -90 : 90;
-                    a.y = a.y;
+                    a.posX += a.facingLeft ? -90 : 90;
+                    a.posY = a.posY;
                     a.timer = 15;
                     // Passes left. Each timeout in case 6/7 uses one, and the last one turns the
                     // actor and starts the leap in state 8.
                     a.count = GameCanvas.randomRange(1, 3);
                     a.setState(a.age < 450 ? 7 : 6);
                     if (a.state == 7) {
-                        a.setStateAt(8, a.facingLeft, a.x, a.y);
+                        a.setStateAt(8, a.facingLeft, a.posX, a.posY);
                         return;
                     }
                 }
@@ -116,7 +116,7 @@ final class ActorBehavior implements GameConstants {
 
             case 6:
             case 7: {
-                a.accelY = 0;
+                a.pushX = 0;
                 a.accelX = 0;
                 a.velY = 0;
                 a.velX = 0;
@@ -124,22 +124,22 @@ final class ActorBehavior implements GameConstants {
                     // Slides 10 px per frame only while the tile at the leading edge (left or
                     // right bound) is below 12.
                     if (GameCanvas.getTile(
-                            a.bounds[0] / 20, a.y / 20) < 12) {
-                        a.x -= 10;
+                            a.bounds[0] / 20, a.posY / 20) < 12) {
+                        a.posX -= 10;
                     }
                 } else if (GameCanvas.getTile(
-                        a.bounds[2] / 20, a.y / 20) < 12) {
-                    a.x += 10;
+                        a.bounds[2] / 20, a.posY / 20) < 12) {
+                    a.posX += 10;
                 }
                 if (a.timer-- <= 0) {
-                    a.child = null;
+                    a.riding = null;
                     if (--a.count == 0) {
                         a.facingLeft = !a.facingLeft;
                         a.setState(8);
                         return;
                     }
-                    a.x += a.facingLeft ? 90 : -90;
-                    a.y = a.y;
+                    a.posX += a.facingLeft ? 90 : -90;
+                    a.posY = a.posY;
                     a.timer = 15;
                     a.setState(9);
                     return;
@@ -148,25 +148,25 @@ final class ActorBehavior implements GameConstants {
             }
 
             case 8: {
-                a.accelY = 1536;
+                a.pushX = 1536;
                 // Launch velocity is applied only on a frame where blockedA is 1 and blockedB is
                 // 0: 13 px per frame forward and 17 px per frame up, with gravity 6.
-                if (a.blockedA == 1 && a.blockedB == 0) {
+                if (a.frame == 1 && a.subFrame == 0) {
                     a.velX = a.facingLeft ? -3328 : 3328;
                     a.velY = -4352;
                 }
-                // Coming from state 7 the leap aims at target.x, otherwise at the player. velX is
+                // Coming from state 7 the leap aims at target.posX, otherwise at the player. velX is
                 // zeroed on overshoot so the actor drops onto the mark.
-                int targetX2 = (a.prevState == 7)
-                        ? a.target.x : GameCanvas.player.x;
-                if (Math.abs(a.x + (a.velX >> 8) - targetX2)
-                                > Math.abs(a.x - targetX2)) {
+                int targetX2 = (a.frameSet == 7)
+                        ? a.attached.posX : GameCanvas.player.posX;
+                if (Math.abs(a.posX + (a.velX >> 8) - targetX2)
+                                > Math.abs(a.posX - targetX2)) {
                     a.velX = 0;
                 }
                 if (a.isAnimDone()) {
                     a.setState(a.age < 450 ? 11 : 10);
                     if (a.state == 11) {
-                        a.setStateAt(9, a.facingLeft, a.x, a.y);
+                        a.setStateAt(9, a.facingLeft, a.posX, a.posY);
                         return;
                     }
                 }
@@ -174,17 +174,17 @@ final class ActorBehavior implements GameConstants {
             }
 
             case 9: {
-                a.accelY = 0;
+                a.pushX = 0;
                 a.accelX = 0;
                 a.velY = 0;
                 a.velX = 0;
                 if (a.isAnimDone()) {
                     a.facingLeft = !a.facingLeft;
-                    a.x += a.facingLeft ? -90 : 90;
-                    a.y = a.y;
+                    a.posX += a.facingLeft ? -90 : 90;
+                    a.posY = a.posY;
                     a.setState(a.age < 450 ? 7 : 6);
                     if (a.state == 7) {
-                        a.setStateAt(8, a.facingLeft, a.x, a.y);
+                        a.setStateAt(8, a.facingLeft, a.posX, a.posY);
                         return;
                     }
                 }
@@ -192,14 +192,14 @@ final class ActorBehavior implements GameConstants {
             }
 
             case 11:
-                a.setStateAt(9, a.facingLeft, a.x, a.y);
+                a.setStateAt(9, a.facingLeft, a.posX, a.posY);
                 // fall through
             case 10: {
-                a.accelY = 1536;
+                a.pushX = 1536;
                 int targetX3 = (a.state == 11)
-                        ? a.target.x : GameCanvas.player.x;
-                if (Math.abs(a.x + (a.velX >> 8) - targetX3)
-                                > Math.abs(a.x - targetX3)) {
+                        ? a.attached.posX : GameCanvas.player.posX;
+                if (Math.abs(a.posX + (a.velX >> 8) - targetX3)
+                                > Math.abs(a.posX - targetX3)) {
                     a.velX = 0;
                 }
                 if (Actor.overlaps(GameCanvas.player.bounds, a.bounds)) {
@@ -207,25 +207,25 @@ final class ActorBehavior implements GameConstants {
                 }
                 // Keeps the last spawned actor glued to this one while airborne.
                 if (Actor.spawned != null) {
-                    Actor.spawned.x = a.x;
-                    Actor.spawned.y = a.y;
+                    Actor.spawned.posX = a.posX;
+                    Actor.spawned.posY = a.posY;
                 }
                 // Looks three tile rows down (y, y+20, y+40) for a tile of 18 or above. It moves
                 // onto the first solid row, then y = row*20 + 1 sits 1 px inside it. Example: y=57
                 // with solid row +1 gives 77, then 61.
-                if (GameCanvas.getTile(a.x / 20, a.y / 20) >= 18
-                        || GameCanvas.getTile(a.x / 20, a.y / 20 + 1) >= 18
-                        || GameCanvas.getTile(a.x / 20, a.y / 20 + 2) >= 18) {
-                    if (GameCanvas.getTile(a.x / 20, a.y / 20) < 18) {
-                        if (GameCanvas.getTile(a.x / 20, a.y / 20 + 1) >= 18) {
-                            a.y += 20;
+                if (GameCanvas.getTile(a.posX / 20, a.posY / 20) >= 18
+                        || GameCanvas.getTile(a.posX / 20, a.posY / 20 + 1) >= 18
+                        || GameCanvas.getTile(a.posX / 20, a.posY / 20 + 2) >= 18) {
+                    if (GameCanvas.getTile(a.posX / 20, a.posY / 20) < 18) {
+                        if (GameCanvas.getTile(a.posX / 20, a.posY / 20 + 1) >= 18) {
+                            a.posY += 20;
                         } else if (GameCanvas.getTile(
-                                a.x / 20, a.y / 20 + 2) >= 18) {
-                            a.y += 40;
+                                a.posX / 20, a.posY / 20 + 2) >= 18) {
+                            a.posY += 40;
                         }
                     }
-                    a.y = a.y / 20 * 20 + 1;
-                    a.accelY = 0;
+                    a.posY = a.posY / 20 * 20 + 1;
+                    a.pushX = 0;
                     a.accelX = 0;
                     a.velY = 0;
                     a.velX = 0;
@@ -233,28 +233,28 @@ final class ActorBehavior implements GameConstants {
                     // before the second spawnChild overwrites it. The two children face opposite
                     // ways from the landing point.
                     if (a.state == 11) {
-                        a.child = null;
+                        a.riding = null;
                         a.spawnChild(7, 6, 10, 201);
                         Actor.spawned.facingLeft = false;
-                        Actor.spawned.fixedX = a.x << 8;
-                        Actor.spawned.fixedY = a.y << 8;
-                        Actor.spawned.x = a.x;
-                        Actor.spawned.y = a.y;
+                        Actor.spawned.fixedX = a.posX << 8;
+                        Actor.spawned.fixedY = a.posY << 8;
+                        Actor.spawned.posX = a.posX;
+                        Actor.spawned.posY = a.posY;
                         Actor.spawned.velY = Actor.spawned.velX
-                                = Actor.spawned.accelY
+                                = Actor.spawned.pushX
                                 = Actor.spawned.accelX = 0;
-                        Actor.spawned.updateBounds();
+                        Actor.spawned.updateBox();
                         GameCanvas.addEntity(Actor.spawned);
                         a.spawnChild(7, 6, 10, 201);
                         Actor.spawned.facingLeft = true;
-                        Actor.spawned.fixedX = a.x << 8;
-                        Actor.spawned.fixedY = a.y << 8;
-                        Actor.spawned.x = a.x;
-                        Actor.spawned.y = a.y;
+                        Actor.spawned.fixedX = a.posX << 8;
+                        Actor.spawned.fixedY = a.posY << 8;
+                        Actor.spawned.posX = a.posX;
+                        Actor.spawned.posY = a.posY;
                         Actor.spawned.velY = Actor.spawned.velX
-                                = Actor.spawned.accelY
+                                = Actor.spawned.pushX
                                 = Actor.spawned.accelX = 0;
-                        Actor.spawned.updateBounds();
+                        Actor.spawned.updateBox();
                         GameCanvas.addEntity(Actor.spawned);
                     }
                     a.setState(14);
@@ -266,7 +266,7 @@ final class ActorBehavior implements GameConstants {
             case 14: {
                 a.moveHorizontal();
                 if (a.isAnimDone()) {
-                    a.facingLeft = a.goalX < a.x;
+                    a.facingLeft = a.goalX < a.posX;
                     a.setState(4);
                     return;
                 }
@@ -291,13 +291,13 @@ final class ActorBehavior implements GameConstants {
                     a.flags |= 0x20;
                     a.spawnChild(13, 12, 11, 201);
                     Actor.spawned.facingLeft = false;
-                    Actor.spawned.x = a.x
-                            + (a.x - GameCanvas.player.x);
-                    Actor.spawned.y = a.y - 40;
+                    Actor.spawned.posX = a.posX
+                            + (a.posX - GameCanvas.player.posX);
+                    Actor.spawned.posY = a.posY - 40;
                     Actor.spawned.velY = Actor.spawned.velX
-                            = Actor.spawned.accelY
+                            = Actor.spawned.pushX
                             = Actor.spawned.accelX = 0;
-                    Actor.spawned.updateBounds();
+                    Actor.spawned.updateBox();
                     GameCanvas.addEntity(Actor.spawned);
                     return;
                 }
@@ -316,21 +316,21 @@ final class ActorBehavior implements GameConstants {
                     a.attachEffect(17, 35);
                     // The player is frozen in state 156 for this delay. Until it reads 0 the key
                     // check below can break out to state 20.
-                    Actor.spawnDelay = 20;
+                    Actor.bonusCounter = 20;
                     return;
                 }
                 break;
             }
 
             case 19: {
-                if (Actor.spawnDelay == 0) {
-                    if (a.child != null) {
-                        a.releaseChild();
+                if (Actor.bonusCounter == 0) {
+                    if (a.riding != null) {
+                        a.resetPosition();
                     }
                     // Flings the player toward this actor at 16 px per frame. On contact the
                     // player takes effect 4 and stops, and this actor goes to 21.
                     GameCanvas.player.velX
-                            = (a.x > GameCanvas.player.x)
+                            = (a.posX > GameCanvas.player.posX)
                             ? 4096 : -4096;
                     if (Actor.overlaps(a.bounds, GameCanvas.player.bounds)) {
                         a.setState(21);
@@ -341,7 +341,7 @@ final class ActorBehavior implements GameConstants {
                     }
                     break;
                 }
-                if (Actor.hasKeyInput(65568)) {
+                if (Actor.keyHeld(65568)) {
                     a.setState(20);
                     return;
                 }
@@ -349,12 +349,12 @@ final class ActorBehavior implements GameConstants {
             }
 
             case 20: {
-                if (a.child != null) {
-                    a.releaseChild();
+                if (a.riding != null) {
+                    a.resetPosition();
                 }
                 // Moves toward the player at 16 px per frame. On contact it stops, and both switch
                 // states.
-                a.velX = (a.x > GameCanvas.player.x)
+                a.velX = (a.posX > GameCanvas.player.posX)
                         ? -4096 : 4096;
                 if (Actor.overlaps(a.bounds, GameCanvas.player.bounds)) {
                     a.velX = 0;
@@ -367,7 +367,7 @@ final class ActorBehavior implements GameConstants {
 
             case 21: {
                 if (a.isAnimDone()) {
-                    a.facingLeft = a.goalX < a.x;
+                    a.facingLeft = a.goalX < a.posX;
                     a.setState(4);
                     return;
                 }
@@ -394,11 +394,11 @@ final class ActorBehavior implements GameConstants {
             a.flags |= 0x10;
         }
 
-        a.updateBounds();
+        a.updateBox();
         Actor.current = a;
         // Child is dropped once its animation finishes.
-        if (a.child != null && a.child.isAnimDone()) {
-            a.releaseChild();
+        if (a.riding != null && a.riding.isAnimDone()) {
+            a.resetPosition();
         }
 
         // Caps fall speed at 20 px per frame.
@@ -406,9 +406,9 @@ final class ActorBehavior implements GameConstants {
             a.velY = 5120;
         }
         // swingAngle stores a y coordinate for this kind. It latches the player's y once while
-        // spinAllowed, and case 37 later restores a.y from it.
-        if (a.swingAngle == 0 && Actor.spinAllowed) {
-            a.swingAngle = GameCanvas.player.y;
+        // spinAllowed, and case 37 later restores a.posY from it.
+        if (a.swingAngle == 0 && Actor.scripted) {
+            a.swingAngle = GameCanvas.player.posY;
         }
 
         boolean groundHit = false;
@@ -422,12 +422,12 @@ final class ActorBehavior implements GameConstants {
                             GameCanvas.sortedEntities[i].bounds, a.bounds)) {
                 if (GameCanvas.sortedEntities[i].state == 38
                         && a.state != 37) {
-                    // savedX stores a y coordinate here. Case 25 puts it back into a.y when the
+                    // savedX stores a y coordinate here. Case 25 puts it back into a.posY when the
                     // actor leaves the ground with goalX 1.
-                    a.savedX = a.y;
+                    a.savedX = a.posY;
                     a.setState(37);
                     a.velY = 2560;
-                    a.accelY = 1536;
+                    a.pushX = 1536;
                     a.accelX = 0;
                     a.velX = 0;
                 } else if (GameCanvas.sortedEntities[i].state != 38
@@ -472,9 +472,9 @@ final class ActorBehavior implements GameConstants {
             case 25:
                 a.velX = a.facingLeft ? -2304 : 2304;
                 if (a.goalX == 1 && !a.onGround()) {
-                    a.y = a.savedX;
+                    a.posY = a.savedX;
                     // Turns toward the screen centre, cameraX + 160.
-                    if (a.x <= GameCanvas.cameraX + 160) {
+                    if (a.posX <= GameCanvas.cameraX + 160) {
                         a.facingLeft = false;
                     } else {
                         a.facingLeft = true;
@@ -498,8 +498,8 @@ final class ActorBehavior implements GameConstants {
                 // centre.
                 if (a.goalX == 0 && a.count == 1
                         && a.hopCount == 0
-                        && a.x >= GameCanvas.cameraX + 160 - 8
-                        && a.x <= GameCanvas.cameraX + 160 + 8) {
+                        && a.posX >= GameCanvas.cameraX + 160 - 8
+                        && a.posX <= GameCanvas.cameraX + 160 + 8) {
                     a.velX = 0;
                     a.setState(34);
                     return;
@@ -533,25 +533,25 @@ final class ActorBehavior implements GameConstants {
             }
 
             case 27: {
-                if (a.blockedA == 1) {
+                if (a.frame == 1) {
                     Actor fx;
                     if (a.zoneId != -1 && (fx = GameCanvas.findEntityById(a.zoneId)) != null) {
                         fx.setState(0);
-                        fx.frame = 200;
+                        fx.life = 200;
                         fx.facingLeft = false;
-                        fx.x = a.x;
-                        fx.y = a.y - 27;
-                        fx.accelY = fx.velY = fx.accelX = fx.velX = 0;
+                        fx.posX = a.posX;
+                        fx.posY = a.posY - 27;
+                        fx.pushX = fx.velY = fx.accelX = fx.velX = 0;
                     }
                     a.spawnChild(12, 11, 28, 201);
                     Actor.spawned.facingLeft = true;
-                    Actor.spawned.fixedX = GameCanvas.player.x << 8;
-                    // Shift binds more loosely than minus, so this is (player.y - 80) << 8, which
+                    Actor.spawned.fixedX = GameCanvas.player.posX << 8;
+                    // Shift binds more loosely than minus, so this is (player.posY - 80) << 8, which
                     // matches the y written two lines below.
-                    Actor.spawned.fixedY = GameCanvas.player.y - 80 << 8;
-                    Actor.spawned.x = GameCanvas.player.x;
-                    Actor.spawned.y = GameCanvas.player.y - 80;
-                    Actor.spawned.accelY = Actor.spawned.velY = Actor.spawned.accelX = Actor.spawned.velX = 0;
+                    Actor.spawned.fixedY = GameCanvas.player.posY - 80 << 8;
+                    Actor.spawned.posX = GameCanvas.player.posX;
+                    Actor.spawned.posY = GameCanvas.player.posY - 80;
+                    Actor.spawned.pushX = Actor.spawned.velY = Actor.spawned.accelX = Actor.spawned.velX = 0;
                     GameCanvas.addEntity(Actor.spawned);
                 }
                 if (a.isAnimDone()) {
@@ -566,13 +566,13 @@ final class ActorBehavior implements GameConstants {
             case 31: {
                 a.moveHorizontal();
                 // Child is spawned lazily and then follows this actor every frame.
-                if (a.child == null) {
-                    a.spawn(7, 6, (a.state == 29) ? 18 : 19,
-                            a.frame - 1);
+                if (a.riding == null) {
+                    a.spawnActorAt(7, 6, (a.state == 29) ? 18 : 19,
+                            a.life - 1);
                 }
-                a.child.facingLeft = a.facingLeft;
-                a.child.x = a.x;
-                a.child.y = a.y;
+                a.riding.facingLeft = a.facingLeft;
+                a.riding.posX = a.posX;
+                a.riding.posY = a.posY;
                 // Pre-decrement: the attack lasts until timer falls to a multiple of 10, 5 frames
                 // after case 24 added 5.
                 if (--a.timer % 10 == 0
@@ -592,13 +592,13 @@ final class ActorBehavior implements GameConstants {
                     Actor.spawned.facingLeft = a.facingLeft;
                     Actor.spawned.fixedX = a.hitBox[0] << 8;
                     Actor.spawned.fixedY = a.hitBox[1] << 8;
-                    Actor.spawned.x = a.hitBox[0];
-                    Actor.spawned.y = a.hitBox[1];
-                    Actor.spawned.velY = Actor.spawned.accelY = Actor.spawned.accelX = 0;
+                    Actor.spawned.posX = a.hitBox[0];
+                    Actor.spawned.posY = a.hitBox[1];
+                    Actor.spawned.velY = Actor.spawned.pushX = Actor.spawned.accelX = 0;
                     // Projectile leaves from hitBox's first corner at 12 px per frame in the
                     // facing direction.
                     Actor.spawned.velX = Actor.spawned.facingLeft ? -3072 : 3072;
-                    Actor.spawned.updateBounds();
+                    Actor.spawned.updateBox();
                     GameCanvas.addEntity(Actor.spawned);
                     return;
                 }
@@ -621,24 +621,24 @@ final class ActorBehavior implements GameConstants {
                     Actor.spawned.facingLeft = false;
                     Actor.spawned.fixedX = a.hitBox[0] << 8;
                     Actor.spawned.fixedY = a.hitBox[1] << 8;
-                    Actor.spawned.x = a.hitBox[0];
-                    Actor.spawned.y = a.hitBox[1];
-                    Actor.spawned.accelY = Actor.spawned.accelX = 0;
+                    Actor.spawned.posX = a.hitBox[0];
+                    Actor.spawned.posY = a.hitBox[1];
+                    Actor.spawned.pushX = Actor.spawned.accelX = 0;
                     Actor.spawned.velX = 0;
                     Actor.spawned.velY = 3584;
-                    Actor.spawned.updateBounds();
+                    Actor.spawned.updateBox();
                     GameCanvas.addEntity(Actor.spawned);
                     return;
                 }
                 break;
 
             case 34:
-                if (a.child == null) {
-                    a.spawn(7, 6, 17, a.frame - 1);
+                if (a.riding == null) {
+                    a.spawnActorAt(7, 6, 17, a.life - 1);
                 }
-                a.child.facingLeft = a.facingLeft;
-                a.child.x = a.x;
-                a.child.y = a.y;
+                a.riding.facingLeft = a.facingLeft;
+                a.riding.posX = a.posX;
+                a.riding.posY = a.posY;
                 if (a.isAnimDone()) {
                     a.setState(35);
                     return;
@@ -651,12 +651,12 @@ final class ActorBehavior implements GameConstants {
                     Actor.spawned.facingLeft = false;
                     Actor.spawned.fixedX = a.hitBox[0] << 8;
                     Actor.spawned.fixedY = a.hitBox[1] << 8;
-                    Actor.spawned.x = a.hitBox[0];
-                    Actor.spawned.y = a.hitBox[1];
-                    Actor.spawned.accelY = Actor.spawned.accelX = 0;
+                    Actor.spawned.posX = a.hitBox[0];
+                    Actor.spawned.posY = a.hitBox[1];
+                    Actor.spawned.pushX = Actor.spawned.accelX = 0;
                     Actor.spawned.velX = 0;
                     Actor.spawned.velY = 3584;
-                    Actor.spawned.updateBounds();
+                    Actor.spawned.updateBox();
                     GameCanvas.addEntity(Actor.spawned);
                     a.hopCount += 1;
                     // Two hops per sequence, three while age is below 300. hopCount is cleared
@@ -703,8 +703,8 @@ final class ActorBehavior implements GameConstants {
                         && a.bounds[3] > GameCanvas.cameraY + 180) {
                     a.setState(38);
                     a.velY = 0;
-                    a.accelY = 0;
-                    a.y = a.swingAngle;
+                    a.pushX = 0;
+                    a.posY = a.swingAngle;
                     a.goalX = 1;
                     return;
                 }
@@ -742,7 +742,7 @@ final class ActorBehavior implements GameConstants {
             walking = true;
         }
 
-        a.updateBounds();
+        a.updateBox();
 
         Actor.current = a;
 
@@ -771,8 +771,8 @@ final class ActorBehavior implements GameConstants {
                             a.velX = a.facingLeft ? -2048 : 2048;
                             // Walks at 8 px per frame until it passes goalX on its facing side,
                             // then stops all motion and switches to the state held in savedX.
-                            if (a.facingLeft ? a.x < a.goalX : a.x > a.goalX) {
-                                a.accelY = 0;
+                            if (a.facingLeft ? a.posX < a.goalX : a.posX > a.goalX) {
+                                a.pushX = 0;
                                 a.velY = 0;
                                 a.accelX = 0;
                                 a.velX = 0;
@@ -785,17 +785,17 @@ final class ActorBehavior implements GameConstants {
                                 if (walking) {
                                     a.setState(2);
                                 } else {
-                                    a.accelY = 0;
+                                    a.pushX = 0;
                                     a.accelX = 0;
                                     a.velY = 0;
                                     a.velX = 0;
                                     if (GameCanvas.randomRange(0, 2) == 1) {
-                                        a.x = GameCanvas.player.target.bounds[0];
+                                        a.posX = GameCanvas.player.attached.bounds[0];
                                     } else {
-                                        a.x = GameCanvas.player.target.bounds[2];
+                                        a.posX = GameCanvas.player.attached.bounds[2];
                                     }
                                     if (Actor.isMounted(GameCanvas.player.state)) {
-                                        a.y = GameCanvas.player.y;
+                                        a.posY = GameCanvas.player.posY;
                                     }
                                     a.setState(20);
                                 }
@@ -821,14 +821,14 @@ final class ActorBehavior implements GameConstants {
                         case 10:
                             // zoneId holds the age recorded at the last retreat. Once more than
                             // 360 age has been lost since then, the actor walks to
-                            // player.target.target's x through state 3. savedX=11 is the state
+                            // player.attached.attached's x through state 3. savedX=11 is the state
                             // case 3 switches to on arrival.
                             if ((a.zoneId - a.age) > 360) {
                                 a.zoneId = a.age;
-                                if (GameCanvas.player.target != null
+                                if (GameCanvas.player.attached != null
                                         && GameCanvas.player
-                                                .target.target != null) {
-                                    a.goalX = GameCanvas.player.target.target.x;
+                                                .attached.attached != null) {
+                                    a.goalX = GameCanvas.player.attached.attached.posX;
                                     a.savedX = 11;
                                     a.setState(3);
                                     break done;
@@ -849,7 +849,7 @@ final class ActorBehavior implements GameConstants {
                                 if (a.attackTimer == 0) {
                                     a.setAttackTimer(3);
                                 }
-                                if (Actor.isAirborne(GameCanvas.player.state)) {
+                                if (Actor.isActiveState(GameCanvas.player.state)) {
                                     GameCanvas.player.applyEffect(20, 0, 0, a);
                                 } else {
                                     GameCanvas.player.applyEffect(4, 0, 0, a);
@@ -863,7 +863,7 @@ final class ActorBehavior implements GameConstants {
                             // Stays in the approach logic only inside the playfield: x from 100 to
                             // (mapStride - 5) * 20. Example: mapStride 50 gives 900. Outside it
                             // the actor backs off at 4 px per frame.
-                            if (a.x >= 100 && a.x <= (GameCanvas.mapStride - 5) * 20) {
+                            if (a.posX >= 100 && a.posX <= (GameCanvas.mapStride - 5) * 20) {
                                 break approach;
                             }
                             a.velX = a.facingLeft ? -1024 : 1024;
@@ -933,14 +933,14 @@ final class ActorBehavior implements GameConstants {
                         // 13.
                         if ((roll = GameCanvas.randomRange(0, 10)) < 2) {
                             a.setState(7);
-                            a.updateBounds();
+                            a.updateBox();
                         } else {
                             if (roll >= 4) {
                                 a.setState(13);
                                 break done;
                             }
                             a.setState(8);
-                            a.updateBounds();
+                            a.updateBox();
                         }
                     }
                 }
@@ -959,7 +959,7 @@ final class ActorBehavior implements GameConstants {
                     if (a.state != 5 && a.state != 6
                             || !GameCanvas.player.touches(a)
                             || !GameScreen.isKeyDown(49412)) {
-                        if (Actor.isAirborne(GameCanvas.player.state)) {
+                        if (Actor.isActiveState(GameCanvas.player.state)) {
                             GameCanvas.player.applyEffect(20, 0, 0, a);
                         } else {
                             GameCanvas.player.applyEffect(4, 0, 0, a);
@@ -971,7 +971,7 @@ final class ActorBehavior implements GameConstants {
                 if (a.isAnimDone()) {
                     // At 160 px or more it walks back in at 4 px per frame. Nearer, it backs off
                     // at 2 px per frame in state 13.
-                    if (Math.abs(a.x - GameCanvas.player.x) >= 160) {
+                    if (Math.abs(a.posX - GameCanvas.player.posX) >= 160) {
                         a.velX = a.facingLeft ? -1024 : 1024;
                         a.setState(2);
                     } else {
@@ -1009,18 +1009,18 @@ final class ActorBehavior implements GameConstants {
                             a.velX = a.facingLeft ? -1024 : 1024;
                         }
                     } else {
-                        a.accelY = 0;
+                        a.pushX = 0;
                         a.accelX = 0;
                         a.velY = 0;
                         a.velX = 0;
-                        if (Math.abs(GameCanvas.player.target.bounds[0] - a.x)
-                                < Math.abs(GameCanvas.player.target.bounds[2] - a.x)) {
-                            a.x = GameCanvas.player.target.bounds[0];
+                        if (Math.abs(GameCanvas.player.attached.bounds[0] - a.posX)
+                                < Math.abs(GameCanvas.player.attached.bounds[2] - a.posX)) {
+                            a.posX = GameCanvas.player.attached.bounds[0];
                         } else {
-                            a.x = GameCanvas.player.target.bounds[2];
+                            a.posX = GameCanvas.player.attached.bounds[2];
                         }
                         if (Actor.isMounted(GameCanvas.player.state)) {
-                            a.y = GameCanvas.player.y;
+                            a.posY = GameCanvas.player.posY;
                         }
                         a.setState(20);
                     }
@@ -1034,7 +1034,7 @@ final class ActorBehavior implements GameConstants {
                 }
                 // State 13 is dropped when more than 5 tiles from the player. Example: 120 px
                 // gives 6.
-                if (a.state == 13 && Math.abs(GameCanvas.player.x - a.x) / 20 > 5) {
+                if (a.state == 13 && Math.abs(GameCanvas.player.posX - a.posX) / 20 > 5) {
                     a.setState(2);
                 }
             }
@@ -1060,18 +1060,18 @@ final class ActorBehavior implements GameConstants {
 
         // While on screen, within 80 px vertically and in a listed state, the player gets effect
         // 32 and yOffset is 60. Any other frame resets yOffset to 0.
-        if (a.x < GameCanvas.cameraX + 320 && a.x > GameCanvas.cameraX
+        if (a.posX < GameCanvas.cameraX + 320 && a.posX > GameCanvas.cameraX
                 && a.state < 17 && a.state != 11
                 && a.state != 0
                 && a.state != 22
                 && a.state != 12
                 && a.state != 14
-                && Math.abs(a.y - GameCanvas.player.y) < 80) {
+                && Math.abs(a.posY - GameCanvas.player.posY) < 80) {
             GameCanvas.player.applyEffect(32, 0, 0, a);
             GameCanvas.bonusTimer = 60;
             if (!GameCanvas.player.touches(a)) {
                 GameCanvas.player.facingLeft = !GameCanvas.player.facingLeft;
-                a.accelX = a.velX = a.accelY = a.velY = 0;
+                a.accelX = a.velX = a.pushX = a.velY = 0;
                 GameCanvas.player.resetMotion();
             }
         } else {
@@ -1083,9 +1083,9 @@ final class ActorBehavior implements GameConstants {
                 && Actor.overlaps(
                         a.bounds, GameCanvas.player.bounds)) {
             // Pushes the player one body width ahead of or behind this actor, by facing.
-            GameCanvas.player.x = a.facingLeft
-                    ? a.x + (a.bounds[0] - a.bounds[2])
-                    : a.x + (a.bounds[2] - a.bounds[0]);
+            GameCanvas.player.posX = a.facingLeft
+                    ? a.posX + (a.bounds[0] - a.bounds[2])
+                    : a.posX + (a.bounds[2] - a.bounds[0]);
         }
 
         // Bounds check keeps the phaseTiming index in range. Because gamePhase increments, each
@@ -1101,7 +1101,7 @@ final class ActorBehavior implements GameConstants {
             a.velX = 0;
             if (GameCanvas.hasAction(32)
                     && GameScreen.parseTextLines(
-                            2, Actor.selectedSlot, 5, 5)) {
+                            2, Actor.langExtra, 5, 5)) {
                 GameCanvas.setState(21);
             }
         }
@@ -1113,18 +1113,18 @@ final class ActorBehavior implements GameConstants {
             a.setState(13);
             if (GameCanvas.hasAction(32)
                     && GameScreen.parseTextLines(
-                            2, Actor.selectedSlot, 7, 7)) {
+                            2, Actor.langExtra, 7, 7)) {
                 GameCanvas.setState(21);
                 GameCanvas.addAction(32);
             }
         }
 
         if (a.surfaceAt() == 0 && a.state != 11) {
-            a.x += a.facingLeft ? -4 : 4;
+            a.posX += a.facingLeft ? -4 : 4;
         }
         // Turns at the same edges that case 13 treats as the playfield.
-        if ((a.x <= 100 && a.facingLeft)
-                || (a.x >= (GameCanvas.mapStride - 5) * 20
+        if ((a.posX <= 100 && a.facingLeft)
+                || (a.posX >= (GameCanvas.mapStride - 5) * 20
                         && !a.facingLeft)) {
             a.facingLeft = !a.facingLeft;
         }
@@ -1209,15 +1209,15 @@ final class ActorBehavior implements GameConstants {
                 if (Actor.overlaps(player.bounds, a.bounds)) {
                     // One-shot camera shift by the offset of the hitBox corner from the zone
                     // origin, applied only on axes where that offset is nonzero.
-                    if (a.hitBox[2] - a.x != 0) {
+                    if (a.hitBox[2] - a.posX != 0) {
                         GameCanvas.cameraTargetX
-                                = GameCanvas.focusSprite.x
-                                - (a.hitBox[2] - a.x);
+                                = GameCanvas.focusSprite.posX
+                                - (a.hitBox[2] - a.posX);
                     }
-                    if (a.hitBox[3] - a.y != 0) {
+                    if (a.hitBox[3] - a.posY != 0) {
                         GameCanvas.cameraTargetY
-                                = GameCanvas.focusSprite.y
-                                - (a.hitBox[3] - a.y);
+                                = GameCanvas.focusSprite.posY
+                                - (a.hitBox[3] - a.posY);
                     }
                     GameCanvas.removeEntity(a);
                     return;
@@ -1275,7 +1275,7 @@ final class ActorBehavior implements GameConstants {
         // clamp below drops any upward result. Example: velX 1024 on tile 16 gives -512, which is
         // clamped to 0.
         if ((floorT = GameCanvas.getTile(
-                a.x, (a.bounds[3] + 1) / 20)) != 14 && floorT != 15) {
+                a.posX, (a.bounds[3] + 1) / 20)) != 14 && floorT != 15) {
             if (floorT == 17 || floorT == 16) {
                 a.velY = -a.velX >> 1;
             }
@@ -1291,8 +1291,8 @@ final class ActorBehavior implements GameConstants {
                 && a.state == 2
                 && GameCanvas.player.state != 118
                 && GameCanvas.player.state != 117) {
-            GameCanvas.player.x = a.x
-                    + ((GameCanvas.player.x > a.x)
+            GameCanvas.player.posX = a.posX
+                    + ((GameCanvas.player.posX > a.posX)
                             ? a.bounds[2] - a.bounds[0]
                             : a.bounds[0] - a.bounds[2]);
         }
@@ -1322,11 +1322,11 @@ final class ActorBehavior implements GameConstants {
                     if (GameCanvas.levelIndex == 6) {
                         a.spawnChild(15, 14, 18, 201);
                         Actor.spawned.facingLeft = false;
-                        Actor.spawned.x = a.x;
-                        Actor.spawned.y = a.y - 40;
-                        Actor.spawned.velY = Actor.spawned.accelY
+                        Actor.spawned.posX = a.posX;
+                        Actor.spawned.posY = a.posY - 40;
+                        Actor.spawned.velY = Actor.spawned.pushX
                                     = Actor.spawned.velX = Actor.spawned.accelX = 0;
-                        Actor.spawned.updateBounds();
+                        Actor.spawned.updateBox();
                         GameCanvas.addEntity(Actor.spawned);
                     }
                     a.setState(6);
@@ -1344,12 +1344,12 @@ final class ActorBehavior implements GameConstants {
                 }
                 return;
             case 7:
-                GameCanvas.player.x = a.x;
-                GameCanvas.player.y = a.y - 25;
+                GameCanvas.player.posX = a.posX;
+                GameCanvas.player.posY = a.posY - 25;
                 break;
             case 9:
-                GameCanvas.player.x = a.x;
-                GameCanvas.player.y = a.y - 45;
+                GameCanvas.player.posX = a.posX;
+                GameCanvas.player.posY = a.posY - 45;
                 break;
             case 11:
                 if (a.isAnimDone()) {
@@ -1367,14 +1367,14 @@ final class ActorBehavior implements GameConstants {
                 && GameCanvas.player.bounds[3]
                     < a.bounds[1] + a.bounds[3] >> 1) {
             GameCanvas.player.setState(117);
-            Actor.ticks = 0;
+            Actor.moveCounter = 0;
             a.velY = a.velX = 0;
             // Snaps the player to the platform's top centre and syncs the fixed-point copies, so
             // the next physics step starts from the snapped spot.
-            GameCanvas.player.y = a.bounds[1];
-            GameCanvas.player.x = a.bounds[0] + a.bounds[2] >> 1;
-            GameCanvas.player.fixedY = GameCanvas.player.y << 8;
-            GameCanvas.player.fixedX = GameCanvas.player.x << 8;
+            GameCanvas.player.posY = a.bounds[1];
+            GameCanvas.player.posX = a.bounds[0] + a.bounds[2] >> 1;
+            GameCanvas.player.fixedY = GameCanvas.player.posY << 8;
+            GameCanvas.player.fixedX = GameCanvas.player.posX << 8;
             // From state 8 and up, boarding goes to 9. Otherwise it starts only with key 65568
             // pressed.
             if (a.state >= 8) {
@@ -1388,10 +1388,10 @@ final class ActorBehavior implements GameConstants {
         // with music 8.
         if (a.moveHorizontal()
                 || a.isOutside()
-                || GameCanvas.player.target != null
-                        && GameCanvas.player.target.kind == 17
+                || GameCanvas.player.attached != null
+                        && GameCanvas.player.attached.kind == 17
                         && Actor.overlaps(
-                                GameCanvas.player.target.bounds, a.bounds)) {
+                                GameCanvas.player.attached.bounds, a.bounds)) {
             if (a.state >= 8) {
                 a.setState(10);
                 return;
@@ -1417,7 +1417,7 @@ final class ActorBehavior implements GameConstants {
                             a.bounds,
                             GameCanvas.sortedEntities[i]
                                     .bounds)) {
-                a.frame = GameCanvas.player.frame + 1;
+                a.life = GameCanvas.player.life + 1;
                 return;
             }
         }
@@ -1443,14 +1443,14 @@ final class ActorBehavior implements GameConstants {
                     a.timer = 20;
                 }
                 if (Actor.overlaps(GameCanvas.player.bounds, a.bounds)) {
-                    GameCanvas.player.frame = 98;
-                    a.frame = 99;
+                    GameCanvas.player.life = 98;
+                    a.life = 99;
                 } else {
-                    GameCanvas.player.frame = 101;
+                    GameCanvas.player.life = 101;
                 }
                 // goalX is the left end of travel here and savedX the right end.
-                if ((a.facingLeft && a.x <= a.goalX)
-                        || (!a.facingLeft && a.x >= a.savedX)
+                if ((a.facingLeft && a.posX <= a.goalX)
+                        || (!a.facingLeft && a.posX >= a.savedX)
                         || a.atWall()) {
                     a.setState(0);
                 }
@@ -1496,7 +1496,7 @@ final class ActorBehavior implements GameConstants {
                 // fired once before removal.
                 if (a.count == -1) {
                     if (GameCanvas.player.state != 54
-                            && Actor.dPressed[1] > 0) {
+                            && Actor.stats[1] > 0) {
                         GameCanvas.setState(15);
                         return;
                     }
@@ -1509,8 +1509,8 @@ final class ActorBehavior implements GameConstants {
             }
             case 8: {
                 if (!Actor.overlaps(GameCanvas.player.bounds, a.bounds)
-                        || !Actor.spinAllowed
-                                && Actor.pendingDialog == null
+                        || !Actor.scripted
+                                && Actor.grabbed == null
                                 && GameCanvas.player.state != 33
                                 && GameCanvas.player.state != 61) {
                     break;
@@ -1539,7 +1539,7 @@ final class ActorBehavior implements GameConstants {
      * Hanging or falling objects: can be shot down and hurt the player.
      */
     public static void handleSpawn(Actor a) {
-        a.updateBounds();
+        a.updateBox();
         switch (a.state) {
             case 0: {
                 // Hook hit test: the segment from the hook's current pixel position to its next
@@ -1554,14 +1554,14 @@ final class ActorBehavior implements GameConstants {
                                 GameCanvas.gunSprite.fixedY
                                         + GameCanvas.gunSprite.velY
                                         >> 8,
-                                GameCanvas.gunSprite.x,
-                                GameCanvas.gunSprite.y,
+                                GameCanvas.gunSprite.posX,
+                                GameCanvas.gunSprite.posY,
                                 a.hitBox[0],
                                 a.hitBox[1],
                                 a.hitBox[2],
                                 a.hitBox[3])) {
                     GameCanvas.gunSprite.setState(12);
-                    GameCanvas.gunSprite.blockedA = (Actor.clickY - 30 + 10) / 20;
+                    GameCanvas.gunSprite.frame = (Actor.holdTime - 30 + 10) / 20;
                 }
                 // Case 0 falls through so a hanging object also ticks and can hurt the player.
                 a.tryFall();
@@ -1569,7 +1569,7 @@ final class ActorBehavior implements GameConstants {
             // fall through
             case 2:
             case 3:
-                a.tick();
+                a.advanceFrame();
                 if (a.state == 3
                         && GameCanvas.player.state != 54
                         && Actor.overlaps(
@@ -1580,12 +1580,12 @@ final class ActorBehavior implements GameConstants {
                     GameCanvas.player.applyEffect(4, 0, 0, a);
                 }
                 if (a.state == 3
-                        && GameCanvas.player.target != null
-                        && GameCanvas.player.target.kind == 17
-                        && GameCanvas.player.target.state == 7
+                        && GameCanvas.player.attached != null
+                        && GameCanvas.player.attached.kind == 17
+                        && GameCanvas.player.attached.state == 7
                         && Actor.overlaps(
                                 a.hitBox,
-                                GameCanvas.player.target.bounds)) {
+                                GameCanvas.player.attached.bounds)) {
                     a.setState(8);
                     return;
                 }
@@ -1595,11 +1595,11 @@ final class ActorBehavior implements GameConstants {
             case 4:
                 // A hit starts the fall at 10 px per frame with gravity 2. A positive zoneId also
                 // fires its zone and resets the player's state.
-                if (Actor.isActive()
+                if (Actor.playerReady()
                         && Actor.overlaps(
                                 GameCanvas.player.hitBox, a.bounds)) {
                     a.velY = 2560;
-                    a.accelY = 512;
+                    a.pushX = 512;
                     a.flags |= 0x10;
                     a.setState(5);
                     if (a.zoneId > 0) {
@@ -1616,10 +1616,10 @@ final class ActorBehavior implements GameConstants {
                     return;
                 }
                 if (GameCanvas.getTile(
-                        a.x / 20, a.y / 20) >= 20) {
+                        a.posX / 20, a.posY / 20) >= 20) {
                     a.velY = 0;
                     // Snaps y to the top of the tile row before removal. Example: y=57 becomes 40.
-                    a.y = (a.y / 20) * 20;
+                    a.posY = (a.posY / 20) * 20;
                     GameCanvas.removeEntity(a);
                 }
                 break;
@@ -1672,17 +1672,17 @@ final class ActorBehavior implements GameConstants {
             if (a.mode == 1) {
                 a.carry(a.carrier);
                 if (a.count == 2) {
-                    if (GameCanvas.player.child == null) {
-                        GameCanvas.player.spawn(12, 11,
+                    if (GameCanvas.player.riding == null) {
+                        GameCanvas.player.spawnActorAt(12, 11,
                                 11, 302);
                     }
-                    GameCanvas.player.child.y
+                    GameCanvas.player.riding.posY
                             = (GameCanvas.player.bounds[1]
                                     + GameCanvas.player.bounds[3])
                             / 2;
-                    GameCanvas.player.child.x
-                            = GameCanvas.player.x;
-                    GameCanvas.player.child.facingLeft
+                    GameCanvas.player.riding.posX
+                            = GameCanvas.player.posX;
+                    GameCanvas.player.riding.facingLeft
                             = false;
                 }
             }
@@ -1691,7 +1691,7 @@ final class ActorBehavior implements GameConstants {
         // Grab only when the player is airborne, not already held here, has mode bit 0x40 clear
         // (it is set below, so one grab per hold), this actor is free, and carryOffsetFor returns
         // a slot of 0 or more.
-        if (Actor.isAirborne(GameCanvas.player.state)
+        if (Actor.isActiveState(GameCanvas.player.state)
                 && GameCanvas.player.carrier != a
                 && (GameCanvas.player.mode
                                 & 0x40)
@@ -1706,7 +1706,7 @@ final class ActorBehavior implements GameConstants {
             a.mode = 1;
             a.carrier = GameCanvas.player;
             GameCanvas.player.carrier = a;
-            GameCanvas.player.frame = 101;
+            GameCanvas.player.life = 101;
             // Initial kick of 256 angle and 512 spin toward the player's facing. count 1
             // multiplies both by 4, giving 1024 and 2048.
             if (GameCanvas.player.facingLeft) {
@@ -1760,12 +1760,12 @@ final class ActorBehavior implements GameConstants {
         // Values are cast to short, so only the low 16 bits are kept and anything above 32767
         // wraps. statsTimes[2] is divided by 1000 first.
         GameCanvas.putShort(GameCanvas.saveBuffer, 15, (short) a.slot);
-        GameCanvas.putShort(GameCanvas.saveBuffer, 16, (short) a.x);
-        GameCanvas.putShort(GameCanvas.saveBuffer, 18, (short) a.y);
+        GameCanvas.putShort(GameCanvas.saveBuffer, 16, (short) a.posX);
+        GameCanvas.putShort(GameCanvas.saveBuffer, 18, (short) a.posY);
         GameCanvas.putShort(GameCanvas.saveBuffer, 20,
                 (short) (GameCanvas.player.facingLeft ? 1 : 0));
-        GameCanvas.putShort(GameCanvas.saveBuffer, 22, (short) Actor.dialogLines);
-        GameCanvas.putShort(GameCanvas.saveBuffer, 24, (short) Actor.dialogType);
+        GameCanvas.putShort(GameCanvas.saveBuffer, 22, (short) Actor.weaponFlags);
+        GameCanvas.putShort(GameCanvas.saveBuffer, 24, (short) Actor.ammo);
         GameCanvas.putShort(
                 GameCanvas.saveBuffer, 32, (short) GameCanvas.statsTimes[0]);
         GameCanvas.putShort(
@@ -1782,10 +1782,10 @@ final class ActorBehavior implements GameConstants {
         for (int i = 0; i < GameCanvas.entityCount; i++) {
             // saveId -98 entries are skipped.
             if (GameCanvas.entitySlots[i] != null
-                    && GameCanvas.entitySlots[i].saveId != -98) {
+                    && GameCanvas.entitySlots[i].saveIndex != -98) {
                 GameCanvas.saveEntity(
                         GameCanvas.entitySlots[i],
-                        GameCanvas.entitySlots[i].saveId);
+                        GameCanvas.entitySlots[i].saveIndex);
             }
         }
         for (int i = 0; i < GameCanvas.maxEntities; i++) {
@@ -1810,7 +1810,7 @@ final class ActorBehavior implements GameConstants {
                 // Each pickup state opens its dialog, freezes the player in 119 with input
                 // cleared, and removes itself on the same frame.
                 if (GameScreen.parseTextLines(
-                        0, Actor.menuCursor, 29, -1)) {
+                        0, Actor.langBase, 29, -1)) {
                     GameCanvas.setState(21);
                 }
                 Actor.dialogMax
@@ -1822,7 +1822,7 @@ final class ActorBehavior implements GameConstants {
                 GameScreen.clearInput();
                 GameCanvas.player.velY
                             = GameCanvas.player.velX
-                            = GameCanvas.player.accelY
+                            = GameCanvas.player.pushX
                             = GameCanvas.player.accelX
                                     = 0;
                 GameCanvas.removeEntity(a);
@@ -1832,7 +1832,7 @@ final class ActorBehavior implements GameConstants {
                     && Actor.overlaps(
                             a.bounds, GameCanvas.player.bounds)) {
                 if (GameScreen.parseTextLines(
-                        0, Actor.menuCursor, 30, -1)) {
+                        0, Actor.langBase, 30, -1)) {
                     GameCanvas.setState(21);
                 }
                 Actor.dialogIndex
@@ -1843,7 +1843,7 @@ final class ActorBehavior implements GameConstants {
                 GameScreen.clearInput();
                 GameCanvas.player.velY
                             = GameCanvas.player.velX
-                            = GameCanvas.player.accelY
+                            = GameCanvas.player.pushX
                             = GameCanvas.player.accelX
                                     = 0;
                 GameCanvas.removeEntity(a);
@@ -1853,7 +1853,7 @@ final class ActorBehavior implements GameConstants {
                     && Actor.overlaps(
                             a.bounds, GameCanvas.player.bounds)) {
                 if (GameScreen.parseTextLines(
-                        0, Actor.menuCursor, 29, -1)) {
+                        0, Actor.langBase, 29, -1)) {
                     GameCanvas.setState(21);
                 }
                 Actor.selectDialog(4);
@@ -1867,7 +1867,7 @@ final class ActorBehavior implements GameConstants {
                 GameScreen.clearInput();
                 GameCanvas.player.velY
                             = GameCanvas.player.velX
-                            = GameCanvas.player.accelY
+                            = GameCanvas.player.pushX
                             = GameCanvas.player.accelX
                                     = 0;
                 GameCanvas.removeEntity(a);
@@ -1877,7 +1877,7 @@ final class ActorBehavior implements GameConstants {
                     && Actor.overlaps(
                             a.bounds, GameCanvas.player.bounds)) {
                 if (GameScreen.parseTextLines(
-                        0, Actor.menuCursor, 30, -1)) {
+                        0, Actor.langBase, 30, -1)) {
                     GameCanvas.setState(21);
                 }
                 Actor.selectDialog(1);
@@ -1890,7 +1890,7 @@ final class ActorBehavior implements GameConstants {
                 GameScreen.clearInput();
                 GameCanvas.player.velY
                             = GameCanvas.player.velX
-                            = GameCanvas.player.accelY
+                            = GameCanvas.player.pushX
                             = GameCanvas.player.accelX
                                     = 0;
                 GameCanvas.removeEntity(a);
@@ -1900,7 +1900,7 @@ final class ActorBehavior implements GameConstants {
                     && Actor.overlaps(
                             a.bounds, GameCanvas.player.bounds)) {
                 if (GameScreen.parseTextLines(
-                        0, Actor.menuCursor, 31, -1)) {
+                        0, Actor.langBase, 31, -1)) {
                     GameCanvas.setState(21);
                 }
                 Actor.selectDialog(2);
@@ -1910,7 +1910,7 @@ final class ActorBehavior implements GameConstants {
                 GameScreen.clearInput();
                 GameCanvas.player.velY
                             = GameCanvas.player.velX
-                            = GameCanvas.player.accelY
+                            = GameCanvas.player.pushX
                             = GameCanvas.player.accelX
                                     = 0;
                 GameCanvas.removeEntity(a);
@@ -1919,7 +1919,7 @@ final class ActorBehavior implements GameConstants {
             switch (a.state) {
                 case 14:
                     if (a.isAnimDone()) {
-                        a.updateBounds();
+                        a.updateBox();
                         a.advance();
                         a.setState(15);
                         return;
@@ -1927,11 +1927,11 @@ final class ActorBehavior implements GameConstants {
                     break;
                 case 15: {
                     // Music -1 is played on the frame where blockedA is 1 and blockedB is 0.
-                    if (a.blockedA == 1
-                            && a.blockedB == 0) {
+                    if (a.frame == 1
+                            && a.subFrame == 0) {
                         GameCanvas.playMusic(-1);
                     }
-                    a.updateBounds();
+                    a.updateBox();
                     a.advance();
                     if (Actor.overlaps(a.hitBox, GameCanvas.player.bounds)) {
                         GameCanvas.player.applyEffect(4, 0, 0, a);
@@ -1947,9 +1947,9 @@ final class ActorBehavior implements GameConstants {
                     // from reversing through drag. A side hit snaps x to the tile edge and
                     // rebounds at half speed.
                     a.accelX = a.facingLeft ? 85 : -85;
-                    a.accelY = 512;
+                    a.pushX = 512;
                     if (a.advance()) {
-                        a.accelY = a.accelX = a.velY = a.velX = 0;
+                        a.pushX = a.accelX = a.velY = a.velX = 0;
                         a.setState(15);
                     }
                     if (a.facingLeft) {
@@ -1961,15 +1961,15 @@ final class ActorBehavior implements GameConstants {
                     }
                     if (a.velX != 0 && a.isBlockedSide()) {
                         if (a.facingLeft) {
-                            a.x = a.x / 20 * 20;
+                            a.posX = a.posX / 20 * 20;
                         } else {
-                            a.x = (a.x / 20 + 1) * 20;
+                            a.posX = (a.posX / 20 + 1) * 20;
                         }
                         a.facingLeft = !a.facingLeft;
                         a.velX = -a.velX / 2;
                     }
                     if (a.velY >= 0 && GameCanvas.getTile(
-                            a.x / 20, a.y / 20)
+                            a.posX / 20, a.posY / 20)
                             >= 12) {
                         // Lands on a tile of 12 or above. A fall faster than 8 px per frame
                         // bounces at half speed, and below a total speed of 4 px per frame the
@@ -1980,7 +1980,7 @@ final class ActorBehavior implements GameConstants {
                         }
                         if (GameCanvas.approxDistance(a.velX, a.velY)
                                 < 1024) {
-                            a.accelY = a.accelX = a.velY = a.velX = 0;
+                            a.pushX = a.accelX = a.velY = a.velX = 0;
                             a.setState(15);
                             return;
                         }
@@ -1995,34 +1995,34 @@ final class ActorBehavior implements GameConstants {
                     }
                     if (Actor.overlaps(a.bounds, GameCanvas.player.bounds)
                             && GameCanvas.player.touches(a)
-                            && (Actor.spinAllowed || Actor.pendingDialog != null)
+                            && (Actor.scripted || Actor.grabbed != null)
                             && GameScreen.isKeyDown(65568)) {
                         GameCanvas.player.setState(160);
                     }
                     if (Actor.overlaps(a.hitBox, GameCanvas.player.hitBox)) {
                         if (GameCanvas.player.state == 160) {
                             // Deflects only when the projectile is still or moving toward the
-                            // player: velX*(a.x - player.x) <= 0. Example: a.x=200, player at 180,
+                            // player: velX*(a.posX - player.posX) <= 0. Example: a.posX=200, player at 180,
                             // velX -512 gives -10240, so it deflects. It then relaunches from the
                             // player's hitBox centre at 15 px per frame, slightly upward.
-                            if (a.velX * (a.x - GameCanvas.player.x) <= 0) {
+                            if (a.velX * (a.posX - GameCanvas.player.posX) <= 0) {
                                 a.spawnChild(7, 6, 21, 201);
                                 Actor.spawned.facingLeft
                                             = GameCanvas.player.facingLeft;
-                                Actor.spawned.fixedX = GameCanvas.player.x << 8;
-                                Actor.spawned.fixedY = GameCanvas.player.y << 8;
-                                Actor.spawned.x = GameCanvas.player.x;
-                                Actor.spawned.y = GameCanvas.player.y;
+                                Actor.spawned.fixedX = GameCanvas.player.posX << 8;
+                                Actor.spawned.fixedY = GameCanvas.player.posY << 8;
+                                Actor.spawned.posX = GameCanvas.player.posX;
+                                Actor.spawned.posY = GameCanvas.player.posY;
                                 Actor.spawned.velY
                                             = Actor.spawned.velX
-                                            = Actor.spawned.accelY
+                                            = Actor.spawned.pushX
                                             = Actor.spawned.accelX = 0;
-                                Actor.spawned.updateBounds();
+                                Actor.spawned.updateBox();
                                 GameCanvas.addEntity(Actor.spawned);
-                                a.x = (GameCanvas.player.hitBox[0]
+                                a.posX = (GameCanvas.player.hitBox[0]
                                            + GameCanvas.player.hitBox[2])
                                       / 2;
-                                a.y = (GameCanvas.player.hitBox[1]
+                                a.posY = (GameCanvas.player.hitBox[1]
                                            + GameCanvas.player.hitBox[3])
                                       / 2;
                                 a.velX = GameCanvas.player.facingLeft ? -3840 : 3840;
@@ -2039,10 +2039,10 @@ final class ActorBehavior implements GameConstants {
                     // top and ends the flight.
                     a.velY += 256;
                     if (GameCanvas.getTile(
-                            a.x / 20, a.y / 20)
+                            a.posX / 20, a.posY / 20)
                             >= 20) {
                         a.velX = a.velY = 0;
-                        a.y = a.y / 20 * 20;
+                        a.posY = a.posY / 20 * 20;
                         a.setState(19);
                         return;
                     }
@@ -2082,7 +2082,7 @@ final class ActorBehavior implements GameConstants {
                             && a.bounds[3] > GameCanvas
                                     .player.bounds[1]) {
                         a.setState(25);
-                        a.accelY = a.accelX = a.velY = a.velX = 0;
+                        a.pushX = a.accelX = a.velY = a.velX = 0;
                         return;
                     }
                     if (a.state == 23 && !a.onGround()) {
@@ -2102,25 +2102,25 @@ final class ActorBehavior implements GameConstants {
                         // Splits into two children facing opposite ways, then removes itself.
                         a.spawnChild(7, 6, 10, 201);
                         Actor.spawned.facingLeft = false;
-                        Actor.spawned.fixedX = a.x << 8;
-                        Actor.spawned.fixedY = a.y << 8;
-                        Actor.spawned.x = a.x;
-                        Actor.spawned.y = a.y;
+                        Actor.spawned.fixedX = a.posX << 8;
+                        Actor.spawned.fixedY = a.posY << 8;
+                        Actor.spawned.posX = a.posX;
+                        Actor.spawned.posY = a.posY;
                         Actor.spawned.velY = Actor.spawned.velX
-                                = Actor.spawned.accelY
+                                = Actor.spawned.pushX
                                 = Actor.spawned.accelX = 0;
-                        Actor.spawned.updateBounds();
+                        Actor.spawned.updateBox();
                         GameCanvas.addEntity(Actor.spawned);
                         a.spawnChild(7, 6, 10, 201);
                         Actor.spawned.facingLeft = true;
-                        Actor.spawned.fixedX = a.x << 8;
-                        Actor.spawned.fixedY = a.y << 8;
-                        Actor.spawned.x = a.x;
-                        Actor.spawned.y = a.y;
+                        Actor.spawned.fixedX = a.posX << 8;
+                        Actor.spawned.fixedY = a.posY << 8;
+                        Actor.spawned.posX = a.posX;
+                        Actor.spawned.posY = a.posY;
                         Actor.spawned.velY = Actor.spawned.velX
-                                = Actor.spawned.accelY
+                                = Actor.spawned.pushX
                                 = Actor.spawned.accelX = 0;
-                        Actor.spawned.updateBounds();
+                        Actor.spawned.updateBox();
                         GameCanvas.addEntity(Actor.spawned);
                         GameCanvas.removeEntity(a);
                     }
@@ -2138,7 +2138,7 @@ final class ActorBehavior implements GameConstants {
         }
         // Flag 0x80 ends dragging from the next frame on, either on a tile of 20 or after hitting
         // the player.
-        if (GameCanvas.getTile(a.x / 20, a.y / 20) == 20) {
+        if (GameCanvas.getTile(a.posX / 20, a.posY / 20) == 20) {
             a.flags |= 0x80;
         }
         if (a.touches(GameCanvas.player)
@@ -2148,7 +2148,7 @@ final class ActorBehavior implements GameConstants {
             a.flags |= 0x80;
         }
         // blockedA holds the angle bucket of the drag vector.
-        a.blockedA = GameCanvas.getDirection(
+        a.frame = GameCanvas.getDirection(
                 Actor.pointerX - Actor.pointerOriginX,
                 Actor.pointerY - Actor.pointerOriginY);
         int dist2;
@@ -2194,7 +2194,7 @@ final class ActorBehavior implements GameConstants {
                             && Actor.hoverActor.state != 67
                             && Actor.hoverActor.state != 35
                             && Actor.hoverActor.state != 71) {
-                        Actor.hoverActor.updateBounds();
+                        Actor.hoverActor.updateBox();
                         // Shift binds after the sum, so (left + right) << 7 equals the horizontal
                         // midpoint << 8, in fixed units. Example: 100 and 140 give 240 << 7 =
                         // 30720 = 120 << 8.
@@ -2224,14 +2224,14 @@ final class ActorBehavior implements GameConstants {
                             }
                         } else {
                             Actor.hoverActor.setState(30);
-                            Actor.hoverActor.setTarget((Actor) null);
+                            Actor.hoverActor.attach((Actor) null);
                         }
                     } else if ((Actor.hoverActor.kind == 6
                                        && Actor.hoverActor.state != 6
                                        && Actor.hoverActor.state != 12)
                                || (Actor.hoverActor.kind == 21 && Actor.hoverActor.state != 14)
                                || (Actor.hoverActor.kind == 19 && Actor.hoverActor.state != 5)) {
-                        Actor.hoverActor.updateBounds();
+                        Actor.hoverActor.updateBox();
                         targetX = Actor.hoverActor.bounds[0]
                                 + Actor.hoverActor.bounds[2]
                                     << 7;
@@ -2258,7 +2258,7 @@ final class ActorBehavior implements GameConstants {
                         }
                     } else if (Actor.hoverActor.kind == 4
                                && Actor.hoverActor.state == 55) {
-                        Actor.hoverActor.updateBounds();
+                        Actor.hoverActor.updateBox();
                         targetX = Actor.hoverActor.bounds[0]
                                 + Actor.hoverActor.bounds[2]
                                     << 7;
@@ -2269,7 +2269,7 @@ final class ActorBehavior implements GameConstants {
                     } else if (Actor.hoverActor.kind == 4
                                && (Actor.hoverActor.state == 39
                                        || Actor.hoverActor.state == 40)) {
-                        Actor.hoverActor.updateBounds();
+                        Actor.hoverActor.updateBox();
                         targetX = Actor.hoverActor.bounds[0]
                                 + Actor.hoverActor.bounds[2]
                                     << 7;
@@ -2279,13 +2279,13 @@ final class ActorBehavior implements GameConstants {
                         if (Actor.hoverActor.state == 39) {
                             GameCanvas.playMusic(-1);
                             Actor.hoverActor.setState(41);
-                            if (Actor.hoverActor.target != null) {
-                                Actor.hoverActor.target.setState(38);
+                            if (Actor.hoverActor.attached != null) {
+                                Actor.hoverActor.attached.setState(38);
                             }
                         }
                     } else if (Actor.hoverActor.kind == 4
                                && Actor.hoverActor.state == 10) {
-                        Actor.hoverActor.updateBounds();
+                        Actor.hoverActor.updateBox();
                         targetX = Actor.hoverActor.bounds[0]
                                 + Actor.hoverActor.bounds[2]
                                     << 7;
@@ -2315,7 +2315,7 @@ final class ActorBehavior implements GameConstants {
                         }
                     } else if (Actor.hoverActor.kind == 10
                                && Actor.hoverActor.state == 4) {
-                        Actor.hoverActor.updateBounds();
+                        Actor.hoverActor.updateBox();
                         targetX = Actor.hoverActor.bounds[0]
                                 + Actor.hoverActor.bounds[2]
                                     << 7;
@@ -2324,10 +2324,10 @@ final class ActorBehavior implements GameConstants {
                                     << 7;
                         Actor.hoverActor.setState(5);
                         Actor.hoverActor.velY = 2560;
-                        Actor.hoverActor.accelY = 512;
+                        Actor.hoverActor.pushX = 512;
                     } else if (Actor.hoverActor.kind == 15
                                && Actor.hoverActor.state == 2) {
-                        Actor.hoverActor.updateBounds();
+                        Actor.hoverActor.updateBox();
                         targetX = Actor.hoverActor.bounds[0]
                                 + Actor.hoverActor.bounds[2]
                                     << 7;
@@ -2337,7 +2337,7 @@ final class ActorBehavior implements GameConstants {
                         Actor.hoverActor.setState(3);
                     } else if (Actor.hoverActor.kind == 3
                                && Actor.hoverActor.state == 18) {
-                        Actor.hoverActor.updateBounds();
+                        Actor.hoverActor.updateBox();
                         targetX = Actor.hoverActor.bounds[0]
                                 + Actor.hoverActor.bounds[2]
                                     << 7;
@@ -2347,7 +2347,7 @@ final class ActorBehavior implements GameConstants {
                         Actor.hoverActor.setState(19);
                     } else if (Actor.hoverActor.kind == 3
                                && Actor.hoverActor.state == 32) {
-                        Actor.hoverActor.updateBounds();
+                        Actor.hoverActor.updateBox();
                         targetX = Actor.hoverActor.bounds[0]
                                 + Actor.hoverActor.bounds[2]
                                     << 7;
@@ -2356,10 +2356,10 @@ final class ActorBehavior implements GameConstants {
                                     << 7;
                         Actor.hoverActor.setState(33);
                         Actor.hoverActor.velY = 2560;
-                        Actor.hoverActor.accelY = 512;
+                        Actor.hoverActor.pushX = 512;
                     } else if (Actor.hoverActor.kind == 3
                                && Actor.hoverActor.state == 30) {
-                        Actor.hoverActor.updateBounds();
+                        Actor.hoverActor.updateBox();
                         targetX = Actor.hoverActor.bounds[0]
                                 + Actor.hoverActor.bounds[2]
                                     << 7;
@@ -2367,7 +2367,7 @@ final class ActorBehavior implements GameConstants {
                                 + Actor.hoverActor.bounds[3]
                                     << 7;
                         if (a.state == 12) {
-                            Actor.hoverActor.placeAt(Actor.hoverActor.bounds, true);
+                            Actor.hoverActor.setBlocking(Actor.hoverActor.bounds, true);
                             Actor.hoverActor.setState(36);
                         }
                     }
@@ -2382,8 +2382,8 @@ final class ActorBehavior implements GameConstants {
             GameCanvas.gunSprite.setState(1);
             GameCanvas.gunSprite.flags |= 0x80;
         }
-        a.x = targetX >> 8;
-        a.y = targetY >> 8;
+        a.posX = targetX >> 8;
+        a.posY = targetY >> 8;
         a.velY = a.velX = 0;
     }
 }

@@ -30,7 +30,7 @@ final class EntityLogic implements GameConstants {
         if (Actor.stateTimer > 0) Actor.stateTimer--;
         // With timers[1] at 0 or below the player is forced into state 54 every tick. State 54
         // itself pins timers[1] to 0, so the forcing continues for the rest of the death.
-        if (Actor.timers[1] <= 0) player.setState(54);
+        if (Actor.stats[1] <= 0) player.setState(54);
         // Bit 0x10 of mode freezes the player except while dying in state 54, so the death
         // animation still runs. Bit 0x80 freezes unconditionally. A frozen tick clears `scripted`
         // and only refreshes the box.
@@ -337,7 +337,7 @@ final class EntityLogic implements GameConstants {
                                 if (GameCanvas.pendingAction != 1 && GameCanvas.pendingAction != 7) {
                                     // pushY points against the facing direction: -208 when facing
                                     // right.
-                                    player.pushY = player.facingLeft ? 208 : -208;
+                                    player.accelX = player.facingLeft ? 208 : -208;
                                 } else if (GameCanvas.fadeDone) {
                                     player.setState(18);
                                     GameScreen.clearInput();
@@ -366,7 +366,7 @@ final class EntityLogic implements GameConstants {
                                 Actor.wantsMove = true;
                                 Actor.canSnapPlayer = true;
                                 Actor.wantsGun = true;
-                                if ((Actor.spriteFlags & 2) != 0) Actor.wantsCrouch = true;
+                                if ((Actor.weaponFlags & 2) != 0) Actor.wantsCrouch = true;
                                 // && binds tighter than ||, so any one of these settles the
                                 // player: tileHere or tileBelow at 12 or above, tileHere 7 or 3,
                                 // or tileBelow 3. settle() gets true only in the 3 and 7 cases.
@@ -396,23 +396,23 @@ final class EntityLogic implements GameConstants {
                                                 && player.linkId != 0 && !Actor.noBonus
                                                 && (!player.facingLeft ? Actor.tileRight == 20 : Actor.tileLeft == 20)) {
                                             player.linkId = 0;
-                                            player.pushX = player.pushY = player.velY = player.velX = 0;
+                                            player.pushX = player.accelX = player.velY = player.velX = 0;
                                             // Puts posX 1 px inside the tile holding the leading
                                             // edge. Facing left with bounds[0] 47 gives 41; facing
                                             // right with bounds[2] 47 gives 59.
                                             if (player.facingLeft) player.posX = player.bounds[0] / 20 * 20 + 1;
                                             else player.posX = player.bounds[2] / 20 * 20 + 20 - 1;
-                                            player.initSprite(7, 6, 23, 201);
-                                            Actor.template.facingLeft = player.facingLeft;
+                                            player.spawnChild(7, 6, 23, 201);
+                                            Actor.spawned.facingLeft = player.facingLeft;
                                             // fixedX and fixedY hold the position with 8 fraction
                                             // bits: posX 100 becomes 25600.
-                                            Actor.template.fixedX = player.posX << 8;
-                                            Actor.template.fixedY = player.posY << 8;
-                                            Actor.template.posX = player.posX;
-                                            Actor.template.posY = player.posY;
-                                            Actor.template.pushX = Actor.template.pushY = Actor.template.velY = Actor.template.velX = 0;
-                                            Actor.template.updateBox();
-                                            GameCanvas.addEntity(Actor.template);
+                                            Actor.spawned.fixedX = player.posX << 8;
+                                            Actor.spawned.fixedY = player.posY << 8;
+                                            Actor.spawned.posX = player.posX;
+                                            Actor.spawned.posY = player.posY;
+                                            Actor.spawned.pushX = Actor.spawned.accelX = Actor.spawned.velY = Actor.spawned.velX = 0;
+                                            Actor.spawned.updateBox();
+                                            GameCanvas.addEntity(Actor.spawned);
                                             player.setState(148);
                                             break done;
                                         }
@@ -570,15 +570,15 @@ final class EntityLogic implements GameConstants {
                                 // template sprite at the player's spot.
                                 if (GameScreen.isKeyDown(16388) || (player.facingLeft && GameScreen.isKeyDown(8264)) || (!player.facingLeft && GameScreen.isKeyDown(4114))) {
                                     player.setState(120);
-                                    player.initSprite(7, 6, 23, 201);
-                                    Actor.template.facingLeft = player.facingLeft;
-                                    Actor.template.fixedX = player.posX << 8;
-                                    Actor.template.fixedY = player.posY << 8;
-                                    Actor.template.posX = player.posX;
-                                    Actor.template.posY = player.posY;
-                                    Actor.template.pushX = Actor.template.pushY = Actor.template.velY = Actor.template.velX = 0;
-                                    Actor.template.updateBox();
-                                    GameCanvas.addEntity(Actor.template);
+                                    player.spawnChild(7, 6, 23, 201);
+                                    Actor.spawned.facingLeft = player.facingLeft;
+                                    Actor.spawned.fixedX = player.posX << 8;
+                                    Actor.spawned.fixedY = player.posY << 8;
+                                    Actor.spawned.posX = player.posX;
+                                    Actor.spawned.posY = player.posY;
+                                    Actor.spawned.pushX = Actor.spawned.accelX = Actor.spawned.velY = Actor.spawned.velX = 0;
+                                    Actor.spawned.updateBox();
+                                    GameCanvas.addEntity(Actor.spawned);
                                 }
                                 // Losing the tile 20 on the facing side makes the player fall. A
                                 // tile of 19 or more here moves the player on.
@@ -731,7 +731,7 @@ final class EntityLogic implements GameConstants {
                                 // the ride is dropped, the music cue plays and deathPending is
                                 // raised.
                                 if (player.frame == 1 && player.subFrame == 0) {
-                                    Actor.timers[1] = 0;
+                                    Actor.stats[1] = 0;
                                     player.riding = null;
                                     GameCanvas.playMusic(-1);
                                     GameCanvas.deathPending = true;
@@ -898,7 +898,7 @@ final class EntityLogic implements GameConstants {
                                 player.fall(0);
                                 break done;
                             case 95:
-                                player.pushX = player.pushY = player.velY = player.velX = 0;
+                                player.pushX = player.accelX = player.velY = player.velX = 0;
                                 if (player.attached == null) player.fall(0);
                                 if (player.isAnimDone()) {
                                     player.facingLeft = !player.facingLeft;
@@ -931,12 +931,12 @@ final class EntityLogic implements GameConstants {
                                 if (player.isAnimDone()) player.setState(109);
                                 break done;
                             case 111:
-                                player.pushX = player.pushY = player.velY = player.velX = 0;
+                                player.pushX = player.accelX = player.velY = player.velX = 0;
                                 if (player.isAnimDone()) player.setState(112);
                                 break done;
                             case 112:
                                 player.velX = player.facingLeft ? -1280 : 1280;
-                                player.velY = player.pushX = player.pushY = 0;
+                                player.velY = player.pushX = player.accelX = 0;
                                 if (player.isAnimDone()) {
                                     // The move ends with a fixed offset: 45 px forward and 72 px
                                     // down.
@@ -1013,7 +1013,7 @@ final class EntityLogic implements GameConstants {
                                 break done;
                             case 120:
                             case 148:
-                                player.pushX = player.pushY = player.velY = player.velX = 0;
+                                player.pushX = player.accelX = player.velY = player.velX = 0;
                                 if (player.isAnimDone()) {
                                     player.facingLeft = !player.facingLeft;
                                     player.velX = player.facingLeft ? -3328 : 3328;
@@ -1132,14 +1132,14 @@ final class EntityLogic implements GameConstants {
                                     // When the walk animation ends, motion stops and the player
                                     // waits in 151 with counter 18.
                                     if (player.isAnimDone()) {
-                                        player.pushX = player.pushY = player.velY = player.velX = 0;
+                                        player.pushX = player.accelX = player.velY = player.velX = 0;
                                         player.counter = 18;
                                         player.setState(151);
                                     }
                                 } else player.setState(20);
                                 break done;
                             case 157:
-                                player.pushX = player.pushY = player.velY = player.velX = 0;
+                                player.pushX = player.accelX = player.velY = player.velX = 0;
                             // State 157 falls through after zeroing all motion. States 158 and 159
                             // keep whatever motion they already have.
                             case 158:
@@ -1168,7 +1168,7 @@ final class EntityLogic implements GameConstants {
                                 player.velY = -682;
                                 player.pushX = -512;
                                 // flags == 0 selects the direction of both push and speed.
-                                player.pushY = player.flags == 0 ? -1365 : 1365;
+                                player.accelX = player.flags == 0 ? -1365 : 1365;
                                 player.velX = player.flags == 0 ? -682 : 682;
                                 if (player.isAnimDone()) player.setState(47);
                                 break done;
@@ -1177,7 +1177,7 @@ final class EntityLogic implements GameConstants {
                                 break done;
                             case 188:
                                 player.velX = 0;
-                                player.pushY = 0;
+                                player.accelX = 0;
                                 if (player.isAnimDone()) player.setState(0);
                                 break done;
                             case 193:
@@ -1249,8 +1249,8 @@ final class EntityLogic implements GameConstants {
                                     player.setState(47);
                                     Actor.targetPos[0] = 0;
                                     Actor.targetPos[1] = 0;
-                                    if (Actor.focusActor != null && Actor.focusActor.riding != null) Actor.focusActor.resetPosition();
-                                    Actor.focusActor = null;
+                                    if (Actor.hoverActor != null && Actor.hoverActor.riding != null) Actor.hoverActor.resetPosition();
+                                    Actor.hoverActor = null;
                                 } else if (Math.abs(player.posX - localTargetX) <= 8) {
                                     player.posX = localTargetX;
                                     player.velX = 0;
@@ -1344,18 +1344,18 @@ final class EntityLogic implements GameConstants {
                         if (Actor.wantsSpecial && player.frameSet != 144 && player.linkId != 0 && !Actor.noBonus
                                 && (!player.facingLeft ? Actor.tileRight == 20 : Actor.tileLeft == 20)) {
                             player.linkId = 0;
-                            player.pushX = player.pushY = player.velY = player.velX = 0;
+                            player.pushX = player.accelX = player.velY = player.velX = 0;
                             if (player.facingLeft) player.posX = player.bounds[0] / 20 * 20 + 1;
                             else player.posX = player.bounds[2] / 20 * 20 + 20 - 1;
-                            player.initSprite(7, 6, 23, 201);
-                            Actor.template.facingLeft = player.facingLeft;
-                            Actor.template.fixedX = player.posX << 8;
-                            Actor.template.fixedY = player.posY << 8;
-                            Actor.template.posX = player.posX;
-                            Actor.template.posY = player.posY;
-                            Actor.template.pushX = Actor.template.pushY = Actor.template.velY = Actor.template.velX = 0;
-                            Actor.template.updateBox();
-                            GameCanvas.addEntity(Actor.template);
+                            player.spawnChild(7, 6, 23, 201);
+                            Actor.spawned.facingLeft = player.facingLeft;
+                            Actor.spawned.fixedX = player.posX << 8;
+                            Actor.spawned.fixedY = player.posY << 8;
+                            Actor.spawned.posX = player.posX;
+                            Actor.spawned.posY = player.posY;
+                            Actor.spawned.pushX = Actor.spawned.accelX = Actor.spawned.velY = Actor.spawned.velX = 0;
+                            Actor.spawned.updateBox();
+                            GameCanvas.addEntity(Actor.spawned);
                             player.setState(148);
                             break done;
                         }
@@ -1413,7 +1413,7 @@ final class EntityLogic implements GameConstants {
         // Every other state that fails the first part goes to state 54 instead.
         if (Actor.tileHere != 2 && Actor.zoneCode != 2 && !player.isInside() || player.state == 134 || player.state == 135) {
             // Zone 6 or tile 6 sends message 18 on every tick spent there.
-            if (Actor.zoneCode == 6 || Actor.tileHere == 6) player.sendMessage(18, 0, 0, player);
+            if (Actor.zoneCode == 6 || Actor.tileHere == 6) player.applyEffect(18, 0, 0, player);
             // Bit 8 of mode is one-shot: it cancels this tick's crouch and clears itself. Mode 0
             // becomes 1.
             if ((player.mode & 8) != 0) {
@@ -1423,31 +1423,31 @@ final class EntityLogic implements GameConstants {
             // Bit 4 is one-shot too. It skips the whole crouch branch for this tick.
             if ((player.mode & 4) != 0) player.mode &= ~4;
             else if (Actor.wantsCrouch) {
-                if ((Actor.spriteFlags & 2) != 0) {
+                if ((Actor.weaponFlags & 2) != 0) {
                     // A focusActor whose animation has ended is released first.
-                    if (Actor.focusActor != null && Actor.focusActor.isAnimDone()) {
-                        Actor.focusActor.resetPosition();
-                        Actor.focusActor = null;
+                    if (Actor.hoverActor != null && Actor.hoverActor.isAnimDone()) {
+                        Actor.hoverActor.resetPosition();
+                        Actor.hoverActor = null;
                     }
                     if (player.mode < 2) player.hop(0);
                     else {
                         // Shifting a sum left by 7 gives the midpoint with 8 fraction bits. Edges
                         // 40 and 80 give 120 << 7 = 15360 = 60 << 8.
                         player.moveTo((player.bounds[0] + player.bounds[2]) << 7, (player.bounds[1] + player.bounds[3]) << 7);
-                        if (Actor.focusActor != null) {
+                        if (Actor.hoverActor != null) {
                             // The focus marker is spawned once and then kept at the focus centre.
-                            if (Actor.focusActor.riding == null) {
-                                Actor.focusActor.spawnActorAt(13, 12, 8, Actor.focusActor.life + 1);
-                                Actor.focusActor.riding.facingLeft = false;
+                            if (Actor.hoverActor.riding == null) {
+                                Actor.hoverActor.spawnActorAt(13, 12, 8, Actor.hoverActor.life + 1);
+                                Actor.hoverActor.riding.facingLeft = false;
                             }
-                            Actor.focusActor.riding.posX = (Actor.focusActor.bounds[0] + Actor.focusActor.bounds[2]) / 2;
-                            Actor.focusActor.riding.posY = (Actor.focusActor.bounds[1] + Actor.focusActor.bounds[3]) / 2;
+                            Actor.hoverActor.riding.posX = (Actor.hoverActor.bounds[0] + Actor.hoverActor.bounds[2]) / 2;
+                            Actor.hoverActor.riding.posY = (Actor.hoverActor.bounds[1] + Actor.hoverActor.bounds[3]) / 2;
                             // The focus is dropped when it lies behind the facing direction with a
                             // negative linkId or stepLeft.
-                            if ((Actor.focusActor.posX < player.posX && Actor.focusActor.linkId < 0 && player.facingLeft)
-                                    || (Actor.focusActor.posX > player.posX && Actor.focusActor.stepLeft < 0 && !player.facingLeft)) {
-                                Actor.focusActor.resetPosition();
-                                Actor.focusActor = null;
+                            if ((Actor.hoverActor.posX < player.posX && Actor.hoverActor.linkId < 0 && player.facingLeft)
+                                    || (Actor.hoverActor.posX > player.posX && Actor.hoverActor.stepLeft < 0 && !player.facingLeft)) {
+                                Actor.hoverActor.resetPosition();
+                                Actor.hoverActor = null;
                             }
                         }
                     }
@@ -1467,15 +1467,15 @@ final class EntityLogic implements GameConstants {
                         if (Actor.zoneCode > 12) player.setState(93);
                     } else if (Actor.menuType != 8 && !(Actor.menuType == 1 && Actor.menuIndex > 0) || player.state == 115 || !GameScreen.isKeyPressed(65568)) {
                         if (Actor.menuType == 2 && GameScreen.isKeyPressed(1)) {
-                            if (Actor.focusActor != null) {
-                                if (Actor.focusActor.isMoveableState()) {
+                            if (Actor.hoverActor != null) {
+                                if (Actor.hoverActor.isMoveableState()) {
                                     if (Actor.scripted) {
                                         player.velX = player.velY = player.pushX = 0;
                                         player.setState(122);
                                     } else player.setState(124);
                                 } else {
-                                    Actor.focusActor.resetPosition();
-                                    Actor.focusActor = null;
+                                    Actor.hoverActor.resetPosition();
+                                    Actor.hoverActor = null;
                                 }
                             }
                             // bonusCounter is set to 8 on every key-1 press with menuType 2, with
@@ -1561,7 +1561,7 @@ final class EntityLogic implements GameConstants {
             // In zone 5, wantsGun pins the player in 42 at the middle of its top row.
             if (Actor.wantsGun && Actor.zoneCode == 5) {
                 player.setState(42);
-                player.pushX = player.pushY = player.velY = player.velX = 0;
+                player.pushX = player.accelX = player.velY = player.velX = 0;
                 player.posY = player.bounds[1] / 20 * 20 + 10;
             }
             // Tiles 12, 13 and 24–27 always land the player; 14–17 land only on a 33024 press.
@@ -1579,7 +1579,7 @@ final class EntityLogic implements GameConstants {
             if (Actor.exitId >= 0 && GameScreen.isKeyPressed(65568)) {
                 if (Actor.exitId == 0) {
                     player.setState(185);
-                    player.pushY = player.velX = 0;
+                    player.accelX = player.velX = 0;
                     player.velY = -682;
                     player.pushX = -512;
                     return;
@@ -1587,7 +1587,7 @@ final class EntityLogic implements GameConstants {
                 player.setState(187);
                 player.pushX = player.velY = 0;
                 player.velX = player.flags == 0 ? 2218 : -2218;
-                player.pushY = player.flags == 0 ? 1365 : -1365;
+                player.accelX = player.flags == 0 ? 1365 : -1365;
             }
             return;
         }
@@ -1622,7 +1622,7 @@ final class EntityLogic implements GameConstants {
                             // The player is snapped to the entity's X and put into state 6 only if
                             // not already there.
                             if (GameCanvas.player.state != 6) {
-                                GameCanvas.player.pushX = GameCanvas.player.pushY = GameCanvas.player.velY = GameCanvas.player.velX = 0;
+                                GameCanvas.player.pushX = GameCanvas.player.accelX = GameCanvas.player.velY = GameCanvas.player.velX = 0;
                                 GameCanvas.player.posX = entity.posX;
                                 GameCanvas.player.setState(6);
                             }
@@ -1663,7 +1663,7 @@ final class EntityLogic implements GameConstants {
                 // Triggers only when the entity's posY is less than 5 px below the player's.
                 if (GameScreen.isKeyDown(16388) && Actor.overlaps(GameCanvas.player.bounds, entity.bounds) && entity.posY - GameCanvas.player.posY < 5) {
                     GameCanvas.focusSprite = entity;
-                    GameCanvas.player.sendMessage(19, entity.state, 0, entity);
+                    GameCanvas.player.applyEffect(19, entity.state, 0, entity);
                     GameScreen.clearInput();
                 }
                 return;
@@ -1717,7 +1717,7 @@ final class EntityLogic implements GameConstants {
                         if (entity.riding != null) entity.resetPosition();
                         entity.setState(20);
                         GameCanvas.player.setState(136);
-                        GameCanvas.player.pushX = GameCanvas.player.velY = GameCanvas.player.pushY = GameCanvas.player.velX = 0;
+                        GameCanvas.player.pushX = GameCanvas.player.velY = GameCanvas.player.accelX = GameCanvas.player.velX = 0;
                         GameCanvas.player.posX = entity.posX;
                     } else {
                         // Marker rider spawned once and shown 22 px above the box top. It is
@@ -1807,7 +1807,7 @@ final class EntityLogic implements GameConstants {
                     entity.setBlocking(entity.bounds, false);
                 }
                 // Tested against the player's targetBounds, not its box.
-                if ((Actor.scripted || Actor.grabbed != null) && Actor.overlaps(GameCanvas.player.targetBounds, entity.bounds)) GameCanvas.player.setState(11);
+                if ((Actor.scripted || Actor.grabbed != null) && Actor.overlaps(GameCanvas.player.hitBox, entity.bounds)) GameCanvas.player.setState(11);
                 return;
             case 31:
                 if (entity.frame == 1 && entity.subFrame == 0) {
@@ -1825,7 +1825,7 @@ final class EntityLogic implements GameConstants {
                     if ((Actor.isActiveState(GameCanvas.player.state) || GameCanvas.player.state == 37 || GameCanvas.player.state == 65 || GameCanvas.player.state == 66) && Actor.overlaps(GameCanvas.player.bounds, entity.bounds)) GameCanvas.player.fall(2560);
                 }
                 if (Actor.overlaps(GameCanvas.player.bounds, entity.bounds)) {
-                    if (entity.state != 32) GameCanvas.player.sendMessage(4, 0, 0, entity);
+                    if (entity.state != 32) GameCanvas.player.applyEffect(4, 0, 0, entity);
                 }
                 return;
             case 35:
@@ -1840,7 +1840,7 @@ final class EntityLogic implements GameConstants {
                 return;
             case 39:
                 if (entity.attached == null && entity.linkId != -1) entity.attach(GameCanvas.findEntityById(entity.linkId));
-                if (Actor.playerReady() && Actor.overlaps(entity.bounds, GameCanvas.player.targetBounds)) {
+                if (Actor.playerReady() && Actor.overlaps(entity.bounds, GameCanvas.player.hitBox)) {
                     GameCanvas.player.setGrab(2);
                     // bonusCounter ends up at exactly 15.
                     Actor.bonusCounter = 0;
@@ -1922,7 +1922,7 @@ final class EntityLogic implements GameConstants {
                     entity.setState(48);
                 }
                 // targetBounds contact kills the player.
-                if (Actor.overlaps(GameCanvas.player.bounds, entity.targetBounds)) {
+                if (Actor.overlaps(GameCanvas.player.bounds, entity.hitBox)) {
                     entity.pushX = entity.velY = 0;
                     GameCanvas.player.setState(54);
                 }
@@ -1939,7 +1939,7 @@ final class EntityLogic implements GameConstants {
                 } else if (entity.attached != null && entity.attached.kind == 4 && entity.attached.state == 39) {
                     entity.setState(50);
                 }
-                if (Actor.overlaps(GameCanvas.player.bounds, entity.targetBounds)) {
+                if (Actor.overlaps(GameCanvas.player.bounds, entity.hitBox)) {
                     entity.pushX = entity.velY = 0;
                     GameCanvas.player.setState(54);
                 }
@@ -1989,7 +1989,7 @@ final class EntityLogic implements GameConstants {
                     // linkId becomes -1, so the track is looked up only once.
                     entity.linkId = -1;
                     entity.posX = entity.attached.posX;
-                    entity.pushX = entity.pushY = entity.velY = entity.velX = 0;
+                    entity.pushX = entity.accelX = entity.velY = entity.velX = 0;
                     if (entity.state == 58) {
                         // Speed is count << 8 times variant: count 2 with variant -1 gives -512, 2
                         // px per tick toward smaller y.
@@ -2030,7 +2030,7 @@ final class EntityLogic implements GameConstants {
                         GameCanvas.player.posY = entity.bounds[1] + 1;
                         GameCanvas.player.velX = entity.velX;
                         GameCanvas.player.velY = entity.velY;
-                        GameCanvas.player.pushY = entity.pushY;
+                        GameCanvas.player.accelX = entity.accelX;
                         GameCanvas.player.pushX = entity.pushX;
                         // A jump press on the grab tick leaves at once in state 24.
                         if (GameScreen.isKeyDown(16388) || GameScreen.isKeyPressed(16388)
@@ -2062,7 +2062,7 @@ final class EntityLogic implements GameConstants {
                 return;
             case 62:
                 entity.updateBox();
-                if (Actor.overlaps(GameCanvas.player.bounds, entity.targetBounds)) {
+                if (Actor.overlaps(GameCanvas.player.bounds, entity.hitBox)) {
                     entity.pushX = entity.velY = 0;
                     GameCanvas.player.setState(54);
                     return;
@@ -2127,7 +2127,7 @@ final class EntityLogic implements GameConstants {
             }
             case 64:
                 entity.updateBox();
-                if (Actor.overlaps(GameCanvas.player.bounds, entity.targetBounds)) {
+                if (Actor.overlaps(GameCanvas.player.bounds, entity.hitBox)) {
                     entity.pushX = entity.velY = 0;
                     GameCanvas.player.setState(54);
                     return;
@@ -2148,7 +2148,7 @@ final class EntityLogic implements GameConstants {
                 entity.updateBox();
                 if (entity.spriteId != -1 && entity.attached == null) entity.attach(GameCanvas.findEntityById(entity.spriteId));
                 if (entity.attached != null && entity.attached.kind == 3 && entity.attached.state == 25) entity.setState(66);
-                if (Actor.overlaps(GameCanvas.player.bounds, entity.targetBounds)) {
+                if (Actor.overlaps(GameCanvas.player.bounds, entity.hitBox)) {
                     entity.pushX = entity.velY = 0;
                     GameCanvas.player.setState(54);
                     return;
@@ -2168,7 +2168,7 @@ final class EntityLogic implements GameConstants {
                 return;
             case 66:
                 entity.updateBox();
-                if (Actor.overlaps(GameCanvas.player.bounds, entity.targetBounds)) {
+                if (Actor.overlaps(GameCanvas.player.bounds, entity.hitBox)) {
                     entity.pushX = entity.velY = 0;
                     GameCanvas.player.setState(54);
                     return;
@@ -2195,7 +2195,7 @@ final class EntityLogic implements GameConstants {
             case 94:
             case 95:
             case 98:
-                if (Actor.overlaps(entity.bounds, GameCanvas.player.targetBounds) && (GameCanvas.player.state == 74 || GameCanvas.player.state == 93)) {
+                if (Actor.overlaps(entity.bounds, GameCanvas.player.hitBox) && (GameCanvas.player.state == 74 || GameCanvas.player.state == 93)) {
                     // A player in state 74 or 93 touching targetBounds clears the linked entity's
                     // flags and ends this one.
                     if (entity.linkId >= 0) GameCanvas.findEntityById(entity.linkId).flags = 0;
@@ -2257,7 +2257,7 @@ final class EntityLogic implements GameConstants {
                     if (centerY < entity.bounds[1]) {
                         GameCanvas.player.hop(2);
                         GameCanvas.player.facingLeft = !entity.facingLeft;
-                        GameCanvas.player.sendMessage(11, entity.setting, entity.limit, entity);
+                        GameCanvas.player.applyEffect(11, entity.setting, entity.limit, entity);
                         entity.setState(5);
                     }
                 }
@@ -2269,10 +2269,10 @@ final class EntityLogic implements GameConstants {
                 entity.counter++;
                 // ready needs a nonzero setting and counter at or above limit.
                 entity.ready = entity.setting != 0 && entity.counter >= entity.limit ? 1 : 0;
-                if ((Actor.overlaps(GameCanvas.player.bounds, entity.targetBounds) && GameCanvas.player.facingLeft == entity.facingLeft) || entity.ready != 0) {
+                if ((Actor.overlaps(GameCanvas.player.bounds, entity.hitBox) && GameCanvas.player.facingLeft == entity.facingLeft) || entity.ready != 0) {
                     entity.counter = 0;
                     // Message 24 is sent only when the player triggered it, not the timer.
-                    if (entity.ready == 0) GameCanvas.player.sendMessage(24, 81, 0, entity);
+                    if (entity.ready == 0) GameCanvas.player.applyEffect(24, 81, 0, entity);
                     entity.setState(7);
                 }
                 return;
@@ -2285,8 +2285,8 @@ final class EntityLogic implements GameConstants {
                     GameCanvas.player.velX = entity.facingLeft ? -1280 : 1280;
                     GameCanvas.player.posY += 40;
                 } else if (entity.ready == 0) {
-                    if (entity.bounds[0] != entity.bounds[2]) GameCanvas.player.sendMessage(24, 81, 0, entity);
-                    else if (entity.bounds[0] != entity.posX) GameCanvas.player.sendMessage(25, 81, 0, entity);
+                    if (entity.bounds[0] != entity.bounds[2]) GameCanvas.player.applyEffect(24, 81, 0, entity);
+                    else if (entity.bounds[0] != entity.posX) GameCanvas.player.applyEffect(25, 81, 0, entity);
                 }
                 return;
             case 10:
@@ -2414,7 +2414,7 @@ final class EntityLogic implements GameConstants {
                 }
                 return;
             case 18:
-                if (Actor.playerReady() && Actor.overlaps(GameCanvas.player.targetBounds, entity.bounds)) {
+                if (Actor.playerReady() && Actor.overlaps(GameCanvas.player.hitBox, entity.bounds)) {
                     GameCanvas.player.release();
                     GameCanvas.player.setGrab(2);
                     GameCanvas.playMusic(-1);
@@ -2665,7 +2665,7 @@ final class EntityLogic implements GameConstants {
             case 4:
             case 5:
                 // Sends the player to 11, then moves like case 18.
-                if ((Actor.scripted || Actor.grabbed != null) && Actor.overlaps(GameCanvas.player.targetBounds, entity.bounds)) {
+                if ((Actor.scripted || Actor.grabbed != null) && Actor.overlaps(GameCanvas.player.hitBox, entity.bounds)) {
                     GameCanvas.player.setState(11);
                     break;
                 }
@@ -2678,7 +2678,7 @@ final class EntityLogic implements GameConstants {
                     entity.setState(8);
                 }
                 // Message 4 is sent only when the entity is above the player's box top.
-                if (Actor.overlaps(entity.bounds, GameCanvas.player.bounds) && entity.posY < GameCanvas.player.bounds[1]) GameCanvas.player.sendMessage(4, 0, 0, entity);
+                if (Actor.overlaps(entity.bounds, GameCanvas.player.bounds) && entity.posY < GameCanvas.player.bounds[1]) GameCanvas.player.applyEffect(4, 0, 0, entity);
                 return;
             case 8:
             case 12:
@@ -2693,7 +2693,7 @@ final class EntityLogic implements GameConstants {
                 return;
             case 11:
                 entity.velY = 4096;
-                if (Actor.overlaps(entity.bounds, GameCanvas.player.bounds) && entity.posY < GameCanvas.player.bounds[1]) GameCanvas.player.sendMessage(4, 0, 0, entity);
+                if (Actor.overlaps(entity.bounds, GameCanvas.player.bounds) && entity.posY < GameCanvas.player.bounds[1]) GameCanvas.player.applyEffect(4, 0, 0, entity);
                 if (GameCanvas.getTile(entity.posX / 20, entity.posY / 20 + 1) == 2 || GameCanvas.getTile(entity.posX / 20, entity.posY / 20 + 1) >= 12) {
                     entity.velY = 0;
                     entity.setState(12);
@@ -2723,9 +2723,9 @@ final class EntityLogic implements GameConstants {
                 }
                 // Only state 20 is moved here.
                 if (entity.state == 20) entity.move();
-                if (Actor.overlaps(GameCanvas.player.bounds, entity.targetBounds)) {
+                if (Actor.overlaps(GameCanvas.player.bounds, entity.hitBox)) {
                     entity.velX = 0;
-                    GameCanvas.player.sendMessage(4, 0, 0, entity);
+                    GameCanvas.player.applyEffect(4, 0, 0, entity);
                     if (entity.state != 20) entity.setState(26);
                     return;
                 }
@@ -2736,7 +2736,7 @@ final class EntityLogic implements GameConstants {
                         && GameScreen.isKeyDown(65568)) {
                     GameCanvas.player.setState(43);
                 }
-                if (Actor.playerReady() && Actor.overlaps(GameCanvas.player.targetBounds, entity.bounds) && entity.velX * (entity.posX - GameCanvas.player.posX) <= 0) {
+                if (Actor.playerReady() && Actor.overlaps(GameCanvas.player.hitBox, entity.bounds) && entity.velX * (entity.posX - GameCanvas.player.posX) <= 0) {
                     // State 20 starts at 1536 in the player's facing direction. Later states gain
                     // a quarter and reverse: 1024 becomes -1280.
                     if (entity.state == 20) entity.velX = GameCanvas.player.facingLeft ? -1536 : 1536;
@@ -2794,7 +2794,7 @@ final class EntityLogic implements GameConstants {
                         || GameCanvas.player.state == 46
                         || GameCanvas.player.state == 42
                         || GameCanvas.player.state == 43)) {
-                    GameCanvas.player.pushX = GameCanvas.player.pushY = GameCanvas.player.velY = GameCanvas.player.velX = 0;
+                    GameCanvas.player.pushX = GameCanvas.player.accelX = GameCanvas.player.velY = GameCanvas.player.velX = 0;
                     GameCanvas.player.posX = entity.posX;
                     GameCanvas.player.posY = entity.posY;
                 }

@@ -638,7 +638,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     if (frameCounter <= 69) {
                         menuSprites[2].posX = 160;
                         menuSprites[2].posY = 197;
-                        menuSprites[2].setAnim(2);
+                        menuSprites[2].setState(2);
                         menuSprites[2].render(0, 0);
                         menuSprites[2].advanceFrame();
                         GameScreen.drawProgressBar(frameCounter, 69);
@@ -659,7 +659,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                         timerA = lifeC;
                         lifeB = lifeD;
                         kills = killsSaved;
-                        Actor.playerStats[1] = timerA;
+                        Actor.stats[1] = timerA;
                         resetCamera();
                         spawnPlayer();
                         introTimer = 120;
@@ -860,28 +860,28 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                                 // tall.
                                 if (dialogKinds[dialogIndex] == 1) {
                                     barY = 240 - textHeight - 18 - 2 - 13;
-                                    focusTarget.setAnim(34);
+                                    focusTarget.setState(34);
                                     focusTarget.posY = barY + textHeight;
                                 } else if (dialogKinds[dialogIndex] == 2) {
                                     barY = 2;
                                     if (textHeight + 13 < 57) {
                                         textHeight = 50;
                                     }
-                                    focusTarget.setAnim(32);
+                                    focusTarget.setState(32);
                                     focusTarget.posY = 0;
                                 } else if (dialogKinds[dialogIndex] == 3) {
                                     barY = 2;
                                     if (textHeight + 13 < 57) {
                                         textHeight = 50;
                                     }
-                                    focusTarget.setAnim(33);
+                                    focusTarget.setState(33);
                                     focusTarget.posY = 42;
                                 } else {
                                     if (textHeight + 13 < 57) {
                                         textHeight = 50;
                                     }
                                     barY = 2;
-                                    focusTarget.setAnim(33);
+                                    focusTarget.setState(33);
                                     focusTarget.posY = 42;
                                 }
                                 drawHudBar(0, barY, 320, textHeight + 13);
@@ -919,8 +919,8 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                                         zoneBlocked = false;
                                     } else if (zoneId > -1) {
                                         triggerZone(zoneId);
-                                    } else if (Actor.opponent != null && Actor.opponent.type == 21 && Actor.opponent.state == 0) {
-                                        Actor.opponent.setAnim(1);
+                                    } else if (Actor.current != null && Actor.current.kind == 21 && Actor.current.state == 0) {
+                                        Actor.current.setState(1);
                                     }
                                     setState(8);
                                 }
@@ -1047,7 +1047,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 // and 7 end early while mask 16388 is held.
                 case 28:
                     if (menuSprite == null) {
-                        (menuSprite = new Actor()).type = 12;
+                        (menuSprite = new Actor()).kind = 12;
                         menuSprite.sprite = sprites[11];
                     }
                     if (pendingAction != -1 && sprites[11] != null && frameCounter < 30) {
@@ -1055,7 +1055,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                         GameScreen.drawHud();
                         menuSprite.posX = player.posX;
                         menuSprite.posY = player.posY - 66;
-                        menuSprite.setAnim(pendingAction);
+                        menuSprite.setState(pendingAction);
                         trackTarget = false;
                         menuSprite.draw();
                         trackTarget = true;
@@ -1488,7 +1488,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         if ((flags & FLAG_SNAP) != 0) {
             player.reset();
             focusSprite = player;
-            Actor.opponent = null;
+            Actor.current = null;
             activeZone = null;
             offsetY = 0;
             offsetX = 0;
@@ -1496,7 +1496,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         if (!cameraLocked) {
             int follow;
             // A type 4 focus in state 6 centres horizontally and always follows.
-            if (focusSprite.type == 4 && focusSprite.state == 6) {
+            if (focusSprite.kind == 4 && focusSprite.state == 6) {
                 cameraTargetX = focusSprite.posX - 160;
                 follow = 1;
             } else {
@@ -1505,22 +1505,22 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 follow = focusSprite == player && (Actor.centerCamera || focusSprite.state == 97 || focusSprite.state == 94 || focusSprite.state == 96 || focusSprite.state == 50 || focusSprite.state == 51
                         || focusSprite.state == 78 || focusSprite.state == 102 || focusSprite.state == 105 || focusSprite.state == 106 || focusSprite.state == 126 || focusSprite.state == 125
                         || focusSprite.state == 65 || focusSprite.state == 66 || focusSprite.state == 67 || focusSprite.state == 81 || focusSprite.state == 61 || focusSprite.state == 64
-                        || (focusSprite.state == 42 || focusSprite.state == 43 || focusSprite.state == 45) && focusSprite.mount != null && focusSprite.mount.type == 17) ? 1 : 0;
+                        || (focusSprite.state == 42 || focusSprite.state == 43 || focusSprite.state == 45) && focusSprite.attached != null && focusSprite.attached.kind == 17) ? 1 : 0;
                 // Zone type 0 keeps a fixed offset from the focus on both axes. Type 2 handles
                 // each axis alone: an offset of 1 freezes that axis at its current target, and an
                 // offset above 1 keeps that offset.
-                if (activeZone != null && activeZone.cameraAnchor != null) {
-                    switch (activeZone.zoneType) {
+                if (activeZone != null && activeZone.hitBox != null) {
+                    switch (activeZone.zoneId) {
                         case 0:
-                            cameraTargetX = focusSprite.posX - (activeZone.cameraAnchor[2] - activeZone.posX);
-                            cameraTargetY = focusSprite.posY - (activeZone.cameraAnchor[3] - activeZone.posY);
+                            cameraTargetX = focusSprite.posX - (activeZone.hitBox[2] - activeZone.posX);
+                            cameraTargetY = focusSprite.posY - (activeZone.hitBox[3] - activeZone.posY);
                             follow = 1;
                             lockedY = 1;
                             lockedX = 1;
                             break;
                         case 2: {
-                            int anchorX = activeZone.cameraAnchor[2] - activeZone.posX;
-                            int anchorY = activeZone.cameraAnchor[3] - activeZone.posY;
+                            int anchorX = activeZone.hitBox[2] - activeZone.posX;
+                            int anchorY = activeZone.hitBox[3] - activeZone.posY;
                             if (anchorX == 1) {
                                 lockedX = 1;
                             } else if (anchorX > 1) {
@@ -1542,14 +1542,14 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     }
                 }
                 if (lockedX == 0) {
-                    if (Actor.opponent != null && (Math.abs(Actor.opponent.posX - focusSprite.posX) < 160 || Actor.opponent == Actor.heldTarget && Math.abs(Actor.opponent.posX - focusSprite.posX) < 320)) {
+                    if (Actor.current != null && (Math.abs(Actor.current.posX - focusSprite.posX) < 160 || Actor.current == Actor.hoverActor && Math.abs(Actor.current.posX - focusSprite.posX) < 320)) {
                         // An opponent within 160 px, or the held target within 320 px, puts the
                         // midpoint of the pair at screen centre.
-                        cameraTargetX = (Actor.opponent.posX + focusSprite.posX) / 2 - 160;
+                        cameraTargetX = (Actor.current.posX + focusSprite.posX) / 2 - 160;
                     } else if (focusSprite == player && (focusSprite.state == 50 || focusSprite.state == 51 || focusSprite.state == 78 || focusSprite.state == 126 || focusSprite.state == 125
                             || focusSprite.state == 102 || focusSprite.state == 105 || focusSprite.state == 106 || focusSprite.state == 65 || focusSprite.state == 66 || focusSprite.state == 67
                             || focusSprite.state == 35 || focusSprite.state == 81 || focusSprite.state == 94 || focusSprite.state == 61
-                            || (focusSprite.state == 42 || focusSprite.state == 43 || focusSprite.state == 45) && focusSprite.mount != null && focusSprite.mount.type == 17)) {
+                            || (focusSprite.state == 42 || focusSprite.state == 43 || focusSprite.state == 45) && focusSprite.attached != null && focusSprite.attached.kind == 17)) {
                         cameraTargetX = focusSprite.posX - 160;
                     } else if (focusSprite.facingLeft) {
                         cameraTargetX = focusSprite.posX - 240;
@@ -1569,8 +1569,8 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                         } else if (focusSprite.state == 56 || focusSprite.state == 102 || focusSprite.state == 105 || focusSprite.state == 106 || focusSprite.state == 48
                                 || focusSprite.state == 49 || focusSprite.state == 50 || focusSprite.state == 51 || focusSprite.state == 52 || focusSprite.state == 78
                                 || focusSprite.state == 79 || focusSprite.state == 94 || focusSprite.state == 61
-                                || focusSprite.state == 42 && focusSprite.mount != null && focusSprite.mount.type == 17
-                                || Actor.standingOn != null && Actor.standingOn.type == 4 && Actor.standingOn.state == 58) {
+                                || focusSprite.state == 42 && focusSprite.attached != null && focusSprite.attached.kind == 17
+                                || Actor.grabbed != null && Actor.grabbed.kind == 4 && Actor.grabbed.state == 58) {
                             cameraTargetY = focusSprite.posY - 101;
                         } else if (focusSprite.state == 55) {
                             cameraTargetY = focusSprite.posY - 134;
@@ -1587,7 +1587,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     }
                 }
                 // Zone type 1 clamps the target to the zone's pixel bounds.
-                if (activeZone != null && activeZone.bounds != null && activeZone.zoneType == 1) {
+                if (activeZone != null && activeZone.bounds != null && activeZone.zoneId == 1) {
                     int left = activeZone.bounds[0];
                     int top = activeZone.bounds[1];
                     int right = activeZone.bounds[2];
@@ -1627,7 +1627,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 // The camera holds horizontally while the focus stands still, unless FLAG_FOUR, an
                 // opponent or a follow state asks otherwise. Vertical easing always runs, capped
                 // at 28 px per frame.
-                if (focusSprite.velocityX == 0 && (flags & FLAG_FOUR) == 0 && Actor.opponent == null && follow == 0) {
+                if (focusSprite.velX == 0 && (flags & FLAG_FOUR) == 0 && Actor.current == null && follow == 0) {
                     velocityX = 0;
                 } else {
                     velocityX = stepCamera(cameraTargetX - cameraX, slideDelay);
@@ -1702,7 +1702,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         // Zone bounds are pixels and become 20-px tiles. Solid walls two tiles thick go on each
         // side. A left or right column of 0 skips the side walls, and a top or bottom row of 0
         // skips the top and bottom walls.
-        if (zone.zoneType == 1) {
+        if (zone.zoneId == 1) {
             int left = activeZone.bounds[0] / 20;
             int top = activeZone.bounds[1] / 20;
             int right = activeZone.bounds[2] / 20;
@@ -1731,7 +1731,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
      * Only type 1 zones wrote wall tiles, so only they are undone. activeZone must be non-null.
      */
     public static void clearActiveZone() {
-        if (activeZone.zoneType == 1) {
+        if (activeZone.zoneId == 1) {
             restoreTiles();
         }
         activeZone = null;
@@ -1811,13 +1811,13 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 // An actor that is neither visible nor flagged 0x10 or 0x100 is not drawn. If it
                 // was the held target, the hold is released.
                 if (!(actor = entitySlots[i]).checkVisible() && (actor.flags & 0x10) == 0 && (actor.flags & 0x100) == 0) {
-                    if (actor == Actor.heldTarget) {
-                        Actor.heldTarget.unlink();
-                        Actor.heldTarget = null;
+                    if (actor == Actor.hoverActor) {
+                        Actor.hoverActor.resetPosition();
+                        Actor.hoverActor = null;
                         Actor.heldTimer = 0;
                         Actor.heldState = 0;
                     }
-                } else if (actor.type != 22 && actor.type != 2 && (!isZoneActive() || actor.type != 12)) {
+                } else if (actor.kind != 22 && actor.kind != 2 && (!isZoneActive() || actor.kind != 12)) {
                     addSorted(actor);
                 }
             }
@@ -1837,36 +1837,36 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         for (int i = 0; i < sortedCount; i++) {
             Actor actor;
             (actor = sortedEntities[i]).draw();
-            if (actor.child != null && actor.child.checkVisible() && (actor.child.flags & 0x80) == 0) {
-                actor.child.draw();
+            if (actor.riding != null && actor.riding.checkVisible() && (actor.riding.flags & 0x80) == 0) {
+                actor.riding.draw();
             }
-            if (actor.type == 21 && actor.state != 14 && actor.state != 0 && !isZoneActive() && state == 8) {
+            if (actor.kind == 21 && actor.state != 14 && actor.state != 0 && !isZoneActive() && state == 8) {
                 sprites[15].drawFrame(screenGraphics, 76, 130, 221, 0, 0, 0);
-                if (actor.health < 90) {
+                if (actor.age < 90) {
                     screenGraphics.setColor(frameCounter % 2 == 0 ? 16711680 : 16777215);
                     // Bar width scales 900 health to 157 px. Below 90 it flashes red and white
                     // each frame; below 450 it is yellow.
-                    screenGraphics.fillRect(53, 218, actor.health * 157 / 900, 4);
-                } else if (actor.health < 450) {
+                    screenGraphics.fillRect(53, 218, actor.age * 157 / 900, 4);
+                } else if (actor.age < 450) {
                     screenGraphics.setColor(16776960);
-                    screenGraphics.fillRect(53, 218, actor.health * 157 / 900, 4);
+                    screenGraphics.fillRect(53, 218, actor.age * 157 / 900, 4);
                 } else {
                     screenGraphics.setColor(65280);
-                    screenGraphics.fillRect(53, 218, actor.health * 157 / 900, 4);
+                    screenGraphics.fillRect(53, 218, actor.age * 157 / 900, 4);
                 }
             }
-            if (actor.type == 16) {
+            if (actor.kind == 16) {
                 if ((actor.variant == 0 && actor.state != 17 || actor.variant == 1 && actor.state != 27) && !isZoneActive()) {
                     sprites[15].drawFrame(screenGraphics, 76, 130, 221, 0, 0, 0);
-                    if (actor.health < 90) {
+                    if (actor.age < 90) {
                         screenGraphics.setColor(frameCounter % 2 == 0 ? 16711680 : 16777215);
-                        screenGraphics.fillRect(53, 218, actor.health * 157 / 900, 4);
-                    } else if (actor.health < 450) {
+                        screenGraphics.fillRect(53, 218, actor.age * 157 / 900, 4);
+                    } else if (actor.age < 450) {
                         screenGraphics.setColor(16776960);
-                        screenGraphics.fillRect(53, 218, actor.health * 157 / 900, 4);
+                        screenGraphics.fillRect(53, 218, actor.age * 157 / 900, 4);
                     } else {
                         screenGraphics.setColor(65280);
-                        screenGraphics.fillRect(53, 218, actor.health * 157 / 900, 4);
+                        screenGraphics.fillRect(53, 218, actor.age * 157 / 900, 4);
                     }
                     sprites[15].drawFrame(screenGraphics, 49, 212, 292, 0, 0, 0);
                 }
@@ -1876,7 +1876,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     int barY = actor.posY - 80 - cameraY + 38;
                     // 40 boss health fills 100 px. The bar fills from the left when the player is
                     // to the actor's right, otherwise from the right.
-                    int barWidth = Actor.bossHealth * 100 / 40;
+                    int barWidth = Actor.bonusCounter * 100 / 40;
                     screenGraphics.setColor(16777215);
                     screenGraphics.drawRect(barX, barY, 102, 5);
                     if (player.posX > actor.posX) {
@@ -1887,61 +1887,61 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                         screenGraphics.fillRect(barX + 100 - barWidth + 1, barY + 1, barWidth, 4);
                     }
                 }
-            } else if (actor.type == 0 && (actor.state == 137 || actor.state == 156 && actor.mount != null)) {
+            } else if (actor.kind == 0 && (actor.state == 137 || actor.state == 156 && actor.attached != null)) {
                 int[] bounds = actor.bounds;
                 screenGraphics.setColor(16777215);
                 if (actor.state == 156) {
                     screenGraphics.drawRect(bounds[0] - cameraX, bounds[1] - cameraY + 12, 42, 5);
                     screenGraphics.setColor(16711680);
-                    screenGraphics.fillRect(bounds[0] - cameraX + 1, bounds[1] - cameraY + 13, Actor.bossHealth * 40 / 40, 4);
+                    screenGraphics.fillRect(bounds[0] - cameraX + 1, bounds[1] - cameraY + 13, Actor.bonusCounter * 40 / 40, 4);
                 } else {
                     screenGraphics.drawRect(bounds[0] - cameraX, bounds[1] - cameraY - 20, 42, 5);
                     screenGraphics.setColor(16711680);
-                    screenGraphics.fillRect(bounds[0] - cameraX + 1, bounds[1] - cameraY - 19, Actor.bossHealth * 40 / 40, 4);
+                    screenGraphics.fillRect(bounds[0] - cameraX + 1, bounds[1] - cameraY - 19, Actor.bonusCounter * 40 / 40, 4);
                 }
-            } else if (actor.type == 4 && actor.state == 24) {
+            } else if (actor.kind == 4 && actor.state == 24) {
                 screenGraphics.setColor(8355711);
                 screenGraphics.fillRect(80, 80, 80, 4);
                 screenGraphics.setColor(16777215);
                 screenGraphics.drawRect(79, 79, 81, 5);
                 screenGraphics.setColor(55296);
-                screenGraphics.fillRect(80, 80, actor.progress * 80 / actor.progressMax, 4);
+                screenGraphics.fillRect(80, 80, actor.counter * 80 / actor.count, 4);
                 actor.sprite.drawFrame(screenGraphics, 0, 80, 60, 0, 0, 0);
-            } else if (actor.type == 4 && actor.state == 40) {
+            } else if (actor.kind == 4 && actor.state == 40) {
                 int[] bounds = actor.bounds;
                 screenGraphics.setColor(16777215);
                 screenGraphics.drawRect(bounds[0] - cameraX, bounds[1] - cameraY + 15, 42, 5);
                 screenGraphics.setColor(16711680);
-                screenGraphics.fillRect(bounds[0] - cameraX + 1, bounds[1] - cameraY + 16, Actor.bossHealth * 40 / 40, 4);
-            } else if (actor.type == 9 && actor.mode == 1 && actor.state != 28 && actor.state != 25 && actor.state != 0) {
+                screenGraphics.fillRect(bounds[0] - cameraX + 1, bounds[1] - cameraY + 16, Actor.bonusCounter * 40 / 40, 4);
+            } else if (actor.kind == 9 && actor.mode == 1 && actor.state != 28 && actor.state != 25 && actor.state != 0) {
                 int[] bounds = actor.bounds;
                 screenGraphics.setColor(16777215);
                 screenGraphics.drawRect(actor.posX - 20 - cameraX, bounds[1] - cameraY - 10 + 38, 41, 5);
                 // Enemy bars scale the current selectedLevel's max health to 40 px and start
                 // flashing at half or below.
-                if (actor.health > Actor.enemyMaxHealth[selectedLevel] >> 1) {
+                if (actor.age > Actor.enemyMaxHealth[selectedLevel] >> 1) {
                     screenGraphics.setColor(65280);
                 } else {
                     screenGraphics.setColor(frameCounter % 2 == 0 ? 16711680 : 16777215);
                 }
-                screenGraphics.fillRect(actor.posX - 20 - cameraX + 1, bounds[1] - cameraY - 9 + 38, actor.health * 40 / Actor.enemyMaxHealth[selectedLevel], 4);
-            } else if (actor.type == 19 && actor.mode == 1) {
+                screenGraphics.fillRect(actor.posX - 20 - cameraX + 1, bounds[1] - cameraY - 9 + 38, actor.age * 40 / Actor.enemyMaxHealth[selectedLevel], 4);
+            } else if (actor.kind == 19 && actor.mode == 1) {
                 int[] bounds = actor.bounds;
                 screenGraphics.setColor(16777215);
                 screenGraphics.drawRect(bounds[0] - cameraX, bounds[1] - cameraY - 10 + 38, 41, 5);
-                if (actor.health > Actor.turretMaxHealth[selectedLevel] >> 1) {
+                if (actor.age > Actor.turretMaxHealth[selectedLevel] >> 1) {
                     screenGraphics.setColor(65280);
                 } else {
                     screenGraphics.setColor(frameCounter % 2 == 0 ? 16711680 : 16777215);
                 }
-                screenGraphics.fillRect(bounds[0] - cameraX + 1, bounds[1] - cameraY - 9 + 38, actor.health * 40 / Actor.turretMaxHealth[selectedLevel], 4);
-            } else if (actor.type == 17 && actor.state == 1 && actor.progress > 0) {
+                screenGraphics.fillRect(bounds[0] - cameraX + 1, bounds[1] - cameraY - 9 + 38, actor.age * 40 / Actor.turretMaxHealth[selectedLevel], 4);
+            } else if (actor.kind == 17 && actor.state == 1 && actor.counter > 0) {
                 screenGraphics.setColor(8355711);
                 screenGraphics.fillRect(80, 100, 80, 4);
                 screenGraphics.setColor(16777215);
                 screenGraphics.drawRect(79, 99, 81, 5);
                 screenGraphics.setColor(55296);
-                screenGraphics.fillRect(80, 100, actor.progress * 80 / 60, 4);
+                screenGraphics.fillRect(80, 100, actor.counter * 80 / 60, 4);
                 sprites[15].drawFrame(screenGraphics, 22, 80, 100, 0, 0, 0);
             }
         }
@@ -1953,7 +1953,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
      */
     private static void addSorted(Actor actor) {
         int i;
-        for (i = 0; i < sortedCount && sortedEntities[i].depth < actor.depth; i++) {}
+        for (i = 0; i < sortedCount && sortedEntities[i].life < actor.life; i++) {}
         for (int j = sortedCount; j > i; j--) {
             sortedEntities[j] = sortedEntities[j - 1];
         }
@@ -1966,11 +1966,11 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
      */
     public static void updateTriggers() {
         player.update();
-        if (player.mount != null) {
-            player.mount.update();
+        if (player.attached != null) {
+            player.attached.update();
         }
-        if (player.child != null) {
-            player.child.update();
+        if (player.riding != null) {
+            player.riding.update();
         }
         // In layerMode 5 levels the rectangles in mapTiles are trigger areas, and index 4 latches
         // whether the player is inside. Entering one wakes the listed actor kinds inside it with
@@ -1978,13 +1978,13 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         if (layerMode[levelIndex] == 5) {
             for (int i = 0; i < tileCount; i++) {
                 int[] area;
-                if (Actor.intersects(area = mapTiles[i], player.bounds)) {
+                if (Actor.overlaps(area = mapTiles[i], player.bounds)) {
                     if (mapTiles[i][4] == 0) {
                         mapTiles[i][4] = 1;
                         for (int j = 0; j < entityCount; j++) {
-                            if (entitySlots[j] != null && (entitySlots[j].flags & 0x100) == 0 && (entitySlots[j].type == 17 && entitySlots[j].state == 28
-                                    || entitySlots[j].type == 9 && entitySlots[j].state == 39
-                                    || entitySlots[j].type == 4 && (entitySlots[j].state == 47 || entitySlots[j].state == 49)) && Actor.intersects(area, entitySlots[j].bounds)
+                            if (entitySlots[j] != null && (entitySlots[j].flags & 0x100) == 0 && (entitySlots[j].kind == 17 && entitySlots[j].state == 28
+                                    || entitySlots[j].kind == 9 && entitySlots[j].state == 39
+                                    || entitySlots[j].kind == 4 && (entitySlots[j].state == 47 || entitySlots[j].state == 49)) && Actor.overlaps(area, entitySlots[j].bounds)
                                     && (entitySlots[j].flags & 0x10) == 0) {
                                 entitySlots[j].flags |= 0x10;
                             }
@@ -1993,12 +1993,12 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 } else if (mapTiles[i][4] != 0) {
                     mapTiles[i][4] = 0;
                     for (int j = 0; j < entityCount; j++) {
-                        if (entitySlots[j] != null && (entitySlots[j].flags & 0x100) == 0 && entitySlots[j].type != 22 && Actor.intersects(area, entitySlots[j].bounds)
+                        if (entitySlots[j] != null && (entitySlots[j].flags & 0x100) == 0 && entitySlots[j].kind != 22 && Actor.overlaps(area, entitySlots[j].bounds)
                                 && (entitySlots[j].flags & 0x10) != 0) {
                             entitySlots[j].flags &= ~0x10;
-                            if (entitySlots[j].mount != null) {
-                                entitySlots[j].mount.flags &= ~0x100;
-                                entitySlots[j].mount = null;
+                            if (entitySlots[j].attached != null) {
+                                entitySlots[j].attached.flags &= ~0x100;
+                                entitySlots[j].attached = null;
                             }
                         }
                     }
@@ -2013,11 +2013,11 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 entitySlots[i].update();
                 // update can remove the actor, so the slot is checked again before its mount and
                 // child.
-                if (entitySlots[i] != null && entitySlots[i].mount != null) {
-                    entitySlots[i].mount.update();
+                if (entitySlots[i] != null && entitySlots[i].attached != null) {
+                    entitySlots[i].attached.update();
                 }
-                if (entitySlots[i] != null && entitySlots[i].child != null) {
-                    entitySlots[i].child.update();
+                if (entitySlots[i] != null && entitySlots[i].riding != null) {
+                    entitySlots[i].riding.update();
                 }
             }
         }
@@ -2165,7 +2165,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     public static void applyLevelUnlocks(int count) {
         Actor.unlockStep = 0;
         if (count > 0) {
-            Actor.unlockItem(1);
+            Actor.selectDialog(1);
         }
         Actor.ammo = 0;
         Actor.weaponFlags = 0;
@@ -2194,7 +2194,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 menuSprites[i] = new Actor();
                 menuSprites[i].sprite = sprites[49];
                 if (i == 1) {
-                    menuSprites[1].setAnim(1);
+                    menuSprites[1].setState(1);
                 }
             }
         } catch (Exception e1) {
@@ -2210,11 +2210,11 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         hud = null;
         (hud = new Actor()).sprite = sprites[15];
         if (timerA == 60) {
-            hud.setAnim(12);
+            hud.setState(12);
         } else if (timerA == 80) {
-            hud.setAnim(13);
+            hud.setState(13);
         } else {
-            hud.setAnim(14);
+            hud.setState(14);
         }
         hud.posX = 0;
         hud.posY = 0;
@@ -2239,9 +2239,9 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 }
             }
             if (timerA == 60) {
-                hud.setAnim(27);
+                hud.setState(27);
             } else if (timerA == 80) {
-                hud.setAnim(28);
+                hud.setState(28);
             }
         } else if (hasAction(4)) {
             addAction(4);
@@ -2419,8 +2419,8 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
 
     public static int alertEnemies(Actor source) {
         for (int i = 0; i < entityCount; i++) {
-            if (entitySlots[i] != null && entitySlots[i] != source && entitySlots[i].type == 1 && entitySlots[i].activity <= 1) {
-                entitySlots[i].sendEvent(10, source.posX, source.posY, source);
+            if (entitySlots[i] != null && entitySlots[i] != source && entitySlots[i].kind == 1 && entitySlots[i].activity <= 1) {
+                entitySlots[i].applyEffect(10, source.posX, source.posY, source);
             }
         }
         return 0;
@@ -2511,7 +2511,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 params[i] = (short) ((mapData[pos++] & 0xff) + (mapData[pos++] << 8));
             }
             Actor actor;
-            if ((actor = new Actor(params)).type != 0) {
+            if ((actor = new Actor(params)).kind != 0) {
                 actor.saveIndex = saveIndex++;
                 if (!restore) {
                     saveEntity(actor, saveIndex - 1);
@@ -2531,7 +2531,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 }
             }
             actor.init(params);
-            if (actor.type == 0) {
+            if (actor.kind == 0) {
                 // The first type 0 record becomes the player. Any later ones are initialised and
                 // then discarded.
                 if (player == null) {
@@ -2540,7 +2540,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 continue;
             }
             // Type 23 actors get a save slot but are not added to the entity list.
-            if (actor.type != 23) {
+            if (actor.kind != 23) {
                 addEntity(actor);
                 // clearEntities set freeCount to 0, so addEntity appended and the actor sits at
                 // entityCount - 1.
@@ -2999,7 +2999,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             kills = killsSaved;
             bossSprite = null;
         }
-        Actor.playerStats[1] = timerA;
+        Actor.stats[1] = timerA;
         resetZones();
         resetCamera();
         spawnPlayer();
@@ -3531,12 +3531,12 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 sprites[49].drawFrame(screenGraphics, 0, 160, top, 0, 0, 0);
                 menuSprites[2].posX = 57;
                 menuSprites[2].posY = 137;
-                menuSprites[2].setAnim(3);
+                menuSprites[2].setState(3);
                 menuSprites[2].render(0, 0);
                 menuSprites[2].advanceFrame();
                 menuSprites[3].posX = 263;
                 menuSprites[3].posY = 137;
-                menuSprites[3].setAnim(4);
+                menuSprites[3].setState(4);
                 menuSprites[3].render(0, 0);
                 menuSprites[3].advanceFrame();
             }
@@ -3604,7 +3604,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                         if (menuSelection == i) {
                             menuSprites[0].posX = 95;
                             menuSprites[0].posY = rowY - 4;
-                            menuSprites[0].setAnim(0);
+                            menuSprites[0].setState(0);
                             menuSprites[1].posX = 160;
                             menuSprites[1].posY = rowY - 7;
                             menuSprites[1].render(0, 0);
@@ -3682,7 +3682,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     if (menuSelection == item) {
                         menuSprites[0].posX = 95;
                         menuSprites[0].posY = rowY - 3;
-                        menuSprites[0].setAnim(0);
+                        menuSprites[0].setState(0);
                         menuSprites[1].posX = 160;
                         menuSprites[1].posY = rowY - 7;
                         menuSprites[1].render(0, 0);
@@ -3915,10 +3915,10 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                                 target = pooled;
                                 if (pooled == null) {
                                     player.spawnChild(0, spawnType, 0, 200);
-                                    // The new actor comes back through Actor.lastSpawned, which is
+                                    // The new actor comes back through Actor.spawned, which is
                                     // then cleared.
-                                    target = Actor.lastSpawned;
-                                    Actor.lastSpawned = null;
+                                    target = Actor.spawned;
+                                    Actor.spawned = null;
                                     target.id = spawnId;
                                     target.facingLeft = false;
                                     // When the 10-entry pool is full the actor is not pooled, so
@@ -4024,7 +4024,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                                             if ((anim = script[pos]) < 0) {
                                                 anim += 256;
                                             }
-                                            target.setAnim(anim);
+                                            target.setState(anim);
                                         }
                                         pos++;
                                         continue;
@@ -4166,7 +4166,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     // A player left in state 16 gets horizontal speed 2560 in its facing
                     // direction.
                     if (player.state == 16) {
-                        player.velocityX = player.facingLeft ? -2560 : 2560;
+                        player.velX = player.facingLeft ? -2560 : 2560;
                     }
                 }
             }

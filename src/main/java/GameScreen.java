@@ -65,7 +65,7 @@ final class GameScreen implements GameConstants {
 						GameCanvas.menuPage = 0;
 						// This instance exists only to call resetActors.
 						Actor actorUtil = new Actor();
-						actorUtil.resetActors();
+						actorUtil.resetAll();
 						GameCanvas.unloadLevel();
 						GameCanvas.setState(2);
 						Actor.carryOver = false;
@@ -227,9 +227,9 @@ final class GameScreen implements GameConstants {
 
 				if (GameCanvas.timerA==0) GameCanvas.timerA = 60;
 				if (GameCanvas.hud.state==27|| GameCanvas.hud.state==28){
-					if (GameCanvas.hud.stage==1 && GameCanvas.hud.substage==0)
+					if (GameCanvas.hud.frame==1 && GameCanvas.hud.subFrame==0)
 						GameCanvas.playMusic(-1);
-					if (GameCanvas.hud.isFilled()){
+					if (GameCanvas.hud.isAnimDone()){
 						// lifeA rises by 20 up to a cap of 100, and lifeB rises only when lifeA
 						// stays under the cap. From 80 both rise; from 100 lifeA is clamped and
 						// lifeB stays as it is.
@@ -255,7 +255,7 @@ final class GameScreen implements GameConstants {
 					GameCanvas.screenGraphics.fillRect( 45+i*19, 18, 18, 5);
 				GameCanvas.screenGraphics.setClip(0, 0, 320, 240);
 				GameCanvas.hud.render(0, 0);
-				GameCanvas.hud.tick();
+				GameCanvas.hud.advanceFrame();
 
 				GameCanvas.dirtyFlag = false;
 				GameCanvas.screenGraphics.setClip(147, 0, 173, 38);
