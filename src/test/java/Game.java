@@ -78,6 +78,19 @@ final class Game {
         return g;
     }
 
+    /** Moves the cursor of the menu on screen to the option and selects it. */
+    void choose(int option) throws Exception {
+        int[] options = ((int[][]) get("GameCanvas", "menuOptions"))[getInt("GameCanvas", "selectedSlot")];
+        int index = 0;
+        while (options[index] != option) {
+            index++;
+        }
+        for (int i = 0; i < options.length && getInt("GameCanvas", "menuSelection") != index; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     /** Paints one frame. */
     void frame() throws Exception {
         if (paint == null) {
