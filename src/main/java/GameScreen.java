@@ -419,7 +419,7 @@ final class GameScreen implements GameConstants {
 					GameCanvas.backgroundImage = null;
 					GameCanvas.splashImage = null;
 					GameCanvas.selectedLevel = GameCanvas.menuSelection;
-					GameCanvas.saveByte(GameCanvas.saveBuffer, 15, (byte) GameCanvas.selectedLevel);
+					GameCanvas.saveByte(GameCanvas.saveBuffer, 8, (byte) GameCanvas.selectedLevel);
 					GameCanvas.putShort(GameCanvas.saveBuffer, 15, (short) 0); // reset checkpoint
 					GameCanvas.setState(20);
 					GameCanvas.menuSelection = 1;

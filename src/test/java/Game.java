@@ -80,7 +80,8 @@ final class Game {
 
     /** Moves the cursor of the menu on screen to the option and selects it. */
     void choose(int option) throws Exception {
-        int[] options = ((int[][]) get("GameCanvas", "menuOptions"))[getInt("GameCanvas", "selectedSlot")];
+        int menu = state() == 14 ? 1 : getInt("GameCanvas", "selectedSlot");   // 14: the pause menu
+        int[] options = ((int[][]) get("GameCanvas", "menuOptions"))[menu];
         int index = 0;
         while (options[index] != option) {
             index++;
@@ -89,6 +90,25 @@ final class Game {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** From the loading screen (state 9): waits for "press 5", presses it and is in play (state 8). */
+    void startPlay() throws Exception {
+        until(9, 5);
+        for (int i = 0; i < 200 && state() == 9; i++) {
+            press(FIRE);
+        }
+        until(8, 1);
+    }
+
+    /** From play: the pause menu's "main menu" option, confirmed. */
+    void quitToMenu() throws Exception {
+        press(SOFT_LEFT);
+        until(14, 5);
+        choose(0);
+        press(UP);
+        press(FIRE);
+        until(2, 5);
     }
 
     /** Paints one frame. */
