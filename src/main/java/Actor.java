@@ -242,7 +242,8 @@ final class Actor {
                 if (GameCanvas.player == null) {
                     life = 100;
                     mode = 2;
-                    linkId = 1;
+                    // Wall-kick not armed until the jump key asks for it.
+                    linkId = 0;
                     // The hook: idle and hidden until launch().
                     Actor hook = new Actor();
                     hook.kind = 13;
@@ -730,7 +731,7 @@ final class Actor {
         if (hurtTimer > 0 || !playerReady() || !overlaps(player.hitBox, bounds)) {
             return false;
         }
-        hurtTimer = 8;
+        hurtTimer = 12;
         mode = 1;
         age -= kind == 19 ? levelCostB[GameCanvas.selectedLevel] : levelCost[GameCanvas.selectedLevel];
         lastHitId = id;
