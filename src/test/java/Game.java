@@ -58,6 +58,10 @@ final class Game {
             if (midlet == null || !midlet.getClass().getName().equals("GloftASC2")) {
                 throw new IllegalStateException("the MIDlet did not start from " + jad);
             }
+            // From here on only the test paints.
+            Field paused = midlet.getClass().getClassLoader().loadClass("GameCanvas").getDeclaredField("paused");
+            paused.setAccessible(true);
+            paused.set(null, Boolean.TRUE);
             game = new Game((MIDlet) midlet);
         }
         return game;
