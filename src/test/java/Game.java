@@ -200,6 +200,13 @@ final class Game {
         field(cls, name).set(null, value);
     }
 
+    /** Calls an instance method of a game object (a Cursor, an Actor). */
+    Object invoke(Object target, String name, Class[] types, Object... args) throws Exception {
+        Method m = target.getClass().getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(target, args);
+    }
+
     Object call(String cls, String name, Class[] types, Object... args) throws Exception {
         Method m = loader.loadClass(cls).getDeclaredMethod(name, types);
         m.setAccessible(true);
