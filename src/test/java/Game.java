@@ -196,6 +196,12 @@ final class Game {
         return ((Number) get(target, name)).intValue();
     }
 
+    void set(Object target, String name, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
     void set(String cls, String name, Object value) throws Exception {
         field(cls, name).set(null, value);
     }
