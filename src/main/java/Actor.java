@@ -218,9 +218,10 @@ final class Actor {
      */
     void init(short[] params) {
         variant = params[11];
-        linkId = params[6];
-        zoneId = params[7];
-        spriteId = params[8];
+        // Ids are non-zero: 0 in a link field means none, as -1 does.
+        linkId = params[6] != 0 ? params[6] : -1;
+        zoneId = params[7] != 0 ? params[7] : -1;
+        spriteId = params[8] != 0 ? params[8] : -1;
         count = params[9];
         limit = params[10];
         facingLeft = (flags & 1) != 0;
@@ -579,10 +580,17 @@ final class Actor {
                 ActorBehavior.updatePhysics(this);
                 break;
             case 16:
+                if (variant == 0 ? state < 16 : state != 27) {
+                    takeHit();
+                }
                 if (variant == 0) {
                     ActorBehavior.updateMovement(this);
                 } else {
                     ActorBehavior.updateJumping(this);
+                }
+                if ((flags & 0x40) != 0 && limit == -1 && GameCanvas.state == 8) {
+                    // Limit -1: the boss's death ends the level, as the exit door does.
+                    GameCanvas.setState(15);
                 }
                 break;
             case 17:
@@ -725,17 +733,35 @@ final class Actor {
         }
     }
 
-    // A player attack landing on this enemy or turret; true when it was hit this tick.
+    // A player attack landing on this enemy, turret or boss 16; true when it was hit this tick.
     private boolean takeHit() {
         Actor player = GameCanvas.player;
         if (hurtTimer > 0 || !playerReady() || !overlaps(player.hitBox, bounds)) {
             return false;
         }
         hurtTimer = 12;
-        mode = 1;
         age -= kind == 19 ? levelCostB[GameCanvas.selectedLevel] : levelCost[GameCanvas.selectedLevel];
         lastHitId = id;
         player.setGrab(2);
+        if (kind == 16) {
+            // Variant 0: state 2 is the hit reaction (ActorBehavior), below 90 it starts its
+            // finish. Variant 1: state 27 is its death.
+            if (variant != 0) {
+                if (age <= 0) {
+                    age = 0;
+                    velX = 0;
+                    setState(27);
+                }
+                return true;
+            }
+            if (age < 1) {
+                age = 1;
+            }
+            velX = 0;
+            setState(2);
+            return true;
+        }
+        mode = 1;
         if (age <= 0) {
             age = 0;
             velX = 0;
@@ -824,7 +850,8 @@ final class Actor {
             if (newX != oldX) {
                 int edge = newX > oldX ? newX + half : newX - half;
                 int col = floorDiv(edge, 20);
-                for (int row = floorDiv(oldY - height + 1, 20); row <= floorDiv(oldY - 1, 20); row++) {
+                // The lowest body pixel is 2 px up: behaviours seat actors 1 px into the floor.
+                for (int row = floorDiv(oldY - height + 1, 20); row <= floorDiv(oldY - 2, 20); row++) {
                     if (isWall(GameCanvas.getTile(col, row))) {
                         newX = newX > oldX ? col * 20 - half - 1 : col * 20 + 20 + half;
                         velX = 0;
@@ -881,7 +908,7 @@ final class Actor {
             return false;
         }
         int edge = velX < 0 ? bounds[0] + (velX >> 8) - 1 : bounds[2] + (velX >> 8) + 1;
-        int row = floorDiv(posY - 1, 20);
+        int row = floorDiv(posY - 2, 20);
         if (isWall(GameCanvas.getTile(floorDiv(edge, 20), row)) || isWall(GameCanvas.getTile(floorDiv(edge, 20), floorDiv(bounds[1] + 1, 20)))) {
             velX = 0;
             return true;
@@ -1185,6 +1212,10 @@ final class Actor {
         hook.state = -1;
         hook.setState(hoverActor != null ? 12 : 1);
         hook.updateBox();
+        if ((menuType == 1 || menuType == 8) && --menuIndex <= 0) {
+            // Out of shots: back to bare hands.
+            menuType = menuIndex = 0;
+        }
         velX = velY = 0;
         setState(114);
     }
@@ -1232,10 +1263,14 @@ final class Actor {
         attackTimer = n;
     }
 
-    /** Weapon choice of the player (0 bare hands, 1, 2 hook, 4 = menu type 8); other actors take it as mode. */
+    /**
+     * Weapon choice of the player (0 bare hands, 1, 2 hook, 4 = menu type 8); other actors take it
+     * as mode. Weapons 1 and 4 get the shots their pickup set (dialogIndex, dialogMax).
+     */
     void setMode(int n) {
         if (this == GameCanvas.player) {
             menuType = n == 4 ? 8 : n;
+            menuIndex = n == 1 ? dialogIndex : n == 4 ? dialogMax : 0;
         } else {
             mode = n;
         }
@@ -1652,7 +1687,7 @@ final class Actor {
         scripted = onGround = climbing = lockedInput = skipRequested = noBonus = false;
         playerOnPlatform = pendingReturn = pendingReturnFlag = false;
         centerCamera = lockCamera = cameraCentered = lowCamera = false;
-        menuType = 0;
+        menuType = menuIndex = 0;
         holdTime = 90;
         lastHitId = -1;
         GameCanvas.gunSprite = null;
