@@ -766,8 +766,7 @@ final class Actor {
             age = 0;
             velX = 0;
             setState(28);
-            GameCanvas.tickTimers();
-            GameCanvas.playMusic(7);
+            GameCanvas.playMusic(8);
         } else if (kind != 19) {
             velX = player.posX < posX ? 1536 : -1536;
             setState(25);

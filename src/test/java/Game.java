@@ -105,6 +105,29 @@ final class Game {
         until(8, 1);
     }
 
+    /** From the main menu, a new game (difficulty 0) at level n, as if levels before it were done. */
+    void newGameAt(int level) throws Exception {
+        ((byte[]) get("GameCanvas", "saveBuffer"))[14] = (byte) level;
+        set("GameCanvas", "noSave", Boolean.FALSE);
+        choose(4);
+        for (int i = 0; i < level; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        startPlay();
+    }
+
+    /** The map actor with this record id. */
+    Object actor(int id) throws Exception {
+        return call("GameCanvas", "findEntityById", new Class[] {int.class}, id);
+    }
+
+    /** Moves an actor to (x, y): its feet, in world pixels. */
+    void place(Object actor, int x, int y) throws Exception {
+        set(actor, "posX", x);
+        set(actor, "posY", y);
+    }
+
     /** From play: the pause menu's "main menu" option, confirmed. */
     void quitToMenu() throws Exception {
         press(SOFT_LEFT);
@@ -146,6 +169,15 @@ final class Game {
         frame();
         key("keyReleased", key);
         frame();
+    }
+
+    /** Holds a key down until released with release(key). */
+    void down(int key) throws Exception {
+        key("keyPressed", key);
+    }
+
+    void release(int key) throws Exception {
+        key("keyReleased", key);
     }
 
     /** A key held down for n frames. */
