@@ -2913,6 +2913,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 sortedEntities[i] = null;
             }
         }
+        sortedCount = 0;
         for (int i = langOffsetPlus; i < 45; i++) {
             langTexts[i] = null;
         }

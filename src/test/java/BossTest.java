@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The three bosses: each fights through its phases and its death ends its level; then the ending. */
+public class BossTest {
+    /** Starts the level, walks to its boss (id 50) and attacks until the results; returns the boss's ages. */
+    private static String fight(Game g, int level) throws Exception {
+        g.newGameAt(level);
+        Object player = g.get("GameCanvas", "player");
+        Object boss = g.actor(50);
+        g.place(player, g.getInt(boss, "posX") - 60, 200);
+        g.set("GameCanvas", "cameraX", g.getInt(boss, "posX") - 200);
+        StringBuilder ages = new StringBuilder();
+        for (int i = 0; i < 2000 && g.state() != 15; i++) {
+            if (g.state() == 21) {
+                g.press(Game.SOFT_RIGHT);
+                continue;
+            }
+            // The test checks the boss, not the player's survival.
+            ((int[]) g.get("Actor", "stats"))[1] = g.getInt("GameCanvas", "timerA");
+            int bossX = g.getInt(boss, "posX");
+            int x = g.getInt(player, "posX");
+            if (Math.abs(bossX - x) > 40) {
+                g.hold(bossX < x ? Game.LEFT : Game.RIGHT, 2);
+            } else {
+                g.press(Game.FIRE);
+            }
+            String age = " " + g.getInt(boss, "age");
+            if (!ages.toString().endsWith(age)) {
+                ages.append(age);
+            }
+        }
+        assertEquals("the boss's death ends the level", 15, g.state());
+        return ages.toString();
+    }
+
+    @Test
+    public void theWalkingBossLosesHealthPhaseByPhase() throws Exception {
+        Game g = Game.atMainMenu();
+        String ages = fight(g, 2);
+        assertTrue(ages, ages.startsWith(" 900 750 600 450 300 150"));
+        g.press(Game.SOFT_RIGHT);
+        g.until(2, 5);
+    }
+
+    @Test
+    public void theJumpingBossDies() throws Exception {
+        Game g = Game.atMainMenu();
+        String ages = fight(g, 4);
+        assertTrue(ages, ages.endsWith(" 0"));
+        g.press(Game.SOFT_RIGHT);
+        g.until(2, 5);
+    }
+
+    @Test
+    public void theLastBossEndsTheGameWithTheEndingAndThePromotion() throws Exception {
+        Game g = Game.atMainMenu();
+        String ages = fight(g, 6);
+        assertTrue(ages, ages.indexOf(" 450 ") > 0);
+        g.frames(2);
+        g.press(Game.FIRE);
+        g.until(24, 5);
+        byte[] save = (byte[]) g.get("GameCanvas", "saveBuffer");
+        assertEquals("the game is done", 0x10 | 6, save[14]);
+        assertEquals("the next difficulty is open", 1, save[8]);
+        g.frames(20);
+        g.press(Game.SOFT_LEFT);
+        g.until(27, 5);
+        g.press(Game.FIRE);
+        g.until(7, 5);
+        g.press(Game.SOFT_RIGHT);
+        g.until(2, 5);
+    }
+}
