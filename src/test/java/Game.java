@@ -41,11 +41,16 @@ final class Game {
 
     /** The running game, started on first use with an empty in-memory record store. */
     static synchronized Game start() throws Exception {
+        return start("memory");
+    }
+
+    /** The running game; rms "file" keeps the record store on disk, under user.home, across starts. */
+    static synchronized Game start(final String rms) throws Exception {
         if (game == null) {
             final String jad = System.getProperty("jad", "target/gloftasc2-1.0.0.jad");
             Thread host = new Thread() {
                 public void run() {
-                    Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "320", "240", jad});
+                    Headless.main(new String[] {"--rms", rms, "--resizableDevice", "320", "240", jad});
                 }
             };
             host.setDaemon(true);
@@ -65,6 +70,11 @@ final class Game {
             game = new Game((MIDlet) midlet);
         }
         return game;
+    }
+
+    /** Forgets the game, whose MIDlet has ended, so that start() runs the MIDlet anew. */
+    static synchronized void ended() {
+        game = null;
     }
 
     /** Starts the game and steps it to the main menu (state 2), answering the first-run questions. */
