@@ -37,6 +37,48 @@ public class PlayTest {
     }
 
     @Test
+    public void thePlayerWalksJumpsAttacksAndTheCameraAndHudFollow() throws Exception {
+        Game g = Game.atMainMenu();
+        g.choose(1);
+        g.startPlay();
+        Object player = g.get("GameCanvas", "player");
+        for (int key : new int[] {'3', Game.LEFT, '1', Game.UP}) {
+            if (key == Game.LEFT) {
+                g.hold(Game.LEFT, 1);   // key 1 jumps to the left side, so face it first
+                g.frames(10);
+                continue;
+            }
+            int floor = g.getInt(player, "posY");
+            int top = floor;
+            g.hold(key, 2);
+            for (int i = 0; i < 60 && (i < 5 || g.getInt(player, "state") != 0); i++) {
+                g.frame();
+                top = Math.min(top, g.getInt(player, "posY"));
+            }
+            assertTrue("jumps with key " + key, top < floor - 20);
+            assertEquals("and lands", floor, g.getInt(player, "posY"));
+        }
+        int x = g.getInt(player, "posX");
+        int camera = g.getInt("GameCanvas", "cameraX");
+        g.hold(Game.RIGHT, 25);
+        assertTrue("walks", g.getInt(player, "posX") > x + 60);
+        assertTrue("the camera follows", g.getInt("GameCanvas", "cameraX") > camera);
+        for (int i = 0; i < 100 && (Boolean) g.call("GameCanvas", "isZoneActive", new Class[0]); i++) {
+            g.frame();          // the cut-scene of the door passed on the way
+        }
+        g.frames(10);
+        g.press(Game.FIRE);
+        assertEquals("attacks", 74, g.getInt(player, "state"));
+        g.frames(20);
+        // HUD: three life segments for a maximum life of 60, 18 px wide and 19 px apart, at y 18.
+        int bar = 0x24B1D9;
+        assertEquals(bar, g.pixel(50, 20));
+        assertEquals(bar, g.pixel(88, 20));
+        assertTrue("no fourth segment", g.pixel(106, 20) != bar);
+        g.quitToMenu();
+    }
+
+    @Test
     public void pauseMenuResumesAndItsHelpReturnsToIt() throws Exception {
         Game g = Game.atMainMenu();
         g.choose(1);
