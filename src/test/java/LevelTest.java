@@ -82,7 +82,7 @@ public class LevelTest {
     }
 
     @Test
-    public void afterDeathContinueRestartsFromTheCheckpoint() throws Exception {
+    public void afterDeathYesRestartsFromTheCheckpointAndNoLeavesForTheMenu() throws Exception {
         Game g = Game.atMainMenu();
         g.newGameAt(0);
         Object player = g.get("GameCanvas", "player");
@@ -101,6 +101,11 @@ public class LevelTest {
         g.until(8, 100);
         player = g.get("GameCanvas", "player");
         assertEquals("back at the checkpoint", savedX, g.getInt(player, "posX"));
-        g.quitToMenu();
+
+        ((int[]) g.get("Actor", "stats"))[1] = 0;
+        g.until(12, 200);
+        g.press(Game.DOWN);
+        g.press(Game.FIRE);      // No
+        g.until(2, 5);
     }
 }

@@ -79,6 +79,34 @@ public class PlayTest {
     }
 
     @Test
+    public void pauseMenuRestartsTheLevelOnlyAfterYes() throws Exception {
+        Game g = Game.atMainMenu();
+        g.choose(1);
+        g.startPlay();
+        Object player = g.get("GameCanvas", "player");
+        int start = g.getInt(player, "posX");
+        g.hold(Game.RIGHT, 10);
+        g.frames(10);
+        int walked = g.getInt(player, "posX");
+        g.press(Game.SOFT_LEFT);
+        g.until(14, 5);
+        g.choose(13);
+        g.press(Game.FIRE);     // No, where the question opens
+        g.press(Game.SOFT_RIGHT);
+        g.until(8, 5);
+        assertEquals(walked, g.getInt(player, "posX"));
+        g.press(Game.SOFT_LEFT);
+        g.until(14, 5);
+        g.choose(13);
+        g.press(Game.UP);
+        g.press(Game.FIRE);     // Yes
+        g.until(8, 5);
+        g.frames(5);
+        assertEquals("back at the start", start, g.getInt(g.get("GameCanvas", "player"), "posX"));
+        g.quitToMenu();
+    }
+
+    @Test
     public void pauseMenuResumesAndItsHelpReturnsToIt() throws Exception {
         Game g = Game.atMainMenu();
         g.choose(1);
