@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -64,6 +65,30 @@ public class PackTest {
                     (byte[]) g.call("GameCanvas", "readBytes", new Class[] {int.class}, entry));
         }
         g.call("GameCanvas", "closeResource", new Class[] {});
+    }
+
+    @Test
+    public void everyLevelLoadsAndPlaysWithoutAnError() throws Exception {
+        Game g = Game.atMainMenu();
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(errors, true));
+        try {
+            for (int level = 0; level < 7; level++) {
+                g.newGameAt(level);
+                assertEquals(level, g.getInt("GameCanvas", "levelIndex"));
+                for (int i = 0; i < 150; i++) {
+                    g.frame();
+                    if (g.state() == 21) {
+                        g.press(Game.SOFT_RIGHT);
+                    }
+                }
+                g.quitToMenu();
+            }
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals("", errors.toString());
     }
 
     private static int readInt(byte[] b, int at) {
