@@ -35,6 +35,15 @@ final class Game {
             Thread.sleep(50);
         }
         canvas = (Canvas) current;
+        // Showing the canvas resumes it (showNotify), so it is paused once it is shown.
+        for (int i = 0; i < 200 && !canvas.isShown(); i++) {
+            Thread.sleep(50);
+        }
+        pause();
+    }
+
+    /** Stops the game's own thread from painting, and lets a paint under way end. */
+    private void pause() throws Exception {
         set("GameCanvas", "paused", Boolean.TRUE);
         Thread.sleep(300);
     }
@@ -150,6 +159,9 @@ final class Game {
 
     /** Paints one frame. */
     void frame() throws Exception {
+        if (!(Boolean) get("GameCanvas", "paused")) {
+            pause();
+        }
         if (paint == null) {
             paint = canvas.getClass().getMethod("paint", Graphics.class);
             paint.setAccessible(true);
