@@ -1341,11 +1341,11 @@ final class Actor {
 
     // End of the rope: 60 px from the pivot (posX, posY) at swingAngle (8.8 degrees).
     private int ropeX() {
-        return posX + (GameCanvas.sin(swingAngle >> 8) * 60 >> 10);
+        return posX + (GameCanvas.sin(swingAngle >> 8) * 60 >> 8);
     }
 
     private int ropeY() {
-        return posY + (GameCanvas.cos(swingAngle >> 8) * 60 >> 10);
+        return posY + (GameCanvas.cos(swingAngle >> 8) * 60 >> 8);
     }
 
     /** Grab slot for a on this swing: 0 when its box reaches the rope end, else -1. */
@@ -1520,9 +1520,10 @@ final class Actor {
                 break;
             case 31:
                 if (platform != null && velY >= 0 && posY >= platform.bounds[1] - 4 && posY <= platform.bounds[1] + 20) {
-                    posX += platform.velX >> 8;
+                    // Moved in 1/256 px as the platform is, so the rider does not drift off it.
+                    fixedX += platform.velX;
+                    posX = fixedX >> 8;
                     posY = platform.bounds[1];
-                    fixedX = posX << 8;
                     fixedY = posY << 8;
                     velY = 0;
                     if (isActiveState(state)) {

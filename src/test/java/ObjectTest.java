@@ -1,0 +1,185 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The level objects act in play: crate, hanging object, turret, ammo, platform, swing and ring. */
+public class ObjectTest {
+    /** A new game at the level with the player at (x, y) and the camera over it. */
+    private static Object playerAt(Game g, int level, int x, int y) throws Exception {
+        g.newGameAt(level);
+        Object player = g.get("GameCanvas", "player");
+        g.place(player, x, y);
+        g.set("GameCanvas", "cameraX", Math.max(0, x - 140));
+        for (int i = 0; i < 20 && (i < 3 || g.state() != 8); i++) {
+            step(g);
+        }
+        return player;
+    }
+
+    /** One frame, closing a dialog (a pickup's hint) when one is open. */
+    private static void step(Game g) throws Exception {
+        if (g.state() == 21) {
+            g.press(Game.SOFT_RIGHT);
+        } else {
+            g.frame();
+        }
+    }
+
+    private static void quit(Game g) throws Exception {
+        for (int i = 0; i < 20 && g.state() != 8; i++) {
+            step(g);
+        }
+        g.quitToMenu();
+    }
+
+    @Test
+    public void theCrateIsGrabbedWithUpAndPushed() throws Exception {
+        Game g = Game.atMainMenu();
+        Object player = playerAt(g, 1, 170, 200);
+        Object crate = g.actor(20);
+        assertEquals("pushable", 14, g.getInt(crate, "state"));
+        for (int i = 0; i < 10 && g.get(player, "attached") != crate; i++) {
+            g.hold(Game.RIGHT, 1);
+            g.press(Game.UP);
+        }
+        assertSame("grabbed", crate, g.get(player, "attached"));
+        int x = g.getInt(crate, "posX");
+        g.hold(Game.RIGHT, 10);
+        assertEquals("pushed", 22, g.getInt(crate, "state"));
+        assertEquals("pushing", 58, g.getInt(player, "state"));
+        assertTrue("the crate moves right", g.getInt(crate, "posX") > x + 20);
+        quit(g);
+    }
+
+    @Test
+    public void theHangingObjectFallsWhenHitAndBreaksOnTheFloor() throws Exception {
+        Game g = Game.atMainMenu();
+        playerAt(g, 1, 250, 200);
+        Object hanging = g.actor(21);
+        g.frames(10);
+        assertEquals("it hangs", 4, g.getInt(hanging, "state"));
+        g.press(Game.FIRE);
+        for (int i = 0; i < 5 && g.getInt(hanging, "state") == 4; i++) {
+            g.frame();
+        }
+        assertEquals("falls", 5, g.getInt(hanging, "state"));
+        g.frames(20);
+        assertNull("gone at the floor", g.actor(21));
+        quit(g);
+    }
+
+    @Test
+    public void theTurretFiresAtThePlayerNearItsLedge() throws Exception {
+        Game g = Game.atMainMenu();
+        playerAt(g, 1, 690, 120);
+        int[] stats = (int[]) g.get("Actor", "stats");
+        int life = stats[1];
+        boolean shot = false;
+        for (int i = 0; i < 60; i++) {
+            step(g);
+            Object[] slots = (Object[]) g.get("GameCanvas", "entitySlots");
+            for (int k = 0; k < g.getInt("GameCanvas", "entityCount"); k++) {
+                shot |= slots[k] != null && g.getInt(slots[k], "kind") == 13 && g.getInt(slots[k], "state") == 22;
+            }
+        }
+        assertTrue("a shot flies", shot);
+        assertTrue("and hits", stats[1] < life);
+        quit(g);
+    }
+
+    @Test
+    public void theAmmoPickupGivesWeaponOneWhichThrowsTheHook() throws Exception {
+        Game g = Game.atMainMenu();
+        Object player = playerAt(g, 0, 470, 200);
+        for (int i = 0; i < 20 && g.actor(10) != null; i++) {
+            step(g);
+            g.hold(Game.RIGHT, 1);
+        }
+        assertNull("picked up", g.actor(10));
+        assertEquals("weapon 1", 1, g.getInt("Actor", "menuType"));
+        assertEquals("with its shots", 10, g.getInt("Actor", "menuIndex"));
+        for (int i = 0; i < 20 && g.getInt(player, "state") != 0; i++) {
+            step(g);
+        }
+        g.press(Game.FIRE);
+        assertEquals("aims", 115, g.getInt(player, "state"));
+        g.press(Game.FIRE);
+        Object hook = g.get("GameCanvas", "gunSprite");
+        assertEquals("the hook flies", 0, g.getInt(hook, "flags") & 0x80);
+        assertEquals("one shot used", 9, g.getInt("Actor", "menuIndex"));
+        for (int i = 0; i < 40 && (g.getInt(hook, "flags") & 0x80) == 0; i++) {
+            g.frame();
+        }
+        assertTrue("and comes back", (g.getInt(hook, "flags") & 0x80) != 0);
+        g.frames(5);
+        quit(g);
+    }
+
+    @Test
+    public void thePlatformCarriesThePlayerOverTheWater() throws Exception {
+        Game g = Game.atMainMenu();
+        Object player = playerAt(g, 2, 120, 200);
+        Object platform = g.actor(10);
+        assertEquals("waits", 2, g.getInt(platform, "state"));
+        g.down(Game.RIGHT);
+        for (int i = 0; i < 20 && g.getInt(player, "posX") < 165; i++) {
+            g.frame();
+        }
+        g.release(Game.RIGHT);
+        assertEquals("moves", 1, g.getInt(platform, "state"));
+        g.frames(120);
+        assertEquals("stops at its right end", 0, g.getInt(platform, "state"));
+        assertTrue(g.getInt(platform, "posX") >= 370);
+        assertTrue("the player rode across", g.getInt(player, "posX") > 330);
+        assertEquals("standing on it", 190, g.getInt(player, "posY"));
+        quit(g);
+    }
+
+    @Test
+    public void theSwingCatchesAJumpSwingsAndLetsGo() throws Exception {
+        Game g = Game.atMainMenu();
+        Object player = playerAt(g, 3, 270, 200);
+        Object swing = g.actor(10);
+        g.hold('3', 2);
+        for (int i = 0; i < 30 && g.getInt(swing, "mode") == 0; i++) {
+            g.frame();
+        }
+        assertEquals("caught", 1, g.getInt(swing, "mode"));
+        assertEquals("hanging", 102, g.getInt(player, "state"));
+        int x = g.getInt(player, "posX");
+        g.frames(3);
+        assertTrue("swings out", g.getInt(player, "posX") > x + 20);
+        assertTrue("at the rope's end", g.getInt(player, "posY") < 160);
+        g.press(Game.FIRE);
+        assertEquals("let go", 0, g.getInt(swing, "mode"));
+        assertNull(g.get(player, "carrier"));
+        quit(g);
+    }
+
+    @Test
+    public void theRingCatchesAJumpAndCarriesThePlayerRoundItsPost() throws Exception {
+        Game g = Game.atMainMenu();
+        Object player = playerAt(g, 4, 160, 200);
+        Object ring = g.actor(13);
+        for (int i = 0; i < 30 && g.get(player, "attached") != ring; i++) {
+            g.hold(Game.UP, 2);
+            for (int j = 0; j < 20 && g.get(player, "attached") != ring && (j < 3 || g.getInt(player, "state") != 0); j++) {
+                g.frame();
+            }
+        }
+        assertSame("caught", ring, g.get(player, "attached"));
+        assertEquals(42, g.getInt(player, "state"));
+        int y = g.getInt(player, "posY");
+        g.frames(5);
+        assertEquals("held at the ring", g.getInt(ring, "posY"), g.getInt(player, "posY"));
+        assertTrue("which circles", g.getInt(player, "posY") != y);
+        g.hold(Game.DOWN, 2);
+        assertTrue("drops", g.getInt(player, "state") != 42);
+        g.frames(20);
+        assertTrue("let go", g.getInt(player, "state") != 42 && g.getInt(player, "posY") != g.getInt(ring, "posY"));
+        quit(g);
+    }
+}
