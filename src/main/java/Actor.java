@@ -542,7 +542,8 @@ final class Actor {
             dispatch();
         }
         if (!moved) {
-            integrate(isPlayer || kind == 1 || kind == 3 || kind == 6 || kind == 9 || kind == 16 || kind == 19 || kind == 21);
+            // The jumping boss's fall (37) goes into the floor: updateJumping ends it on a solid tile.
+            integrate(isPlayer || kind == 1 || kind == 3 || kind == 6 || kind == 9 || kind == 16 && (variant == 0 || state != 37) || kind == 19 || kind == 21);
         }
         if (attackTimer == 0 || !isPlayer) {
             advanceFrame();
@@ -1070,7 +1071,8 @@ final class Actor {
         wantsCrouch = true;
         wantsFocus = true;
         pushX = 0;
-        if (velY > 0) {
+        // On a kind-4 lift the player keeps the lift's speed, also downward.
+        if (velY > 0 && grabbed == null) {
             velY = 0;
         }
         boolean left = GameScreen.isKeyDown(4112);
@@ -1202,7 +1204,8 @@ final class Actor {
             pointerX = pointerOriginX + (facingLeft ? -150 << 8 : 150 << 8);
             pointerY = pointerOriginY + (holdTime - 90 << 8);
         }
-        hook.fixedX = pointerOriginX;
+        // The hook leaves from the player's front edge, so it is not already touching the player.
+        hook.fixedX = (facingLeft ? bounds[0] : bounds[2]) << 8;
         hook.fixedY = pointerOriginY;
         hook.posX = hook.fixedX >> 8;
         hook.posY = hook.fixedY >> 8;

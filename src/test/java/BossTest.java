@@ -73,4 +73,43 @@ public class BossTest {
         g.press(Game.SOFT_RIGHT);
         g.until(2, 5);
     }
+
+    @Test
+    public void theTrapDropsTheJumpingBossIntoItsAttacks() throws Exception {
+        Game g = Game.atMainMenu();
+        g.newGameAt(4);
+        Object player = g.get("GameCanvas", "player");
+        Object boss = g.actor(50);
+        Object lever = g.actor(60);
+        Object trap = g.actor(61);
+        g.place(player, 500, 200);
+        g.set("GameCanvas", "cameraX", 360);
+        String states = "";
+        for (int i = 0; i < 300 && states.indexOf(" 30") < 0; i++) {
+            ((int[]) g.get("Actor", "stats"))[1] = g.getInt("GameCanvas", "timerA");
+            int x = g.getInt(boss, "posX");
+            // The lever is hit as the boss runs toward the trap.
+            if (g.getInt(lever, "state") == 39 && g.getInt(boss, "state") == 33 && x > 620 && x < 700
+                    && (Boolean) g.get(boss, "facingLeft")) {
+                g.place(player, 500, 200);
+                g.set(player, "facingLeft", false);
+                g.press(Game.FIRE);
+                for (int j = 0; j < 5 && g.getInt(lever, "state") == 39; j++) {
+                    g.frame();
+                }
+                assertEquals("held", 40, g.getInt(lever, "state"));
+                assertEquals("the trap is set", 37, g.getInt(trap, "state"));
+            } else {
+                g.frame();
+            }
+            String s = " " + g.getInt(boss, "state");
+            if (!states.endsWith(s)) {
+                states += s;
+            }
+        }
+        // Knocked again while the trap is still down, then on to its attacks.
+        assertTrue(states, states.startsWith(" 33 37 38") && states.endsWith(" 38 24 29 30"));
+        assertEquals("back on the floor", 200, g.getInt(boss, "posY"));
+        g.quitToMenu();
+    }
 }

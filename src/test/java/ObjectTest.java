@@ -182,4 +182,139 @@ public class ObjectTest {
         assertTrue("let go", g.getInt(player, "state") != 42 && g.getInt(player, "posY") != g.getInt(ring, "posY"));
         quit(g);
     }
+
+    /** Level 3 with its guard out of the way. */
+    private static Object playerOnLevel3(Game g, int x, int y) throws Exception {
+        Object player = playerAt(g, 3, x, y);
+        g.set(g.actor(32), "flags", 0x80);
+        return player;
+    }
+
+    @Test
+    public void theLeverOpensTheGateForAWhileAndTheDoorsMoveThePlayer() throws Exception {
+        Game g = Game.atMainMenu();
+        Object player = playerOnLevel3(g, 480, 200);
+        Object lever = g.actor(34);
+        Object gate = g.actor(30);
+        g.press(Game.UP);
+        g.frames(5);
+        assertEquals("the closed gate keeps the player", 480, g.getInt(player, "posX"));
+        g.place(player, 420, 200);
+        g.frames(3);
+        g.down(Game.FIRE);
+        for (int i = 0; i < 60 && g.getInt(gate, "state") != 4; i++) {
+            g.frame();
+        }
+        g.release(Game.FIRE);
+        assertEquals("the lever counts down", 24, g.getInt(lever, "state"));
+        assertEquals("the gate is open", 4, g.getInt(gate, "state"));
+        g.frames(3);
+        g.place(player, 480, 200);
+        g.press(Game.UP);
+        for (int i = 0; i < 30 && g.getInt(player, "state") != 0; i++) {
+            g.frame();
+        }
+        assertEquals("through the gate to the high door", 720, g.getInt(player, "posX"));
+        assertEquals(140, g.getInt(player, "posY"));
+        g.frames(30);
+        assertEquals("the gate closes", 3, g.getInt(gate, "state"));
+        assertEquals("the lever is ready again", 19, g.getInt(lever, "state"));
+        quit(g);
+    }
+
+    @Test
+    public void theLiftCarriesThePlayerUpToThePlatform() throws Exception {
+        Game g = Game.atMainMenu();
+        Object player = playerOnLevel3(g, 640, 200);
+        Object lift = g.actor(38);
+        assertEquals("parked", 57, g.getInt(lift, "state"));
+        g.down(Game.RIGHT);
+        for (int i = 0; i < 20 && g.get("Actor", "grabbed") != lift; i++) {
+            g.frame();
+        }
+        g.release(Game.RIGHT);
+        assertSame("stood on", lift, g.get("Actor", "grabbed"));
+        for (int i = 0; i < 40 && g.getInt(lift, "posY") > 168; i++) {
+            g.frame();
+        }
+        assertEquals("moves up", 58, g.getInt(lift, "state"));
+        assertTrue("the player rides on top", g.getInt(player, "posY") <= 141);
+        g.frames(8);
+        assertTrue("and rides down with it", g.getInt(player, "posY") > 145 && g.get("Actor", "grabbed") == lift);
+        for (int i = 0; i < 60 && !(g.getInt(lift, "posY") <= 174 && g.getInt(lift, "velY") < 0); i++) {
+            g.frame();
+        }
+        g.hold(Game.RIGHT, 8);
+        g.frames(5);
+        assertTrue("off onto the platform", g.getInt(player, "posX") > 680);
+        assertEquals(140, g.getInt(player, "posY"));
+        quit(g);
+    }
+
+    @Test
+    public void theHookPickupArmsTheHookWhichBreaksItsTarget() throws Exception {
+        Game g = Game.atMainMenu();
+        Object player = playerOnLevel3(g, 830, 200);
+        for (int i = 0; i < 20 && g.actor(36) != null; i++) {
+            step(g);
+        }
+        assertEquals("the hook", 2, g.getInt("Actor", "menuType"));
+        assertTrue((g.getInt("Actor", "weaponFlags") & 2) != 0);
+        for (int i = 0; i < 30; i++) {
+            step(g);
+        }
+        g.place(player, 860, 200);
+        g.set(player, "facingLeft", false);
+        for (int i = 0; i < 5; i++) {
+            step(g);
+        }
+        Object target = g.actor(37);
+        assertSame("aimed at the target", target, g.get("Actor", "hoverActor"));
+        g.press('0');
+        for (int i = 0; i < 30 && g.getInt(target, "state") == 55; i++) {
+            g.frame();
+        }
+        assertEquals("hit", 56, g.getInt(target, "state"));
+        g.frames(15);
+        assertNull("broken", g.actor(37));
+        assertEquals("the player is unhurt", 0, g.getInt(player, "state"));
+        quit(g);
+    }
+
+    @Test
+    public void theVehicleTakesThePlayerWhoLandsOnItWithFire() throws Exception {
+        Game g = Game.atMainMenu();
+        Object player = playerOnLevel3(g, 540, 200);
+        Object vehicle = g.actor(31);
+        g.press('3');
+        for (int i = 0; i < 30 && g.getInt(player, "state") != 117; i++) {
+            if (g.getInt(player, "velY") > 0) {
+                g.press(Game.FIRE);
+            } else {
+                g.frame();
+            }
+        }
+        assertEquals("landed on it", 117, g.getInt(player, "state"));
+        assertEquals("taken", 7, g.getInt(vehicle, "state"));
+        g.frames(5);
+        assertEquals("held in it", g.getInt(vehicle, "posX"), g.getInt(player, "posX"));
+        assertEquals(g.getInt(vehicle, "posY") - 25, g.getInt(player, "posY"));
+        quit(g);
+    }
+
+    @Test
+    public void theLookoutHoldsTheCamera() throws Exception {
+        Game g = Game.atMainMenu();
+        Object player = playerOnLevel3(g, 960, 200);
+        Object lookout = g.actor(35);
+        g.press(Game.UP);
+        for (int i = 0; i < 40 && g.getInt(player, "state") != 0; i++) {
+            g.frame();
+        }
+        g.frames(10);
+        assertSame("the camera's focus", lookout, g.get("GameCanvas", "focusSprite"));
+        assertEquals("centred on it", 800, g.getInt("GameCanvas", "cameraX"));
+        assertEquals(0, g.getInt(player, "state"));
+        quit(g);
+    }
 }
