@@ -88,7 +88,9 @@ public class LevelTest {
         Object player = g.get("GameCanvas", "player");
         Object checkpoint = g.actor(40);
         g.place(player, g.getInt(checkpoint, "posX") - 30, 200);
-        g.hold(Game.RIGHT, 10);
+        g.down(Game.RIGHT);
+        g.until(28, 20);         // the checkpoint icon over the player
+        g.release(Game.RIGHT);
         byte[] save = (byte[]) g.get("GameCanvas", "saveBuffer");
         g.until(8, 60);
         assertTrue("checkpoint marked", getShort(save, 15) != 0);
