@@ -169,6 +169,15 @@ final class Game {
         paint.invoke(canvas, graphics);
     }
 
+    /** One frame, or, while a dialog is open (a hint or a pickup's message), closing it. */
+    void step() throws Exception {
+        if (state() == 21) {
+            press(SOFT_RIGHT);
+        } else {
+            frame();
+        }
+    }
+
     void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
             frame();

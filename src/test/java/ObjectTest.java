@@ -14,23 +14,14 @@ public class ObjectTest {
         g.place(player, x, y);
         g.set("GameCanvas", "cameraX", Math.max(0, x - 140));
         for (int i = 0; i < 20 && (i < 3 || g.state() != 8); i++) {
-            step(g);
+            g.step();
         }
         return player;
     }
 
-    /** One frame, closing a dialog (a pickup's hint) when one is open. */
-    private static void step(Game g) throws Exception {
-        if (g.state() == 21) {
-            g.press(Game.SOFT_RIGHT);
-        } else {
-            g.frame();
-        }
-    }
-
     private static void quit(Game g) throws Exception {
         for (int i = 0; i < 20 && g.state() != 8; i++) {
-            step(g);
+            g.step();
         }
         g.quitToMenu();
     }
@@ -79,7 +70,7 @@ public class ObjectTest {
         int life = stats[1];
         boolean shot = false;
         for (int i = 0; i < 60; i++) {
-            step(g);
+            g.step();
             Object[] slots = (Object[]) g.get("GameCanvas", "entitySlots");
             for (int k = 0; k < g.getInt("GameCanvas", "entityCount"); k++) {
                 shot |= slots[k] != null && g.getInt(slots[k], "kind") == 13 && g.getInt(slots[k], "state") == 22;
@@ -95,14 +86,14 @@ public class ObjectTest {
         Game g = Game.atMainMenu();
         Object player = playerAt(g, 0, 470, 200);
         for (int i = 0; i < 20 && g.actor(10) != null; i++) {
-            step(g);
+            g.step();
             g.hold(Game.RIGHT, 1);
         }
         assertNull("picked up", g.actor(10));
         assertEquals("weapon 1", 1, g.getInt("Actor", "menuType"));
         assertEquals("with its shots", 10, g.getInt("Actor", "menuIndex"));
         for (int i = 0; i < 20 && g.getInt(player, "state") != 0; i++) {
-            step(g);
+            g.step();
         }
         g.press(Game.FIRE);
         assertEquals("aims", 115, g.getInt(player, "state"));
@@ -256,17 +247,17 @@ public class ObjectTest {
         Game g = Game.atMainMenu();
         Object player = playerOnLevel3(g, 830, 200);
         for (int i = 0; i < 20 && g.actor(36) != null; i++) {
-            step(g);
+            g.step();
         }
         assertEquals("the hook", 2, g.getInt("Actor", "menuType"));
         assertTrue((g.getInt("Actor", "weaponFlags") & 2) != 0);
         for (int i = 0; i < 30; i++) {
-            step(g);
+            g.step();
         }
         g.place(player, 860, 200);
         g.set(player, "facingLeft", false);
         for (int i = 0; i < 5; i++) {
-            step(g);
+            g.step();
         }
         Object target = g.actor(37);
         assertSame("aimed at the target", target, g.get("Actor", "hoverActor"));

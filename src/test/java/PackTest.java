@@ -78,10 +78,7 @@ public class PackTest {
                 g.newGameAt(level);
                 assertEquals(level, g.getInt("GameCanvas", "levelIndex"));
                 for (int i = 0; i < 150; i++) {
-                    g.frame();
-                    if (g.state() == 21) {
-                        g.press(Game.SOFT_RIGHT);
-                    }
+                    g.step();
                 }
                 g.quitToMenu();
             }

@@ -15,10 +15,7 @@ public class RestartTest {
         g.set("GameCanvas", "cameraX", 480);
         g.down(Game.RIGHT);
         for (int i = 0; i < 300 && g.state() != 15; i++) {
-            g.frame();
-            if (g.state() == 21) {
-                g.press(Game.SOFT_RIGHT);
-            }
+            g.step();
         }
         g.release(Game.RIGHT);
         g.until(15, 1);
