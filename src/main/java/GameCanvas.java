@@ -3775,8 +3775,8 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             }
             if (--menuSelection < 0) {
                 menuSelection = count - 1;
-                // Wrapping to the last entry scrolls to the last page.
-                menuScroll = count - menuVisibleCap;
+                // Wrapping to the last entry scrolls to the last page (at 0 in a list shorter than a page).
+                menuScroll = Math.max(0, count - menuVisibleCap);
             } else {
                 menuSelection %= count;
             }

@@ -119,4 +119,21 @@ public class MenuTest {
         g.press(Game.SOFT_RIGHT);
         g.until(2, 5);
     }
+
+    @Test
+    public void backFromALevelListWrappedToItsEndLeavesTheMainMenuWhole() throws Exception {
+        Game g = Game.atMainMenu();
+        byte[] save = (byte[]) g.get("GameCanvas", "saveBuffer");
+        save[14] = 1;           // two levels unlocked
+        g.choose(4);
+        assertEquals("the level list", 2, g.getInt("GameCanvas", "selectedSlot"));
+        g.press(Game.UP);       // wraps to the last level
+        assertEquals(1, g.getInt("GameCanvas", "menuSelection"));
+        g.press(Game.SOFT_RIGHT);
+        assertEquals("the main menu", 0, g.getInt("GameCanvas", "selectedSlot"));
+        assertEquals("the main menu draws from its first row", 0, g.getInt("GameCanvas", "menuScroll"));
+        g.press(Game.DOWN);
+        assertEquals(1, g.getInt("GameCanvas", "menuSelection"));
+        save[14] = 0;
+    }
 }
