@@ -609,9 +609,9 @@ final class GameScreen implements GameConstants {
 	}
 
 	public static final boolean isKeyRepeat(int key) {
-		// A repeat is reported only while exactly the same key set stays held, and for fewer than
-		// 5 frames.
-		if ((GameCanvas.prevKeysHeld & key) != 0 && GameCanvas.prevKeysHeld == GameCanvas.lastHeldKeys && GameCanvas.heldFrames < 5) {
+		// A repeat is a press of exactly the same key set as the last press, fewer than 5 frames
+		// after it.
+		if ((GameCanvas.prevKeysHeld & key) != 0 && GameCanvas.prevKeysHeld == GameCanvas.heldFrames && GameCanvas.framesSincePress < 5) {
 			return true;
 		}
 		return false;

@@ -121,4 +121,26 @@ public class PlayTest {
         g.until(8, 5);
         g.quitToMenu();
     }
+
+    @Test
+    public void aDoubleTapOfTheKeyBehindStepsBackWhileAnOpponentHoldsTheFacing() throws Exception {
+        Game g = Game.atMainMenu();
+        g.choose(1);
+        g.startPlay();
+        Object player = g.get("GameCanvas", "player");
+        g.frames(10);
+        for (int tap = 0; tap < 2; tap++) {
+            // What the last opponent does while near (ActorBehavior.updateChasing): bonusTimer
+            // above 0, and the player turned back to face it after each turn.
+            g.set("GameCanvas", "bonusTimer", 60);
+            g.down(Game.LEFT);
+            g.release(Game.LEFT);
+            g.frame();
+            g.set(player, "facingLeft", false);
+            g.frame();
+        }
+        assertEquals("the back-step", 27, g.getInt(player, "state"));
+        g.set("GameCanvas", "bonusTimer", 0);
+        g.quitToMenu();
+    }
 }
