@@ -91,6 +91,8 @@ public class LevelTest {
         g.down(Game.RIGHT);
         g.until(28, 20);         // the checkpoint icon over the player
         g.release(Game.RIGHT);
+        g.frame();
+        assertEquals("the icon shows for a while", 28, g.state());
         byte[] save = (byte[]) g.get("GameCanvas", "saveBuffer");
         g.until(8, 60);
         assertTrue("checkpoint marked", getShort(save, 15) != 0);
