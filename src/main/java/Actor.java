@@ -539,7 +539,13 @@ final class Actor {
             aiming = false;
             platform = null;
         } else {
+            int before = flags;
             dispatch();
+            // An enemy that the player fights is beaten when its behaviour marks it finished
+            // (0x40): the score, the first row of the results.
+            if ((before & 0x40) == 0 && (flags & 0x40) != 0 && (kind == 1 || kind == 9 || kind == 16 || kind == 19 || kind == 21)) {
+                GameScreen.incrementCounter(0);
+            }
         }
         if (!moved) {
             // The jumping boss's fall (37) goes into the floor: updateJumping ends it on a solid tile.

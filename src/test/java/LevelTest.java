@@ -14,6 +14,11 @@ public class LevelTest {
         Game g = Game.atMainMenu();
         g.newGameAt(0);
         Object player = g.get("GameCanvas", "player");
+        Object guard = g.actor(30);
+        g.place(player, g.getInt(guard, "posX") - 20, 200);
+        for (int i = 0; i < 60 && (g.getInt(guard, "flags") & 0x40) == 0; i++) {
+            g.press(Game.FIRE);
+        }
         g.place(player, 650, 200);
         g.set("GameCanvas", "cameraX", 480);    // where walking there would have left it
         g.down(Game.RIGHT);
@@ -25,6 +30,7 @@ public class LevelTest {
         assertEquals("confirm steps", 1, g.getInt("GameCanvas", "dialogIndex"));
         g.press(Game.SOFT_RIGHT);
         g.until(15, 60);
+        assertEquals("the beaten guard on the first row", 1, ((int[]) g.get("GameCanvas", "statsTimes"))[0]);
 
         byte[] save = (byte[]) g.get("GameCanvas", "saveBuffer");
         g.frames(3);
