@@ -905,9 +905,9 @@ final class Actor {
 
     // ---- motion used by the behaviours ----
 
-    /** Walk step toward the facing (vehicles keep their speed); true when a wall is ahead. */
+    /** Walk step toward the facing (a vehicle only while ridden, 7 and 9); true when a wall is ahead. */
     boolean moveHorizontal() {
-        if (kind != 6) {
+        if (kind != 6 || state == 7 || state == 9) {
             velX = facingLeft ? -1024 : 1024;
         }
         if (velX == 0) {

@@ -1275,7 +1275,7 @@ final class ActorBehavior implements GameConstants {
         // clamp below drops any upward result. Example: velX 1024 on tile 16 gives -512, which is
         // clamped to 0.
         if ((floorT = GameCanvas.getTile(
-                a.posX, (a.bounds[3] + 1) / 20)) != 14 && floorT != 15) {
+                a.posX / 20, (a.bounds[3] + 1) / 20)) != 14 && floorT != 15) {
             if (floorT == 17 || floorT == 16) {
                 a.velY = -a.velX >> 1;
             }

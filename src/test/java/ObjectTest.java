@@ -273,9 +273,9 @@ public class ObjectTest {
     }
 
     @Test
-    public void theVehicleTakesThePlayerWhoLandsOnItWithFire() throws Exception {
+    public void theVehicleTakesThePlayerWhoLandsOnItWithFireDrivesAndCrashes() throws Exception {
         Game g = Game.atMainMenu();
-        Object player = playerOnLevel3(g, 540, 200);
+        Object player = playerOnLevel3(g, 100, 200);
         Object vehicle = g.actor(31);
         g.press('3');
         for (int i = 0; i < 30 && g.getInt(player, "state") != 117; i++) {
@@ -287,9 +287,19 @@ public class ObjectTest {
         }
         assertEquals("landed on it", 117, g.getInt(player, "state"));
         assertEquals("taken", 7, g.getInt(vehicle, "state"));
+        int start = g.getInt(vehicle, "posX");
         g.frames(5);
-        assertEquals("held in it", g.getInt(vehicle, "posX"), g.getInt(player, "posX"));
+        assertTrue("drives toward its facing, left", g.getInt(vehicle, "posX") < start);
+        assertEquals("held in it", g.getInt(vehicle, "posX") + 4, g.getInt(player, "posX"));
         assertEquals(g.getInt(vehicle, "posY") - 25, g.getInt(player, "posY"));
+        for (int i = 0; i < 300 && g.getInt(vehicle, "state") != 6; i++) {
+            g.step();
+        }
+        assertEquals("crashed into the wall", 6, g.getInt(vehicle, "state"));
+        g.frames(20);
+        int x = g.getInt(player, "posX");
+        g.hold(Game.RIGHT, 10);
+        assertTrue("let go: the player walks", g.getInt(player, "posX") > x + 20);
         quit(g);
     }
 
