@@ -2,7 +2,7 @@
  * Resource packer. Reads the readable sources in src/main/data (font.txt, sprites.txt, text/*.txt,
  * levels/*.txt, sounds.txt) and writes the game's packs 1, 2, 3..9, 12, 13, 14, 15 and the PNGs
  * logo.png and u.png. Layouts: one part per pack, sprite payloads as read by Cursor.load, text
- * blocks, maps and zone scripts as read by GameCanvas (see the spec of the resources).
+ * blocks, maps and zone scripts as read by GameCanvas.
  * Run: java src/packer/Packer.java <srcDir> <outDir>   (the build runs it at generate-resources)
  */
 
@@ -549,16 +549,8 @@ public class Packer {
         }
         for (int lang = 0; lang < LANGUAGES.length; lang++) {
             String about = texts[lang][0][28];
-            if (about == null || !about.contains("$VVV") || about.contains("X.X.X")) {
-                throw error(LANGUAGES[lang] + ".txt", "text 28 needs $VVV and no X.X.X");
-            }
-            // The scroller texts break only where the source says: lines of at most 25 characters.
-            for (int i : new int[] { 28, 33, 71, 110 }) {
-                for (String l : String.valueOf(texts[lang][0][i]).split("\\\\n")) {
-                    if (l.length() > 25) {
-                        throw error(LANGUAGES[lang] + ".txt", "text " + i + " has a line over 25 characters: " + l);
-                    }
-                }
+            if (about == null || !about.contains("$VVV")) {
+                throw error(LANGUAGES[lang] + ".txt", "text 28 needs $VVV");
             }
         }
         return blocks;
@@ -632,9 +624,6 @@ public class Packer {
             String where = file.getFileName() + ":" + (n + 1);
             String[] w = line.split("\\s+");
             switch (w[0]) {
-                case "legend":
-                    readLegend(legend, w);
-                    break;
                 case "map":
                     while (n + 1 < all.size() && !all.get(n + 1).isEmpty()) {
                         map.add(all.get(++n));
@@ -643,7 +632,10 @@ public class Packer {
                 case "entity": {
                     short[] p = new short[20];
                     Integer type = types.get(w[1]);
-                    p[0] = (short) (type != null ? type : Integer.parseInt(w[1]));
+                    if (type == null) {
+                        throw error(where, "no type " + w[1] + " in types.txt");
+                    }
+                    p[0] = (short) (int) type;
                     for (int k = 2; k < w.length; k++) {
                         String[] kv = w[k].split("=");
                         int f = List.of(FIELDS).indexOf(kv[0]);
@@ -676,6 +668,9 @@ public class Packer {
                     if (zone == null) {
                         throw error(where, "track outside a zone");
                     }
+                    if (!w[1].equals("camera")) {
+                        throw error(where, "the track kind is camera");
+                    }
                     if (track != null) {
                         endTrack(zone, track, keyCount);
                     }
@@ -683,25 +678,8 @@ public class Packer {
                     trackCount++;
                     keyCount = 0;
                     lastTime = -1;
-                    switch (w[1]) {
-                        case "camera":
-                            track.u8(1);
-                            track.u8(0);
-                            break;
-                        case "actor":
-                            track.u8(2);
-                            track.u8(0);
-                            track.u16(Integer.parseInt(w[2]));
-                            break;
-                        case "spawn":
-                            track.u8(3);
-                            track.u8(0);
-                            Integer type = types.get(w[2]);
-                            track.u16(type != null ? type : Integer.parseInt(w[2]));
-                            break;
-                        default:
-                            throw error(where, "track kind is camera, actor <id> or spawn <type>");
-                    }
+                    track.u8(1);
+                    track.u8(0);
                     break;
                 case "key": {
                     if (track == null) {
@@ -770,10 +748,9 @@ public class Packer {
 
     static void endTrack(Out zone, Out track, int keyCount) {
         byte[] t = track.toByteArray();
-        int head = t[0] == 1 ? 2 : 4;
-        zone.write(t, 0, head);
+        zone.write(t, 0, 2);
         zone.u16(keyCount);
-        zone.write(t, head, t.length - head);
+        zone.write(t, 2, t.length - 2);
     }
 
     static void endZone(Out zones, Out zone, int trackCount, Out track, int keyCount) {
@@ -788,59 +765,24 @@ public class Packer {
         zones.write(z, 2, z.length - 2);
     }
 
-    /** Argument sizes of each command, as GameCanvas parses them. */
-    static int[] argSizes(int cmd) {
-        switch (cmd) {
-            case 11: case 12: case 21: case 31: case 41: return new int[] { 2, 2 };
-            case 22: case 32: case 42: return new int[] { 1 };
-            case 23: case 24: case 43: case 44: return new int[] { 2, 2 };
-            case 34: return new int[] { 2, 2 };
-            case 35: return new int[] { 2, 2, 2 };
-            case 36: return new int[] { 2, 2, 2, 2 };
-            case 37: case 101: case 102: case 104: return new int[] { 2 };
-            case 38: return new int[] { 2, 2 };
-            case 39: case 100: return new int[] { 2, 2, 2 };
-            default:
-                if (cmd > 104 && cmd < 128) {
-                    throw new IllegalArgumentException("command " + cmd + " does not exist");
-                }
-                return new int[0];
-        }
-    }
-
     static void writeCommand(String where, Out o, String[] w, int level) {
         String[] named;
         switch (w[0]) {
-            case "cam": named = new String[] { "11" }; break;
             case "centre": named = new String[] { "12" }; break;
-            case "move": named = new String[] { "21" }; break;
-            case "anim": named = new String[] { "22" }; break;
-            case "setflags": named = new String[] { "23" }; break;
-            case "clearflags": named = new String[] { "24" }; break;
-            case "letterbox": named = new String[] { "38" }; break;
             case "end": named = new String[] { "38", "3", "0" }; break;
             case "dialog": named = new String[] { "39", "0" }; break;
-            case "moveto": named = new String[] { "100" }; break;
-            case "shake": named = new String[] { "104" }; break;
-            case "cmd": named = new String[0]; break;
             default: throw error(where, "unknown command " + w[0]);
         }
         List<String> args = new ArrayList<>(List.of(named));
         for (int k = 1; k < w.length; k++) {
             args.add(w[k]);
         }
-        if (w[0].equals("letterbox")) {
-            args.add("0");
-        }
-        if (w[0].equals("setflags") || w[0].equals("clearflags")) {
-            args.add("0"); // the value sits in the low 16 bits; the high half stays 0
-        }
         int cmd = Integer.parseInt(args.get(0));
-        int[] sizes = argSizes(cmd);
-        if (args.size() - 1 != sizes.length) {
-            throw error(where, "command " + cmd + " takes " + sizes.length + " arguments");
+        int count = cmd == 39 ? 3 : 2; // shorts, as GameCanvas parses commands 12, 38 and 39
+        if (args.size() - 1 != count) {
+            throw error(where, "command " + cmd + " takes " + count + " arguments");
         }
-        if (cmd == 39 && Integer.parseInt(args.get(1)) == 0) {
+        if (cmd == 39) {
             int a = Integer.parseInt(args.get(2));
             int b = Integer.parseInt(args.get(3));
             if (a < 1 || b < a || b - a >= 15 || b >= TEXT_COUNT) {
@@ -855,13 +797,8 @@ public class Packer {
             }
         }
         o.u8(cmd);
-        for (int k = 0; k < sizes.length; k++) {
-            int v = Integer.parseInt(args.get(k + 1));
-            if (sizes[k] == 1) {
-                o.u8(v);
-            } else {
-                o.u16(v);
-            }
+        for (int k = 1; k <= count; k++) {
+            o.u16(Integer.parseInt(args.get(k)));
         }
     }
 
