@@ -631,6 +631,7 @@ public class Packer {
                     break;
                 case "entity": {
                     short[] p = new short[20];
+                    p[6] = p[7] = p[8] = -1; // no link, zone or sprite
                     Integer type = types.get(w[1]);
                     if (type == null) {
                         throw error(where, "no type " + w[1] + " in types.txt");

@@ -218,10 +218,9 @@ final class Actor {
      */
     void init(short[] params) {
         variant = params[11];
-        // Ids are non-zero: 0 in a link field means none, as -1 does.
-        linkId = params[6] != 0 ? params[6] : -1;
-        zoneId = params[7] != 0 ? params[7] : -1;
-        spriteId = params[8] != 0 ? params[8] : -1;
+        linkId = params[6];
+        zoneId = params[7];
+        spriteId = params[8];
         count = params[9];
         limit = params[10];
         facingLeft = (flags & 1) != 0;
