@@ -4,8 +4,8 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Sprite and bitmap font: palettes, modules (images), frames (module lists), timed animations
- * (frame lists) and an optional charmap (char to glyph module). The payload layout is the one
- * of spec/resources.md section 5. Every index is range-checked: a bad index draws nothing.
+ * (frame lists) and an optional charmap (char to glyph module), in the payload layout that
+ * parse() reads and src/packer/Packer.java writes.
  */
 final class Cursor
 {
@@ -56,12 +56,8 @@ final class Cursor
         frames = new int[0][];
         anims = new int[0][];
         glyphs = null;
-        try {
-            if (data != null) {
-                parse();
-            }
-        } catch (RuntimeException e) {
-            // A truncated payload keeps what was read; missing entries stay null and draw nothing.
+        if (data != null) {
+            parse();
         }
         imageCache = new Image[paletteCount][moduleCount];
         palette = 0;
@@ -152,7 +148,7 @@ final class Cursor
         return readUnsignedByte() | readUnsignedByte() << 8;
     }
 
-    /** Builds the images of modules firstModule..lastModule (-1 = last) in palette pal. */
+    /** Builds the images of modules firstModule..lastModule (-1 = last) in palette pal; every caller passes copyFromPal -1. */
     void buildCache(int pal, int firstModule, int lastModule, int copyFromPal) {
         if (pal < 0 || pal >= paletteCount) {
             return;
@@ -160,13 +156,8 @@ final class Cursor
         if (lastModule < 0 || lastModule >= moduleCount) {
             lastModule = moduleCount - 1;
         }
-        boolean copy = copyFromPal >= 0 && copyFromPal < paletteCount && copyFromPal != pal;
         for (int m = Math.max(firstModule, 0); m <= lastModule; m++) {
-            if (copy && imageCache[copyFromPal][m] != null) {
-                imageCache[pal][m] = imageCache[copyFromPal][m];
-            } else {
-                imageCache[pal][m] = createImage(pal, m);
-            }
+            imageCache[pal][m] = createImage(pal, m);
         }
     }
 
