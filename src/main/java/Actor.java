@@ -1133,11 +1133,6 @@ final class Actor {
         setState(0);
     }
 
-    /** Lands on the slope or platform tile at the feet. */
-    void land() {
-        settle(false);
-    }
-
     /** State change that also drops a queued state. */
     void queueState(int s, int transition) {
         nextState = -1;
@@ -1255,12 +1250,8 @@ final class Actor {
         solid = b;
     }
 
-    /** Hit pause of n ticks after the player's attack connects. */
+    /** Hit pause of n ticks after the player's attack connects; a boss's attack cool-down. */
     void setGrab(int n) {
-        attackTimer = n;
-    }
-
-    void setAttackTimer(int n) {
         attackTimer = n;
     }
 
@@ -1285,10 +1276,6 @@ final class Actor {
         riding.posX = posX;
         riding.posY = bounds[1] - 10;
         counter = ticks;
-    }
-
-    void attachEffect(int anim, int ticks) {
-        setAnim(anim, ticks);
     }
 
     /** Puts the actor in state s with the given facing at (x, y). */
@@ -1652,10 +1639,6 @@ final class Actor {
     /** The linked actor is gone or finished (flag 0x40). */
     static boolean isTargetable(Actor e) {
         return e == null || (e.flags & 0x40) != 0;
-    }
-
-    static boolean keyHeld(int mask) {
-        return GameScreen.isKeyDown(mask);
     }
 
     /** Grants weapon bit n. */

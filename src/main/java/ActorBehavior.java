@@ -313,7 +313,7 @@ final class ActorBehavior implements GameConstants {
                     GameCanvas.player.setState(156);
                     GameCanvas.player.velX = GameCanvas.player.velY
                             = GameCanvas.player.accelX = 0;
-                    a.attachEffect(17, 35);
+                    a.setAnim(17, 35);
                     // The player is frozen in state 156 for this delay. Until it reads 0 the key
                     // check below can break out to state 20.
                     Actor.bonusCounter = 20;
@@ -341,7 +341,7 @@ final class ActorBehavior implements GameConstants {
                     }
                     break;
                 }
-                if (Actor.keyHeld(65568)) {
+                if (GameScreen.isKeyDown(65568)) {
                     a.setState(20);
                     return;
                 }
@@ -847,7 +847,7 @@ final class ActorBehavior implements GameConstants {
                         case 12:
                             if (Actor.overlaps(a.hitBox, GameCanvas.player.bounds)) {
                                 if (a.attackTimer == 0) {
-                                    a.setAttackTimer(3);
+                                    a.setGrab(3);
                                 }
                                 if (Actor.isActiveState(GameCanvas.player.state)) {
                                     GameCanvas.player.applyEffect(20, 0, 0, a);
@@ -951,7 +951,7 @@ final class ActorBehavior implements GameConstants {
                 }
                 if (Actor.overlaps(a.hitBox, GameCanvas.player.bounds)) {
                     if (a.attackTimer == 0) {
-                        a.setAttackTimer(3);
+                        a.setGrab(3);
                     }
                     // Effect 34 applies only when in 5 or 6, when player.touches(this) holds, and
                     // with key 49412 held. Otherwise an airborne player gets 20 and a grounded one

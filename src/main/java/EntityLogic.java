@@ -159,7 +159,7 @@ final class EntityLogic implements GameConstants {
                                 // 17 only when facing left.
                                 if ((!player.facingLeft && (Actor.tileHere == 14 || Actor.tileHere == 15))
                                         || (player.facingLeft && (Actor.tileHere == 17 || Actor.tileHere == 16))) {
-                                    player.land();
+                                    player.settle(false);
                                 }
                                 break done;
                             case 9:
@@ -1573,7 +1573,7 @@ final class EntityLogic implements GameConstants {
                     || Actor.tileHere == 26
                     || Actor.tileHere == 27
                     || (Actor.tileHere >= 14 && Actor.tileHere <= 17 && GameScreen.isKeyPressed(33024)))
-                    && (player.state != 29 && player.state != 23 && player.state != 24)) player.land();
+                    && (player.state != 29 && player.state != 23 && player.state != 24)) player.settle(false);
             // exitId 0 starts 185 and ends the tick. Any other exitId starts 187, with direction
             // taken from flags == 0.
             if (Actor.exitId >= 0 && GameScreen.isKeyPressed(65568)) {
@@ -1741,7 +1741,7 @@ final class EntityLogic implements GameConstants {
             case 21:
                 // A held 65568 fires the linked target. Otherwise the cycle lapses when
                 // bonusCounter runs out.
-                if (Actor.keyHeld(65568)) {
+                if (GameScreen.isKeyDown(65568)) {
                     GameCanvas.player.resetPosition();
                     GameCanvas.player.setState(138);
                     entity.setState(22);
