@@ -149,7 +149,7 @@ final class ActorBehavior implements GameConstants {
 
             case 8: {
                 a.pushX = 1536;
-                // Launch velocity is applied only on a frame where blockedA is 1 and blockedB is
+                // Launch velocity is applied only on the tick where frame is 1 and subFrame is
                 // 0: 13 px per frame forward and 17 px per frame up, with gravity 6.
                 if (a.frame == 1 && a.subFrame == 0) {
                     a.velX = a.facingLeft ? -3328 : 3328;
@@ -406,7 +406,7 @@ final class ActorBehavior implements GameConstants {
             a.velY = 5120;
         }
         // swingAngle stores a y coordinate for this kind. It latches the player's y once while
-        // spinAllowed, and case 37 later restores a.posY from it.
+        // scripted, and case 37 later restores a.posY from it.
         if (a.swingAngle == 0 && Actor.scripted) {
             a.swingAngle = GameCanvas.player.posY;
         }
@@ -1059,7 +1059,7 @@ final class ActorBehavior implements GameConstants {
         }
 
         // While on screen, within 80 px vertically and in a listed state, the player gets effect
-        // 32 and yOffset is 60. Any other frame resets yOffset to 0.
+        // 32 and bonusTimer is 60. Any other frame resets bonusTimer to 0.
         if (a.posX < GameCanvas.cameraX + 320 && a.posX > GameCanvas.cameraX
                 && a.state < 17 && a.state != 11
                 && a.state != 0
@@ -1088,7 +1088,7 @@ final class ActorBehavior implements GameConstants {
                     : a.posX + (a.bounds[2] - a.bounds[0]);
         }
 
-        // Bounds check keeps the phaseTiming index in range. Because gamePhase increments, each
+        // Bounds check keeps the TIMES_LIMITS index in range. Because pendingY increments, each
         // threshold fires once, and at most one phase advances per frame even if age falls past
         // several.
         if (GameCanvas.pendingY < GameConstants.TIMES_LIMITS.length
@@ -1106,7 +1106,7 @@ final class ActorBehavior implements GameConstants {
             }
         }
 
-        // tickCounter is static. States 17 to 19 last at most 100 frames before state 13.
+        // pendingZ is static. States 17 to 19 last at most 100 frames before state 13.
         if (a.state >= 17 && a.state <= 19
                 && ++GameCanvas.pendingZ >= 100) {
             GameCanvas.pendingZ = 0;
@@ -1492,7 +1492,7 @@ final class ActorBehavior implements GameConstants {
             case 4: {
                 if (!Actor.overlaps(
                         GameCanvas.player.bounds, a.bounds)) break;
-                // count -1 marks an exit that needs dPressed[1]. Any other count is a zone id,
+                // count -1 marks an exit that needs stats[1]. Any other count is a zone id,
                 // fired once before removal.
                 if (a.count == -1) {
                     if (GameCanvas.player.state != 54
@@ -1543,8 +1543,8 @@ final class ActorBehavior implements GameConstants {
         switch (a.state) {
             case 0: {
                 // Hook hit test: the segment from the hook's current pixel position to its next
-                // one against this actor's hitBox. blockedA gets the row (clickY - 20) / 20.
-                // Example: clickY 110 gives row 4.
+                // one against this actor's hitBox. The hook's frame gets the row
+                // (holdTime - 20) / 20. Example: holdTime 110 gives row 4.
                 if (GameCanvas.gunSprite != null
                         && (GameCanvas.gunSprite.flags & 0x80) == 0
                         && Actor.lineIntersects(
@@ -1780,7 +1780,7 @@ final class ActorBehavior implements GameConstants {
         GameCanvas.putShort(GameCanvas.saveBuffer, 30, (short) GameCanvas.kills);
         GameCanvas.removeEntity(a);
         for (int i = 0; i < GameCanvas.entityCount; i++) {
-            // saveId -98 entries are skipped.
+            // saveIndex -98 entries are skipped.
             if (GameCanvas.entitySlots[i] != null
                     && GameCanvas.entitySlots[i].saveIndex != -98) {
                 GameCanvas.saveEntity(
@@ -1926,7 +1926,7 @@ final class ActorBehavior implements GameConstants {
                     }
                     break;
                 case 15: {
-                    // Music -1 is played on the frame where blockedA is 1 and blockedB is 0.
+                    // Music -1 is played on the tick where frame is 1 and subFrame is 0.
                     if (a.frame == 1
                             && a.subFrame == 0) {
                         GameCanvas.playMusic(-1);
@@ -2147,7 +2147,7 @@ final class ActorBehavior implements GameConstants {
             GameCanvas.player.applyEffect(4, 0, 0, a);
             a.flags |= 0x80;
         }
-        // blockedA holds the angle bucket of the drag vector.
+        // frame holds the angle bucket of the drag vector.
         a.frame = GameCanvas.getDirection(
                 Actor.pointerX - Actor.pointerOriginX,
                 Actor.pointerY - Actor.pointerOriginY);

@@ -28,8 +28,8 @@ final class EntityLogic implements GameConstants {
         if (Actor.skipRequested && (GameScreen.isKeyPressed(65568) || GameScreen.isKeyPressed(16388) || GameScreen.isKeyPressed(2) || GameScreen.isKeyPressed(8) || GameScreen.isKeyPressed(33024))) return;
         // stateTimer counts down to 0 and stops there.
         if (Actor.stateTimer > 0) Actor.stateTimer--;
-        // With timers[1] at 0 or below the player is forced into state 54 every tick. State 54
-        // itself pins timers[1] to 0, so the forcing continues for the rest of the death.
+        // With stats[1] at 0 or below the player is forced into state 54 every tick. State 54
+        // itself pins stats[1] to 0, so the forcing continues for the rest of the death.
         if (Actor.stats[1] <= 0) player.setState(54);
         // Bit 0x10 of mode freezes the player except while dying in state 54, so the death
         // animation still runs. Bit 0x80 freezes unconditionally. A frozen tick clears `scripted`
@@ -96,7 +96,7 @@ final class EntityLogic implements GameConstants {
                                     if (player.state == 6) {
                                         if (player.attached != null) {
                                             // With count 1 the move waits until cameraMode has
-                                            // reached cameraModeAlt, and the player stays in state
+                                            // reached introTimer, and the player stays in state
                                             // 6 until then. Other counts move as soon as the
                                             // animation ends.
                                             if (player.attached.count != 1 || GameCanvas.cameraMode == GameCanvas.introTimer) {
@@ -335,7 +335,7 @@ final class EntityLogic implements GameConstants {
                                 Actor.killCount = 0;
                                 Actor.wantsAction = true;
                                 if (GameCanvas.pendingAction != 1 && GameCanvas.pendingAction != 7) {
-                                    // pushY points against the facing direction: -208 when facing
+                                    // accelX points against the facing direction: -208 when facing
                                     // right.
                                     player.accelX = player.facingLeft ? 208 : -208;
                                 } else if (GameCanvas.fadeDone) {
@@ -390,7 +390,7 @@ final class EntityLogic implements GameConstants {
                                         // special-key check in the shared handling sets to 1. It
                                         // also needs a tile of exactly 20 on the facing side, no
                                         // noBonus, and a frameSet other than 144. It disarms
-                                        // linkId, snaps to the wall, adds the template sprite and
+                                        // linkId, snaps to the wall, adds the spawned sprite and
                                         // enters state 148.
                                         if (Actor.wantsSpecial && player.frameSet != 144
                                                 && player.linkId != 0 && !Actor.noBonus
@@ -567,7 +567,7 @@ final class EntityLogic implements GameConstants {
                             }
                             case 38:
                                 // Any of these keys leaves the wall in state 120 and adds the
-                                // template sprite at the player's spot.
+                                // spawned sprite at the player's spot.
                                 if (GameScreen.isKeyDown(16388) || (player.facingLeft && GameScreen.isKeyDown(8264)) || (!player.facingLeft && GameScreen.isKeyDown(4114))) {
                                     player.setState(120);
                                     player.spawnChild(7, 6, 23, 201);
@@ -1240,7 +1240,7 @@ final class EntityLogic implements GameConstants {
                                 int localTargetY = Actor.targetPos[1];
                                 // Within 8 px the player snaps to the target on that axis, one
                                 // axis per tick. When both are within 8 the move ends in 47,
-                                // targetPos is reset to 0,0 and focusActor is released.
+                                // targetPos is reset to 0,0 and hoverActor is released.
                                 if (Math.abs(player.posX - localTargetX) <= 8 && Math.abs(player.posY - localTargetY) <= 8) {
                                     player.posX = localTargetX;
                                     player.posY = localTargetY;
@@ -1424,7 +1424,7 @@ final class EntityLogic implements GameConstants {
             if ((player.mode & 4) != 0) player.mode &= ~4;
             else if (Actor.wantsCrouch) {
                 if ((Actor.weaponFlags & 2) != 0) {
-                    // A focusActor whose animation has ended is released first.
+                    // A hoverActor whose animation has ended is released first.
                     if (Actor.hoverActor != null && Actor.hoverActor.isAnimDone()) {
                         Actor.hoverActor.resetPosition();
                         Actor.hoverActor = null;
@@ -1806,7 +1806,7 @@ final class EntityLogic implements GameConstants {
                     entity.updateBox();
                     entity.setBlocking(entity.bounds, false);
                 }
-                // Tested against the player's targetBounds, not its box.
+                // Tested against the player's hitBox, not its bounds.
                 if ((Actor.scripted || Actor.grabbed != null) && Actor.overlaps(GameCanvas.player.hitBox, entity.bounds)) GameCanvas.player.setState(11);
                 return;
             case 31:
@@ -1921,7 +1921,7 @@ final class EntityLogic implements GameConstants {
                 } else if (entity.attached != null && entity.attached.kind == 4 && entity.attached.state == 42) {
                     entity.setState(48);
                 }
-                // targetBounds contact kills the player.
+                // hitBox contact kills the player.
                 if (Actor.overlaps(GameCanvas.player.bounds, entity.hitBox)) {
                     entity.pushX = entity.velY = 0;
                     GameCanvas.player.setState(54);
@@ -2196,7 +2196,7 @@ final class EntityLogic implements GameConstants {
             case 95:
             case 98:
                 if (Actor.overlaps(entity.bounds, GameCanvas.player.hitBox) && (GameCanvas.player.state == 74 || GameCanvas.player.state == 93)) {
-                    // A player in state 74 or 93 touching targetBounds clears the linked entity's
+                    // A player in state 74 or 93 whose hitBox touches it clears the linked entity's
                     // flags and ends this one.
                     if (entity.linkId >= 0) GameCanvas.findEntityById(entity.linkId).flags = 0;
                     entity.setState(99);

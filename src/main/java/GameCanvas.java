@@ -1800,7 +1800,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     }
 
     /**
-     * Draws actors in ascending depth order inside the 202-pixel playfield below the HUD band.
+     * Draws actors in ascending order of life inside the 202-pixel playfield below the HUD band.
      */
     public static void drawEntities() {
         GameScreen.setClipRect(0, 38, 320, 202);
@@ -1844,7 +1844,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 sprites[15].drawFrame(screenGraphics, 76, 130, 221, 0, 0, 0);
                 if (actor.age < 90) {
                     screenGraphics.setColor(frameCounter % 2 == 0 ? 16711680 : 16777215);
-                    // Bar width scales 900 health to 157 px. Below 90 it flashes red and white
+                    // Bar width scales age 900 to 157 px. Below 90 it flashes red and white
                     // each frame; below 450 it is yellow.
                     screenGraphics.fillRect(53, 218, actor.age * 157 / 900, 4);
                 } else if (actor.age < 450) {
@@ -1874,7 +1874,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     int centerX = (actor.posX + player.posX) / 2 - cameraX;
                     int barX = centerX - 50;
                     int barY = actor.posY - 80 - cameraY + 38;
-                    // 40 boss health fills 100 px. The bar fills from the left when the player is
+                    // bonusCounter 40 fills 100 px. The bar fills from the left when the player is
                     // to the actor's right, otherwise from the right.
                     int barWidth = Actor.bonusCounter * 100 / 40;
                     screenGraphics.setColor(16777215);
@@ -1948,8 +1948,8 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     }
 
     /**
-     * Insertion sort: the actor goes before the first entry of equal or greater depth, so among
-     * equal depths the later-added actor is drawn first.
+     * Insertion sort: the actor goes before the first entry of equal or greater life, so among
+     * equal lives the later-added actor is drawn first.
      */
     private static void addSorted(Actor actor) {
         int i;
@@ -1962,7 +1962,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     }
 
     /**
-     * Updates the player and its mount and child first, then the map actors.
+     * Updates the player and its attached and riding actors first, then the map actors.
      */
     public static void updateTriggers() {
         player.update();
@@ -2011,8 +2011,8 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             if (entitySlots[i] != null && (entitySlots[i].flags & 0x100) == 0
                     && (entitySlots[i].activity < 2 && (entitySlots[i].flags & 0x20) == 0 || (entitySlots[i].flags & 0x10) != 0)) {
                 entitySlots[i].update();
-                // update can remove the actor, so the slot is checked again before its mount and
-                // child.
+                // update can remove the actor, so the slot is checked again before its attached
+                // and riding actors.
                 if (entitySlots[i] != null && entitySlots[i].attached != null) {
                     entitySlots[i].attached.update();
                 }
@@ -4331,7 +4331,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
 
     /**
      * Presses collect in keysDownNow until the end of paint. During a cutscene in state 8,
-     * anything other than the 131072 mask alone is not recorded, and GameScreen.clearKeys runs.
+     * anything other than the 131072 mask alone is not recorded, and GameScreen.clearInput runs.
      */
     protected final void keyPressed(int keyCode) {
         keysDownNow |= keyToMask(keyCode);

@@ -63,7 +63,7 @@ final class GameScreen implements GameConstants {
 						GameCanvas.menuLocked = false;
 						GameCanvas.menuSelection = 0;
 						GameCanvas.menuPage = 0;
-						// This instance exists only to call resetActors.
+						// This instance exists only to call resetAll.
 						Actor actorUtil = new Actor();
 						actorUtil.resetAll();
 						GameCanvas.unloadLevel();
@@ -230,8 +230,8 @@ final class GameScreen implements GameConstants {
 					if (GameCanvas.hud.frame==1 && GameCanvas.hud.subFrame==0)
 						GameCanvas.playMusic(-1);
 					if (GameCanvas.hud.isAnimDone()){
-						// lifeA rises by 20 up to a cap of 100, and lifeB rises only when lifeA
-						// stays under the cap. From 80 both rise; from 100 lifeA is clamped and
+						// timerA rises by 20 up to a cap of 100, and lifeB rises only when timerA
+						// stays under the cap. From 80 both rise; from 100 timerA is clamped and
 						// lifeB stays as it is.
 						GameCanvas.timerA+=20;
 						if (GameCanvas.timerA>100){
@@ -246,8 +246,8 @@ final class GameScreen implements GameConstants {
 				// Current life is clamped to the maximum before it scales the bar.
 				if (Actor.stats[1]>GameCanvas.timerA) Actor.stats[1]=GameCanvas.timerA;	
 
-				// Line 261 has already made lifeA nonzero, so this division is defined. With stats
-				// 60, lifeB 60 and lifeA 60 the width is 60 + 3 - 2 = 61 px.
+				// Line 261 has already made timerA nonzero, so this division is defined. With stats
+				// 60, lifeB 60 and timerA 60 the width is 60 + 3 - 2 = 61 px.
 				GameCanvas.screenGraphics.setClip(45, 18, Actor.stats[1]*GameCanvas.lifeB/GameCanvas.timerA + Actor.stats[1]/20 -2 , 5);
 				// Segment count follows hud.state, so state 12 gives 3, state 13 gives 4 and state
 				// 14 gives 5. Segments are 18 px wide and 19 px apart.
