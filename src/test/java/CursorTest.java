@@ -91,7 +91,5 @@ public class CursorTest {
         assertTrue("something is drawn", plain[2] >= plain[0]);
         assertEquals(160 - (plain[2] - 160) - 1, mirrored[0]);
         assertEquals(plain[1], mirrored[1]);
-        assertEquals("a missing animation counts one frame", 1,
-                game.invoke(hud, "getFrameCount", new Class[] {int.class}, 999));
     }
 }

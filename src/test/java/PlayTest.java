@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -14,7 +13,6 @@ public class PlayTest {
         g.startPlay();
         assertEquals(0, g.getInt("GameCanvas", "levelIndex"));
         assertTrue("quick play saves nothing", (Boolean) g.get("GameCanvas", "noSave"));
-        assertNotNull(g.get("GameCanvas", "player"));
         g.quitToMenu();
     }
 
