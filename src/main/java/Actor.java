@@ -218,10 +218,9 @@ final class Actor {
      */
     void init(short[] params) {
         variant = params[11];
-        // Ids are non-zero: 0 in a link field means none, as -1 does.
-        linkId = params[6] != 0 ? params[6] : -1;
-        zoneId = params[7] != 0 ? params[7] : -1;
-        spriteId = params[8] != 0 ? params[8] : -1;
+        linkId = params[6];
+        zoneId = params[7];
+        spriteId = params[8];
         count = params[9];
         limit = params[10];
         facingLeft = (flags & 1) != 0;
@@ -1140,11 +1139,6 @@ final class Actor {
         setState(0);
     }
 
-    /** Lands on the slope or platform tile at the feet. */
-    void land() {
-        settle(false);
-    }
-
     /** State change that also drops a queued state. */
     void queueState(int s, int transition) {
         nextState = -1;
@@ -1262,12 +1256,8 @@ final class Actor {
         solid = b;
     }
 
-    /** Hit pause of n ticks after the player's attack connects. */
+    /** Hit pause of n ticks after the player's attack connects; a boss's attack cool-down. */
     void setGrab(int n) {
-        attackTimer = n;
-    }
-
-    void setAttackTimer(int n) {
         attackTimer = n;
     }
 
@@ -1292,10 +1282,6 @@ final class Actor {
         riding.posX = posX;
         riding.posY = bounds[1] - 10;
         counter = ticks;
-    }
-
-    void attachEffect(int anim, int ticks) {
-        setAnim(anim, ticks);
     }
 
     /** Puts the actor in state s with the given facing at (x, y). */
@@ -1659,10 +1645,6 @@ final class Actor {
     /** The linked actor is gone or finished (flag 0x40). */
     static boolean isTargetable(Actor e) {
         return e == null || (e.flags & 0x40) != 0;
-    }
-
-    static boolean keyHeld(int mask) {
-        return GameScreen.isKeyDown(mask);
     }
 
     /** Grants weapon bit n. */
