@@ -1757,9 +1757,9 @@ final class ActorBehavior implements GameConstants {
             GameCanvas.saveByte(
                     GameCanvas.saveBuffer, 14, GameCanvas.levelIndex);
         }
-        // Values are cast to short, so only the low 16 bits are kept and anything above 32767
-        // wraps. statsTimes[2] is divided by 1000 first.
-        GameCanvas.putShort(GameCanvas.saveBuffer, 15, (short) a.slot);
+        // The slot is one byte at 15. The values from 16 on are cast to short, so only the low 16
+        // bits are kept and anything above 32767 wraps. statsTimes[2] is divided by 1000 first.
+        GameCanvas.saveBuffer[15] = (byte) a.slot;
         GameCanvas.putShort(GameCanvas.saveBuffer, 16, (short) a.posX);
         GameCanvas.putShort(GameCanvas.saveBuffer, 18, (short) a.posY);
         GameCanvas.putShort(GameCanvas.saveBuffer, 20,

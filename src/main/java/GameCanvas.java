@@ -2956,9 +2956,9 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         }
         if (restore) {
             GameScreen.incrementCounter(1);
-            // A nonzero short at offset 15 means a checkpoint was stored; its fields follow from
+            // A nonzero byte at offset 15 means a checkpoint was stored; its fields follow from
             // offset 16.
-            if (getShort(saveBuffer, 15) != 0) {
+            if (getByte(saveBuffer, 15) != 0) {
                 player.posX = getShort(saveBuffer, 16);
                 player.posY = getShort(saveBuffer, 18);
                 player.facingLeft = getShort(saveBuffer, 20) == 1;
