@@ -1161,26 +1161,28 @@ final class ActorBehavior implements GameConstants {
         if ((GameCanvas.player.mode & 0x20) != 0) {
             player = null;
         }
+        // Without a player box no zone below sees the player.
+        int[] playerBox = player == null ? null : player.bounds;
         // Zone 1 reacts only to the hitBox, not the full bounds.
         if (a.zoneId == 1
-                && !Actor.overlaps(player.bounds, a.hitBox)) {
+                && !Actor.overlaps(playerBox, a.hitBox)) {
             return;
         }
 
         switch (a.zoneId) {
             case 0:
             case 2:
-                if (Actor.overlaps(player.bounds, a.bounds)
+                if (Actor.overlaps(playerBox, a.bounds)
                         && player.state != 81) {
                     GameCanvas.setActiveZone(a);
                 } else if (GameCanvas.activeZone != null
-                           && !Actor.overlaps(player.bounds,
+                           && !Actor.overlaps(playerBox,
                                    GameCanvas.activeZone.bounds)) {
                     GameCanvas.clearActiveZone();
                 }
                 // activeZone.lastAge holds an entity id. The zone is consumed once that entity
                 // becomes targetable.
-                if (Actor.overlaps(player.bounds, a.bounds)
+                if (Actor.overlaps(playerBox, a.bounds)
                         && GameCanvas.activeZone != null
                         && GameCanvas.findEntityById(GameCanvas.activeZone.lastAge) != null
                         && Actor.isTargetable(
@@ -1193,7 +1195,7 @@ final class ActorBehavior implements GameConstants {
 
             case 1:
                 if (GameCanvas.activeZone == null
-                        && Actor.overlaps(player.bounds, a.hitBox)) {
+                        && Actor.overlaps(playerBox, a.hitBox)) {
                     GameCanvas.setActiveZone(a);
                 }
                 if (GameCanvas.activeZone != null
@@ -1206,7 +1208,7 @@ final class ActorBehavior implements GameConstants {
                 break;
 
             case 3:
-                if (Actor.overlaps(player.bounds, a.bounds)) {
+                if (Actor.overlaps(playerBox, a.bounds)) {
                     // One-shot camera shift by the offset of the hitBox corner from the zone
                     // origin, applied only on axes where that offset is nonzero.
                     if (a.hitBox[2] - a.posX != 0) {

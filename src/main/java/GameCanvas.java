@@ -4033,7 +4033,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                                     case 43:
                                         if (keyTime <= time) {
                                             int value = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8)
-                                                    + (script[pos + 2] & 0xff) << 16 + ((script[pos + 3] & 0xff) << 24);
+                                                    + ((script[pos + 2] & 0xff) << 16) + ((script[pos + 3] & 0xff) << 24);
                                             target.flags |= value >> 16;
                                             target.facingLeft = (target.flags & 1) != 0;
                                         }
@@ -4043,7 +4043,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                                     case 44:
                                         if (keyTime <= time) {
                                             int value = (script[pos] & 0xff) + ((script[pos + 1] & 0xff) << 8)
-                                                    + (script[pos + 2] & 0xff) << 16 + ((script[pos + 3] & 0xff) << 24);
+                                                    + ((script[pos + 2] & 0xff) << 16) + ((script[pos + 3] & 0xff) << 24);
                                             target.flags &= ~(value >> 16);
                                         }
                                         pos += 4;

@@ -44,6 +44,45 @@ public class LevelTest {
     }
 
     @Test
+    public void theCameraZoneSeesNoPlayerOfMode0x20() throws Exception {
+        Game g = Game.atMainMenu();
+        g.newGameAt(0);
+        Object player = g.get("GameCanvas", "player");
+        g.place(player, 590, 200);
+        g.set("GameCanvas", "cameraX", 450);
+        g.set(player, "mode", g.getInt(player, "mode") | 0x20);
+        g.frames(3);
+        assertTrue("unseen", g.actor(41) != null);
+        g.press(Game.SOFT_LEFT);
+        assertEquals("and play goes on: the pause key pauses", 14, g.state());
+        g.choose(12);
+        g.until(8, 5);
+        g.set(player, "mode", g.getInt(player, "mode") & ~0x20);
+        g.frames(3);
+        assertTrue("seen: the zone shifts the camera once and goes", g.actor(41) == null);
+        g.quitToMenu();
+    }
+
+    @Test
+    public void aZoneScriptSetsAndClearsAnActorsFlags() throws Exception {
+        Game g = Game.atMainMenu();
+        g.newGameAt(0);
+        Object guard = g.actor(30);
+        // One track on actor 30: at frame 0 set flag 0x100 (command 23), at frame 1 clear it (24).
+        byte[] track = {2, 0, 30, 0, 2, 0, 0, 0, 1, 23, 0, 0, 0, 1, 1, 0, 1, 24, 0, 0, 0, 1, 6, 0};
+        g.set("GameCanvas", "zoneScripts", new byte[][][] {{track}});
+        g.set("GameCanvas", "zoneIds", new short[] {99});
+        g.set("GameCanvas", "zoneOffsets", new int[][] {{6}});
+        g.set("GameCanvas", "zoneTimers", new short[] {-1});
+        g.call("GameCanvas", "triggerZone", new Class[] {int.class}, 0);
+        g.frame();
+        assertEquals("set", 0x100, g.getInt(guard, "flags") & 0x100);
+        g.frame();
+        assertEquals("cleared", 0, g.getInt(guard, "flags") & 0x100);
+        g.quitToMenu();
+    }
+
+    @Test
     public void theTenthItemRaisesTheMaximumLife() throws Exception {
         Game g = Game.atMainMenu();
         g.newGameAt(0);
