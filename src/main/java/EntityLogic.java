@@ -2118,8 +2118,10 @@ final class EntityLogic implements GameConstants {
                                 GameCanvas.sortedEntities[i].riding.posY = GameCanvas.sortedEntities[i].posY;
                             } else GameCanvas.sortedEntities[i].riding = null;
                             dismount = false;
-                        } else GameCanvas.sortedEntities[i].flags &= ~0x10;
-                        GameCanvas.sortedEntities[i].riding = null;
+                        } else {
+                            GameCanvas.sortedEntities[i].flags &= ~0x10;
+                            GameCanvas.sortedEntities[i].riding = null;
+                        }
                     }
                 }
                 if (dismount) entity.setState(64);
@@ -2198,7 +2200,8 @@ final class EntityLogic implements GameConstants {
                 if (Actor.overlaps(entity.bounds, GameCanvas.player.hitBox) && (GameCanvas.player.state == 74 || GameCanvas.player.state == 93)) {
                     // A player in state 74 or 93 whose hitBox touches it clears the linked entity's
                     // flags and ends this one.
-                    if (entity.linkId >= 0) GameCanvas.findEntityById(entity.linkId).flags = 0;
+                    Actor linked;
+                    if (entity.linkId >= 0 && (linked = GameCanvas.findEntityById(entity.linkId)) != null) linked.flags = 0;
                     entity.setState(99);
                 }
                 return;
@@ -2601,7 +2604,8 @@ final class EntityLogic implements GameConstants {
                 // updateBox() returns the box tested here. Only flags equal to exactly 128 blocks
                 // the trigger.
                 if (Actor.overlaps(GameCanvas.player.bounds, entity.updateBox()) && entity.flags != 128) {
-                    if (entity.linkId >= 0) GameCanvas.findEntityById(entity.linkId).flags = 0;
+                    Actor linked;
+                    if (entity.linkId >= 0 && (linked = GameCanvas.findEntityById(entity.linkId)) != null) linked.flags = 0;
                     GameCanvas.tickTimers();
                     GameCanvas.playMusic(6);
                     entity.setState(44);

@@ -304,6 +304,41 @@ public class ObjectTest {
     }
 
     @Test
+    public void anObjectInState63KeepsOneMarkerOnTheWeaponOverIt() throws Exception {
+        Game g = Game.atMainMenu();
+        playerOnLevel3(g, 300, 200);
+        Object object = g.actor(30);
+        Object weapon = g.actor(21);
+        g.place(weapon, g.getInt(object, "posX"), g.getInt(object, "posY"));
+        g.invoke(weapon, "setState", new Class[] {int.class}, 23);
+        g.invoke(object, "setState", new Class[] {int.class}, 63);
+        g.frames(2);
+        Object marker = g.get(weapon, "riding");
+        assertTrue("a marker", marker != null);
+        g.frames(3);
+        assertSame("the same one", marker, g.get(weapon, "riding"));
+        assertEquals(63, g.getInt(object, "state"));
+        quit(g);
+    }
+
+    @Test
+    public void aPunchEndsAnObjectWhoseLinkIsGone() throws Exception {
+        Game g = Game.atMainMenu();
+        Object player = playerOnLevel3(g, 940, 200);
+        Object lookout = g.actor(35);
+        g.call("GameCanvas", "removeEntity", new Class[] {lookout.getClass()}, g.actor(37));
+        g.set(lookout, "linkId", 37);
+        g.invoke(lookout, "setState", new Class[] {int.class}, 94);
+        g.set(player, "facingLeft", false);
+        g.press(Game.FIRE);
+        for (int i = 0; i < 10 && g.getInt(lookout, "state") == 94; i++) {
+            g.frame();
+        }
+        assertEquals(99, g.getInt(lookout, "state"));
+        quit(g);
+    }
+
+    @Test
     public void theLookoutHoldsTheCamera() throws Exception {
         Game g = Game.atMainMenu();
         Object player = playerOnLevel3(g, 960, 200);
