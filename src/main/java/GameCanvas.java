@@ -2836,7 +2836,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 closeResource();
                 return false;
             }
-            if (step == 65) {
+            if (step == 66) {
                 if (sprites[0] != null) {
                     sprites[0].buildCache(0, 0, -1, -1);
                     sprites[0].releaseData();

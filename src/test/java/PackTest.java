@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -77,6 +78,8 @@ public class PackTest {
             for (int level = 0; level < 7; level++) {
                 g.newGameAt(level);
                 assertEquals(level, g.getInt("GameCanvas", "levelIndex"));
+                assertNull("the player's sprite keeps its images, not its raw data",
+                        g.get(((Object[]) g.get("GameCanvas", "sprites"))[0], "data"));
                 for (int i = 0; i < 150; i++) {
                     g.step();
                 }
