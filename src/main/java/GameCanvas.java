@@ -2134,13 +2134,13 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 putShort(saveBuffer, 42, (short) lifeB);
                 putShort(saveBuffer, 44, (short) kills);
                 putShort(saveBuffer, 32, (short) 0);
-                saveGame(true);
             } else {
                 saveByte(saveBuffer, 14, 0x10 | levelIndex - 1);
                 if (selectedLevel < 2) {
                     saveByte(saveBuffer, 8, selectedLevel + 1);
                 }
             }
+            saveGame(true);
             // Continuing is refused when noSave is set.
             if (GameScreen.isKeyPressed(327712) && !noSave) {
                 if (levelIndex < 7) {

@@ -65,6 +65,9 @@ public class BossTest {
         byte[] save = (byte[]) g.get("GameCanvas", "saveBuffer");
         assertEquals("the game is done", 0x10 | 6, save[14]);
         assertEquals("the next difficulty is open", 1, save[8]);
+        save[14] = 0;
+        g.call("GameCanvas", "saveGame", new Class[] {boolean.class}, false);
+        assertEquals("and saved", 0x10 | 6, save[14]);
         g.frames(20);
         g.press(Game.SOFT_LEFT);
         g.until(27, 5);
