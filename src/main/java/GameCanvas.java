@@ -3223,6 +3223,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         byte[] data = langBytes[index];
         int count = (data[3] & 0xff) << 24 | (data[2] & 0xff) << 16 | (data[1] & 0xff) << 8 | data[0] & 0xff;
         langOffsets[index] = new short[count + 1];
+        langTexts[index] = new String[count + 1];
         int pos = 4;
         int base = 4 + (count << 2);
         langOffsets[index][0] = (short) base;
@@ -3234,11 +3235,15 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     }
 
     /**
-     * Returns "" in three cases: an index outside the table, a zero-length string, or a decoding
-     * failure. The length is computed from the offsets masked to 16 bits.
+     * A text put in langTexts (the about text with its version) comes first. Returns "" in three
+     * cases: an index outside the table, a zero-length string, or a decoding failure. The length
+     * is computed from the offsets masked to 16 bits.
      */
     static String getText(int block, int index) {
         if (index >= 0 && index < langOffsets[block].length) {
+            if (langTexts[block] != null && langTexts[block][index] != null) {
+                return langTexts[block][index];
+            }
             int length;
             if ((length = (langOffsets[block][index + 1] & 0xffff) - (langOffsets[block][index] & 0xffff)) == 0) {
                 return "";
