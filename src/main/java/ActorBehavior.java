@@ -2244,7 +2244,7 @@ final class ActorBehavior implements GameConstants {
                             Actor.hoverActor.setState(5);
                         } else if (Actor.hoverActor.kind == 21) {
                             Actor.hoverActor.age -= Actor.levelCost[GameCanvas.selectedLevel];
-                            if (Actor.hoverActor.age < 0) {
+                            if (Actor.hoverActor.age <= 0) {
                                 Actor.hoverActor.setState(14);
                             } else {
                                 Actor.hoverActor.setState(10);

@@ -1269,7 +1269,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 }
                 if (musicResume >= 0 && state != 14 && state != 7) {
                     System.out.println(new StringBuffer().append("PLAYING INTERRUPTED SOUNDDDDDDDD ").append(state).toString());
-                    if (state == 1 && state == 9) {
+                    if (state == 1 || state == 9) {
                         playMusic(musicResume);
                     } else {
                         stopMusicPlayer();
@@ -1743,7 +1743,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
      */
     private static void pushTileUndo(int col, int row, int tile) {
         int index;
-        if ((index = col + row * mapCols) > tileGrid.length) {
+        if ((index = col + row * mapCols) >= tileGrid.length) {
             return;
         }
         tileStack[++tileStackTop] = tileGrid[index];
