@@ -2859,7 +2859,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 }
                 return false;
             }
-            if (step == 66 || step == 67) {
+            if (step == 67) {
                 return false;
             }
             // Actors are created last, after all of their sprites are loaded.
