@@ -70,12 +70,12 @@ final class Cursor
     private void parse() {
         readUnsignedByte(); // version
         int count = readUnsignedByte();
-        int colours = readUnsignedByte();
+        int colourCount = readUnsignedByte();
         paletteCount = count > 0 ? count : 1;
         palettes = new int[paletteCount][];
         for (int p = 0; p < count; p++) {
-            int[] colour = new int[colours];
-            for (int c = 0; c < colours; c++) {
+            int[] colour = new int[colourCount];
+            for (int c = 0; c < colourCount; c++) {
                 colour[c] = readUnsignedShort() | readUnsignedShort() << 16;
             }
             palettes[p] = colour;

@@ -421,7 +421,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                             logoPicture = Image.createImage("/logo.png");
                         }
                         if (backgroundImage == null) {
-                            GameScreen.loadResource();
+                            GameScreen.loadBackgroundImage();
                         }
                         openResource("/1");
                         if (menuFrame == null) {
@@ -550,7 +550,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                         }
                     }
                     if (menuLocked) {
-                        GameScreen.handleInput();
+                        GameScreen.updateConfirmDialog();
                     } else {
                         // Level rows on this page are playerLevel, capped at the next page's
                         // start, minus this page's start. With playerLevel 5, page 0 shows 5 rows;
@@ -558,10 +558,10 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                         int lastLevel = playerLevel - 1 < scoreThresholds[menuPage + 1] ? playerLevel : scoreThresholds[menuPage + 1];
                         moveMenuCursor(selectedSlot == 2 ? lastLevel - scoreThresholds[menuPage] : menuOptions[selectedSlot].length);
                     }
-                    GameScreen.handleSoftKey(selectedSlot);
+                    GameScreen.handleMenuInput(selectedSlot);
                     break;
                 case 4:
-                    GameScreen.drawMenu();
+                    GameScreen.drawHighScores();
                     break;
                 // Help pages 0 to 6 wrap at both ends; the 131072 mask returns to previousState.
                 case 5: {
@@ -740,7 +740,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                         }
                     }
                     if (menuLocked) {
-                        GameScreen.handleInput();
+                        GameScreen.updateConfirmDialog();
                     }
                     if (GameScreen.hasAnyKey()) {
                         frameCounter = 0;
@@ -748,7 +748,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     if (!menuLocked) {
                         moveMenuCursor(menuOptions[1].length);
                     }
-                    GameScreen.handleSoftKey(1);
+                    GameScreen.handleMenuInput(1);
                     break;
                 case 15:
                     updateResults();
@@ -762,7 +762,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     screenGraphics.fillRect(0, 0, 320, 240);
                     screenGraphics.setClip(0, 0, 320, 240);
                     if (backgroundImage == null) {
-                        GameScreen.loadResource();
+                        GameScreen.loadBackgroundImage();
                     }
                     try {
                         openResource("/1");
@@ -786,7 +786,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                             splashImage = null;
                         }
                         setState(2);
-                        GameScreen.loadResource();
+                        GameScreen.loadBackgroundImage();
                     }
                     break;
                 // Level page select. Moving forward needs playerLevel above the next page's start.
@@ -3504,7 +3504,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         screenGraphics.fillRect(0, 0, 320, 240);
         if (y == 0 && state != 12 && state != 13 && state != 14) {
             if (backgroundImage == null) {
-                GameScreen.loadResource();
+                GameScreen.loadBackgroundImage();
             }
             if (y > 240) {
                 screenGraphics.drawImage(splashImage, 0, 0, 0);

@@ -7,7 +7,7 @@ final class GameScreen implements GameConstants {
 	}
 
 	// confirmation dialog on top of a menu
-	public static final void handleInput() {
+	public static final void updateConfirmDialog() {
 		if (isKeyPressed(16388) || isKeyPressed(33024))
 			GameCanvas.redrawNeeded = true;
 
@@ -22,8 +22,7 @@ final class GameScreen implements GameConstants {
 			}
 
 			GameCanvas.screenGraphics.setClip(0, 0, 320, 240);
-			String msg = GameCanvas.getText(GameCanvas.langOffset, 14);
-			GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, msg, 160, 125, 3);
+			GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(GameCanvas.langOffset, 14), 160, 125, 3);
 			GameCanvas.redrawNeeded = false;
 		}
 
@@ -63,9 +62,7 @@ final class GameScreen implements GameConstants {
 						GameCanvas.menuLocked = false;
 						GameCanvas.menuSelection = 0;
 						GameCanvas.menuPage = 0;
-						// This instance exists only to call resetAll.
-						Actor actorUtil = new Actor();
-						actorUtil.resetAll();
+						Actor.resetAll();
 						GameCanvas.unloadLevel();
 						GameCanvas.setState(2);
 						Actor.carryOver = false;
@@ -103,7 +100,7 @@ final class GameScreen implements GameConstants {
 		}
 	}
 
-	public static final void loadResource() {
+	public static final void loadBackgroundImage() {
 		try {
 			GameCanvas.openResource("/1"); // menu resource
 			GameCanvas.menuFrame = GameCanvas.loadFont(2); // menu background
@@ -120,7 +117,7 @@ final class GameScreen implements GameConstants {
 		}
 	}
 
-	public static final void drawMenu() {
+	public static final void drawHighScores() {
 		if (GameCanvas.redrawNeeded) {
 			GameCanvas.redrawNeeded = false;
 			GameCanvas.frameCounter = 0;
@@ -132,7 +129,7 @@ final class GameScreen implements GameConstants {
 			GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(GameCanvas.langOffset, 48+GameCanvas.menuIndex), 160, 100, 3);
 			GameCanvas.sprites[15].drawAnimFrame(GameCanvas.screenGraphics,38, GameCanvas.frameCounter%2, 120, 102, 0, 0, 0);
 			GameCanvas.sprites[15].drawAnimFrame(GameCanvas.screenGraphics,38, GameCanvas.frameCounter%2, 200, 102, 1, 0, 0);
-			int tScore = 0;
+			int totalScore = 0;
 			for (int j = 0; j < 4; ++j) {
 				GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, GameCanvas.getMenuText(2,0) + " " + (GameCanvas.menuSelection + j + 1), 30, 94 + j * 18+20, 20);
 				// Each menuIndex owns 7 shorts starting at 46, 14 bytes apart. Shift binds looser
@@ -143,14 +140,14 @@ final class GameScreen implements GameConstants {
 			// The total always sums all 7 entries of the current menuIndex, whatever rows are
 			// scrolled into view.
 			for (int j = 0; j < 7; ++j)
-				tScore += GameCanvas.getShort(GameCanvas.saveBuffer, 46 + GameCanvas.menuIndex * 14 + (j << 1));
+				totalScore += GameCanvas.getShort(GameCanvas.saveBuffer, 46 + GameCanvas.menuIndex * 14 + (j << 1));
 			
 			if (GameCanvas.menuSelection>0)
 				GameCanvas.sprites[15].drawAnimFrame(GameCanvas.screenGraphics,42, GameCanvas.frameCounter%GameCanvas.sprites[15].getFrameCount(42), 160, 114, 0, 0, 0);
 			if (GameCanvas.menuSelection<3)
 				GameCanvas.sprites[15].drawAnimFrame(GameCanvas.screenGraphics,43, GameCanvas.frameCounter%GameCanvas.sprites[15].getFrameCount(43), 160, 184, 0, 0, 0);
 			GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(GameCanvas.langOffset, 25), 30, 199, 20);
-			GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, "" + tScore, 290, 199, 24);
+			GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, "" + totalScore, 290, 199, 24);
 			GameCanvas.drawSubtitles(GameCanvas.getText(GameCanvas.langOffset, 18), "");
 			
 		}
@@ -165,7 +162,7 @@ final class GameScreen implements GameConstants {
 			if (GameCanvas.menuSelection < 3) 
 				++GameCanvas.menuSelection;
 		} else if (isKeyPressed(8256)) {
-			// menuIndex cycles through 0..2, and line 207 wraps below 0 back to 2.
+			// menuIndex cycles through 0..2, and the 4112 branch below wraps below 0 back to 2.
 			GameCanvas.menuIndex = (++GameCanvas.menuIndex) % 3;
 		} else if (isKeyPressed(4112)) {
 			if ((--GameCanvas.menuIndex) < 0) GameCanvas.menuIndex = 2;
@@ -246,7 +243,7 @@ final class GameScreen implements GameConstants {
 				// Current life is clamped to the maximum before it scales the bar.
 				if (Actor.stats[1]>GameCanvas.timerA) Actor.stats[1]=GameCanvas.timerA;	
 
-				// Line 261 has already made timerA nonzero, so this division is defined. With stats
+				// The check above has already made timerA nonzero, so this division is defined. With stats
 				// 60, lifeB 60 and timerA 60 the width is 60 + 3 - 2 = 61 px.
 				GameCanvas.screenGraphics.setClip(45, 18, Actor.stats[1]*GameCanvas.lifeB/GameCanvas.timerA + Actor.stats[1]/20 -2 , 5);
 				// Segment count follows hud.state, so state 12 gives 3, state 13 gives 4 and state
@@ -354,21 +351,21 @@ final class GameScreen implements GameConstants {
 		GameCanvas.menuSelection = GameCanvas.historyZ[GameCanvas.lastMenuId--];
 	}
 
-	public static final void handleSoftKey(int id) {
+	public static final void handleMenuInput(int menuId) {
 		if (GameCanvas.menuLocked) {
 			if (isKeyPressed(131072)) {
 				GameCanvas.menuLocked = false;
 				GameCanvas.frameCounter = 0;
 			} else if (isKeyPressed(262144)) {
 				GameCanvas.menuLocked = false;
-				if (GameCanvas.menuOptions[id][GameCanvas.menuSelection] == 9) {
+				if (GameCanvas.menuOptions[menuId][GameCanvas.menuSelection] == 9) {
 					GameCanvas.state = 11;
-				}else if (GameCanvas.menuOptions[id][GameCanvas.menuSelection]==13){
+				}else if (GameCanvas.menuOptions[menuId][GameCanvas.menuSelection]==13){
 					GameCanvas.startLevel(false);
 					Actor.carryOver =false;
 					Actor.carryBonus =false;
 					Actor.carryKeys =false;
-				}else if (GameCanvas.menuOptions[id][GameCanvas.menuSelection]==0){
+				}else if (GameCanvas.menuOptions[menuId][GameCanvas.menuSelection]==0){
 					GameCanvas.unloadLevel();
 					GameCanvas.setState(2);
 					Actor.carryOver =false;
@@ -380,20 +377,20 @@ final class GameScreen implements GameConstants {
 		} else {
 			// MENU HANDLER
 			if (isKeyPressed(131072)) { // cancel/back
-				if (id == 2){
+				if (menuId == 2){
 					popState();
 					GameCanvas.menuPage = 0;
 					GameCanvas.menuSelection = 0;
-				} else if (id == 4)
+				} else if (menuId == 4)
 					GameCanvas.setState(2);
-				else if (id == 1) {
+				else if (menuId == 1) {
 					GameCanvas.setState(8);
 					GameCanvas.dirtyFlag = true;
 				}
 			} else if (isKeyPressed(327712)) {
 				try {
 					//in language
-					if (GameCanvas.menuOptions[id][GameCanvas.menuSelection] == 111) {
+					if (GameCanvas.menuOptions[menuId][GameCanvas.menuSelection] == 111) {
 						GameCanvas.soundOn = 1;
 						GameCanvas.langIndex = -1;
 						GameCanvas.menuSelection = 0;
@@ -407,7 +404,7 @@ final class GameScreen implements GameConstants {
 					System.out.println(e);
 				}
 
-				if (id == 2) {
+				if (menuId == 2) {
 					GameCanvas.backgroundImage = null;
 					GameCanvas.splashImage = null;
 					GameCanvas.levelIndex = GameCanvas.menuSelection + GameCanvas.scoreThresholds[GameCanvas.menuPage];
@@ -415,7 +412,7 @@ final class GameScreen implements GameConstants {
 					popState();
 					GameCanvas.menuSelection = 0;
 					GameCanvas.setState(9);
-				} else if (id == 4) {
+				} else if (menuId == 4) {
 					GameCanvas.backgroundImage = null;
 					GameCanvas.splashImage = null;
 					GameCanvas.selectedLevel = GameCanvas.menuSelection;
@@ -425,7 +422,7 @@ final class GameScreen implements GameConstants {
 					GameCanvas.menuSelection = 1;
 					GameCanvas.selectedSlot = 1;
 				} else { // MAIN MENU HANDLER
-					switch (GameCanvas.menuOptions[id][GameCanvas.menuSelection]) {
+					switch (GameCanvas.menuOptions[menuId][GameCanvas.menuSelection]) {
 					case 0: // choose level
 						GameCanvas.menuLocked = true;
 						// Confirmation dialogs open on selection 1, so a careless press declines
@@ -541,7 +538,7 @@ final class GameScreen implements GameConstants {
 							GameCanvas.stopMusicPlayer();
 							GameCanvas.musicId = -1;
 						} else if (GameCanvas.musicOn) {
-							if (id == 1)
+							if (menuId == 1)
 								GameCanvas.playMusic(6);
 							else
 								GameCanvas.playMusic(0);
@@ -565,8 +562,7 @@ final class GameScreen implements GameConstants {
 									GameCanvas.saveGame(true);
 									
 									GameCanvas.setState(7);
-									int ln = (GameCanvas.langIndex - 1);
-									Dialog.open(GameCanvas.getText(GameCanvas.langOffset, 26)+"...", ln);
+									Dialog.open(GameCanvas.getText(GameCanvas.langOffset, 26)+"...", GameCanvas.langIndex - 1);
 								}
 							}
 						break;
@@ -580,7 +576,7 @@ final class GameScreen implements GameConstants {
 
 					// Options 24 and 46 handle music themselves, so every other option plays track
 					// 7 afterwards.
-					if (GameCanvas.menuOptions[id][GameCanvas.menuSelection] != 24 && GameCanvas.menuOptions[id][GameCanvas.menuSelection] != 46) 
+					if (GameCanvas.menuOptions[menuId][GameCanvas.menuSelection] != 24 && GameCanvas.menuOptions[menuId][GameCanvas.menuSelection] != 46) 
 						GameCanvas.playMusic(7);
 				}
 			}
@@ -654,26 +650,26 @@ final class GameScreen implements GameConstants {
 			    GameCanvas.extraText = GameCanvas.getText(GameCanvas.langOffset, 28);
 				// Text 28 must contain "$VVV". The 4 characters after its index are replaced by
 				// the MIDlet-Version property.
-				int pp = GameCanvas.extraText.indexOf("$VVV");
-				GameCanvas.extraText = GameCanvas.extraText.substring(0, pp) + GloftASC2.midlet.getAppProperty("MIDlet-Version") + GameCanvas.extraText.substring(pp + 4);
+				int versionAt = GameCanvas.extraText.indexOf("$VVV");
+				GameCanvas.extraText = GameCanvas.extraText.substring(0, versionAt) + GloftASC2.midlet.getAppProperty("MIDlet-Version") + GameCanvas.extraText.substring(versionAt + 4);
 			}else  if (GameCanvas.state == 24){
 				GameCanvas.extraText =  GameCanvas.getText(GameCanvas.langOffset,71);
 			}
 		}
-		boolean bcontinue = GameCanvas.drawWrappedText(GameCanvas.screenGraphics, GameCanvas.extraText, GameCanvas.menuPageHeight, 22, GameCanvas.messageWidth);
+		boolean scrolledPast = GameCanvas.drawWrappedText(GameCanvas.screenGraphics, GameCanvas.extraText, GameCanvas.menuPageHeight, 22, GameCanvas.messageWidth);
 		
 		// The text scrolls up one line per frame. When drawWrappedText returns true, the scroll
 		// position restarts at messageHeight.
 		GameCanvas.menuPageHeight--;
 		
-		if (bcontinue) GameCanvas.menuPageHeight = GameCanvas.messageHeight; // reset scrolling
+		if (scrolledPast) GameCanvas.menuPageHeight = GameCanvas.messageHeight; // reset scrolling
 		
 		Cursor.pointerX = -1;
 		Cursor.pointerY = -1;
 		GameCanvas.mainFont.setPalette(0);
-		String title = GameCanvas.state == 24 ? "" : GameCanvas.getText(GameCanvas.langOffset, 18);
-		String up = GameCanvas.state == 6 ? "": GameCanvas.getText(GameCanvas.langOffset, 17);
-		GameCanvas.drawSubtitles(title,up);
+		String rightLabel = GameCanvas.state == 24 ? "" : GameCanvas.getText(GameCanvas.langOffset, 18);
+		String leftLabel = GameCanvas.state == 6 ? "": GameCanvas.getText(GameCanvas.langOffset, 17);
+		GameCanvas.drawSubtitles(rightLabel,leftLabel);
 
 		//----------- SKIP STORY MESSAGE ----------------
 		if ((isKeyPressed(262144) && GameCanvas.state ==20) ){
@@ -716,25 +712,25 @@ final class GameScreen implements GameConstants {
 			}
 		}
 
-	public static final boolean parseTextLines(int id, int firstCode, int frontImage, int lastID) {
+	public static final boolean parseTextLines(int type, int block, int firstIndex, int lastIndex) {
 
 		// This returns false without touching any dialog state.
-		if (frontImage == -1 || GameCanvas.noSave)
+		if (firstIndex == -1 || GameCanvas.noSave)
 			return false;
 
-		GameCanvas.dialogType = id;
+		GameCanvas.dialogType = type;
 
-		if (id == 0 || id == 4 || id == 5 || id == 7) {
-			GameCanvas.dialogLines[0] = GameCanvas.getText(firstCode, frontImage);
+		if (type == 0 || type == 4 || type == 5 || type == 7) {
+			GameCanvas.dialogLines[0] = GameCanvas.getText(block, firstIndex);
 		} else {
-			// A lastID below frontImage yields a single line. For example, frontImage 5 and lastID
+			// A lastIndex below firstIndex yields a single line. For example, firstIndex 5 and lastIndex
 			// 8 give dialogMax 4.
-			if (lastID < frontImage)
-				lastID = frontImage;
-			GameCanvas.dialogMax = (lastID - frontImage + 1);
+			if (lastIndex < firstIndex)
+				lastIndex = firstIndex;
+			GameCanvas.dialogMax = (lastIndex - firstIndex + 1);
 
 			for (int i = 0; i < GameCanvas.dialogMax; i++) {
-				String lineStr = GameCanvas.getText(firstCode, frontImage+i);
+				String lineStr = GameCanvas.getText(block, firstIndex+i);
 
 				// a leading digit gives the line kind
 				if (lineStr.charAt(0) >= '0' && lineStr.charAt(0) <= '9') {

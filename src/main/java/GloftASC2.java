@@ -35,7 +35,7 @@ public class GloftASC2 extends MIDlet
         GameCanvas.resumePending = true;
     }
 
-    public void destroyApp(boolean flag)
+    public void destroyApp(boolean unconditional)
     {
         if(canvas != null)
         {
