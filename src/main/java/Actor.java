@@ -185,7 +185,7 @@ final class Actor {
     private static final int[] BOX_HALF_WIDTH = { 9, 9, 10, 15, 20, 30, 30, 10, 15, 14, 15, 20, 10, 6, 10, 10, 20, 15, 15, 15, 10, 20, 10, 10 };
     private static final int[] BOX_HEIGHT = { 32, 32, 20, 30, 30, 10, 30, 20, 30, 40, 20, 60, 20, 12, 10, 20, 60, 30, 40, 30, 20, 60, 20, 20 };
 
-    // Per difficulty (GameCanvas.selectedLevel 0..2).
+    // Per difficulty (GameCanvas.difficulty 0..2).
     static int[] levelCost = { 150, 100, 75 };
     static int[] levelCostB = { 100, 75, 50 };
     static int[] enemyMaxHealth = { 200, 300, 400 };
@@ -254,16 +254,16 @@ final class Actor {
                     hook.posX = posX;
                     hook.posY = posY;
                     hook.updateBox();
-                    GameCanvas.gunSprite = hook;
+                    GameCanvas.hookActor = hook;
                     GameCanvas.addEntity(hook);
                 }
                 break;
             case 1:
             case 9:
-                age = enemyMaxHealth[GameCanvas.selectedLevel];
+                age = enemyMaxHealth[GameCanvas.difficulty];
                 break;
             case 19:
-                age = turretMaxHealth[GameCanvas.selectedLevel];
+                age = turretMaxHealth[GameCanvas.difficulty];
                 break;
             case 16:
             case 21:
@@ -746,7 +746,7 @@ final class Actor {
             return false;
         }
         hurtTimer = 12;
-        age -= kind == 19 ? levelCostB[GameCanvas.selectedLevel] : levelCost[GameCanvas.selectedLevel];
+        age -= kind == 19 ? levelCostB[GameCanvas.difficulty] : levelCost[GameCanvas.difficulty];
         lastHitId = id;
         player.setGrab(2);
         if (kind == 16) {
@@ -1036,7 +1036,7 @@ final class Actor {
         int bestDistance = 200;
         for (int i = 0; i < GameCanvas.entityCount; i++) {
             Actor e = GameCanvas.entitySlots[i];
-            if (e == null || e == GameCanvas.gunSprite || (e.flags & 0xc0) != 0 || !e.inView) {
+            if (e == null || e == GameCanvas.hookActor || (e.flags & 0xc0) != 0 || !e.inView) {
                 continue;
             }
             if (e.kind != 3 && e.kind != 4 && e.kind != 6 && e.kind != 9 && e.kind != 10 && e.kind != 15 && e.kind != 19 && e.kind != 21) {
@@ -1191,7 +1191,7 @@ final class Actor {
             fall(0);
             return;
         }
-        Actor hook = GameCanvas.gunSprite;
+        Actor hook = GameCanvas.hookActor;
         if (hook == null || (hook.flags & 0x80) == 0) {
             return;
         }
@@ -1415,7 +1415,7 @@ final class Actor {
         a.fixedY = posY << 8;
         a.facingLeft = facingLeft;
         if (type == 9 || type == 1) {
-            a.age = enemyMaxHealth[GameCanvas.selectedLevel];
+            a.age = enemyMaxHealth[GameCanvas.difficulty];
         }
         a.updateBox();
         spawned = a;
@@ -1483,7 +1483,7 @@ final class Actor {
                 mode = 1;
                 setState(1);
             } else if (code == 4) {
-                age -= levelCost[GameCanvas.selectedLevel];
+                age -= levelCost[GameCanvas.difficulty];
             }
             return;
         }
@@ -1547,7 +1547,7 @@ final class Actor {
         }
         hurtTimer = 30;
         stats[1] -= 10;
-        GameCanvas.dirtyFlag = true;
+        GameCanvas.hudDirty = true;
         if (stats[1] <= 0) {
             stats[1] = 0;
             return;
@@ -1681,7 +1681,7 @@ final class Actor {
         menuType = menuIndex = 0;
         holdTime = 90;
         lastHitId = -1;
-        GameCanvas.gunSprite = null;
+        GameCanvas.hookActor = null;
         GameCanvas.mainTarget = null;
         GameCanvas.bonusTarget = null;
     }

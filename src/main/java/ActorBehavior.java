@@ -1048,7 +1048,7 @@ final class ActorBehavior implements GameConstants {
                 GameCanvas.player.setState(11);
                 a.setState(9);
             } else {
-                a.age -= Actor.levelCost[GameCanvas.selectedLevel];
+                a.age -= Actor.levelCost[GameCanvas.difficulty];
                 if (a.age <= 0) {
                     a.setState(14);
                     GameCanvas.playMusic(8);
@@ -1088,30 +1088,30 @@ final class ActorBehavior implements GameConstants {
                     : a.posX + (a.bounds[2] - a.bounds[0]);
         }
 
-        // Bounds check keeps the TIMES_LIMITS index in range. Because pendingY increments, each
+        // Bounds check keeps the TIMES_LIMITS index in range. Because bossPhase increments, each
         // threshold fires once, and at most one phase advances per frame even if age falls past
         // several.
-        if (GameCanvas.pendingY < GameConstants.TIMES_LIMITS.length
+        if (GameCanvas.bossPhase < GameConstants.TIMES_LIMITS.length
                 && a.age
                         - GameConstants.TIMES_LIMITS[
-                                GameCanvas.pendingY]
+                                GameCanvas.bossPhase]
                     <= 0) {
-            GameCanvas.pendingY += 1;
+            GameCanvas.bossPhase += 1;
             a.setState(11);
             a.velX = 0;
-            if (GameCanvas.hasAction(32)
+            if (GameCanvas.isActionUnset(32)
                     && GameScreen.parseTextLines(
                             2, Actor.langExtra, 5, 5)) {
                 GameCanvas.setState(21);
             }
         }
 
-        // pendingZ is static. States 17 to 19 last at most 100 frames before state 13.
+        // bossStateFrames is static. States 17 to 19 last at most 100 frames before state 13.
         if (a.state >= 17 && a.state <= 19
-                && ++GameCanvas.pendingZ >= 100) {
-            GameCanvas.pendingZ = 0;
+                && ++GameCanvas.bossStateFrames >= 100) {
+            GameCanvas.bossStateFrames = 0;
             a.setState(13);
-            if (GameCanvas.hasAction(32)
+            if (GameCanvas.isActionUnset(32)
                     && GameScreen.parseTextLines(
                             2, Actor.langExtra, 7, 7)) {
                 GameCanvas.setState(21);
@@ -1547,23 +1547,23 @@ final class ActorBehavior implements GameConstants {
                 // Hook hit test: the segment from the hook's current pixel position to its next
                 // one against this actor's hitBox. The hook's frame gets the row
                 // (holdTime - 20) / 20. Example: holdTime 110 gives row 4.
-                if (GameCanvas.gunSprite != null
-                        && (GameCanvas.gunSprite.flags & 0x80) == 0
+                if (GameCanvas.hookActor != null
+                        && (GameCanvas.hookActor.flags & 0x80) == 0
                         && Actor.lineIntersects(
-                                GameCanvas.gunSprite.fixedX
-                                        + GameCanvas.gunSprite.velX
+                                GameCanvas.hookActor.fixedX
+                                        + GameCanvas.hookActor.velX
                                         >> 8,
-                                GameCanvas.gunSprite.fixedY
-                                        + GameCanvas.gunSprite.velY
+                                GameCanvas.hookActor.fixedY
+                                        + GameCanvas.hookActor.velY
                                         >> 8,
-                                GameCanvas.gunSprite.posX,
-                                GameCanvas.gunSprite.posY,
+                                GameCanvas.hookActor.posX,
+                                GameCanvas.hookActor.posY,
                                 a.hitBox[0],
                                 a.hitBox[1],
                                 a.hitBox[2],
                                 a.hitBox[3])) {
-                    GameCanvas.gunSprite.setState(12);
-                    GameCanvas.gunSprite.frame = (Actor.holdTime - 30 + 10) / 20;
+                    GameCanvas.hookActor.setState(12);
+                    GameCanvas.hookActor.frame = (Actor.holdTime - 30 + 10) / 20;
                 }
                 // Case 0 falls through so a hanging object also ticks and can hurt the player.
                 a.tryFall();
@@ -1752,7 +1752,7 @@ final class ActorBehavior implements GameConstants {
         if (!Actor.overlaps(a.bounds, GameCanvas.player.bounds)) {
             return;
         }
-        GameCanvas.killsBase = GameCanvas.killsLocal;
+        GameCanvas.itemsBase = GameCanvas.itemsLocal;
         // Byte 14 only ever increases, so it keeps the highest level index reached.
         if (GameCanvas.getByte(
                 GameCanvas.saveBuffer, 14) < GameCanvas.levelIndex) {
@@ -1760,7 +1760,7 @@ final class ActorBehavior implements GameConstants {
                     GameCanvas.saveBuffer, 14, GameCanvas.levelIndex);
         }
         // The slot is one byte at 15. The values from 16 on are cast to short, so only the low 16
-        // bits are kept and anything above 32767 wraps. statsTimes[2] is divided by 1000 first.
+        // bits are kept and anything above 32767 wraps. levelStats[2] is divided by 1000 first.
         GameCanvas.saveBuffer[15] = (byte) a.slot;
         GameCanvas.putShort(GameCanvas.saveBuffer, 16, (short) a.posX);
         GameCanvas.putShort(GameCanvas.saveBuffer, 18, (short) a.posY);
@@ -1769,17 +1769,17 @@ final class ActorBehavior implements GameConstants {
         GameCanvas.putShort(GameCanvas.saveBuffer, 22, (short) Actor.weaponFlags);
         GameCanvas.putShort(GameCanvas.saveBuffer, 24, (short) Actor.ammo);
         GameCanvas.putShort(
-                GameCanvas.saveBuffer, 32, (short) GameCanvas.statsTimes[0]);
+                GameCanvas.saveBuffer, 32, (short) GameCanvas.levelStats[0]);
         GameCanvas.putShort(
-                GameCanvas.saveBuffer, 34, (short) GameCanvas.statsTimes[3]);
+                GameCanvas.saveBuffer, 34, (short) GameCanvas.levelStats[3]);
         GameCanvas.putShort(
                 GameCanvas.saveBuffer, 36,
-                (short) (GameCanvas.statsTimes[2] / 1000));
+                (short) (GameCanvas.levelStats[2] / 1000));
         GameCanvas.putShort(
-                GameCanvas.saveBuffer, 38, (short) GameCanvas.statsTimes[4]);
-        GameCanvas.putShort(GameCanvas.saveBuffer, 26, (short) GameCanvas.timerA);
-        GameCanvas.putShort(GameCanvas.saveBuffer, 28, (short) GameCanvas.lifeB);
-        GameCanvas.putShort(GameCanvas.saveBuffer, 30, (short) GameCanvas.kills);
+                GameCanvas.saveBuffer, 38, (short) GameCanvas.levelStats[4]);
+        GameCanvas.putShort(GameCanvas.saveBuffer, 26, GameCanvas.maxLife);
+        GameCanvas.putShort(GameCanvas.saveBuffer, 28, GameCanvas.lifeBarWidth);
+        GameCanvas.putShort(GameCanvas.saveBuffer, 30, (short) GameCanvas.items);
         GameCanvas.removeEntity(a);
         for (int i = 0; i < GameCanvas.entityCount; i++) {
             // saveIndex -98 entries are skipped.
@@ -1817,8 +1817,8 @@ final class ActorBehavior implements GameConstants {
                 }
                 Actor.dialogMax
                         = Actor.dialogMaxTable[
-                                    GameCanvas.selectedLevel];
-                GameCanvas.dirtyFlag = true;
+                                    GameCanvas.difficulty];
+                GameCanvas.hudDirty = true;
                 GameCanvas.playMusic(6);
                 GameCanvas.player.setState(119);
                 GameScreen.clearInput();
@@ -1839,7 +1839,7 @@ final class ActorBehavior implements GameConstants {
                 }
                 Actor.dialogIndex
                         = Actor.dialogIdxTable[
-                                    GameCanvas.selectedLevel];
+                                    GameCanvas.difficulty];
                 GameCanvas.playMusic(6);
                 GameCanvas.player.setState(119);
                 GameScreen.clearInput();
@@ -1861,8 +1861,8 @@ final class ActorBehavior implements GameConstants {
                 Actor.selectDialog(4);
                 Actor.dialogMax
                         = Actor.dialogMaxTable[
-                                    GameCanvas.selectedLevel];
-                GameCanvas.dirtyFlag = true;
+                                    GameCanvas.difficulty];
+                GameCanvas.hudDirty = true;
                 GameCanvas.player.setMode(4);
                 GameCanvas.playMusic(6);
                 GameCanvas.player.setState(119);
@@ -1885,7 +1885,7 @@ final class ActorBehavior implements GameConstants {
                 Actor.selectDialog(1);
                 Actor.dialogIndex
                         = Actor.dialogIdxTable[
-                                    GameCanvas.selectedLevel];
+                                    GameCanvas.difficulty];
                 GameCanvas.player.setMode(1);
                 GameCanvas.playMusic(6);
                 GameCanvas.player.setState(119);
@@ -2168,8 +2168,8 @@ final class ActorBehavior implements GameConstants {
             } else {
                 GameCanvas.player.setState(43);
             }
-            GameCanvas.gunSprite.setState(1);
-            GameCanvas.gunSprite.flags |= 0x80;
+            GameCanvas.hookActor.setState(1);
+            GameCanvas.hookActor.flags |= 0x80;
             return;
         }
         // Unit step of 5120 (20 px in 1/256 units) along the pointer vector. Example: with vector
@@ -2217,7 +2217,7 @@ final class ActorBehavior implements GameConstants {
                                 Actor.hoverActor.setState(8);
                                 // Only a hover actor that passes touches(player) takes the level
                                 // cost. Any other is set to age 0 and so goes straight to 25.
-                                Actor.hoverActor.age -= Actor.levelCost[GameCanvas.selectedLevel];
+                                Actor.hoverActor.age -= Actor.levelCost[GameCanvas.difficulty];
                             } else {
                                 Actor.hoverActor.age = 0;
                             }
@@ -2243,14 +2243,14 @@ final class ActorBehavior implements GameConstants {
                         if (Actor.hoverActor.kind == 6) {
                             Actor.hoverActor.setState(5);
                         } else if (Actor.hoverActor.kind == 21) {
-                            Actor.hoverActor.age -= Actor.levelCost[GameCanvas.selectedLevel];
+                            Actor.hoverActor.age -= Actor.levelCost[GameCanvas.difficulty];
                             if (Actor.hoverActor.age <= 0) {
                                 Actor.hoverActor.setState(14);
                             } else {
                                 Actor.hoverActor.setState(10);
                             }
                         } else if (Actor.hoverActor.kind == 19) {
-                            Actor.hoverActor.age -= Actor.levelCostB[GameCanvas.selectedLevel];
+                            Actor.hoverActor.age -= Actor.levelCostB[GameCanvas.difficulty];
                             if (Actor.hoverActor.state >= 6
                             && Actor.hoverActor.state <= 12) {
                                 Actor.hoverActor.setState(17);
@@ -2381,8 +2381,8 @@ final class ActorBehavior implements GameConstants {
                 }
             }
             // The hook is reset and marked with 0x80 on every overshoot, hit or miss.
-            GameCanvas.gunSprite.setState(1);
-            GameCanvas.gunSprite.flags |= 0x80;
+            GameCanvas.hookActor.setState(1);
+            GameCanvas.hookActor.flags |= 0x80;
         }
         a.posX = targetX >> 8;
         a.posY = targetY >> 8;

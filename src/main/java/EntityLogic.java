@@ -90,16 +90,16 @@ final class EntityLogic implements GameConstants {
                             case 7:
                                 // The camera follows on every tick of states 6 and 7, before the
                                 // animation check.
-                                GameCanvas.updateCamera(GameCanvas.FLAG_FOUR);
+                                GameCanvas.updateCamera(GameCanvas.FLAG_FOLLOW);
                                 if (player.isAnimDone()) {
                                     player.flags |= 0x40;
                                     if (player.state == 6) {
                                         if (player.attached != null) {
-                                            // With count 1 the move waits until cameraMode has
-                                            // reached introTimer, and the player stays in state
+                                            // With count 1 the move waits until letterboxTarget has
+                                            // reached letterboxHeight, and the player stays in state
                                             // 6 until then. Other counts move as soon as the
                                             // animation ends.
-                                            if (player.attached.count != 1 || GameCanvas.cameraMode == GameCanvas.introTimer) {
+                                            if (player.attached.count != 1 || GameCanvas.letterboxTarget == GameCanvas.letterboxHeight) {
                                                 player.facingLeft = (player.attached.setting & 1) != 0;
                                                 // + binds tighter than >>, so this is the midpoint
                                                 // of the attached box: edges 40 and 80 give 60. posY
@@ -107,11 +107,11 @@ final class EntityLogic implements GameConstants {
                                                 player.posX = player.attached.bounds[0] + player.attached.bounds[2] >> 1;
                                                 player.posY = player.attached.bounds[3];
                                                 player.updateBox();
-                                                // For count 1 the camera is snapped and cameraMode
+                                                // For count 1 the camera is snapped and letterboxTarget
                                                 // reset to 0 before the player detaches.
                                                 if (player.attached.count == 1) {
                                                     GameCanvas.updateCamera(GameCanvas.FLAG_SNAP);
-                                                    GameCanvas.cameraMode = 0;
+                                                    GameCanvas.letterboxTarget = 0;
                                                 }
                                                 player.setState(7);
                                                 player.attach(null);
@@ -948,7 +948,7 @@ final class EntityLogic implements GameConstants {
                             case 114:
                                 // Waits for bit 0x80 on the gun sprite. menuType 1 with menuIndex
                                 // 0 or below hops; the rest return to 0 and drop queued input.
-                                if ((GameCanvas.gunSprite.flags & 0x80) != 0) {
+                                if ((GameCanvas.hookActor.flags & 0x80) != 0) {
                                     if (Actor.menuType == 1 && Actor.menuIndex <= 0) {
                                         player.hop(0);
                                         player.tryMove();
@@ -1613,12 +1613,12 @@ final class EntityLogic implements GameConstants {
                     if (GameScreen.isKeyDown(16388) && GameCanvas.player.state != 54) {
                         if (entity.linkId != -1) {
                             // count 0 attaches the linked entity at once. Any other count sets
-                            // cameraMode to 120; count 1 then attaches through the check below,
+                            // letterboxTarget to 120; count 1 then attaches through the check below,
                             // retried every tick of state 6.
                             if (entity.count == 0) {
                                 Actor linked;
                                 if ((linked = GameCanvas.findEntityById(entity.linkId)) != null) GameCanvas.player.attach(linked);
-                            } else GameCanvas.cameraMode = 120;
+                            } else GameCanvas.letterboxTarget = 120;
                             // The player is snapped to the entity's X and put into state 6 only if
                             // not already there.
                             if (GameCanvas.player.state != 6) {
@@ -1755,8 +1755,8 @@ final class EntityLogic implements GameConstants {
                 if (entity.isAnimDone()) {
                     Actor linked;
                     if (entity.linkId != -1 && (linked = GameCanvas.findEntityById(entity.linkId)) != null) {
-                        // The music cue and addLatch(1) run only when hasLatch(1) reports true.
-                        if (GameCanvas.hasLatch(1)) {
+                        // The music cue and addLatch(1) run only when isLatchUnset(1) reports true.
+                        if (GameCanvas.isLatchUnset(1)) {
                             GameCanvas.addLatch(1);
                             GameCanvas.playMusic(-1);
                         }
@@ -1854,7 +1854,7 @@ final class EntityLogic implements GameConstants {
                 // Finishing leads on to 41. A lapsed bonusCounter returns to 39, with the partner
                 // sent to 36.
                 if (entity.isDone()) {
-                    if (GameCanvas.hasLatch(4)) {
+                    if (GameCanvas.isLatchUnset(4)) {
                         GameCanvas.addLatch(4);
                         GameCanvas.playMusic(-1);
                     }
@@ -2476,7 +2476,7 @@ final class EntityLogic implements GameConstants {
                                 || GameCanvas.sortedEntities[i].state == 37
                                 || GameCanvas.sortedEntities[i].state == 38)
                                 && Actor.overlaps(entity.bounds, GameCanvas.sortedEntities[i].bounds)) {
-                            if (GameCanvas.hasLatch(2)) {
+                            if (GameCanvas.isLatchUnset(2)) {
                                 GameCanvas.addLatch(2);
                                 GameCanvas.playMusic(-1);
                             }
@@ -2606,7 +2606,7 @@ final class EntityLogic implements GameConstants {
                 if (Actor.overlaps(GameCanvas.player.bounds, entity.updateBox()) && entity.flags != 128) {
                     Actor linked;
                     if (entity.linkId >= 0 && (linked = GameCanvas.findEntityById(entity.linkId)) != null) linked.flags = 0;
-                    GameCanvas.tickTimers();
+                    GameCanvas.collectItem();
                     GameCanvas.playMusic(6);
                     entity.setState(44);
                 }

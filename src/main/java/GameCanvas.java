@@ -38,13 +38,13 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     public static int maxX;
     public static int minY;
     public static int maxY;
-    private static int slideDelay;
+    private static int maxStepX;
     private static int lastTargetId;
     private static boolean cameraLocked;
     public static int[] viewBounds = new int[4];
-    public static int FLAG_ONE = 1;
+    public static int FLAG_NORMAL = 1;
     public static int FLAG_SNAP = 2;
-    public static int FLAG_FOUR = 4;
+    public static int FLAG_FOLLOW = 4;
     private static boolean debugOn = false;
     public static Actor focusSprite;
     public static Actor activeZone;
@@ -59,8 +59,8 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     public static boolean menuLocked;
     public static int langOffset = 0;
     public static int langOffsetNext = 1;
-    public static int langOffsetPlus = 2;
-    public static int soundOn = 0;
+    public static int langLevelOffset = 2;
+    public static int langFromMenu = 0;
     public static int langIndex = -1;
     public static int savedLang = -1;
     private static Image logoPicture;
@@ -76,76 +76,76 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     public static int menuIndex = 0;
     /**
      * Drawing mode per levelIndex. 5 means no top tile layer and turns on the trigger areas in
-     * updateTriggers. 3 lets the first drawn row go negative.
+     * updateEntities. 3 lets the first drawn row go negative.
      */
     static int[] layerMode = {0, 0, 0, 1, 1, 1, 1, 1, 1};
     public static int levelIndex;
-    public static int playerLevel;
+    public static int unlockedLevels;
     public static boolean trackTarget;
-    public static int[][] mapTiles;
-    public static int tileCount;
-    public static int[] statsTimes;
+    public static int[][] triggerAreas;
+    public static int triggerCount;
+    public static int[] levelStats;
     private static int[] baseScore;
     private static int[] perSecondScore;
     private static int[] fastBonus;
     private static int[] midBonus;
     private static int[] slowBonus;
-    public static boolean cameraSnapped;
+    public static boolean clockRunning;
     public static long clockSnapshot;
-    public static long pendingClock;
-    public static int pendingY;
-    public static int pendingZ;
+    public static long timeLeft;
+    public static int bossPhase;
+    public static int bossStateFrames;
     private static int[] levelStartSteps;
     public static Actor[] menuSprites;
-    public static int selectedLevel;
-    public static int selectedSlot;
+    public static int difficulty;
+    public static int currentMenu;
     public static int menuSelection;
     public static int[][] menuOptions;
     private static int[][] menuOptionsAlt;
-    public static int[] historyX;
-    public static int[] historyY;
-    public static int[] historyZ;
-    public static int lastMenuId;
+    public static int[] historyState;
+    public static int[] historyMenu;
+    public static int[] historySelection;
+    public static int historyTop;
     public static int lastMenuFrom;
     public static boolean noSave;
     public static boolean hasBlood;
-    public static int cameraMode;
-    public static int introTimer;
+    public static int letterboxTarget;
+    public static int letterboxHeight;
     public static Actor hud;
-    public static byte timerA;
-    public static byte lifeB;
-    public static byte lifeC;
-    public static byte lifeD;
+    public static byte maxLife;
+    public static byte lifeBarWidth;
+    public static byte startMaxLife;
+    public static byte startLifeBarWidth;
     public static int bonusTimer;
     public static boolean deathPending;
     public static String levelName;
-    public static int levelCounter;
-    public static boolean dirtyFlag;
+    public static int levelNameFrames;
+    public static boolean hudDirty;
     public static Actor extraSprite;
-    public static int kills;
-    public static int killsSaved;
-    public static int killsLocal;
-    public static int killsBase;
+    public static int items;
+    public static int itemsSaved;
+    public static int itemsLocal;
+    public static int itemsBase;
     public static Actor bossSprite;
     private static int gravityLevel;
-    static int spriteCap;
+    static int levelFallLimit;
     /**
      * Two entries per level: the even index picks the bottom tile sprite in "/13" and the odd
      * index the top one. palValues holds the palette used with each.
      */
-    private static byte[] palKeys;
+    private static byte[] layerSpriteIds;
     private static byte[] palValues;
     private static Image pageBuffer;
     private static Graphics pageGraphics;
     private static boolean pageDirty;
-    private static int dirtyX0;
-    private static int dirtyY0;
-    private static int dirtyX1;
-    private static int dirtyY1;
+    private static int pageFirstCol;
+    private static int pageFirstRow;
+    private static int pageLastCol;
+    private static int pageLastRow;
     public static Actor player;
     public static Actor mainTarget;
     public static Actor bonusTarget;
-    public static Actor gunSprite;
+    public static Actor hookActor;
     public static int maxEntities;
     public static Actor[] entitySlots;
     public static int entityCount;
@@ -170,7 +170,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     public static byte[] entityStateFlags;
     private static byte[] mapData;
     private static String[] mapPaths;
-    private static int[] loadedTypes;
+    private static int[] loadedSprites;
     private static int[] loadedWeapons;
     private static int[] loadedVehicles;
     private static int[] loadedPickups;
@@ -213,24 +213,24 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     private static int[][] zoneOffsets;
     public static boolean zoneBlocked;
     public static boolean skipRequested;
-    private static int[] damageTable;
+    private static int[] commandArgSizes;
     /**
-     * Save layout as used here: byte 8 is selectedLevel and byte 10 actionMask. Byte 14 is the
+     * Save layout as used here: byte 8 is difficulty and byte 10 actionMask. Byte 14 is the
      * furthest level, with 0x10 set once all are done. Short 15 is the checkpoint marker, with
-     * checkpoint fields from 16. Shorts 40 to 44 hold the start-of-level timerA, lifeB and kills.
+     * checkpoint fields from 16. Shorts 40 to 44 hold the start-of-level maxLife, lifeBarWidth and items.
      * High scores start at 46, and byte 96 holds the language index plus one.
      */
     static byte[] saveBuffer;
     public static int actionMask;
     public static int keyLatch;
-    static int prevKeysHeld;
-    static int keysDownNow;
+    static int keysPressed;
+    static int keysPressedNow;
     static int keysDown;
-    static int keysUpNow;
-    static int prevKeysUp;
-    static int keysUpCollect;
-    static int lastHeldKeys;
-    static int heldFrames;
+    static int keysHeld;
+    static int sameHeldFrames;
+    static int keysReleased;
+    static int keysReleasedNow;
+    static int lastPressedKeys;
     static int framesSincePress;
     static int midiStep;
     static final int[] soundSequence;
@@ -238,12 +238,12 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
      * Page starts for level select: page 0 lists levels 1 to 7, page 1 level 8, and page 2 levels
      * 9 to 13.
      */
-    public static final int[] scoreThresholds;
+    public static final int[] levelPageStarts;
     public static int menuPage;
-    public static int menuPageHeight;
+    public static int textScrollY;
     public static String extraText;
     public static int wrapLine;
-    public static int messageWidth;
+    public static int scrollAreaHeight;
     public static int messageHeight;
     private static Image messageBuffer;
     private static Graphics messageGraphics;
@@ -258,7 +258,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     public static int musicId;
     public static int musicResume;
     private static byte[][] musicData;
-    public static Actor focusTarget;
+    public static Actor portraitActor;
     public static int dialogType;
     public static int dialogIndex;
     public static int dialogMax;
@@ -267,54 +267,54 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     public static int zoneId;
     public static int pendingAction;
     public static boolean fadeDone;
-    private static Actor menuSprite;
+    private static Actor actionIcon;
 
     static {
         int[] spriteSlots = { 0, 3, 4, 5, 6, 8, 9, 14, -1, -1, -1, -1, 21, 22, 23, 26, 27, 28, 35, 37, 38, 43, -1, -1, 55, 57, -1,
                 -1, -1, -1, -1, -1, -1, -1, -1, -1 };
-        statsTimes = new int[5];
+        levelStats = new int[5];
         baseScore = new int[] { 200, 300, 500 };
         perSecondScore = new int[] { 50, 100, 150 };
         fastBonus = new int[] { 150, 200, 300 };
         midBonus = new int[] { 100, 150, 200 };
         slowBonus = new int[] { 50, 100, 150 };
-        pendingClock = -1L;
+        timeLeft = -1L;
         levelStartSteps = new int[] { 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
         menuSprites = new Actor[4];
-        selectedLevel = 0;
-        selectedSlot = 0;
+        difficulty = 0;
+        currentMenu = 0;
         menuOptions = new int[][] { { 1, 2, 4, 46, 24, 111, 6, 7, 8, 9 }, { 12, 13, 24, 7, 0, 9 }, { 11 },
                 { 1, 2, 3, 4, 46, 24, 6, 7, 8, 9 }, { 48, 49, 50 }, { 15, 16 }, { 1, 2, 4, 46, 109, 24, 6, 7, 8, 9 },
                 { 1, 2, 3, 4, 46, 109, 24, 6, 7, 8, 9 }, { 112, 113, 114, 116, 115 }, { 46, 9 } };
         menuOptionsAlt = new int[][] { { 1, 2, 4, 24, 111, 6, 7, 8, 9 }, { 12, 13, 24, 7, 0, 9 }, { 11 },
                 { 1, 2, 3, 4, 24, 111, 6, 7, 8, 9 }, { 48, 49, 50 }, { 15, 16 }, { 9, 16 }, { 9, 15 },
                 { 112, 113, 114, 116, 115 } };
-        historyX = new int[8];
-        historyY = new int[8];
-        historyZ = new int[8];
-        lastMenuId = -1;
+        historyState = new int[8];
+        historyMenu = new int[8];
+        historySelection = new int[8];
+        historyTop = -1;
         lastMenuFrom = -1;
         noSave = false;
-        timerA = 60;
-        lifeB = 60;
-        lifeC = 60;
-        lifeD = 60;
-        spriteCap = 280;
-        palKeys = new byte[] { 0, 3, 0, 3, 1, 4, 1, 4, 1, 4, 1, 4, 1, 4, 2, -1, 2, -1 };
+        maxLife = 60;
+        lifeBarWidth = 60;
+        startMaxLife = 60;
+        startLifeBarWidth = 60;
+        levelFallLimit = 280;
+        layerSpriteIds = new byte[] { 0, 3, 0, 3, 1, 4, 1, 4, 1, 4, 1, 4, 1, 4, 2, -1, 2, -1 };
         palValues = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         maxEntities = 300;
-        entitySlots = new Actor[300];
+        entitySlots = new Actor[maxEntities];
         sortedEntities = new Actor[maxEntities];
         freeSlots = new int[maxEntities];
         freeCount = 0;
         poolCap = 10;
-        poolEntities = new Actor[10];
+        poolEntities = new Actor[poolCap];
         entitySaveBuf = new byte[maxEntities * 14];
         entityStateFlags = new byte[maxEntities];
         // A level's map and its top tile layer come from the same resource file, both indexed by
         // levelIndex.
         mapPaths = new String[] { "/3", "/4", "/5", "/6", "/7", "/8", "/9" };
-        loadedTypes = new int[51];
+        loadedSprites = new int[51];
         loadedWeapons = new int[11];
         loadedVehicles = new int[11];
         loadedPickups = new int[3];
@@ -327,12 +327,12 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         menuScroll = 0;
         menuVisibleCap = 4;
         menuScrollOn = false;
-        // Argument byte counts of zone commands 100 to 104, read through zoneSize.
-        damageTable = new int[] { 6, 2, 2, 0, 2 };
+        // Argument byte counts of zone commands 100 to 104, read through commandArgSize.
+        commandArgSizes = new int[] { 6, 2, 2, 0, 2 };
         saveBuffer = new byte[512];
         midiStep = 0;
         soundSequence = new int[] { 2, 1, 1, 32 };
-        scoreThresholds = new int[] { 0, 7, 8, 13 };
+        levelPageStarts = new int[] { 0, 7, 8, 13 };
         wrapLine = -1;
         lineBreaks = new int[400];
         musicOn = true;
@@ -388,7 +388,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 case 0: {
                     sprites = new Cursor[51];
                     openResource("/1");
-                    if ((mainFont = loadFont(0)) != null) {
+                    if ((mainFont = loadSprite(0)) != null) {
                         for (int i = 0; i < mainFont.paletteCount; i++) {
                             mainFont.buildCache(i, 0, -1, -1);
                         }
@@ -425,7 +425,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                         }
                         openResource("/1");
                         if (menuFrame == null) {
-                            (menuFrame = loadFont(1)).buildCache(0, 0, -1, -1);
+                            (menuFrame = loadSprite(1)).buildCache(0, 0, -1, -1);
                             // The first cached frame of sprite 1 is kept as splashImage and
                             // removed from the cache.
                             splashImage = menuFrame.imageCache[0][0];
@@ -442,7 +442,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     if (frameCounter == 1) {
                         new Actor();
                         saveGame(false);
-                        selectedLevel = saveBuffer[8];
+                        difficulty = saveBuffer[8];
                         actionMask = saveBuffer[10];
                         openResource("/14");
                         seekResource(0);
@@ -463,19 +463,19 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     if (frameCounter == 31) {
                         new ActorBehavior();
                         openResource("/2");
-                        sprites[15] = loadFont(15);
+                        sprites[15] = loadSprite(15);
                         if (sprites[15] != null) {
                             sprites[15].buildCache(0, 0, -1, -1);
                             sprites[15].releaseData();
                         }
-                        sprites[14] = loadFont(14);
-                        sprites[49] = loadFont(49);
+                        sprites[14] = loadSprite(14);
+                        sprites[49] = loadSprite(49);
                         sprites[49].buildCache(0, 0, -1, -1);
                         sprites[49].releaseData();
                         closeResource();
                         initMenuSprites();
-                        (focusTarget = new Actor()).sprite = sprites[15];
-                        focusTarget.posX = 20;
+                        (portraitActor = new Actor()).sprite = sprites[15];
+                        portraitActor.posX = 20;
                         break;
                     }
                     if (frameCounter >= 50) {
@@ -503,12 +503,12 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                             menuCursorState[2] = 0;
                             drawBackground(0);
                             mainFont.setPalette(0);
-                            int menuId = selectedSlot;
+                            int menuId = currentMenu;
                             int menuY;
-                            if (selectedSlot != 2) {
-                                if (selectedSlot == 4) {
+                            if (currentMenu != 2) {
+                                if (currentMenu == 4) {
                                     menuY = 130;
-                                } else if (selectedSlot == 0 || selectedSlot == 3) {
+                                } else if (currentMenu == 0 || currentMenu == 3) {
                                     menuY = 130;
                                 } else {
                                     menuY = 120;
@@ -516,13 +516,13 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                             } else {
                                 menuY = 120;
                             }
-                            drawMenuBox2(menuId, 160, menuY);
+                            drawMenuWithItems(menuId, 160, menuY);
                             mainFont.setPalette(0);
                             redrawNeeded = false;
                         }
                         // Option 46's label scrolls 2 px per frame while it is selected and wider
                         // than 156 px. It restarts at -156 after passing textWidth + 156.
-                        if (menuCursorState[0] >= 0 && (selectedSlot == 0 || selectedSlot == 3) && (Dialog.isEnabled() || moreGamesOn) && !menuLocked) {
+                        if (menuCursorState[0] >= 0 && (currentMenu == 0 || currentMenu == 3) && (Dialog.isEnabled() || moreGamesOn) && !menuLocked) {
                             int palette = mainFont.getPalette();
                             String menuText = getText(langOffset, 46);
                             mainFont.measureText(menuText);
@@ -541,7 +541,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                             mainFont.setPalette(menuCursorState[2] == 1 ? 2 : 1);
                             mainFont.drawString(screenGraphics, menuText, 130 - menuCursorState[1] - 20, menuCursorState[0], 6);
                             mainFont.setPalette(palette);
-                            if (hasAction(16) && frameCounter % 10 < 5) {
+                            if (isActionUnset(16) && frameCounter % 10 < 5) {
                                 sprites[15].drawFrame(screenGraphics, 77, 220, menuCursorState[0] - Cursor.textHeight / 2 - 2, 0, 0, 0);
                             }
                         }
@@ -552,13 +552,13 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     if (menuLocked) {
                         GameScreen.updateConfirmDialog();
                     } else {
-                        // Level rows on this page are playerLevel, capped at the next page's
-                        // start, minus this page's start. With playerLevel 5, page 0 shows 5 rows;
+                        // Level rows on this page are unlockedLevels, capped at the next page's
+                        // start, minus this page's start. With unlockedLevels 5, page 0 shows 5 rows;
                         // with 10 it shows 7.
-                        int lastLevel = playerLevel - 1 < scoreThresholds[menuPage + 1] ? playerLevel : scoreThresholds[menuPage + 1];
-                        moveMenuCursor(selectedSlot == 2 ? lastLevel - scoreThresholds[menuPage] : menuOptions[selectedSlot].length);
+                        int lastLevel = unlockedLevels - 1 < levelPageStarts[menuPage + 1] ? unlockedLevels : levelPageStarts[menuPage + 1];
+                        moveMenuCursor(currentMenu == 2 ? lastLevel - levelPageStarts[menuPage] : menuOptions[currentMenu].length);
                     }
-                    GameScreen.handleMenuInput(selectedSlot);
+                    GameScreen.handleMenuInput(currentMenu);
                     break;
                 case 4:
                     GameScreen.drawHighScores();
@@ -574,7 +574,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                         mainFont.setPalette(0);
                         mainFont.drawPage(screenGraphics, getText(langOffset, 61 + menuSelection), 160, 135, 17);
                         mainFont.drawPage(screenGraphics, new StringBuffer().append(menuSelection + 1).append(" / ").append(7).toString(), 160, 238, 33);
-                        drawSubtitles(getText(langOffset, 18), null);
+                        drawSoftKeys(getText(langOffset, 18), null);
                     }
                     if (GameScreen.isKeyPressed(8256) || GameScreen.isKeyPressed(4112) || GameScreen.isKeyPressed(131072)) {
                         redrawNeeded = true;
@@ -630,7 +630,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 case 8:
                     GameScreen.updateGame();
                     break;
-                // Loading screen: each frame runs loadResource step frameCounter. Once it returns
+                // Loading screen: each frame runs loadLevelStep step frameCounter. Once it returns
                 // true, the confirm masks start the level.
                 case 9:
                     drawBackground(-1);
@@ -650,20 +650,20 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     }
                     if (frameCounter > 1) {
                         screenGraphics.setClip(0, 0, 320, 240);
-                        mainFont.drawPage(screenGraphics, getText(langOffsetPlus + levelIndex, 0), 160, 110, 3);
+                        mainFont.drawPage(screenGraphics, getText(langLevelOffset + levelIndex, 0), 160, 110, 3);
                     }
-                    if (loadResource(frameCounter) && GameScreen.isKeyPressed(65568)) {
+                    if (loadLevelStep(frameCounter) && GameScreen.isKeyPressed(65568)) {
                         // A start from here clears the checkpoint marker and takes timer, life and
-                        // kills from the level-start values.
+                        // items from the level-start values.
                         putShort(saveBuffer, 15, (short) 0);
-                        timerA = lifeC;
-                        lifeB = lifeD;
-                        kills = killsSaved;
-                        Actor.stats[1] = timerA;
+                        maxLife = startMaxLife;
+                        lifeBarWidth = startLifeBarWidth;
+                        items = itemsSaved;
+                        Actor.stats[1] = maxLife;
                         resetCamera();
-                        spawnPlayer();
-                        introTimer = 120;
-                        cameraMode = 0;
+                        initHud();
+                        letterboxHeight = 120;
+                        letterboxTarget = 0;
                         keyLatch = 0;
                         setState(8);
                         applyLevelUnlocks(levelIndex);
@@ -673,8 +673,8 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                             Actor.spawnCount = 3;
                             break;
                         }
-                        Actor.spawnLimit = Actor.spawnLimits[selectedLevel];
-                        Actor.spawnCount = Actor.spawnCounts[selectedLevel];
+                        Actor.spawnLimit = Actor.spawnLimits[difficulty];
+                        Actor.spawnCount = Actor.spawnCounts[difficulty];
                     }
                     break;
                 case 12:
@@ -711,7 +711,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     }
                     mainFont.setPalette(0);
                     mainFont.drawPage(screenGraphics, getText(langOffset, 27), 160, 180, 3);
-                    drawSubtitles(getText(langOffset, 16), getText(langOffset, 15));
+                    drawSoftKeys(getText(langOffset, 16), getText(langOffset, 15));
                     if (GameScreen.isKeyPressed(131072)) {
                         unloadLevel();
                         setState(2);
@@ -732,7 +732,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                                 backgroundImage = null;
                             }
                             mainFont.setPalette(0);
-                            drawMenuBox2(1, 160, 60);
+                            drawMenuWithItems(1, 160, 60);
                             redrawNeeded = true;
                         }
                         if (GameScreen.isKeyPressed(16388) || GameScreen.isKeyPressed(33024) || GameScreen.isKeyPressed(32) || GameScreen.isKeyPressed(131072) || GameScreen.isKeyPressed(262144) || GameScreen.isKeyPressed(65536)) {
@@ -755,7 +755,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     break;
                 case 17:
                     GameScreen.drawHud();
-                    tickTimers();
+                    collectItem();
                     break;
                 case 18:
                     screenGraphics.setColor(16777215);
@@ -767,7 +767,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     try {
                         openResource("/1");
                         if (menuFrame == null) {
-                            (menuFrame = loadFont(1)).buildCache(0, 0, -1, -1);
+                            (menuFrame = loadSprite(1)).buildCache(0, 0, -1, -1);
                             splashImage = menuFrame.imageCache[0][0];
                             menuFrame.imageCache[0][0] = null;
                         }
@@ -789,7 +789,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                         GameScreen.loadBackgroundImage();
                     }
                     break;
-                // Level page select. Moving forward needs playerLevel above the next page's start.
+                // Level page select. Moving forward needs unlockedLevels above the next page's start.
                 case 19:
                     mainFont.setPalette(1);
                     mainFont.drawString(screenGraphics, getText(langOffset, 87), 160, 94, 17);
@@ -798,13 +798,13 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                         mainFont.drawPage(screenGraphics, getText(langOffset, 88), 160, 180, 17);
                     }
                     mainFont.drawString(screenGraphics, getText(langOffset, 68 + menuSelection), 160, 78, 17);
-                    drawSubtitles(getText(langOffset, 18), getText(langOffset, 17));
+                    drawSoftKeys(getText(langOffset, 18), getText(langOffset, 17));
                     if (GameScreen.isKeyPressed(327712)) {
-                        if (scoreThresholds[menuSelection] < playerLevel) {
+                        if (levelPageStarts[menuSelection] < unlockedLevels) {
                             menuPage = menuSelection;
                             menuSelection = 0;
                             setState(2);
-                            selectedSlot = 2;
+                            currentMenu = 2;
                         }
                         break;
                     }
@@ -816,7 +816,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                         menuSelection--;
                         break;
                     }
-                    if (GameScreen.isKeyPressed(8256) && menuSelection < 2 && playerLevel > scoreThresholds[menuSelection + 1]) {
+                    if (GameScreen.isKeyPressed(8256) && menuSelection < 2 && unlockedLevels > levelPageStarts[menuSelection + 1]) {
                         menuSelection++;
                     }
                     break;
@@ -840,7 +840,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                                 int barY = 240 - textHeight - 18 - 2;
                                 drawHudBar(0, barY, 320, textHeight);
                                 mainFont.drawPage(screenGraphics, dialogLines[0], 160, barY + textHeight / 2, 3);
-                                drawSubtitles(getText(langOffset, 20), null);
+                                drawSoftKeys(getText(langOffset, 20), null);
                                 if (GameScreen.isKeyPressed(131072)) {
                                     if (dialogType == 5) {
                                         setState(15);
@@ -860,34 +860,34 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                                 // tall.
                                 if (dialogKinds[dialogIndex] == 1) {
                                     barY = 240 - textHeight - 18 - 2 - 13;
-                                    focusTarget.setState(34);
-                                    focusTarget.posY = barY + textHeight;
+                                    portraitActor.setState(34);
+                                    portraitActor.posY = barY + textHeight;
                                 } else if (dialogKinds[dialogIndex] == 2) {
                                     barY = 2;
                                     if (textHeight + 13 < 57) {
                                         textHeight = 50;
                                     }
-                                    focusTarget.setState(32);
-                                    focusTarget.posY = 0;
+                                    portraitActor.setState(32);
+                                    portraitActor.posY = 0;
                                 } else if (dialogKinds[dialogIndex] == 3) {
                                     barY = 2;
                                     if (textHeight + 13 < 57) {
                                         textHeight = 50;
                                     }
-                                    focusTarget.setState(33);
-                                    focusTarget.posY = 42;
+                                    portraitActor.setState(33);
+                                    portraitActor.posY = 42;
                                 } else {
                                     if (textHeight + 13 < 57) {
                                         textHeight = 50;
                                     }
                                     barY = 2;
-                                    focusTarget.setState(33);
-                                    focusTarget.posY = 42;
+                                    portraitActor.setState(33);
+                                    portraitActor.posY = 42;
                                 }
                                 drawHudBar(0, barY, 320, textHeight + 13);
-                                focusTarget.render(0, 0);
+                                portraitActor.render(0, 0);
                                 mainFont.drawPage(screenGraphics, dialogLines[dialogIndex], 60, barY + 4, 20);
-                                drawSubtitles(getText(langOffset, 20), getText(langOffset, 17));
+                                drawSoftKeys(getText(langOffset, 20), getText(langOffset, 17));
                                 if (GameScreen.isKeyPressed(327712)) {
                                     if (dialogIndex < dialogMax) {
                                         dialogIndex++;
@@ -929,7 +929,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                             default:
                                 break;
                         }
-                        dirtyFlag = true;
+                        hudDirty = true;
                     }
                     break;
                 // Sound prompt: option 0 turns music on and starts track 0.
@@ -940,7 +940,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     if (redrawNeeded) {
                         drawBackground(0);
                         moveMenuCursor(menuOptions[5].length);
-                        drawMenuBox2(5, 160, 140);
+                        drawMenuWithItems(5, 160, 140);
                         screenGraphics.setClip(0, 0, 320, 240);
                         mainFont.setPalette(1);
                         mainFont.drawString(screenGraphics, getText(langOffset, 24), 160, 102, 17);
@@ -1029,7 +1029,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 320, 240);
                     mainFont.drawPage(screenGraphics, getText(langOffset, 86), 160, 120, 3);
-                    drawSubtitles("", getText(langOffset, 17));
+                    drawSoftKeys("", getText(langOffset, 17));
                     if (GameScreen.isKeyPressed(327712)) {
                         if (Dialog.isEnabled()) {
                             addAction(16);
@@ -1046,28 +1046,28 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 // Shows pendingAction's animation above the player for up to 30 frames. Actions 1
                 // and 7 end early while mask 16388 is held.
                 case 28:
-                    if (menuSprite == null) {
-                        (menuSprite = new Actor()).kind = 12;
-                        menuSprite.sprite = sprites[11];
+                    if (actionIcon == null) {
+                        (actionIcon = new Actor()).kind = 12;
+                        actionIcon.sprite = sprites[11];
                     }
                     if (pendingAction != -1 && sprites[11] != null && frameCounter < 30) {
-                        cameraMode = 38;
+                        letterboxTarget = 38;
                         GameScreen.drawHud();
-                        menuSprite.posX = player.posX;
-                        menuSprite.posY = player.posY - 66;
-                        menuSprite.setState(pendingAction);
+                        actionIcon.posX = player.posX;
+                        actionIcon.posY = player.posY - 66;
+                        actionIcon.setState(pendingAction);
                         trackTarget = false;
-                        menuSprite.draw();
+                        actionIcon.draw();
                         trackTarget = true;
                         if (pendingAction != 1 && pendingAction != 7 || !GameScreen.isKeyDown(16388)) {
                             break;
                         }
                         fadeDone = true;
                         setState(8);
-                        cameraMode = 0;
+                        letterboxTarget = 0;
                         break;
                     }
-                    cameraMode = 0;
+                    letterboxTarget = 0;
                     pendingAction = -1;
                     fadeDone = false;
                     GameScreen.clearInput();
@@ -1080,7 +1080,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     screenGraphics.setColor(16777215);
                     screenGraphics.fillRect(0, 0, 320, 240);
                     mainFont.drawPage(screenGraphics, getText(langOffset, 90), 160, 120, 3);
-                    drawSubtitles(getText(langOffset, 16), getText(langOffset, 15));
+                    drawSoftKeys(getText(langOffset, 16), getText(langOffset, 15));
                     if (GameScreen.isKeyPressed(131072)) {
                         setState(2);
                         break;
@@ -1090,11 +1090,11 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                         levelIndex = 0;
                         saveByte(saveBuffer, 14, levelIndex);
                         saveGame(true);
-                        lifeC = 60;
-                        lifeD = 60;
-                        killsSaved = 0;
-                        selectedSlot = 4;
-                        selectedLevel = saveBuffer[8];
+                        startMaxLife = 60;
+                        startLifeBarWidth = 60;
+                        itemsSaved = 0;
+                        currentMenu = 4;
+                        difficulty = saveBuffer[8];
                     }
                     break;
                 }
@@ -1105,7 +1105,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                         drawBackground(0);
                         try {
                             moveMenuCursor(menuOptions[8].length);
-                            drawMenuBox2(8, 160, 120);
+                            drawMenuWithItems(8, 160, 120);
                             screenGraphics.setClip(0, 0, 320, 240);
                             mainFont.setPalette(1);
                             mainFont.drawString(screenGraphics, getText(langOffset, 111), 160, 72, 17);
@@ -1113,7 +1113,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                             System.out.println(e1);
                         }
                     }
-                    if (GameScreen.isKeyPressed(131072) && soundOn == 1) {
+                    if (GameScreen.isKeyPressed(131072) && langFromMenu == 1) {
                         menuSelection = 0;
                         setState(2);
                         frameCounter = 0;
@@ -1136,10 +1136,10 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                             Actor.langExtra = 8;
                             langOffset = 0;
                             langOffsetNext = 1;
-                            langOffsetPlus = 2;
+                            langLevelOffset = 2;
                             try {
                                 loadLangBlock(langOffsetNext);
-                                loadLangBlock(langOffsetPlus + levelIndex);
+                                loadLangBlock(langLevelOffset + levelIndex);
                                 loadLangBlock(langOffset);
                             } catch (Exception e1) {
                                 System.out.println(e1);
@@ -1152,10 +1152,10 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                             Actor.langExtra = 17;
                             langOffset = 9;
                             langOffsetNext = 10;
-                            langOffsetPlus = 11;
+                            langLevelOffset = 11;
                             try {
                                 loadLangBlock(langOffsetNext);
-                                loadLangBlock(langOffsetPlus + levelIndex);
+                                loadLangBlock(langLevelOffset + levelIndex);
                                 loadLangBlock(langOffset);
                             } catch (Exception e1) {
                                 System.out.println(e1);
@@ -1168,10 +1168,10 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                             Actor.langExtra = 26;
                             langOffset = 18;
                             langOffsetNext = 19;
-                            langOffsetPlus = 20;
+                            langLevelOffset = 20;
                             try {
                                 loadLangBlock(langOffsetNext);
-                                loadLangBlock(langOffsetPlus + levelIndex);
+                                loadLangBlock(langLevelOffset + levelIndex);
                                 loadLangBlock(langOffset);
                             } catch (Exception e1) {
                                 System.out.println(e1);
@@ -1184,10 +1184,10 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                             Actor.langExtra = 35;
                             langOffset = 27;
                             langOffsetNext = 28;
-                            langOffsetPlus = 29;
+                            langLevelOffset = 29;
                             try {
                                 loadLangBlock(langOffsetNext);
-                                loadLangBlock(langOffsetPlus + levelIndex);
+                                loadLangBlock(langLevelOffset + levelIndex);
                                 loadLangBlock(langOffset);
                             } catch (Exception e1) {
                                 System.out.println(e1);
@@ -1200,10 +1200,10 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                             Actor.langExtra = 44;
                             langOffset = 36;
                             langOffsetNext = 37;
-                            langOffsetPlus = 38;
+                            langLevelOffset = 38;
                             try {
                                 loadLangBlock(langOffsetNext);
-                                loadLangBlock(langOffsetPlus + levelIndex);
+                                loadLangBlock(langLevelOffset + levelIndex);
                                 loadLangBlock(langOffset);
                             } catch (Exception e1) {
                                 System.out.println(e1);
@@ -1228,8 +1228,8 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     }
                     savedLang = menuSelection;
                     System.out.println(new StringBuffer().append("language no=").append(savedLang).toString());
-                    // With soundOn 0, the sound prompt follows with option 1 preselected.
-                    if (soundOn == 0) {
+                    // With langFromMenu 0, the sound prompt follows with option 1 preselected.
+                    if (langFromMenu == 0) {
                         System.out.println("SOUND  FALSE");
                         menuSelection = 1;
                         musicOn = false;
@@ -1259,7 +1259,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     if (!isZoneActive()) {
                         setState(14);
                     }
-                    dirtyFlag = true;
+                    hudDirty = true;
                 }
                 if (state == 14 || state == 12) {
                     menuSelection = 0;
@@ -1281,27 +1281,27 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             screenGraphics = null;
             resumePending = false;
             // Key bookkeeping runs after the state handler, so the handler has already seen this
-            // frame's presses. heldFrames keeps the last nonzero press mask of a frame, and
+            // frame's presses. lastPressedKeys keeps the last nonzero press mask of a frame, and
             // framesSincePress counts frames since that one.
-            if (prevKeysHeld != 0) {
-                heldFrames = prevKeysHeld;
+            if (keysPressed != 0) {
+                lastPressedKeys = keysPressed;
                 framesSincePress = 0;
             }
             framesSincePress++;
-            // prevKeysUp counts frames in which the held set stayed the same, restarting at 0
+            // sameHeldFrames counts frames in which the held set stayed the same, restarting at 0
             // whenever it changes.
-            if (keysUpNow != keysDown) {
-                prevKeysUp = -1;
+            if (keysHeld != keysDown) {
+                sameHeldFrames = -1;
             }
-            if (keysUpNow != 0) {
-                prevKeysUp++;
+            if (keysHeld != 0) {
+                sameHeldFrames++;
             }
-            keysUpNow = keysDown;
-            prevKeysHeld = keysDownNow;
-            keysUpCollect = lastHeldKeys;
+            keysHeld = keysDown;
+            keysPressed = keysPressedNow;
+            keysReleased = keysReleasedNow;
             // Per-frame masks are cleared for the next frame.
-            keysDownNow = 0;
-            lastHeldKeys = 0;
+            keysPressedNow = 0;
+            keysReleasedNow = 0;
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -1337,22 +1337,22 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             playMusic(4);
         } else if ((newState == 8 || newState == 21) && state == 9) {
             playLevelMusic();
-            cameraSnapped = false;
-            pendingClock = -1L;
-            pendingY = 0;
-            pendingZ = 0;
-            killsLocal = 0;
-            killsBase = 0;
+            clockRunning = false;
+            timeLeft = -1L;
+            bossPhase = 0;
+            bossStateFrames = 0;
+            itemsLocal = 0;
+            itemsBase = 0;
         } else if (newState == 8 && previousState == 17) {
             newState = 17;
         }
         if (newState == 6 || newState == 20 || newState == 24) {
-            messageWidth = 196;
+            scrollAreaHeight = 196;
             // Scroller buffer: 320 wide and 22 + 196 = 218 tall.
-            messageHeight = 22 + messageWidth;
+            messageHeight = 22 + scrollAreaHeight;
             messageGraphics = (messageBuffer = Image.createImage(320, messageHeight)).getGraphics();
             messageDirty = true;
-            menuPageHeight = messageHeight;
+            textScrollY = messageHeight;
         }
         if (newState == 6) {
             String text = getText(langOffset, 28);
@@ -1369,12 +1369,12 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             // otherwise menu 0 is used.
             if ((saveBuffer[14] & 0xf) != 0) {
                 if ((saveBuffer[14] & 0xf0) <= 0) {
-                    selectedSlot = 3;
+                    currentMenu = 3;
                 } else {
-                    selectedSlot = 0;
+                    currentMenu = 0;
                 }
             } else {
-                selectedSlot = 0;
+                currentMenu = 0;
             }
             menuSelection = 0;
             menuScroll = 0;
@@ -1446,7 +1446,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             }
             // Play time accrues in milliseconds, and only during gameplay outside cutscenes.
             if (state == 8 && !isZoneActive() && System.currentTimeMillis() > frameStartTime) {
-                statsTimes[2] += (int) (System.currentTimeMillis() - frameStartTime);
+                levelStats[2] += (int) (System.currentTimeMillis() - frameStartTime);
             }
         }
         GloftASC2.midlet.destroyApp(true);
@@ -1475,7 +1475,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         velocityY = 0;
         velocityX = 0;
         cameraLocked = false;
-        slideDelay = 0;
+        maxStepX = 0;
         updateCamera(FLAG_SNAP);
     }
 
@@ -1606,11 +1606,11 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 // Horizontal step cap. It is 14 while the focus stays the same. On a frame where
                 // the focus sprite changes it grows by one instead, to at most 28.
                 if (lastTargetId != focusSprite.serial) {
-                    if (slideDelay < 28) {
-                        slideDelay++;
+                    if (maxStepX < 28) {
+                        maxStepX++;
                     }
                 } else {
-                    slideDelay = 14;
+                    maxStepX = 14;
                 }
                 lastTargetId = focusSprite.serial;
             }
@@ -1624,13 +1624,13 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 minY = 0;
                 minX = 0;
             } else {
-                // The camera holds horizontally while the focus stands still, unless FLAG_FOUR, an
+                // The camera holds horizontally while the focus stands still, unless FLAG_FOLLOW, an
                 // opponent or a follow state asks otherwise. Vertical easing always runs, capped
                 // at 28 px per frame.
-                if (focusSprite.velX == 0 && (flags & FLAG_FOUR) == 0 && Actor.current == null && follow == 0) {
+                if (focusSprite.velX == 0 && (flags & FLAG_FOLLOW) == 0 && Actor.current == null && follow == 0) {
                     velocityX = 0;
                 } else {
-                    velocityX = stepCamera(cameraTargetX - cameraX, slideDelay);
+                    velocityX = stepCamera(cameraTargetX - cameraX, maxStepX);
                 }
                 velocityY = stepCamera(cameraTargetY - cameraY, 28);
                 cameraX += velocityX;
@@ -1777,7 +1777,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
      * 3-character label gets 5 segments and a cap at x 20. null or the empty literal leaves that
      * side blank.
      */
-    public static void drawSubtitles(String right, String left) {
+    public static void drawSoftKeys(String right, String left) {
         screenGraphics.setClip(0, 0, 320, 240);
         screenGraphics.setColor(16777215);
         mainFont.setPalette(0);
@@ -1917,24 +1917,24 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 int[] bounds = actor.bounds;
                 screenGraphics.setColor(16777215);
                 screenGraphics.drawRect(actor.posX - 20 - cameraX, bounds[1] - cameraY - 10 + 38, 41, 5);
-                // Enemy bars scale the current selectedLevel's max health to 40 px and start
+                // Enemy bars scale the current difficulty's max health to 40 px and start
                 // flashing at half or below.
-                if (actor.age > Actor.enemyMaxHealth[selectedLevel] >> 1) {
+                if (actor.age > Actor.enemyMaxHealth[difficulty] >> 1) {
                     screenGraphics.setColor(65280);
                 } else {
                     screenGraphics.setColor(frameCounter % 2 == 0 ? 16711680 : 16777215);
                 }
-                screenGraphics.fillRect(actor.posX - 20 - cameraX + 1, bounds[1] - cameraY - 9 + 38, actor.age * 40 / Actor.enemyMaxHealth[selectedLevel], 4);
+                screenGraphics.fillRect(actor.posX - 20 - cameraX + 1, bounds[1] - cameraY - 9 + 38, actor.age * 40 / Actor.enemyMaxHealth[difficulty], 4);
             } else if (actor.kind == 19 && actor.mode == 1) {
                 int[] bounds = actor.bounds;
                 screenGraphics.setColor(16777215);
                 screenGraphics.drawRect(bounds[0] - cameraX, bounds[1] - cameraY - 10 + 38, 41, 5);
-                if (actor.age > Actor.turretMaxHealth[selectedLevel] >> 1) {
+                if (actor.age > Actor.turretMaxHealth[difficulty] >> 1) {
                     screenGraphics.setColor(65280);
                 } else {
                     screenGraphics.setColor(frameCounter % 2 == 0 ? 16711680 : 16777215);
                 }
-                screenGraphics.fillRect(bounds[0] - cameraX + 1, bounds[1] - cameraY - 9 + 38, actor.age * 40 / Actor.turretMaxHealth[selectedLevel], 4);
+                screenGraphics.fillRect(bounds[0] - cameraX + 1, bounds[1] - cameraY - 9 + 38, actor.age * 40 / Actor.turretMaxHealth[difficulty], 4);
             } else if (actor.kind == 17 && actor.state == 1 && actor.counter > 0) {
                 screenGraphics.setColor(8355711);
                 screenGraphics.fillRect(80, 100, 80, 4);
@@ -1964,7 +1964,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     /**
      * Updates the player and its attached and riding actors first, then the map actors.
      */
-    public static void updateTriggers() {
+    public static void updateEntities() {
         player.update();
         if (player.attached != null) {
             player.attached.update();
@@ -1972,15 +1972,15 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         if (player.riding != null) {
             player.riding.update();
         }
-        // In layerMode 5 levels the rectangles in mapTiles are trigger areas, and index 4 latches
+        // In layerMode 5 levels the rectangles in triggerAreas are trigger areas, and index 4 latches
         // whether the player is inside. Entering one wakes the listed actor kinds inside it with
         // flag 0x10. Leaving clears the flag and detaches their mounts.
         if (layerMode[levelIndex] == 5) {
-            for (int i = 0; i < tileCount; i++) {
+            for (int i = 0; i < triggerCount; i++) {
                 int[] area;
-                if (Actor.overlaps(area = mapTiles[i], player.bounds)) {
-                    if (mapTiles[i][4] == 0) {
-                        mapTiles[i][4] = 1;
+                if (Actor.overlaps(area = triggerAreas[i], player.bounds)) {
+                    if (triggerAreas[i][4] == 0) {
+                        triggerAreas[i][4] = 1;
                         for (int j = 0; j < entityCount; j++) {
                             if (entitySlots[j] != null && (entitySlots[j].flags & 0x100) == 0 && (entitySlots[j].kind == 17 && entitySlots[j].state == 28
                                     || entitySlots[j].kind == 9 && entitySlots[j].state == 39
@@ -1990,8 +1990,8 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                             }
                         }
                     }
-                } else if (mapTiles[i][4] != 0) {
-                    mapTiles[i][4] = 0;
+                } else if (triggerAreas[i][4] != 0) {
+                    triggerAreas[i][4] = 0;
                     for (int j = 0; j < entityCount; j++) {
                         if (entitySlots[j] != null && (entitySlots[j].flags & 0x100) == 0 && entitySlots[j].kind != 22 && Actor.overlaps(area, entitySlots[j].bounds)
                                 && (entitySlots[j].flags & 0x10) != 0) {
@@ -2024,14 +2024,14 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     }
 
     /**
-     * Results screen. The score is baseScore, plus perSecondScore for each unit of statsTimes[0]
-     * and for each kill gained, plus a time bonus, plus baseScore again on levels other than 2 and
-     * 5. Example with selectedLevel 0, statsTimes[0] 3, 2 kills and 250 s on level 0: 200 + 150 +
+     * Results screen. The score is baseScore, plus perSecondScore for each unit of levelStats[0]
+     * and for each item gained, plus a time bonus, plus baseScore again on levels other than 2 and
+     * 5. Example with difficulty 0, levelStats[0] 3, 2 items and 250 s on level 0: 200 + 150 +
      * 100 + 100 + 200 = 750.
      */
     private static void updateResults() {
-        int total = baseScore[selectedLevel];
-        int score = statsTimes[0];
+        int total = baseScore[difficulty];
+        int score = levelStats[0];
         // The confirm masks also force a redraw, so total is recomputed on the frame it is saved.
         if (GameScreen.isKeyPressed(458784)) {
             redrawNeeded = true;
@@ -2041,8 +2041,8 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             // setState left frameCounter at 0 and paint raised it to 1, so this runs only once.
             // The redraw then sets frameCounter to 50, which also shows every row at once.
             if (frameCounter == 1) {
-                kills += killsLocal;
-                killsLocal = 0;
+                items += itemsLocal;
+                itemsLocal = 0;
                 unloadLevel();
             }
             frameCounter = 50;
@@ -2058,36 +2058,34 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             }
             if (frameCounter > 0) {
                 mainFont.drawString(screenGraphics, new StringBuffer().append("").append(score).toString(), 290, 70, 10);
-                total += score * perSecondScore[selectedLevel];
+                total += score * perSecondScore[difficulty];
             }
             if (frameCounter > 10) {
-                int value = statsTimes[1];
-                mainFont.drawString(screenGraphics, new StringBuffer().append("").append(value).toString(), 290, 90, 10);
+                mainFont.drawString(screenGraphics, new StringBuffer().append("").append(levelStats[1]).toString(), 290, 90, 10);
             }
             if (frameCounter > 20) {
                 int gained;
-                if ((gained = kills - killsSaved) < 0) {
+                if ((gained = items - itemsSaved) < 0) {
                     // A negative difference has 4 added.
                     gained += 4;
                 }
                 mainFont.drawString(screenGraphics, new StringBuffer().append("").append(gained).toString(), 290, 110, 10);
-                total += gained * perSecondScore[selectedLevel];
+                total += gained * perSecondScore[difficulty];
             }
             if (frameCounter > 30) {
-                int value = statsTimes[3];
-                mainFont.drawString(screenGraphics, new StringBuffer().append("").append(value).toString(), 290, 130, 10);
+                mainFont.drawString(screenGraphics, new StringBuffer().append("").append(levelStats[3]).toString(), 290, 130, 10);
             }
             if (frameCounter > 40) {
-                int seconds = statsTimes[2] / 1000;
+                int seconds = levelStats[2] / 1000;
                 int bonus = 0;
                 // Under 180 s earns fastBonus, under 300 s midBonus, under 600 s slowBonus, and
                 // anything longer nothing.
                 if (seconds < 180) {
-                    bonus = fastBonus[selectedLevel];
+                    bonus = fastBonus[difficulty];
                 } else if (seconds < 300) {
-                    bonus = midBonus[selectedLevel];
+                    bonus = midBonus[difficulty];
                 } else if (seconds < 600) {
-                    bonus = slowBonus[selectedLevel];
+                    bonus = slowBonus[difficulty];
                 }
                 String time = new StringBuffer().append(seconds / 60).append(":").toString();
                 int rest;
@@ -2105,39 +2103,39 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             if (levelIndex != 2 && levelIndex != 5) {
                 mainFont.drawString(screenGraphics, getText(langOffset, 78), 30, 170, 6);
                 mainFont.drawString(screenGraphics, "1", 290, 170, 10);
-                total += baseScore[selectedLevel];
+                total += baseScore[difficulty];
                 rows++;
             }
             mainFont.drawString(screenGraphics, getText(langOffset, 57), 30, 70 + 20 * (rows + 1), 6);
             mainFont.drawString(screenGraphics, new StringBuffer().append("").append(total).toString(), 290, 70 + 20 * (rows + 1), 10);
-            drawSubtitles(getText(langOffset, 79), noSave ? "" : getText(langOffset, 17));
+            drawSoftKeys(getText(langOffset, 79), noSave ? "" : getText(langOffset, 17));
         }
         if (GameScreen.isKeyPressed(458784)) {
-            // High scores are seven shorts per selectedLevel from offset 46. selectedLevel 1 with
+            // High scores are seven shorts per difficulty from offset 46. difficulty 1 with
             // levelIndex 3 lands at 46 + 14 + 6 = 66.
-            if (total > getShort(saveBuffer, 46 + selectedLevel * 14 + (levelIndex << 1))) {
-                putShort(saveBuffer, 46 + selectedLevel * 14 + (levelIndex << 1), (short) total);
+            if (total > getShort(saveBuffer, 46 + difficulty * 14 + (levelIndex << 1))) {
+                putShort(saveBuffer, 46 + difficulty * 14 + (levelIndex << 1), (short) total);
             }
             // Only levels 0 to 6 exist. Finishing level 6 sets bit 0x10 in byte 14 and unlocks the
-            // next selectedLevel, up to 2.
+            // next difficulty, up to 2.
             if (++levelIndex < 7) {
-                lifeC = timerA;
-                lifeD = lifeB;
-                killsSaved = kills;
-                saveByte(saveBuffer, 8, selectedLevel);
+                startMaxLife = maxLife;
+                startLifeBarWidth = lifeBarWidth;
+                itemsSaved = items;
+                saveByte(saveBuffer, 8, difficulty);
                 saveByte(saveBuffer, 10, actionMask);
                 // Byte 14 keeps the furthest level reached and never goes down here.
                 if (saveBuffer[14] < levelIndex) {
                     saveByte(saveBuffer, 14, levelIndex);
                 }
-                putShort(saveBuffer, 40, (short) timerA);
-                putShort(saveBuffer, 42, (short) lifeB);
-                putShort(saveBuffer, 44, (short) kills);
+                putShort(saveBuffer, 40, maxLife);
+                putShort(saveBuffer, 42, lifeBarWidth);
+                putShort(saveBuffer, 44, (short) items);
                 putShort(saveBuffer, 32, (short) 0);
             } else {
                 saveByte(saveBuffer, 14, 0x10 | levelIndex - 1);
-                if (selectedLevel < 2) {
-                    saveByte(saveBuffer, 8, selectedLevel + 1);
+                if (difficulty < 2) {
+                    saveByte(saveBuffer, 8, difficulty + 1);
                 }
             }
             saveGame(true);
@@ -2204,14 +2202,14 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
 
     /**
      * Creates the HUD and the extra sprite and resets bonus and combo state. The HUD animation
-     * depends on whether timerA is 60, 80 or something else.
+     * depends on whether maxLife is 60, 80 or something else.
      */
-    public static void spawnPlayer() {
+    public static void initHud() {
         hud = null;
         (hud = new Actor()).sprite = sprites[15];
-        if (timerA == 60) {
+        if (maxLife == 60) {
             hud.setState(12);
-        } else if (timerA == 80) {
+        } else if (maxLife == 80) {
             hud.setState(13);
         } else {
             hud.setState(14);
@@ -2225,31 +2223,31 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     }
 
     /**
-     * Raises killsLocal by one per call. Whenever kills + killsLocal reaches a multiple of 10, the
+     * Raises itemsLocal by one per call. Whenever items + itemsLocal reaches a multiple of 10, the
      * bit 8 dialog shows once and the HUD animation changes. Otherwise the bit 4 dialog shows
      * once.
      */
-    public static void tickTimers() {
-        killsLocal++;
-        if ((kills + killsLocal) % 10 == 0 && kills + killsLocal > 0) {
-            if (hasAction(8)) {
+    public static void collectItem() {
+        itemsLocal++;
+        if ((items + itemsLocal) % 10 == 0 && items + itemsLocal > 0) {
+            if (isActionUnset(8)) {
                 addAction(8);
                 if (GameScreen.parseTextLines(0, langOffset, 60, -1)) {
                     setState(21);
                 }
             }
-            if (timerA == 60) {
+            if (maxLife == 60) {
                 hud.setState(27);
-            } else if (timerA == 80) {
+            } else if (maxLife == 80) {
                 hud.setState(28);
             }
-        } else if (hasAction(4)) {
+        } else if (isActionUnset(4)) {
             addAction(4);
             if (GameScreen.parseTextLines(0, langOffset, 59, -1)) {
                 setState(21);
             }
         }
-        dirtyFlag = true;
+        hudDirty = true;
     }
 
     /**
@@ -2285,29 +2283,29 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             firstRow = mapTilesH - 1;
         }
         // the page buffer wraps around, so only the newly exposed strips are redrawn
-        if (!pageDirty && (firstCol != dirtyX0 || lastCol != dirtyX1)) {
+        if (!pageDirty && (firstCol != pageFirstCol || lastCol != pageLastCol)) {
             // If the old and new column ranges overlap, only the new columns are drawn. A jump
             // with no overlap repaints the whole page.
-            if (lastCol >= dirtyX0 && firstCol <= dirtyX1) {
-                if (firstCol < dirtyX0) {
+            if (lastCol >= pageFirstCol && firstCol <= pageLastCol) {
+                if (firstCol < pageFirstCol) {
                     // drawFirstCol and drawLastCol limit the row strip below to columns already on
                     // the page, so new corner tiles are not drawn twice.
-                    drawFirstCol = dirtyX0;
-                    drawTileLayer(firstCol, firstRow, dirtyX0 - 1, lastRow);
-                } else if (lastCol > dirtyX1) {
-                    drawLastCol = dirtyX1;
-                    drawTileLayer(dirtyX1 + 1, firstRow, lastCol, lastRow);
+                    drawFirstCol = pageFirstCol;
+                    drawTileLayer(firstCol, firstRow, pageFirstCol - 1, lastRow);
+                } else if (lastCol > pageLastCol) {
+                    drawLastCol = pageLastCol;
+                    drawTileLayer(pageLastCol + 1, firstRow, lastCol, lastRow);
                 }
             } else {
                 pageDirty = true;
             }
         }
-        if (!pageDirty && (firstRow != dirtyY0 || lastRow != dirtyY1)) {
-            if (lastRow >= dirtyY0 && firstRow <= dirtyY1) {
-                if (firstRow < dirtyY0) {
-                    drawTileLayer(drawFirstCol, firstRow, drawLastCol, dirtyY0 - 1);
-                } else if (lastRow > dirtyY1) {
-                    drawTileLayer(drawFirstCol, dirtyY1 + 1, drawLastCol, lastRow);
+        if (!pageDirty && (firstRow != pageFirstRow || lastRow != pageLastRow)) {
+            if (lastRow >= pageFirstRow && firstRow <= pageLastRow) {
+                if (firstRow < pageFirstRow) {
+                    drawTileLayer(drawFirstCol, firstRow, drawLastCol, pageFirstRow - 1);
+                } else if (lastRow > pageLastRow) {
+                    drawTileLayer(drawFirstCol, pageLastRow + 1, drawLastCol, lastRow);
                 }
             } else {
                 pageDirty = true;
@@ -2318,10 +2316,10 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             drawTileLayer(firstCol, firstRow, lastCol, lastRow);
         }
         // Remembers the ranges now on the page for the next frame's comparison.
-        dirtyX0 = firstCol;
-        dirtyY0 = firstRow;
-        dirtyX1 = lastCol;
-        dirtyY1 = lastRow;
+        pageFirstCol = firstCol;
+        pageFirstRow = firstRow;
+        pageLastCol = lastCol;
+        pageLastRow = lastRow;
         int srcY = top;
         int srcX = left;
         // Wraps a negative source y into the ring: -5 becomes 235.
@@ -2496,8 +2494,8 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         short[] params = new short[20];
         int pos = 0;
         Actor.resetAll();
-        tileCount = 0;
-        mapTiles = new int[10][];
+        triggerCount = 0;
+        triggerAreas = new int[10][];
         // A fresh start clears the removal mark of every slot.
         if (!restore) {
             for (int i = 0; i < maxEntities; i++) {
@@ -2547,7 +2545,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 entitySlots[entityCount - 1].saveIndex = saveIndex - 1;
             }
         }
-        Actor.fallLimit = spriteCap;
+        Actor.fallLimit = levelFallLimit;
     }
 
     /**
@@ -2575,10 +2573,10 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
      * moves one frame per step. Returns true only once step passes 68. An exception makes the step
      * return false, and the next frame carries on with the next step.
      */
-    public static boolean loadResource(int step) {
+    public static boolean loadLevelStep(int step) {
         try {
             if (step == 1) {
-                loadLangBlock(langOffsetPlus + levelIndex);
+                loadLangBlock(langLevelOffset + levelIndex);
                 return false;
             }
             if (step == 2) {
@@ -2595,18 +2593,18 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 loadTileSet(levelIndex);
                 return false;
             }
-            // Steps 4 and 5 rely on "/13" staying open from step 4 into step 5, because loadFont
+            // Steps 4 and 5 rely on "/13" staying open from step 4 into step 5, because loadSprite
             // reads from whichever resource is open.
             if (step < 8) {
                 int part = step - 4;
                 if (part == 0) {
                     openResource("/13");
-                    bottomLayer = loadFont(palKeys[levelIndex << 1]);
+                    bottomLayer = loadSprite(layerSpriteIds[levelIndex << 1]);
                     return false;
                 }
                 if (part == 1) {
                     if (layerMode[levelIndex] != 5) {
-                        topLayer = loadFont(palKeys[(levelIndex << 1) + 1]);
+                        topLayer = loadSprite(layerSpriteIds[(levelIndex << 1) + 1]);
                     }
                     pageDirty = true;
                     closeResource();
@@ -2635,14 +2633,13 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             // bytes; per track a kind byte, one skipped byte, a two-byte target for kinds 2 and 3,
             // a key count short, then the keys.
             if (step == 8) {
-                int level = levelIndex;
-                openResource(mapPaths[level]);
+                openResource(mapPaths[levelIndex]);
                 byte[] entities = readBytes(0);
                 byte[] scripts = readBytes(7);
                 closeResource();
                 mapData = entities;
                 int pos = 1;
-                short zoneCount = (short) scripts[0];
+                short zoneCount = scripts[0];
                 zoneScripts = new byte[zoneCount][][];
                 zoneIds = new short[zoneCount];
                 zoneOffsets = new int[zoneCount][];
@@ -2681,10 +2678,10 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                             byte commandCount = scripts[pos++];
                             for (int c = 0; c < commandCount; c++) {
                                 byte command;
-                                // Commands 100 and up take their size from damageTable: 100 takes
+                                // Commands 100 and up take their size from commandArgSizes: 100 takes
                                 // 6 bytes, 101, 102 and 104 take 2, and 103 takes none.
                                 if ((command = scripts[pos++]) >= 100) {
-                                    pos += zoneSize(command);
+                                    pos += commandArgSize(command);
                                 } else {
                                     switch (command) {
                                         case 11:
@@ -2751,7 +2748,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             if (step == 9) {
                 openResource("/2");
                 for (int i = 0; i < 51; i++) {
-                    loadedTypes[i] = 0;
+                    loadedSprites[i] = 0;
                 }
                 for (int i = 0; i < 11; i++) {
                     loadedWeapons[i] = 0;
@@ -2770,7 +2767,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                         params[i] = (short) ((mapData[pos++] & 0xff) + (mapData[pos++] << 8));
                     }
                     if (params[0] < Actor.spriteForType.length && Actor.spriteForType[params[0]] != -1) {
-                        loadedTypes[Actor.spriteForType[params[0]]] = 1;
+                        loadedSprites[Actor.spriteForType[params[0]]] = 1;
                     }
                     if (params[0] == 3) {
                         loadedWeapons[params[11]] = 1;
@@ -2788,8 +2785,8 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             // palette cache here.
             if (step < 61) {
                 int index = step - 10;
-                if (loadedTypes[index] == 1) {
-                    sprites[index] = loadFont(index);
+                if (loadedSprites[index] == 1) {
+                    sprites[index] = loadSprite(index);
                     if (index != 4 && index != 3 && index != 17 && index != 0 && index != 48 && index != 8 && index != 11 && index != 50) {
                         sprites[index].cachePalette(0);
                         return false;
@@ -2800,7 +2797,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             if (step == 61) {
                 for (int i = 0; i < 11; i++) {
                     if (loadedWeapons[i] == 1) {
-                        Cursor.weaponSprites[i] = loadFont(i + 22);
+                        Cursor.weaponSprites[i] = loadSprite(i + 22);
                         Cursor.weaponSprites[i].cachePalette(0);
                     }
                 }
@@ -2809,7 +2806,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             if (step == 62) {
                 for (int i = 0; i < 11; i++) {
                     if (loadedVehicles[i] == 1) {
-                        Cursor.vehicleSprites[i] = loadFont(i + 33);
+                        Cursor.vehicleSprites[i] = loadSprite(i + 33);
                         Cursor.vehicleSprites[i].cachePalette(0);
                     }
                 }
@@ -2818,15 +2815,15 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             if (step == 63) {
                 for (int i = 0; i < 3; i++) {
                     if (loadedPickups[i] == 1) {
-                        Cursor.pickupSprites[i] = loadFont(i + 44);
+                        Cursor.pickupSprites[i] = loadSprite(i + 44);
                         Cursor.pickupSprites[i].cachePalette(0);
                     }
                 }
                 return false;
             }
             if (step == 64) {
-                sprites[6] = loadFont(6);
-                sprites[12] = loadFont(12);
+                sprites[6] = loadSprite(6);
+                sprites[12] = loadSprite(12);
                 return false;
             }
             if (step == 65) {
@@ -2877,7 +2874,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     }
 
     /**
-     * Drops everything loadResource built. Sprites 14, 15 and 49 survive because menus and the HUD
+     * Drops everything loadLevelStep built. Sprites 14, 15 and 49 survive because menus and the HUD
      * use them. Text blocks are cleared from the current language's level blocks up to the last
      * block.
      */
@@ -2914,7 +2911,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             }
         }
         sortedCount = 0;
-        for (int i = langOffsetPlus; i < 45; i++) {
+        for (int i = langLevelOffset; i < 45; i++) {
             langTexts[i] = null;
         }
         if (focusSprite != null) {
@@ -2931,8 +2928,8 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         for (int i = 0; i < 3; i++) {
             Cursor.pickupSprites[i] = null;
         }
-        tileCount = 0;
-        mapTiles = null;
+        triggerCount = 0;
+        triggerAreas = null;
         Cursor.clearCache(0);
         Cursor.clearCache(1);
     }
@@ -2964,70 +2961,70 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 player.facingLeft = getShort(saveBuffer, 20) == 1;
                 Actor.weaponFlags = getShort(saveBuffer, 22);
                 Actor.ammo = getShort(saveBuffer, 24);
-                statsTimes[0] = getShort(saveBuffer, 32);
-                statsTimes[3] = getShort(saveBuffer, 34);
+                levelStats[0] = getShort(saveBuffer, 32);
+                levelStats[3] = getShort(saveBuffer, 34);
                 // Play time is saved in whole seconds and kept in milliseconds.
-                statsTimes[2] = getShort(saveBuffer, 36) * 1000;
-                timerA = (byte) getShort(saveBuffer, 26);
-                lifeB = (byte) getShort(saveBuffer, 28);
-                kills = (byte) getShort(saveBuffer, 30);
+                levelStats[2] = getShort(saveBuffer, 36) * 1000;
+                maxLife = (byte) getShort(saveBuffer, 26);
+                lifeBarWidth = (byte) getShort(saveBuffer, 28);
+                items = (byte) getShort(saveBuffer, 30);
                 if (bossSprite != null) {
                     // A boss in state 20 raises the fall limit to 350; otherwise it is 280.
                     if (bossSprite.state == 20) {
                         gravityLevel = 125;
                         Actor.fallLimit = 350;
-                        spriteCap = 350;
+                        levelFallLimit = 350;
                     } else {
                         gravityLevel = 100;
                         Actor.fallLimit = 280;
-                        spriteCap = 280;
+                        levelFallLimit = 280;
                     }
                 }
             } else {
                 GameScreen.resetCounters();
                 applyLevelUnlocks(levelIndex);
-                timerA = lifeC;
-                lifeB = lifeD;
-                kills = killsSaved;
+                maxLife = startMaxLife;
+                lifeBarWidth = startLifeBarWidth;
+                items = itemsSaved;
                 bossSprite = null;
             }
         } else {
             GameScreen.resetCounters();
             applyLevelUnlocks(levelIndex);
             putShort(saveBuffer, 15, (short) 0);
-            timerA = lifeC;
-            lifeB = lifeD;
-            kills = killsSaved;
+            maxLife = startMaxLife;
+            lifeBarWidth = startLifeBarWidth;
+            items = itemsSaved;
             bossSprite = null;
         }
-        Actor.stats[1] = timerA;
+        Actor.stats[1] = maxLife;
         resetZones();
         resetCamera();
-        spawnPlayer();
+        initHud();
         keyLatch = 0;
-        Actor.spawnLimit = Actor.spawnLimits[selectedLevel];
-        Actor.spawnCount = Actor.spawnCounts[selectedLevel];
+        Actor.spawnLimit = Actor.spawnLimits[difficulty];
+        Actor.spawnCount = Actor.spawnCounts[difficulty];
         setState(8);
-        dirtyFlag = true;
+        hudDirty = true;
         playLevelMusic();
         // A restored level whose main target is gone, or is in state 6, keeps the saved clock
         // snapshot pending.
         if (restore && (mainTarget == null || mainTarget.state == 6)) {
-            pendingClock = clockSnapshot;
+            timeLeft = clockSnapshot;
         } else {
-            cameraSnapped = false;
-            pendingClock = -1L;
+            clockRunning = false;
+            timeLeft = -1L;
         }
-        pendingY = 0;
-        pendingZ = 0;
+        bossPhase = 0;
+        bossStateFrames = 0;
         Actor.lastHitId = -1;
         if (!restore) {
-            killsLocal = 0;
-            killsBase = 0;
+            itemsLocal = 0;
+            itemsBase = 0;
             return;
         }
-        // On restore, the kill count since level start resumes from killsBase.
-        killsLocal = killsBase;
+        // On restore, the item count since level start resumes from itemsBase.
+        itemsLocal = itemsBase;
     }
 
     /**
@@ -3201,7 +3198,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         return 0;
     }
 
-    public static Cursor loadFont(int index) {
+    public static Cursor loadSprite(int index) {
         Cursor cursor = new Cursor();
         cursor.load(readBytes(index), 0, index);
         return cursor;
@@ -3394,11 +3391,10 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         // consumed since the stream was opened, header included, so the two can be compared
         // directly.
         int local = index - resourcePartStarts[resourcePart];
-        int offset = resourceOffsets[local];
         // Each entry starts with one byte, which the readByte below discards. The payload is
         // therefore one byte shorter than the gap between offsets, and equal offsets give -1.
         int size = resourceOffsets[local + 1] - resourceOffsets[local] - 1;
-        int skip = offset;
+        int skip = resourceOffsets[local];
         if (resourcePos != skip) {
             // The stream cannot be rewound here, so a backward seek reopens the part and skips
             // from its start. A forward seek skips only the gap.
@@ -3582,7 +3578,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         sprites[49].drawFrame(screenGraphics, 0, 160, top, 0, 0, 0);
     }
 
-    public static void drawMenuBox2(int menuId, int x, int y) {
+    public static void drawMenuWithItems(int menuId, int x, int y) {
         drawMenuBox(menuId, y, 0);
         drawMenuItems(menuId, 160, y);
     }
@@ -3596,9 +3592,9 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             mainFont.setPalette(1);
             mainFont.drawString(screenGraphics, getText(langOffset, 4), 160, y - 20, 17);
             mainFont.setPalette(0);
-            int lastLevel = playerLevel - 1 < scoreThresholds[menuPage + 1] ? playerLevel : scoreThresholds[menuPage + 1];
+            int lastLevel = unlockedLevels - 1 < levelPageStarts[menuPage + 1] ? unlockedLevels : levelPageStarts[menuPage + 1];
             int shown = 0;
-            for (int i = 0; i < lastLevel - scoreThresholds[menuPage]; i++) {
+            for (int i = 0; i < lastLevel - levelPageStarts[menuPage]; i++) {
                 // Rows above the visible window move the start up 19 px each, keeping the
                 // selection in view.
                 if (menuSelection - i > menuVisibleRows - 1) {
@@ -3623,13 +3619,13 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                             sprites[49].drawFrame(screenGraphics, i + 9, 120, rowY - 7 + 2, 0, 0, 0);
                         }
                         // Labels number levels from 1 across all pages.
-                        String label = new StringBuffer().append(getMenuText(2, 0)).append(" ").append(i + scoreThresholds[menuPage] + 1).toString();
+                        String label = new StringBuffer().append(getMenuText(2, 0)).append(" ").append(i + levelPageStarts[menuPage] + 1).toString();
                         mainFont.setPalette(menuSelection == i ? 2 : 0);
                         mainFont.drawString(screenGraphics, label, 150, rowY + 2, 6);
                         if (menuSelection > menuVisibleRows - 1) {
                             sprites[15].drawAnimFrame(screenGraphics, 42, frameCounter % sprites[15].getFrameCount(42), 210, 120, 0, 0, 0);
                         }
-                        if (lastLevel - scoreThresholds[menuPage] > menuVisibleRows && menuSelection < lastLevel - scoreThresholds[menuPage] - 1) {
+                        if (lastLevel - levelPageStarts[menuPage] > menuVisibleRows && menuSelection < lastLevel - levelPageStarts[menuPage] - 1) {
                             sprites[15].drawAnimFrame(screenGraphics, 43, frameCounter % sprites[15].getFrameCount(43), 210, 120 + 19 * (menuVisibleRows - 1), 0, 0, 0);
                         }
                     }
@@ -3719,7 +3715,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                         }
                     } else if (menuId == 4) {
                         int palette = mainFont.getPalette();
-                        if (item == 2 && selectedLevel < 2 && menuId == 4) {
+                        if (item == 2 && difficulty < 2 && menuId == 4) {
                             mainFont.setPalette(5);
                         }
                         mainFont.drawString(screenGraphics, label, textX, rowY + 2, 6);
@@ -3737,7 +3733,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                             }
                         }
                     }
-                    if ((menuId == 0 || menuId == 3) && (Dialog.isEnabled() || moreGamesOn) && menuOptions[menuId][item] == 46 && hasAction(16) && frameCounter % 10 < 5) {
+                    if ((menuId == 0 || menuId == 3) && (Dialog.isEnabled() || moreGamesOn) && menuOptions[menuId][item] == 46 && isActionUnset(16) && frameCounter % 10 < 5) {
                         sprites[15].drawFrame(screenGraphics, 77, 220, row * 22 + y - Cursor.textHeight / 2 - 4, 0, 0, 0);
                     }
                     row++;
@@ -3758,7 +3754,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 sprites[49].drawFrame(screenGraphics, 41, 77, 189, 0, 0, 0);
             }
         }
-        drawSubtitles(menuId == 8 && soundOn == 1 || menuId == 1 || menuId == 2 || menuId == 4 || menuLocked ? getText(langOffset, 18) : null, getText(langOffset, 93));
+        drawSoftKeys(menuId == 8 && langFromMenu == 1 || menuId == 1 || menuId == 2 || menuId == 4 || menuLocked ? getText(langOffset, 18) : null, getText(langOffset, 93));
     }
 
     /**
@@ -3770,11 +3766,11 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             return;
         }
         if (GameScreen.isKeyPressed(16388)) {
-            // Menu 4 on the main menu offers 2 choices, or 3 once selectedLevel is 2.
-            if (selectedSlot == 4 && state == 2) {
+            // Menu 4 on the main menu offers 2 choices, or 3 once difficulty is 2.
+            if (currentMenu == 4 && state == 2) {
                 System.out.println(new StringBuffer().append("maomao  ").append(state).toString());
                 if (--menuSelection < 0) {
-                    menuSelection = selectedLevel == 2 ? 2 : 1;
+                    menuSelection = difficulty == 2 ? 2 : 1;
                 }
                 return;
             }
@@ -3789,12 +3785,12 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 menuScroll--;
             }
             // skip entries that are hidden on this build
-            if ((selectedSlot == 0 || selectedSlot == 3) && (!Dialog.isEnabled() && !moreGamesOn && menuOptions[selectedSlot][menuSelection] == 46 || !Dialog.isSecondaryEnabled() && menuOptions[selectedSlot][menuSelection] == 109)) {
+            if ((currentMenu == 0 || currentMenu == 3) && (!Dialog.isEnabled() && !moreGamesOn && menuOptions[currentMenu][menuSelection] == 46 || !Dialog.isSecondaryEnabled() && menuOptions[currentMenu][menuSelection] == 109)) {
                 menuSelection = (menuSelection + count - 1) % count;
             }
         } else if (GameScreen.isKeyPressed(33024)) {
-            if (selectedSlot == 4 && state == 2) {
-                if (++menuSelection > (selectedLevel == 2 ? 2 : 1)) {
+            if (currentMenu == 4 && state == 2) {
+                if (++menuSelection > (difficulty == 2 ? 2 : 1)) {
                     menuSelection = 0;
                 }
                 return;
@@ -3805,7 +3801,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             if (menuSelection == 0) {
                 menuScroll = 0;
             }
-            if ((selectedSlot == 0 || selectedSlot == 3) && (!Dialog.isEnabled() && !moreGamesOn && menuOptions[selectedSlot][menuSelection] == 46 || !Dialog.isSecondaryEnabled() && menuOptions[selectedSlot][menuSelection] == 109)) {
+            if ((currentMenu == 0 || currentMenu == 3) && (!Dialog.isEnabled() && !moreGamesOn && menuOptions[currentMenu][menuSelection] == 46 || !Dialog.isSecondaryEnabled() && menuOptions[currentMenu][menuSelection] == 109)) {
                 menuSelection = (menuSelection + 1) % count;
             }
         }
@@ -3838,7 +3834,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         zoneId = zone;
         cameraLocked = true;
         zoneTimers[zone] = 0;
-        cameraMode = 38;
+        letterboxTarget = 38;
         GameScreen.clearInput();
     }
 
@@ -3873,9 +3869,9 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
      * elapsed, and -2 for finished. This method never restarts a finished zone.
      */
     public static void updateZones() {
-        if (cameraSnapped) {
-            cameraSnapped = false;
-            pendingClock = -1L;
+        if (clockRunning) {
+            clockRunning = false;
+            timeLeft = -1L;
         }
         // While a script dialog is open, zoneBlocked pauses every zone. The dialog state clears it
         // when the dialog closes.
@@ -3950,7 +3946,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                             byte command;
                             if ((command = script[pos++]) >= 100) {
                                 int argPos = pos;
-                                int size = zoneSize(command);
+                                int size = commandArgSize(command);
                                 // Commands 100 and up act only on the exact key frame: 100 moves
                                 // an actor to a point and 104 starts a screen shake.
                                 if (time == keyTime) {
@@ -4092,7 +4088,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                                 if (skipTarget != null) {
                                     skipTarget = null;
                                 } else if (keyTime == time) {
-                                    // With two arguments, arg0 values 0 to 2 select cameraMode
+                                    // With two arguments, arg0 values 0 to 2 select letterboxTarget
                                     // 120, 38 or 0, and 3 ends the level into results. With three
                                     // arguments and arg0 0, dialog lines arg1 to arg2 are shown
                                     // from the level text block.
@@ -4100,13 +4096,13 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                                         if (argCount == 2) {
                                             switch (arg0) {
                                                 case 0:
-                                                    cameraMode = 120;
+                                                    letterboxTarget = 120;
                                                     break;
                                                 case 1:
-                                                    cameraMode = 38;
+                                                    letterboxTarget = 38;
                                                     break;
                                                 case 2:
-                                                    cameraMode = 0;
+                                                    letterboxTarget = 0;
                                                     break;
                                                 case 3:
                                                     setState(15);
@@ -4117,7 +4113,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                                         } else if (argCount == 3) {
                                             switch (arg0) {
                                                 case 0:
-                                                    if (!skipRequested && GameScreen.parseTextLines(2, langOffsetPlus + levelIndex, arg1, arg2)) {
+                                                    if (!skipRequested && GameScreen.parseTextLines(2, langLevelOffset + levelIndex, arg1, arg2)) {
                                                         setState(21);
                                                         zoneBlocked = true;
                                                     }
@@ -4164,7 +4160,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 if (finished) {
                     cameraLocked = false;
                     zoneTimers[zone] = -2;
-                    cameraMode = 0;
+                    letterboxTarget = 0;
                     for (int i = 0; i < poolCount; i++) {
                         poolEntities[i] = null;
                     }
@@ -4182,8 +4178,8 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     /**
      * Argument byte count of a command from 100 up; the command must be 100 to 104.
      */
-    private static int zoneSize(int command) {
-        return damageTable[command - 100];
+    private static int commandArgSize(int command) {
+        return commandArgSizes[command - 100];
     }
 
     /**
@@ -4216,7 +4212,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
      * True while the bit is still clear. addAction sets it, so each guarded event happens once per
      * save.
      */
-    public static boolean hasAction(int mask) {
+    public static boolean isActionUnset(int mask) {
         return (actionMask & mask) == 0;
     }
 
@@ -4230,9 +4226,9 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     }
 
     /**
-     * Same convention as hasAction, applied to keyLatch, which level starts reset to 0.
+     * Same convention as isActionUnset, applied to keyLatch, which level starts reset to 0.
      */
-    public static boolean hasLatch(int mask) {
+    public static boolean isLatchUnset(int mask) {
         return (keyLatch & mask) == 0;
     }
 
@@ -4335,26 +4331,26 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     }
 
     /**
-     * Presses collect in keysDownNow until the end of paint. During a cutscene in state 8,
+     * Presses collect in keysPressedNow until the end of paint. During a cutscene in state 8,
      * anything other than the 131072 mask alone is not recorded, and GameScreen.clearInput runs.
      */
     protected final void keyPressed(int keyCode) {
-        keysDownNow |= keyToMask(keyCode);
-        if (isZoneActive() && keysDownNow != 131072 && state == 8) {
+        keysPressedNow |= keyToMask(keyCode);
+        if (isZoneActive() && keysPressedNow != 131072 && state == 8) {
             GameScreen.clearInput();
             return;
         }
-        keysUpNow |= keysDownNow;
-        keysDown |= keysDownNow;
+        keysHeld |= keysPressedNow;
+        keysDown |= keysPressedNow;
     }
 
     /**
-     * Released keys leave keysDown at once. Their masks also collect in lastHeldKeys until the end
+     * Released keys leave keysDown at once. Their masks also collect in keysReleasedNow until the end
      * of the frame.
      */
     protected final void keyReleased(int keyCode) {
-        lastHeldKeys |= keyToMask(keyCode);
-        keysDown &= ~lastHeldKeys;
+        keysReleasedNow |= keyToMask(keyCode);
+        keysDown &= ~keysReleasedNow;
     }
 
     static void releaseMessage() {
@@ -4369,7 +4365,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
      * past its last line.
      */
     static boolean drawWrappedText(Graphics graphics, String text, int scrollY, int y, int bottom) {
-        int pageHeight = (messageWidth / 14 + 1) * 14;
+        int pageHeight = (scrollAreaHeight / 14 + 1) * 14;
         if (messageDirty) {
             int lines = 0;
             int lineLength = 0;

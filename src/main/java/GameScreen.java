@@ -15,10 +15,10 @@ final class GameScreen implements GameConstants {
 			GameCanvas.drawBackground(0);
 			if (GameCanvas.moreGamesOn && GameCanvas.lastMenuFrom == 9) {// more games menu
 				GameCanvas.moveMenuCursor(GameCanvas.menuOptions[9].length);
-				GameCanvas.drawMenuBox2(9, 160, 140);
+				GameCanvas.drawMenuWithItems(9, 160, 140);
 			} else { // default menu otherwise
 				GameCanvas.moveMenuCursor(GameCanvas.menuOptions[5].length);
-				GameCanvas.drawMenuBox2(5, 160, 140);
+				GameCanvas.drawMenuWithItems(5, 160, 140);
 			}
 
 			GameCanvas.screenGraphics.setClip(0, 0, 320, 240);
@@ -103,7 +103,7 @@ final class GameScreen implements GameConstants {
 	public static final void loadBackgroundImage() {
 		try {
 			GameCanvas.openResource("/1"); // menu resource
-			GameCanvas.menuFrame = GameCanvas.loadFont(2); // menu background
+			GameCanvas.menuFrame = GameCanvas.loadSprite(2); // menu background
 			GameCanvas.menuFrame.buildCache(0, 0, -1, -1);
 
 			// The background keeps cell 0,0, and the frame references are then dropped so only
@@ -148,7 +148,7 @@ final class GameScreen implements GameConstants {
 				GameCanvas.sprites[15].drawAnimFrame(GameCanvas.screenGraphics,43, GameCanvas.frameCounter%GameCanvas.sprites[15].getFrameCount(43), 160, 184, 0, 0, 0);
 			GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(GameCanvas.langOffset, 25), 30, 199, 20);
 			GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, "" + totalScore, 290, 199, 24);
-			GameCanvas.drawSubtitles(GameCanvas.getText(GameCanvas.langOffset, 18), "");
+			GameCanvas.drawSoftKeys(GameCanvas.getText(GameCanvas.langOffset, 18), "");
 			
 		}
 		if (isKeyPressed(16388) || isKeyPressed(33024) || isKeyPressed(8256) || isKeyPressed(4112) || isKeyPressed(131072))
@@ -174,14 +174,14 @@ final class GameScreen implements GameConstants {
 	public static final void updateGame() {
 		// The clock counts down only in state 8, but once it is at or below 0, state 12 is set
 		// from any state.
-		if (GameCanvas.cameraSnapped && GameCanvas.pendingClock>0 && GameCanvas.state==8) GameCanvas.pendingClock-=GameCanvas.frameTime;
-		if (GameCanvas.cameraSnapped && GameCanvas.pendingClock<=0)GameCanvas.setState(12);
+		if (GameCanvas.clockRunning && GameCanvas.timeLeft>0 && GameCanvas.state==8) GameCanvas.timeLeft-=GameCanvas.frameTime;
+		if (GameCanvas.clockRunning && GameCanvas.timeLeft<=0)GameCanvas.setState(12);
 		if (isKeyPressed(2048)) Actor.showDebug = !Actor.showDebug;
 
 		if (GameCanvas.isZoneActive()) GameCanvas.updateZones();
 		else
 		{
-			GameCanvas.updateTriggers();
+			GameCanvas.updateEntities();
 		}
 		// A skip runs every active zone to completion within this single frame.
 		if (GameCanvas.skipRequested) {
@@ -200,7 +200,7 @@ final class GameScreen implements GameConstants {
 		}
 
 		// update the camera
-		GameCanvas.updateCamera(GameCanvas.FLAG_ONE);
+		GameCanvas.updateCamera(GameCanvas.FLAG_NORMAL);
 	}
 
 	// draw the HUD -
@@ -212,7 +212,7 @@ final class GameScreen implements GameConstants {
 		GameCanvas.drawEntities();
 
 		if (!GameCanvas.isZoneActive()) {
-			if (GameCanvas.dirtyFlag || GameCanvas.hud.state==27 || GameCanvas.hud.state==28){
+			if (GameCanvas.hudDirty || GameCanvas.hud.state==27 || GameCanvas.hud.state==28){
 				//life
 				GameCanvas.screenGraphics.setClip(0, 0, 320, 38);
 				GameCanvas.screenGraphics.setColor(0);
@@ -222,30 +222,30 @@ final class GameScreen implements GameConstants {
 				GameCanvas.screenGraphics.fillRect(0, 31, 320, 7);
 				GameCanvas.screenGraphics.setColor(0x24B1D9);
 
-				if (GameCanvas.timerA==0) GameCanvas.timerA = 60;
+				if (GameCanvas.maxLife==0) GameCanvas.maxLife = 60;
 				if (GameCanvas.hud.state==27|| GameCanvas.hud.state==28){
 					if (GameCanvas.hud.frame==1 && GameCanvas.hud.subFrame==0)
 						GameCanvas.playMusic(-1);
 					if (GameCanvas.hud.isAnimDone()){
-						// timerA rises by 20 up to a cap of 100, and lifeB rises only when timerA
-						// stays under the cap. From 80 both rise; from 100 timerA is clamped and
-						// lifeB stays as it is.
-						GameCanvas.timerA+=20;
-						if (GameCanvas.timerA>100){
-							GameCanvas.timerA =100;
-						}else GameCanvas.lifeB+=20;
-						Actor.stats[1] =GameCanvas.timerA;
+						// maxLife rises by 20 up to a cap of 100, and lifeBarWidth rises only when maxLife
+						// stays under the cap. From 80 both rise; from 100 maxLife is clamped and
+						// lifeBarWidth stays as it is.
+						GameCanvas.maxLife+=20;
+						if (GameCanvas.maxLife>100){
+							GameCanvas.maxLife =100;
+						}else GameCanvas.lifeBarWidth+=20;
+						Actor.stats[1] =GameCanvas.maxLife;
 						if (GameCanvas.hud.state==27)
 							GameCanvas.hud.setState(13);
 						else GameCanvas.hud.setState(14);
 					}
 				}
 				// Current life is clamped to the maximum before it scales the bar.
-				if (Actor.stats[1]>GameCanvas.timerA) Actor.stats[1]=GameCanvas.timerA;	
+				if (Actor.stats[1]>GameCanvas.maxLife) Actor.stats[1]=GameCanvas.maxLife;	
 
-				// The check above has already made timerA nonzero, so this division is defined. With stats
-				// 60, lifeB 60 and timerA 60 the width is 60 + 3 - 2 = 61 px.
-				GameCanvas.screenGraphics.setClip(45, 18, Actor.stats[1]*GameCanvas.lifeB/GameCanvas.timerA + Actor.stats[1]/20 -2 , 5);
+				// The check above has already made maxLife nonzero, so this division is defined. With stats
+				// 60, lifeBarWidth 60 and maxLife 60 the width is 60 + 3 - 2 = 61 px.
+				GameCanvas.screenGraphics.setClip(45, 18, Actor.stats[1]*GameCanvas.lifeBarWidth/GameCanvas.maxLife + Actor.stats[1]/20 -2 , 5);
 				// Segment count follows hud.state, so state 12 gives 3, state 13 gives 4 and state
 				// 14 gives 5. Segments are 18 px wide and 19 px apart.
 				for (int i = 0; i < 3 + GameCanvas.hud.state - 12; ++i) 
@@ -254,25 +254,25 @@ final class GameScreen implements GameConstants {
 				GameCanvas.hud.render(0, 0);
 				GameCanvas.hud.advanceFrame();
 
-				GameCanvas.dirtyFlag = false;
+				GameCanvas.hudDirty = false;
 				GameCanvas.screenGraphics.setClip(147, 0, 173, 38);
 				GameCanvas.screenGraphics.setColor(0);
 				GameCanvas.screenGraphics.fillRect(147, 5, 173, 26);
 				GameCanvas.sprites[15].drawFrame(GameCanvas.screenGraphics,94, 147, 19, 0,0, 0);
-				// Only the last digit of the combined kills is shown.
-				GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, " "+ (GameCanvas.kills+GameCanvas.killsLocal)%10 , 167, 19, 6);
+				// Only the last digit of the combined items is shown.
+				GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, " "+ (GameCanvas.items+GameCanvas.itemsLocal)%10 , 167, 19, 6);
 			}
 
-			if (GameCanvas.levelName != null && GameCanvas.levelCounter != 0) {
+			if (GameCanvas.levelName != null && GameCanvas.levelNameFrames != 0) {
 				GameCanvas.screenGraphics.setColor(0);
 				GameCanvas.screenGraphics.fillRect(0, 195, 320, 45);
 				GameCanvas.mainFont.drawParagraph(GameCanvas.screenGraphics, GameCanvas.levelName, 160, 202, 17);
 				// A negative counter is never decremented, so the name stays shown. A positive one
 				// counts down to 0, then clears the name and forces a HUD redraw.
-				if (GameCanvas.levelCounter>0) GameCanvas.levelCounter--;
-				if (GameCanvas.levelCounter == 0) {
+				if (GameCanvas.levelNameFrames>0) GameCanvas.levelNameFrames--;
+				if (GameCanvas.levelNameFrames == 0) {
 					GameCanvas.levelName = null;
-					GameCanvas.dirtyFlag = true;
+					GameCanvas.hudDirty = true;
 				}
 			}
 			if (GameCanvas.state != 21) {
@@ -280,11 +280,11 @@ final class GameScreen implements GameConstants {
 				GameCanvas.sprites[15].drawFrame(GameCanvas.screenGraphics,84,20,240,
 						0, 0, 0);
 			}
-			if (!GameCanvas.paused && GameCanvas.cameraSnapped && GameCanvas.state != 14) {
+			if (!GameCanvas.paused && GameCanvas.clockRunning && GameCanvas.state != 14) {
 				GameCanvas.screenGraphics.setClip(260, 5, 60, 26);
 				GameCanvas.screenGraphics.setColor(0);
 				GameCanvas.screenGraphics.fillRect(260, 5, 60, 26);
-				GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(GameCanvas.langOffset,92)+":"+" " + GameCanvas.pendingClock/1000L, 316, 19, 10);
+				GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(GameCanvas.langOffset,92)+":"+" " + GameCanvas.timeLeft/1000L, 316, 19, 10);
 			}
 
 
@@ -292,40 +292,40 @@ final class GameScreen implements GameConstants {
 		//-------------------------------------------------
 		// dynamic offset for cinema effect
 		//-------------------------------------------------
-		if (GameCanvas.cameraMode != GameCanvas.introTimer) {
-			// introTimer moves toward cameraMode by 20 per frame and snaps once within 20. For
+		if (GameCanvas.letterboxTarget != GameCanvas.letterboxHeight) {
+			// letterboxHeight moves toward letterboxTarget by 20 per frame and snaps once within 20. For
 			// example, 0 toward 45 goes 0, 20, 40, 45.
-			int diff = (GameCanvas.cameraMode - GameCanvas.introTimer);
+			int diff = (GameCanvas.letterboxTarget - GameCanvas.letterboxHeight);
 			if (diff > -20 && diff < 20 )
-				GameCanvas.introTimer = GameCanvas.cameraMode;
+				GameCanvas.letterboxHeight = GameCanvas.letterboxTarget;
 			else
-				GameCanvas.introTimer += diff > 0 ? 20 : -20;
+				GameCanvas.letterboxHeight += diff > 0 ? 20 : -20;
 		}
 
 		// draw letterbox to hide background
 		GameCanvas.screenGraphics.setClip(0, 0, 320, 240);
-		if (GameCanvas.introTimer > 0) {
+		if (GameCanvas.letterboxHeight > 0) {
 			GameCanvas.screenGraphics.setColor(0);
-			GameCanvas.screenGraphics.fillRect(0, 0, 320, GameCanvas.introTimer);
-			GameCanvas.screenGraphics.fillRect(0, 240 - GameCanvas.introTimer, 320, GameCanvas.introTimer);
+			GameCanvas.screenGraphics.fillRect(0, 0, 320, GameCanvas.letterboxHeight);
+			GameCanvas.screenGraphics.fillRect(0, 240 - GameCanvas.letterboxHeight, 320, GameCanvas.letterboxHeight);
 			// draw the HUD at the end of the cinema effect
-			if (GameCanvas.introTimer <= 38) GameCanvas.dirtyFlag = true;
+			if (GameCanvas.letterboxHeight <= 38) GameCanvas.hudDirty = true;
 		}
 		
 		if (GameCanvas.isZoneActive())
-			GameCanvas.drawSubtitles(GameCanvas.getText(GameCanvas.langOffset,20), "");
+			GameCanvas.drawSoftKeys(GameCanvas.getText(GameCanvas.langOffset,20), "");
 
 		
 	}
 
 	public static final void incrementCounter(int i) {
-		GameCanvas.statsTimes[i]++;
+		GameCanvas.levelStats[i]++;
 	}
 
 	public static final void resetCounters() {
 		int i;
 		for (i = 0; i < 5; i++)
-			GameCanvas.statsTimes[i] = 0;
+			GameCanvas.levelStats[i] = 0;
 	}
 
 	static final void drawProgressBar(int current, int total) {
@@ -342,13 +342,13 @@ final class GameScreen implements GameConstants {
 	}
 	
 	/**
-	 * This pops what case 4 pushes, reading the current slot and then decrementing lastMenuId. The
+	 * This pops what case 4 pushes, reading the current slot and then decrementing historyTop. The
 	 * push increments first and then writes, so the two must stay mirrored.
 	 */
 	private static final void popState() {
-		GameCanvas.state = GameCanvas.historyX[GameCanvas.lastMenuId];
-		GameCanvas.selectedSlot = GameCanvas.historyY[GameCanvas.lastMenuId];
-		GameCanvas.menuSelection = GameCanvas.historyZ[GameCanvas.lastMenuId--];
+		GameCanvas.state = GameCanvas.historyState[GameCanvas.historyTop];
+		GameCanvas.currentMenu = GameCanvas.historyMenu[GameCanvas.historyTop];
+		GameCanvas.menuSelection = GameCanvas.historySelection[GameCanvas.historyTop--];
 	}
 
 	public static final void handleMenuInput(int menuId) {
@@ -385,13 +385,13 @@ final class GameScreen implements GameConstants {
 					GameCanvas.setState(2);
 				else if (menuId == 1) {
 					GameCanvas.setState(8);
-					GameCanvas.dirtyFlag = true;
+					GameCanvas.hudDirty = true;
 				}
 			} else if (isKeyPressed(327712)) {
 				try {
 					//in language
 					if (GameCanvas.menuOptions[menuId][GameCanvas.menuSelection] == 111) {
-						GameCanvas.soundOn = 1;
+						GameCanvas.langFromMenu = 1;
 						GameCanvas.langIndex = -1;
 						GameCanvas.menuSelection = 0;
 						System.out.println("select the language" + GameCanvas.menuSelection);
@@ -407,7 +407,7 @@ final class GameScreen implements GameConstants {
 				if (menuId == 2) {
 					GameCanvas.backgroundImage = null;
 					GameCanvas.splashImage = null;
-					GameCanvas.levelIndex = GameCanvas.menuSelection + GameCanvas.scoreThresholds[GameCanvas.menuPage];
+					GameCanvas.levelIndex = GameCanvas.menuSelection + GameCanvas.levelPageStarts[GameCanvas.menuPage];
 					GameCanvas.putShort(GameCanvas.saveBuffer, 15, (short) 0); // reset checkpoint
 					popState();
 					GameCanvas.menuSelection = 0;
@@ -415,12 +415,12 @@ final class GameScreen implements GameConstants {
 				} else if (menuId == 4) {
 					GameCanvas.backgroundImage = null;
 					GameCanvas.splashImage = null;
-					GameCanvas.selectedLevel = GameCanvas.menuSelection;
-					GameCanvas.saveByte(GameCanvas.saveBuffer, 8, (byte) GameCanvas.selectedLevel);
+					GameCanvas.difficulty = GameCanvas.menuSelection;
+					GameCanvas.saveByte(GameCanvas.saveBuffer, 8, (byte) GameCanvas.difficulty);
 					GameCanvas.putShort(GameCanvas.saveBuffer, 15, (short) 0); // reset checkpoint
 					GameCanvas.setState(20);
 					GameCanvas.menuSelection = 1;
-					GameCanvas.selectedSlot = 1;
+					GameCanvas.currentMenu = 1;
 				} else { // MAIN MENU HANDLER
 					switch (GameCanvas.menuOptions[menuId][GameCanvas.menuSelection]) {
 					case 0: // choose level
@@ -432,12 +432,12 @@ final class GameScreen implements GameConstants {
 						break;
 					case 1:
 						GameCanvas.noSave = true;
-						GameCanvas.selectedLevel = 0;
+						GameCanvas.difficulty = 0;
 						GameCanvas.actionMask = 0;
 						GameCanvas.levelIndex = 0;
-						GameCanvas.killsSaved = 0;
-						GameCanvas.lifeC = 60;
-						GameCanvas.lifeD = 60;
+						GameCanvas.itemsSaved = 0;
+						GameCanvas.startMaxLife = 60;
+						GameCanvas.startLifeBarWidth = 60;
 
 						GameCanvas.setState(9);
 						break;
@@ -452,10 +452,10 @@ final class GameScreen implements GameConstants {
 							GameCanvas.levelIndex = 0;
 							GameCanvas.saveByte(GameCanvas.saveBuffer, 14, GameCanvas.levelIndex); // level 0
 							GameCanvas.saveGame(true);
-							GameCanvas.lifeC = 60;
-							GameCanvas.lifeD = 60;
-							GameCanvas.killsSaved = 0;
-							GameCanvas.selectedSlot = 4;
+							GameCanvas.startMaxLife = 60;
+							GameCanvas.startLifeBarWidth = 60;
+							GameCanvas.itemsSaved = 0;
+							GameCanvas.currentMenu = 4;
 						} 
 						break;
 					case 3: // load game
@@ -466,15 +466,15 @@ final class GameScreen implements GameConstants {
 						// Only the low 4 bits of byte 14 hold the level index.
 						GameCanvas.levelIndex = GameCanvas.getByte(GameCanvas.saveBuffer, 14) & 0xF;
 						// stats from last-level end, banked up
-						GameCanvas.lifeC = (byte) GameCanvas.getShort(GameCanvas.saveBuffer, 40);
+						GameCanvas.startMaxLife = (byte) GameCanvas.getShort(GameCanvas.saveBuffer, 40);
 						//set max lifes if empty
-						if (GameCanvas.lifeC == 0) GameCanvas.lifeC = 60;
+						if (GameCanvas.startMaxLife == 0) GameCanvas.startMaxLife = 60;
 						//set max lifes if empty
-						GameCanvas.lifeD = (byte) GameCanvas.getShort(GameCanvas.saveBuffer, 42);
-						if (GameCanvas.lifeD == 0) GameCanvas.lifeD = 60;
-						//get KILLS
-						GameCanvas.killsSaved = GameCanvas.getShort(GameCanvas.saveBuffer, 44);
-						GameCanvas.selectedLevel = GameCanvas.getByte(GameCanvas.saveBuffer, 8);
+						GameCanvas.startLifeBarWidth = (byte) GameCanvas.getShort(GameCanvas.saveBuffer, 42);
+						if (GameCanvas.startLifeBarWidth == 0) GameCanvas.startLifeBarWidth = 60;
+						//get ITEMS
+						GameCanvas.itemsSaved = GameCanvas.getShort(GameCanvas.saveBuffer, 44);
+						GameCanvas.difficulty = GameCanvas.getByte(GameCanvas.saveBuffer, 8);
 						GameCanvas.actionMask = GameCanvas.getByte(GameCanvas.saveBuffer, 10);
 
 						GameCanvas.menuSelection = 0;
@@ -482,21 +482,21 @@ final class GameScreen implements GameConstants {
 						break;
 					case 4:
 						GameCanvas.noSave = false;
-						GameCanvas.lastMenuId++;
-						GameCanvas.historyX[GameCanvas.lastMenuId] = GameCanvas.state;
-						GameCanvas.historyY[GameCanvas.lastMenuId] = GameCanvas.selectedSlot;
-						GameCanvas.historyZ[GameCanvas.lastMenuId] = GameCanvas.menuSelection;
+						GameCanvas.historyTop++;
+						GameCanvas.historyState[GameCanvas.historyTop] = GameCanvas.state;
+						GameCanvas.historyMenu[GameCanvas.historyTop] = GameCanvas.currentMenu;
+						GameCanvas.historySelection[GameCanvas.historyTop] = GameCanvas.menuSelection;
 						//
 						GameCanvas.menuSelection = 0;
 						GameCanvas.menuSelection = 0; // reset
 
 						// Max Players can Select
 						if (Actor.unlimited)
-							GameCanvas.playerLevel = 7;
+							GameCanvas.unlockedLevels = 7;
 						else
-							GameCanvas.playerLevel = (GameCanvas.getByte(GameCanvas.saveBuffer, 14) & 0xF) + 1;
+							GameCanvas.unlockedLevels = (GameCanvas.getByte(GameCanvas.saveBuffer, 14) & 0xF) + 1;
 
-						GameCanvas.selectedSlot = 2;
+						GameCanvas.currentMenu = 2;
 
 						break;
 					case 6:
@@ -523,13 +523,13 @@ final class GameScreen implements GameConstants {
 						GameCanvas.setState(8);
 						GameCanvas.menuSelection = 0;
 						GameCanvas.lastMenuFrom = 12;
-						GameCanvas.dirtyFlag = true;
+						GameCanvas.hudDirty = true;
 						break;
 					case 13:
 						GameCanvas.menuLocked = true;
 						GameCanvas.menuSelection = 1;
 						GameCanvas.lastMenuFrom = 13;
-						GameCanvas.dirtyFlag = true;
+						GameCanvas.hudDirty = true;
 						break;
 					case 24: // On/OFF Music
 						GameCanvas.musicOn = !GameCanvas.musicOn;
@@ -584,7 +584,7 @@ final class GameScreen implements GameConstants {
 	}
 
 	public static final boolean isKeyDown(int key) {
-		if ((GameCanvas.keysUpNow & key) != 0)
+		if ((GameCanvas.keysHeld & key) != 0)
 			return true;
 		return false;
 	}
@@ -593,13 +593,13 @@ final class GameScreen implements GameConstants {
 	 * If the mask holds several bits, a match on any one of them counts.
 	 */
 	public static final boolean isKeyPressed(int key) {
-		if ((GameCanvas.prevKeysHeld & key) != 0)
+		if ((GameCanvas.keysPressed & key) != 0)
 			return true;
 		return false;
 	}
 
 	public static final boolean isKeyAlt(int key) {
-		if ((GameCanvas.prevKeysUp & key) != 0)
+		if ((GameCanvas.sameHeldFrames & key) != 0)
 			return true;
 		return false;
 	}
@@ -607,14 +607,14 @@ final class GameScreen implements GameConstants {
 	public static final boolean isKeyRepeat(int key) {
 		// A repeat is a press of exactly the same key set as the last press, fewer than 5 frames
 		// after it.
-		if ((GameCanvas.prevKeysHeld & key) != 0 && GameCanvas.prevKeysHeld == GameCanvas.heldFrames && GameCanvas.framesSincePress < 5) {
+		if ((GameCanvas.keysPressed & key) != 0 && GameCanvas.keysPressed == GameCanvas.lastPressedKeys && GameCanvas.framesSincePress < 5) {
 			return true;
 		}
 		return false;
 	}
 
 	public static final boolean hasAnyKey() {
-		if (GameCanvas.prevKeysHeld != 0)
+		if (GameCanvas.keysPressed != 0)
 			return true;
 		return false;
 	}
@@ -625,11 +625,11 @@ final class GameScreen implements GameConstants {
 	 */
 	public static final void clearInput() {
 		GameCanvas.keysDown = 0;
-		GameCanvas.keysUpNow = 0;
-		GameCanvas.prevKeysHeld = 0;
-		GameCanvas.prevKeysUp = 0;
-		GameCanvas.keysDownNow = 0;
-		GameCanvas.keysUpCollect = 0;
+		GameCanvas.keysHeld = 0;
+		GameCanvas.keysPressed = 0;
+		GameCanvas.sameHeldFrames = 0;
+		GameCanvas.keysPressedNow = 0;
+		GameCanvas.keysReleased = 0;
 	}
 
 	//
@@ -643,7 +643,7 @@ final class GameScreen implements GameConstants {
 		GameCanvas.screenGraphics.setClip(0, 0, 320, 222);
 
 		//==========================================================
-		GameCanvas.screenGraphics.setClip(0, 22, 320, GameCanvas.messageWidth);
+		GameCanvas.screenGraphics.setClip(0, 22, 320, GameCanvas.scrollAreaHeight);
 		if (GameCanvas.extraText == null) {
 		    GameCanvas.extraText = GameCanvas.getText(GameCanvas.langOffset, 33);
 			if (GameCanvas.state == 6) {
@@ -656,20 +656,20 @@ final class GameScreen implements GameConstants {
 				GameCanvas.extraText =  GameCanvas.getText(GameCanvas.langOffset,71);
 			}
 		}
-		boolean scrolledPast = GameCanvas.drawWrappedText(GameCanvas.screenGraphics, GameCanvas.extraText, GameCanvas.menuPageHeight, 22, GameCanvas.messageWidth);
+		boolean scrolledPast = GameCanvas.drawWrappedText(GameCanvas.screenGraphics, GameCanvas.extraText, GameCanvas.textScrollY, 22, GameCanvas.scrollAreaHeight);
 		
 		// The text scrolls up one line per frame. When drawWrappedText returns true, the scroll
 		// position restarts at messageHeight.
-		GameCanvas.menuPageHeight--;
+		GameCanvas.textScrollY--;
 		
-		if (scrolledPast) GameCanvas.menuPageHeight = GameCanvas.messageHeight; // reset scrolling
+		if (scrolledPast) GameCanvas.textScrollY = GameCanvas.messageHeight; // reset scrolling
 		
 		Cursor.pointerX = -1;
 		Cursor.pointerY = -1;
 		GameCanvas.mainFont.setPalette(0);
 		String rightLabel = GameCanvas.state == 24 ? "" : GameCanvas.getText(GameCanvas.langOffset, 18);
 		String leftLabel = GameCanvas.state == 6 ? "": GameCanvas.getText(GameCanvas.langOffset, 17);
-		GameCanvas.drawSubtitles(rightLabel,leftLabel);
+		GameCanvas.drawSoftKeys(rightLabel,leftLabel);
 
 		//----------- SKIP STORY MESSAGE ----------------
 		if ((isKeyPressed(262144) && GameCanvas.state ==20) ){
@@ -683,11 +683,11 @@ final class GameScreen implements GameConstants {
 		
 		else if (isKeyPressed(262144) && GameCanvas.state==24)
 			{
-			// With selectedLevel 1, the first press swaps in text 110 and restarts the scroll.
+			// With difficulty 1, the first press swaps in text 110 and restarts the scroll.
 			// Only a press while text 110 is showing leaves this state.
-			if ((!GameCanvas.extraText.equals(GameCanvas.getText(GameCanvas.langOffset, 110))) && GameCanvas.selectedLevel==1){
+			if ((!GameCanvas.extraText.equals(GameCanvas.getText(GameCanvas.langOffset, 110))) && GameCanvas.difficulty==1){
 				GameCanvas.extraText = GameCanvas.getText(GameCanvas.langOffset, 110);
-				GameCanvas.menuPageHeight = GameCanvas.messageHeight; // reset scrolling
+				GameCanvas.textScrollY = GameCanvas.messageHeight; // reset scrolling
 				GameCanvas.messageDirty = true;
 				return;
 			}
@@ -701,7 +701,7 @@ final class GameScreen implements GameConstants {
 			GameCanvas.wrapLine = -1;
 			return;
 		}else if (isKeyDown(65568))
-			GameCanvas.menuPageHeight -= 4;
+			GameCanvas.textScrollY -= 4;
 		else if (isKeyPressed(131072) && GameCanvas.state != 24 )
 		{
 			GameCanvas.setState(2);

@@ -19,7 +19,7 @@ public class BossTest {
                 continue;
             }
             // The test checks the boss, not the player's survival.
-            ((int[]) g.get("Actor", "stats"))[1] = g.getInt("GameCanvas", "timerA");
+            ((int[]) g.get("Actor", "stats"))[1] = g.getInt("GameCanvas", "maxLife");
             int bossX = g.getInt(boss, "posX");
             int x = g.getInt(player, "posX");
             if (Math.abs(bossX - x) > 40) {
@@ -88,7 +88,7 @@ public class BossTest {
         g.set("GameCanvas", "cameraX", 360);
         String states = "";
         for (int i = 0; i < 300 && states.indexOf(" 30") < 0; i++) {
-            ((int[]) g.get("Actor", "stats"))[1] = g.getInt("GameCanvas", "timerA");
+            ((int[]) g.get("Actor", "stats"))[1] = g.getInt("GameCanvas", "maxLife");
             int x = g.getInt(boss, "posX");
             // The lever is hit as the boss runs toward the trap.
             if (g.getInt(lever, "state") == 39 && g.getInt(boss, "state") == 33 && x > 620 && x < 700

@@ -103,7 +103,7 @@ final class Game {
 
     /** Moves the cursor of the menu on screen to the option and selects it. */
     void choose(int option) throws Exception {
-        int menu = state() == 14 ? 1 : getInt("GameCanvas", "selectedSlot");   // 14: the pause menu
+        int menu = state() == 14 ? 1 : getInt("GameCanvas", "currentMenu");   // 14: the pause menu
         int[] options = ((int[][]) get("GameCanvas", "menuOptions"))[menu];
         int index = 0;
         while (options[index] != option) {

@@ -30,7 +30,7 @@ public class LevelTest {
         assertEquals("confirm steps", 1, g.getInt("GameCanvas", "dialogIndex"));
         g.press(Game.SOFT_RIGHT);
         g.until(15, 60);
-        assertEquals("the beaten guard on the first row", 1, ((int[]) g.get("GameCanvas", "statsTimes"))[0]);
+        assertEquals("the beaten guard on the first row", 1, ((int[]) g.get("GameCanvas", "levelStats"))[0]);
 
         byte[] save = (byte[]) g.get("GameCanvas", "saveBuffer");
         g.frames(3);
@@ -87,17 +87,17 @@ public class LevelTest {
         Game g = Game.atMainMenu();
         g.newGameAt(0);
         Object player = g.get("GameCanvas", "player");
-        g.set("GameCanvas", "killsLocal", 8);
-        assertEquals(60, g.getInt("GameCanvas", "timerA"));
+        g.set("GameCanvas", "itemsLocal", 8);
+        assertEquals(60, g.getInt("GameCanvas", "maxLife"));
         g.place(player, 200, 200);
-        for (int i = 0; i < 100 && g.getInt("GameCanvas", "timerA") == 60; i++) {
+        for (int i = 0; i < 100 && g.getInt("GameCanvas", "maxLife") == 60; i++) {
             if (g.state() == 21) {
                 g.press(Game.SOFT_RIGHT);   // a one-time hint
             }
             g.hold(Game.RIGHT, 2);
         }
-        assertTrue("the tenth item collected", g.getInt("GameCanvas", "killsLocal") >= 10);
-        assertEquals(80, g.getInt("GameCanvas", "timerA"));
+        assertTrue("the tenth item collected", g.getInt("GameCanvas", "itemsLocal") >= 10);
+        assertEquals(80, g.getInt("GameCanvas", "maxLife"));
         assertEquals("life filled to the new maximum", 80, ((int[]) g.get("Actor", "stats"))[1]);
         g.quitToMenu();
     }

@@ -97,7 +97,7 @@ public class MenuTest {
         g.until(7, 5);
         g.press(Game.SOFT_RIGHT);
         g.until(2, 5);
-        assertFalse("the new-marker is spent", (Boolean) g.call("GameCanvas", "hasAction", new Class[] {int.class}, 16));
+        assertFalse("the new-marker is spent", (Boolean) g.call("GameCanvas", "isActionUnset", new Class[] {int.class}, 16));
     }
 
     @Test
@@ -115,7 +115,7 @@ public class MenuTest {
         g.press(Game.SOFT_LEFT);
         g.until(2, 5);
         assertEquals("Yes erases it", 0, save[14]);
-        assertEquals("then the difficulty menu", 4, g.getInt("GameCanvas", "selectedSlot"));
+        assertEquals("then the difficulty menu", 4, g.getInt("GameCanvas", "currentMenu"));
         g.press(Game.SOFT_RIGHT);
         g.until(2, 5);
     }
@@ -126,11 +126,11 @@ public class MenuTest {
         byte[] save = (byte[]) g.get("GameCanvas", "saveBuffer");
         save[14] = 1;           // two levels unlocked
         g.choose(4);
-        assertEquals("the level list", 2, g.getInt("GameCanvas", "selectedSlot"));
+        assertEquals("the level list", 2, g.getInt("GameCanvas", "currentMenu"));
         g.press(Game.UP);       // wraps to the last level
         assertEquals(1, g.getInt("GameCanvas", "menuSelection"));
         g.press(Game.SOFT_RIGHT);
-        assertEquals("the main menu", 0, g.getInt("GameCanvas", "selectedSlot"));
+        assertEquals("the main menu", 0, g.getInt("GameCanvas", "currentMenu"));
         assertEquals("the main menu draws from its first row", 0, g.getInt("GameCanvas", "menuScroll"));
         g.press(Game.DOWN);
         assertEquals(1, g.getInt("GameCanvas", "menuSelection"));

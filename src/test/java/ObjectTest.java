@@ -98,7 +98,7 @@ public class ObjectTest {
         g.press(Game.FIRE);
         assertEquals("aims", 115, g.getInt(player, "state"));
         g.press(Game.FIRE);
-        Object hook = g.get("GameCanvas", "gunSprite");
+        Object hook = g.get("GameCanvas", "hookActor");
         assertEquals("the hook flies", 0, g.getInt(hook, "flags") & 0x80);
         assertEquals("one shot used", 9, g.getInt("Actor", "menuIndex"));
         for (int i = 0; i < 40 && (g.getInt(hook, "flags") & 0x80) == 0; i++) {

@@ -20,7 +20,7 @@ public class PlayTest {
     public void newGameChoosesDifficultyShowsStoryAndPlays() throws Exception {
         Game g = Game.atMainMenu();
         g.choose(2);
-        assertEquals("difficulty menu", 4, g.getInt("GameCanvas", "selectedSlot"));
+        assertEquals("difficulty menu", 4, g.getInt("GameCanvas", "currentMenu"));
         while (g.getInt("GameCanvas", "menuSelection") != 1) {
             g.press(Game.DOWN);
         }
@@ -29,7 +29,7 @@ public class PlayTest {
         g.frames(10);
         g.press(Game.SOFT_LEFT);
         g.startPlay();
-        assertEquals(1, g.getInt("GameCanvas", "selectedLevel"));
+        assertEquals(1, g.getInt("GameCanvas", "difficulty"));
         assertEquals("difficulty saved in byte 8", 1, ((byte[]) g.get("GameCanvas", "saveBuffer"))[8]);
         g.quitToMenu();
     }

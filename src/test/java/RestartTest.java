@@ -36,7 +36,7 @@ public class RestartTest {
         save = (byte[]) g.get("GameCanvas", "saveBuffer");
         assertEquals("level 2 reached", 1, save[14]);
         assertEquals("the high score", score, (short) (save[46] & 0xff | save[47] << 8));
-        assertEquals("the main menu with Continue", 3, g.getInt("GameCanvas", "selectedSlot"));
+        assertEquals("the main menu with Continue", 3, g.getInt("GameCanvas", "currentMenu"));
         g.choose(3);
         g.startPlay();
         assertEquals(1, g.getInt("GameCanvas", "levelIndex"));
