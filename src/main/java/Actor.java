@@ -17,7 +17,7 @@ final class Actor {
     int id;
     int state;
     int subState;
-    int frameSet;
+    int prevState;
     int nextState = -1;
     int frame;
     int subFrame;
@@ -31,7 +31,7 @@ final class Actor {
     int velX;
     int velY;
     // Vertical acceleration (gravity 1536 = 6 px per tick squared).
-    int pushX;
+    int accelY;
     // Horizontal acceleration.
     int accelX;
     int[] bounds = new int[4];
@@ -39,9 +39,9 @@ final class Actor {
     int[] collisionBox = new int[4];
     Cursor sprite;
     // Draw depth; addSorted draws lower values first.
-    int life = 100;
+    int depth = 100;
     // Hit points on the /900 scale for bosses, enemyMaxHealth/turretMaxHealth for enemies.
-    int age;
+    int hitPoints;
     // Crash state of a vehicle (kind 6); at 0 or below it keeps updating off screen.
     int health = 1;
     int activity;
@@ -50,13 +50,13 @@ final class Actor {
     int saveIndex = -98;
     int slot;
     Actor attached;
-    Actor riding;
+    Actor overlay;
     Actor carrier;
     Actor message;
     int carryOffset;
     int linkId = -1;
     int zoneId = -1;
-    int spriteId = -1;
+    int partnerId = -1;
     int lastAge = -1;
     int count;
     int counter;
@@ -101,15 +101,15 @@ final class Actor {
     static int[] targetPos = new int[2];
     static int weaponFlags;
     static int ammo;
-    static int menuType;
-    static int menuIndex;
-    static int dialogIndex;
-    static int dialogMax;
+    static int weaponType;
+    static int shotsLeft;
+    static int weapon1Shots;
+    static int weapon4Shots;
     static int bonusCounter;
     static boolean bonusReady;
-    static int holdTime = 90;
+    static int aimAngle = 90;
     static int moveCounter;
-    static int killCount;
+    static int walkTicks;
     static int idleTicks;
     static int stateTimer;
     static int exitId = -1;
@@ -142,10 +142,10 @@ final class Actor {
     static int tileRight;
     static int blockLeft;
     static int blockRight;
-    static int zoneCode;
-    static int zoneCodeB;
+    static int tileBody;
+    static int tileBodyAbove;
     // The player stands on something.
-    static boolean scripted;
+    static boolean standing;
 
     // Per-tick requests raised by the player's state code (EntityLogic).
     static boolean wantsMove;
@@ -186,14 +186,14 @@ final class Actor {
     private static final int[] BOX_HEIGHT = { 32, 32, 20, 30, 30, 10, 30, 20, 30, 40, 20, 60, 20, 12, 10, 20, 60, 30, 40, 30, 20, 60, 20, 20 };
 
     // Per difficulty (GameCanvas.difficulty 0..2).
-    static int[] levelCost = { 150, 100, 75 };
-    static int[] levelCostB = { 100, 75, 50 };
+    static int[] hitDamage = { 150, 100, 75 };
+    static int[] turretHitDamage = { 100, 75, 50 };
     static int[] enemyMaxHealth = { 200, 300, 400 };
     static int[] turretMaxHealth = { 300, 400, 500 };
     static int[] spawnLimits = { 2, 3, 4 };
     static int[] spawnCounts = { 2, 3, 4 };
-    static int[] dialogMaxTable = { 10, 8, 6 };
-    static int[] dialogIdxTable = { 10, 8, 6 };
+    static int[] weapon4ShotsByDifficulty = { 10, 8, 6 };
+    static int[] weapon1ShotsByDifficulty = { 10, 8, 6 };
 
     /** An actor without map data (HUD, menu sprites, helpers); the caller sets its sprite. */
     Actor() {
@@ -212,7 +212,7 @@ final class Actor {
     }
 
     /**
-     * Takes the rest of the map record: [6] linkId, [7] zoneId, [8] spriteId, [9] count, [10]
+     * Takes the rest of the map record: [6] linkId, [7] zoneId, [8] partnerId, [9] count, [10]
      * limit, [11] variant, [12..15] zone rect, [16] zone kind, [17] start state (0 = type
      * default). A restored actor keeps the state, position, mode and flags set from its save.
      */
@@ -220,7 +220,7 @@ final class Actor {
         variant = params[11];
         linkId = params[6];
         zoneId = params[7];
-        spriteId = params[8];
+        partnerId = params[8];
         count = params[9];
         limit = params[10];
         facingLeft = (flags & 1) != 0;
@@ -236,11 +236,11 @@ final class Actor {
         } else if (kind == 17 && variant >= 0 && variant < 3) {
             sprite = Cursor.pickupSprites[variant];
         }
-        life = kind == 0 ? 100 : 50;
+        depth = kind == 0 ? 100 : 50;
         switch (kind) {
             case 0:
                 if (GameCanvas.player == null) {
-                    life = 100;
+                    depth = 100;
                     mode = 2;
                     // Wall-kick not armed until the jump key asks for it.
                     linkId = 0;
@@ -250,7 +250,7 @@ final class Actor {
                     hook.sprite = GameCanvas.sprites[12];
                     hook.state = 1;
                     hook.flags = 0x80;
-                    hook.life = 150;
+                    hook.depth = 150;
                     hook.posX = posX;
                     hook.posY = posY;
                     hook.updateBox();
@@ -260,14 +260,14 @@ final class Actor {
                 break;
             case 1:
             case 9:
-                age = enemyMaxHealth[GameCanvas.difficulty];
+                hitPoints = enemyMaxHealth[GameCanvas.difficulty];
                 break;
             case 19:
-                age = turretMaxHealth[GameCanvas.difficulty];
+                hitPoints = turretMaxHealth[GameCanvas.difficulty];
                 break;
             case 16:
             case 21:
-                age = 900;
+                hitPoints = 900;
                 GameCanvas.bossSprite = this;
                 break;
             case 5:
@@ -329,7 +329,7 @@ final class Actor {
         if (s == state) {
             return;
         }
-        frameSet = state;
+        prevState = state;
         state = s;
         frame = 0;
         subFrame = 0;
@@ -727,7 +727,7 @@ final class Actor {
             facingLeft = dx < 0;
             if (++timer >= 30) {
                 timer = 0;
-                spawnChild(13, 12, 22, life + 1);
+                spawnChild(13, 12, 22, depth + 1);
                 spawned.posX = facingLeft ? bounds[0] : bounds[2];
                 spawned.posY = posY - (bounds[3] - bounds[1]) / 2;
                 spawned.fixedX = spawned.posX << 8;
@@ -742,34 +742,34 @@ final class Actor {
     // A player attack landing on this enemy, turret or boss 16; true when it was hit this tick.
     private boolean takeHit() {
         Actor player = GameCanvas.player;
-        if (hurtTimer > 0 || !playerReady() || !overlaps(player.hitBox, bounds)) {
+        if (hurtTimer > 0 || !playerAttackActive() || !overlaps(player.hitBox, bounds)) {
             return false;
         }
         hurtTimer = 12;
-        age -= kind == 19 ? levelCostB[GameCanvas.difficulty] : levelCost[GameCanvas.difficulty];
+        hitPoints -= kind == 19 ? turretHitDamage[GameCanvas.difficulty] : hitDamage[GameCanvas.difficulty];
         lastHitId = id;
-        player.setGrab(2);
+        player.setAttackTimer(2);
         if (kind == 16) {
             // Variant 0: state 2 is the hit reaction (ActorBehavior), below 90 it starts its
             // finish. Variant 1: state 27 is its death.
             if (variant != 0) {
-                if (age <= 0) {
-                    age = 0;
+                if (hitPoints <= 0) {
+                    hitPoints = 0;
                     velX = 0;
                     setState(27);
                 }
                 return true;
             }
-            if (age < 1) {
-                age = 1;
+            if (hitPoints < 1) {
+                hitPoints = 1;
             }
             velX = 0;
             setState(2);
             return true;
         }
         mode = 1;
-        if (age <= 0) {
-            age = 0;
+        if (hitPoints <= 0) {
+            hitPoints = 0;
             velX = 0;
             setState(28);
             GameCanvas.playMusic(8);
@@ -788,17 +788,17 @@ final class Actor {
         tileHere = GameCanvas.getTile(col, row);
         tileBelow = GameCanvas.getTile(col, row + 1);
         tileAbove = GameCanvas.getTile(col, floorDiv(bounds[1] - 1, 20));
-        zoneCode = GameCanvas.getTile(col, body);
-        zoneCodeB = GameCanvas.getTile(col, body - 1);
+        tileBody = GameCanvas.getTile(col, body);
+        tileBodyAbove = GameCanvas.getTile(col, body - 1);
         int leftCol = floorDiv(bounds[0] - 1, 20);
         int rightCol = floorDiv(bounds[2] + 1, 20);
         tileLeft = GameCanvas.getTile(leftCol, body);
         tileRight = GameCanvas.getTile(rightCol, body);
         blockLeft = stepHeight(leftCol, body);
         blockRight = stepHeight(rightCol, body);
-        scripted = velY >= 0 && posY % 20 == 0 && floorUnder(row);
+        standing = velY >= 0 && posY % 20 == 0 && floorUnder(row);
         if (platform != null && posX >= platform.bounds[0] && posX <= platform.bounds[2] && Math.abs(posY - platform.bounds[1]) <= 2) {
-            scripted = true;
+            standing = true;
         }
     }
 
@@ -836,7 +836,7 @@ final class Actor {
     // Moves by the speeds; walkers stop at walls, ceilings and floors.
     private void integrate(boolean collide) {
         velX += accelX;
-        velY += pushX;
+        velY += accelY;
         if (velY > 5120) {
             velY = 5120;
         }
@@ -925,7 +925,7 @@ final class Actor {
     boolean advance() {
         moved = true;
         velX += accelX;
-        velY += pushX;
+        velY += accelY;
         fixedX += velX;
         fixedY += velY;
         posX = fixedX >> 8;
@@ -937,7 +937,7 @@ final class Actor {
     /** Vertical fall step; true when the actor has left the map. */
     boolean tryFall() {
         moved = true;
-        velY += pushX;
+        velY += accelY;
         if (velY > 5120) {
             velY = 5120;
         }
@@ -1000,7 +1000,7 @@ final class Actor {
     }
 
     /** This actor faces the other one. */
-    boolean touches(Actor other) {
+    boolean faces(Actor other) {
         return facingLeft ? other.posX <= posX : other.posX >= posX;
     }
 
@@ -1018,7 +1018,7 @@ final class Actor {
             targetPos[1] = y;
             velX = x > posX ? 1536 : x < posX ? -1536 : 0;
             velY = y > posY ? 1536 : y < posY ? -1536 : 0;
-            pushX = accelX = 0;
+            accelY = accelX = 0;
             facingLeft = x < posX;
             setState(230);
             return;
@@ -1052,8 +1052,8 @@ final class Actor {
                 best = e;
             }
         }
-        if (best != hoverActor && hoverActor != null && hoverActor.riding != null) {
-            hoverActor.resetPosition();
+        if (best != hoverActor && hoverActor != null && hoverActor.overlay != null) {
+            hoverActor.removeOverlay();
         }
         hoverActor = best;
         if (best != null) {
@@ -1061,7 +1061,7 @@ final class Actor {
             pointerY = (best.bounds[1] + best.bounds[3]) << 7;
         } else {
             pointerX = pointerOriginX + (facingLeft ? -120 << 8 : 120 << 8);
-            pointerY = pointerOriginY + (holdTime - 90 << 8);
+            pointerY = pointerOriginY + (aimAngle - 90 << 8);
         }
     }
 
@@ -1069,13 +1069,13 @@ final class Actor {
 
     /** Picks the ground move from the keys; false when nothing holds the player up. */
     boolean tryMove() {
-        if (!scripted && grabbed == null) {
+        if (!standing && grabbed == null) {
             return false;
         }
         wantsAction = true;
         wantsCrouch = true;
         wantsFocus = true;
-        pushX = 0;
+        accelY = 0;
         // On a kind-4 lift the player keeps the lift's speed, also downward.
         if (velY > 0 && grabbed == null) {
             velY = 0;
@@ -1099,13 +1099,13 @@ final class Actor {
     void fall(int vy) {
         setState(47);
         velY = vy;
-        pushX = 1536;
+        accelY = 1536;
         accelX = 0;
     }
 
     /** Fallback when no ground move applies. */
     void dropToGround() {
-        if (scripted || grabbed != null) {
+        if (standing || grabbed != null) {
             velX = 0;
             setState(0);
         } else {
@@ -1116,7 +1116,7 @@ final class Actor {
     /** Ends a fall: on tiles 3 and 7 (special) the hanging walk, else standing. */
     void settle(boolean special) {
         velY = 0;
-        pushX = 0;
+        accelY = 0;
         mode &= ~0x40;
         if (special) {
             velX = 0;
@@ -1163,21 +1163,21 @@ final class Actor {
     /** Small hop of the aim modes: 2 lifts the player a little, 0 keeps it in place. */
     void hop(int n) {
         hopCount = n;
-        if (n == 2 && scripted) {
+        if (n == 2 && standing) {
             velY = -1024;
-            pushX = 1536;
+            accelY = 1536;
         }
     }
 
     /** Aim step: up and down move the aim angle, which sets the frame. */
     void turn() {
-        if (GameScreen.isKeyDown(16388) && holdTime > 30) {
-            holdTime -= 10;
+        if (GameScreen.isKeyDown(16388) && aimAngle > 30) {
+            aimAngle -= 10;
         }
-        if (GameScreen.isKeyDown(33024) && holdTime < 150) {
-            holdTime += 10;
+        if (GameScreen.isKeyDown(33024) && aimAngle < 150) {
+            aimAngle += 10;
         }
-        frame = (holdTime - 30 + 10) / 20;
+        frame = (aimAngle - 30 + 10) / 20;
         subFrame = 0;
         if (GameScreen.isKeyPressed(65568) && state == 115) {
             launch();
@@ -1202,7 +1202,7 @@ final class Actor {
             pointerY = (hoverActor.bounds[1] + hoverActor.bounds[3]) << 7;
         } else {
             pointerX = pointerOriginX + (facingLeft ? -150 << 8 : 150 << 8);
-            pointerY = pointerOriginY + (holdTime - 90 << 8);
+            pointerY = pointerOriginY + (aimAngle - 90 << 8);
         }
         // The hook leaves from the player's front edge, so it is not already touching the player.
         hook.fixedX = (facingLeft ? bounds[0] : bounds[2]) << 8;
@@ -1214,9 +1214,9 @@ final class Actor {
         hook.state = -1;
         hook.setState(hoverActor != null ? 12 : 1);
         hook.updateBox();
-        if ((menuType == 1 || menuType == 8) && --menuIndex <= 0) {
+        if ((weaponType == 1 || weaponType == 8) && --shotsLeft <= 0) {
             // Out of shots: back to bare hands.
-            menuType = menuIndex = 0;
+            weaponType = shotsLeft = 0;
         }
         velX = velY = 0;
         setState(114);
@@ -1225,8 +1225,8 @@ final class Actor {
     /** Falls back to the ground or air state after an interruption. */
     void resetMotion() {
         accelX = 0;
-        if (scripted || grabbed != null) {
-            velX = velY = pushX = 0;
+        if (standing || grabbed != null) {
+            velX = velY = accelY = 0;
             setState(0);
         } else {
             fall(0);
@@ -1236,7 +1236,7 @@ final class Actor {
     /** Neutral state s, out of any vehicle. */
     void resetState(int s) {
         hidden = false;
-        velX = velY = pushX = accelX = 0;
+        velX = velY = accelY = accelX = 0;
         attach(null);
         setState(s);
     }
@@ -1246,8 +1246,8 @@ final class Actor {
         grabbed = null;
         touchedActor = null;
         nextState = -1;
-        if (hoverActor != null && hoverActor.riding != null) {
-            hoverActor.resetPosition();
+        if (hoverActor != null && hoverActor.overlay != null) {
+            hoverActor.removeOverlay();
         }
         hoverActor = null;
     }
@@ -1257,18 +1257,18 @@ final class Actor {
     }
 
     /** Hit pause of n ticks after the player's attack connects; a boss's attack cool-down. */
-    void setGrab(int n) {
+    void setAttackTimer(int n) {
         attackTimer = n;
     }
 
     /**
-     * Weapon choice of the player (0 bare hands, 1, 2 hook, 4 = menu type 8); other actors take it
-     * as mode. Weapons 1 and 4 get the shots their pickup set (dialogIndex, dialogMax).
+     * Weapon choice of the player (0 bare hands, 1, 2 hook, 4 = weapon type 8); other actors take it
+     * as mode. Weapons 1 and 4 get the shots their pickup set (weapon1Shots, weapon4Shots).
      */
     void setMode(int n) {
         if (this == GameCanvas.player) {
-            menuType = n == 4 ? 8 : n;
-            menuIndex = n == 1 ? dialogIndex : n == 4 ? dialogMax : 0;
+            weaponType = n == 4 ? 8 : n;
+            shotsLeft = n == 1 ? weapon1Shots : n == 4 ? weapon4Shots : 0;
         } else {
             mode = n;
         }
@@ -1276,11 +1276,11 @@ final class Actor {
 
     /** Struggle meter: a marker above the actor in state anim for ticks ticks. */
     void setAnim(int anim, int ticks) {
-        if (riding == null) {
-            spawnActorAt(12, 11, anim, life + 1);
+        if (overlay == null) {
+            spawnActorAt(12, 11, anim, depth + 1);
         }
-        riding.posX = posX;
-        riding.posY = bounds[1] - 10;
+        overlay.posX = posX;
+        overlay.posY = bounds[1] - 10;
         counter = ticks;
     }
 
@@ -1299,13 +1299,13 @@ final class Actor {
     void release() {
         if (kind == 10) {
             velY = 2560;
-            pushX = 512;
+            accelY = 512;
             flags |= 0x10;
             setState(5);
             return;
         }
         attach(null);
-        if (!scripted && grabbed == null) {
+        if (!standing && grabbed == null) {
             fall(0);
         }
     }
@@ -1359,7 +1359,7 @@ final class Actor {
         a.posY = ropeY() + (a.bounds[3] - a.bounds[1]);
         a.fixedX = a.posX << 8;
         a.fixedY = a.posY << 8;
-        a.velX = a.velY = a.pushX = a.accelX = 0;
+        a.velX = a.velY = a.accelY = a.accelX = 0;
         a.updateBox();
     }
 
@@ -1381,7 +1381,7 @@ final class Actor {
             facingLeft = swing.spin < 0;
             velX = swing.spin * 3;
             velY = -4096;
-            pushX = 1536;
+            accelY = 1536;
             setState(25);
             GameScreen.clearInput();
         }
@@ -1407,7 +1407,7 @@ final class Actor {
         a.kind = type;
         a.sprite = spriteIndex >= 0 && spriteIndex < GameCanvas.sprites.length ? GameCanvas.sprites[spriteIndex] : null;
         a.state = s;
-        a.life = depth;
+        a.depth = depth;
         a.id = -1;
         a.posX = posX;
         a.posY = posY;
@@ -1415,25 +1415,25 @@ final class Actor {
         a.fixedY = posY << 8;
         a.facingLeft = facingLeft;
         if (type == 9 || type == 1) {
-            a.age = enemyMaxHealth[GameCanvas.difficulty];
+            a.hitPoints = enemyMaxHealth[GameCanvas.difficulty];
         }
         a.updateBox();
         spawned = a;
     }
 
-    /** Creates the owned child riding (drawn and updated through this actor). */
+    /** Creates the owned child overlay (drawn and updated through this actor). */
     void spawnActorAt(int type, int spriteIndex, int s, int depth) {
         Actor keep = spawned;
         spawnChild(type, spriteIndex, s, depth);
-        riding = spawned;
-        riding.owned = true;
+        overlay = spawned;
+        overlay.owned = true;
         spawned = keep;
     }
 
     /** Spawns a free actor of type at (x, y) into the entity list. */
     void spawnActor(int type, int x, int y) {
         Actor keep = spawned;
-        spawnChild(type, type >= 0 && type < spriteForType.length ? spriteForType[type] : -1, 0, life + 1);
+        spawnChild(type, type >= 0 && type < spriteForType.length ? spriteForType[type] : -1, 0, depth + 1);
         spawned.posX = x;
         spawned.posY = y;
         spawned.fixedX = x << 8;
@@ -1443,17 +1443,17 @@ final class Actor {
         spawned = keep;
     }
 
-    /** Releases the child (riding). */
-    void resetPosition() {
-        if (riding != null) {
-            riding.dispose();
-            riding = null;
+    /** Releases the child (overlay). */
+    void removeOverlay() {
+        if (overlay != null) {
+            overlay.dispose();
+            overlay = null;
         }
     }
 
     /** Called when the actor leaves the entity list or the level is cleared. */
     void dispose() {
-        riding = null;
+        overlay = null;
         attached = null;
         carrier = null;
         if (hoverActor == this) {
@@ -1483,7 +1483,7 @@ final class Actor {
                 mode = 1;
                 setState(1);
             } else if (code == 4) {
-                age -= levelCost[GameCanvas.difficulty];
+                hitPoints -= hitDamage[GameCanvas.difficulty];
             }
             return;
         }
@@ -1496,7 +1496,7 @@ final class Actor {
             case 11:
                 facingLeft = sender != null ? !sender.facingLeft : facingLeft;
                 velY = -(b > 0 ? Math.min(b << 8, 7680) : 5120);
-                pushX = 1536;
+                accelY = 1536;
                 setState(25);
                 break;
             case 19:
@@ -1521,8 +1521,8 @@ final class Actor {
                     posY = platform.bounds[1];
                     fixedY = posY << 8;
                     velY = 0;
-                    if (isActiveState(state)) {
-                        pushX = 0;
+                    if (isAirState(state)) {
+                        accelY = 0;
                         velX = 0;
                         setState(0);
                     }
@@ -1558,7 +1558,7 @@ final class Actor {
         }
         velX = facingLeft ? 1024 : -1024;
         velY = knockState == 13 ? -2048 : 0;
-        pushX = knockState == 13 ? 1536 : 0;
+        accelY = knockState == 13 ? 1536 : 0;
         setState(knockState);
     }
 
@@ -1576,17 +1576,17 @@ final class Actor {
     }
 
     boolean hasFloor() {
-        return isFloor(tileHere) || scripted;
+        return isFloor(tileHere) || standing;
     }
 
     /** The wall ahead is too tall to climb. */
-    boolean isClear() {
-        return scripted && (facingLeft ? blockLeft : blockRight) == 0 && canGrab();
+    boolean facesTallWall() {
+        return standing && (facingLeft ? blockLeft : blockRight) == 0 && canGrab();
     }
 
     /** Standing with the leading foot over empty space. */
     boolean isOnEdge() {
-        if (!scripted) {
+        if (!standing) {
             return false;
         }
         int x = facingLeft ? bounds[0] : bounds[2];
@@ -1595,7 +1595,7 @@ final class Actor {
 
     /** Inside a solid tile (crushed). */
     boolean isInside() {
-        return isWall(zoneCode) && isWall(zoneCodeB);
+        return isWall(tileBody) && isWall(tileBodyAbove);
     }
 
     boolean isTouching() {
@@ -1604,7 +1604,7 @@ final class Actor {
 
     /** Hanging-in-the-air check of the fall states: on a climbable tile 11. */
     boolean isAirborne() {
-        return zoneCode == 11;
+        return tileBody == 11;
     }
 
     /** Kind 3 resting on a floor. */
@@ -1622,13 +1622,13 @@ final class Actor {
     }
 
     /** The player's attack box is live (attack states, middle frames). */
-    static boolean playerReady() {
+    static boolean playerAttackActive() {
         Actor p = GameCanvas.player;
         return p != null && (p.state >= 74 && p.state <= 76 || p.state == 93) && p.frame >= 1 && p.frame <= 4;
     }
 
     /** Player state in the air. */
-    static boolean isActiveState(int s) {
+    static boolean isAirState(int s) {
         return s == 18 || s == 19 || s >= 21 && s <= 27 && s != 23 || s == 39 || s == 40 || s == 47 || s == 131 || s == 132;
     }
 
@@ -1643,12 +1643,12 @@ final class Actor {
     }
 
     /** The linked actor is gone or finished (flag 0x40). */
-    static boolean isTargetable(Actor e) {
+    static boolean isGoneOrFinished(Actor e) {
         return e == null || (e.flags & 0x40) != 0;
     }
 
     /** Grants weapon bit n. */
-    static void selectDialog(int n) {
+    static void grantWeapon(int n) {
         weaponFlags |= n;
     }
 
@@ -1672,14 +1672,14 @@ final class Actor {
         exitId = -1;
         exitFlag = false;
         targetPos[0] = targetPos[1] = 0;
-        moveCounter = killCount = idleTicks = stateTimer = 0;
+        moveCounter = walkTicks = idleTicks = stateTimer = 0;
         hidden = hasNextStep = flagSave = false;
         wantsMove = wantsAction = wantsLeft = wantsRight = wantsCrouch = wantsFocus = wantsSpecial = wantsGun = wantsGunFlag = canSnapPlayer = false;
-        scripted = onGround = climbing = lockedInput = skipRequested = noBonus = false;
+        standing = onGround = climbing = lockedInput = skipRequested = noBonus = false;
         playerOnPlatform = pendingReturn = pendingReturnFlag = false;
         centerCamera = lockCamera = cameraCentered = lowCamera = false;
-        menuType = menuIndex = 0;
-        holdTime = 90;
+        weaponType = shotsLeft = 0;
+        aimAngle = 90;
         lastHitId = -1;
         GameCanvas.hookActor = null;
         GameCanvas.mainTarget = null;

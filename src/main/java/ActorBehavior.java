@@ -31,13 +31,13 @@ final class ActorBehavior implements GameConstants {
         switch (a.state) {
 
             case 1: {
-                if (!a.touches(GameCanvas.player)) {
+                if (!a.faces(GameCanvas.player)) {
                     a.facingLeft = !a.facingLeft;
                 }
                 a.moveHorizontal();
                 // Post-decrement compares the old value. timer 25 from case 3 gives 26 frames in
-                // this state. age 900 keeps it here indefinitely.
-                if (a.timer-- <= 0 && a.age != 900) {
+                // this state. hitPoints 900 keeps it here indefinitely.
+                if (a.timer-- <= 0 && a.hitPoints != 900) {
                     a.facingLeft = a.goalX < a.posX;
                     a.setState(4);
                     return;
@@ -46,12 +46,12 @@ final class ActorBehavior implements GameConstants {
             }
 
             case 2: {
-                a.lastAge = a.age;
+                a.lastAge = a.hitPoints;
                 if (a.isAnimDone()) {
-                    // A grab needs age below 90. The player is turned to face this actor before
+                    // A grab needs hitPoints below 90. The player is turned to face this actor before
                     // state 18.
-                    if (a.age < 90) {
-                        if (!a.touches(GameCanvas.player)) {
+                    if (a.hitPoints < 90) {
+                        if (!a.faces(GameCanvas.player)) {
                             a.facingLeft = !a.facingLeft;
                         }
                         GameCanvas.player.facingLeft = !a.facingLeft;
@@ -93,7 +93,7 @@ final class ActorBehavior implements GameConstants {
             }
 
             case 5: {
-                a.pushX = 0;
+                a.accelY = 0;
                 a.accelX = 0;
                 a.velY = 0;
                 a.velX = 0;
@@ -105,7 +105,7 @@ final class ActorBehavior implements GameConstants {
                     // Passes left. Each timeout in case 6/7 uses one, and the last one turns the
                     // actor and starts the leap in state 8.
                     a.count = GameCanvas.randomRange(1, 3);
-                    a.setState(a.age < 450 ? 7 : 6);
+                    a.setState(a.hitPoints < 450 ? 7 : 6);
                     if (a.state == 7) {
                         a.setStateAt(8, a.facingLeft, a.posX, a.posY);
                         return;
@@ -116,7 +116,7 @@ final class ActorBehavior implements GameConstants {
 
             case 6:
             case 7: {
-                a.pushX = 0;
+                a.accelY = 0;
                 a.accelX = 0;
                 a.velY = 0;
                 a.velX = 0;
@@ -132,7 +132,7 @@ final class ActorBehavior implements GameConstants {
                     a.posX += 10;
                 }
                 if (a.timer-- <= 0) {
-                    a.riding = null;
+                    a.overlay = null;
                     if (--a.count == 0) {
                         a.facingLeft = !a.facingLeft;
                         a.setState(8);
@@ -148,7 +148,7 @@ final class ActorBehavior implements GameConstants {
             }
 
             case 8: {
-                a.pushX = 1536;
+                a.accelY = 1536;
                 // Launch velocity is applied only on the tick where frame is 1 and subFrame is
                 // 0: 13 px per frame forward and 17 px per frame up, with gravity 6.
                 if (a.frame == 1 && a.subFrame == 0) {
@@ -157,14 +157,14 @@ final class ActorBehavior implements GameConstants {
                 }
                 // Coming from state 7 the leap aims at target.posX, otherwise at the player. velX is
                 // zeroed on overshoot so the actor drops onto the mark.
-                int targetX2 = (a.frameSet == 7)
+                int targetX2 = (a.prevState == 7)
                         ? a.attached.posX : GameCanvas.player.posX;
                 if (Math.abs(a.posX + (a.velX >> 8) - targetX2)
                                 > Math.abs(a.posX - targetX2)) {
                     a.velX = 0;
                 }
                 if (a.isAnimDone()) {
-                    a.setState(a.age < 450 ? 11 : 10);
+                    a.setState(a.hitPoints < 450 ? 11 : 10);
                     if (a.state == 11) {
                         a.setStateAt(9, a.facingLeft, a.posX, a.posY);
                         return;
@@ -174,7 +174,7 @@ final class ActorBehavior implements GameConstants {
             }
 
             case 9: {
-                a.pushX = 0;
+                a.accelY = 0;
                 a.accelX = 0;
                 a.velY = 0;
                 a.velX = 0;
@@ -182,7 +182,7 @@ final class ActorBehavior implements GameConstants {
                     a.facingLeft = !a.facingLeft;
                     a.posX += a.facingLeft ? -90 : 90;
                     a.posY = a.posY;
-                    a.setState(a.age < 450 ? 7 : 6);
+                    a.setState(a.hitPoints < 450 ? 7 : 6);
                     if (a.state == 7) {
                         a.setStateAt(8, a.facingLeft, a.posX, a.posY);
                         return;
@@ -195,7 +195,7 @@ final class ActorBehavior implements GameConstants {
                 a.setStateAt(9, a.facingLeft, a.posX, a.posY);
                 // fall through
             case 10: {
-                a.pushX = 1536;
+                a.accelY = 1536;
                 int targetX3 = (a.state == 11)
                         ? a.attached.posX : GameCanvas.player.posX;
                 if (Math.abs(a.posX + (a.velX >> 8) - targetX3)
@@ -225,7 +225,7 @@ final class ActorBehavior implements GameConstants {
                         }
                     }
                     a.posY = a.posY / 20 * 20 + 1;
-                    a.pushX = 0;
+                    a.accelY = 0;
                     a.accelX = 0;
                     a.velY = 0;
                     a.velX = 0;
@@ -233,7 +233,7 @@ final class ActorBehavior implements GameConstants {
                     // before the second spawnChild overwrites it. The two children face opposite
                     // ways from the landing point.
                     if (a.state == 11) {
-                        a.riding = null;
+                        a.overlay = null;
                         a.spawnChild(7, 6, 10, 201);
                         Actor.spawned.facingLeft = false;
                         Actor.spawned.fixedX = a.posX << 8;
@@ -241,7 +241,7 @@ final class ActorBehavior implements GameConstants {
                         Actor.spawned.posX = a.posX;
                         Actor.spawned.posY = a.posY;
                         Actor.spawned.velY = Actor.spawned.velX
-                                = Actor.spawned.pushX
+                                = Actor.spawned.accelY
                                 = Actor.spawned.accelX = 0;
                         Actor.spawned.updateBox();
                         GameCanvas.addEntity(Actor.spawned);
@@ -252,7 +252,7 @@ final class ActorBehavior implements GameConstants {
                         Actor.spawned.posX = a.posX;
                         Actor.spawned.posY = a.posY;
                         Actor.spawned.velY = Actor.spawned.velX
-                                = Actor.spawned.pushX
+                                = Actor.spawned.accelY
                                 = Actor.spawned.accelX = 0;
                         Actor.spawned.updateBox();
                         GameCanvas.addEntity(Actor.spawned);
@@ -274,7 +274,7 @@ final class ActorBehavior implements GameConstants {
             }
 
             case 16: {
-                a.age = 0;
+                a.hitPoints = 0;
                 if (a.isAnimDone()) {
                     a.setState(17);
                     return;
@@ -295,7 +295,7 @@ final class ActorBehavior implements GameConstants {
                             + (a.posX - GameCanvas.player.posX);
                     Actor.spawned.posY = a.posY - 40;
                     Actor.spawned.velY = Actor.spawned.velX
-                            = Actor.spawned.pushX
+                            = Actor.spawned.accelY
                             = Actor.spawned.accelX = 0;
                     Actor.spawned.updateBox();
                     GameCanvas.addEntity(Actor.spawned);
@@ -307,7 +307,7 @@ final class ActorBehavior implements GameConstants {
             case 18: {
                 if (a.isAnimDone()) {
                     a.setState(19);
-                    if (!GameCanvas.player.touches(a)) {
+                    if (!GameCanvas.player.faces(a)) {
                         GameCanvas.player.facingLeft = !GameCanvas.player.facingLeft;
                     }
                     GameCanvas.player.setState(156);
@@ -324,8 +324,8 @@ final class ActorBehavior implements GameConstants {
 
             case 19: {
                 if (Actor.bonusCounter == 0) {
-                    if (a.riding != null) {
-                        a.resetPosition();
+                    if (a.overlay != null) {
+                        a.removeOverlay();
                     }
                     // Flings the player toward this actor at 16 px per frame. On contact the
                     // player takes effect 4 and stops, and this actor goes to 21.
@@ -349,8 +349,8 @@ final class ActorBehavior implements GameConstants {
             }
 
             case 20: {
-                if (a.riding != null) {
-                    a.resetPosition();
+                if (a.overlay != null) {
+                    a.removeOverlay();
                 }
                 // Moves toward the player at 16 px per frame. On contact it stops, and both switch
                 // states.
@@ -397,8 +397,8 @@ final class ActorBehavior implements GameConstants {
         a.updateBox();
         Actor.current = a;
         // Child is dropped once its animation finishes.
-        if (a.riding != null && a.riding.isAnimDone()) {
-            a.resetPosition();
+        if (a.overlay != null && a.overlay.isAnimDone()) {
+            a.removeOverlay();
         }
 
         // Caps fall speed at 20 px per frame.
@@ -406,8 +406,8 @@ final class ActorBehavior implements GameConstants {
             a.velY = 5120;
         }
         // swingAngle stores a y coordinate for this kind. It latches the player's y once while
-        // scripted, and case 37 later restores a.posY from it.
-        if (a.swingAngle == 0 && Actor.scripted) {
+        // standing, and case 37 later restores a.posY from it.
+        if (a.swingAngle == 0 && Actor.standing) {
             a.swingAngle = GameCanvas.player.posY;
         }
 
@@ -427,7 +427,7 @@ final class ActorBehavior implements GameConstants {
                     a.savedX = a.posY;
                     a.setState(37);
                     a.velY = 2560;
-                    a.pushX = 1536;
+                    a.accelY = 1536;
                     a.accelX = 0;
                     a.velX = 0;
                 } else if (GameCanvas.sortedEntities[i].state != 38
@@ -449,7 +449,7 @@ final class ActorBehavior implements GameConstants {
                     a.setState(33);
                     return;
                 }
-                if (!a.touches(GameCanvas.player)) {
+                if (!a.faces(GameCanvas.player)) {
                     a.facingLeft = !a.facingLeft;
                 }
                 a.moveHorizontal();
@@ -480,7 +480,7 @@ final class ActorBehavior implements GameConstants {
                         a.facingLeft = true;
                     }
                     a.goalX = 0;
-                    a.lastAge = a.age;
+                    a.lastAge = a.hitPoints;
                     if (a.count == 1) {
                         a.spin = 0;
                         return;
@@ -537,11 +537,11 @@ final class ActorBehavior implements GameConstants {
                     Actor fx;
                     if (a.zoneId != -1 && (fx = GameCanvas.findEntityById(a.zoneId)) != null) {
                         fx.setState(0);
-                        fx.life = 200;
+                        fx.depth = 200;
                         fx.facingLeft = false;
                         fx.posX = a.posX;
                         fx.posY = a.posY - 27;
-                        fx.pushX = fx.velY = fx.accelX = fx.velX = 0;
+                        fx.accelY = fx.velY = fx.accelX = fx.velX = 0;
                     }
                     a.spawnChild(12, 11, 28, 201);
                     Actor.spawned.facingLeft = true;
@@ -551,7 +551,7 @@ final class ActorBehavior implements GameConstants {
                     Actor.spawned.fixedY = GameCanvas.player.posY - 80 << 8;
                     Actor.spawned.posX = GameCanvas.player.posX;
                     Actor.spawned.posY = GameCanvas.player.posY - 80;
-                    Actor.spawned.pushX = Actor.spawned.velY = Actor.spawned.accelX = Actor.spawned.velX = 0;
+                    Actor.spawned.accelY = Actor.spawned.velY = Actor.spawned.accelX = Actor.spawned.velX = 0;
                     GameCanvas.addEntity(Actor.spawned);
                 }
                 if (a.isAnimDone()) {
@@ -566,13 +566,13 @@ final class ActorBehavior implements GameConstants {
             case 31: {
                 a.moveHorizontal();
                 // Child is spawned lazily and then follows this actor every frame.
-                if (a.riding == null) {
+                if (a.overlay == null) {
                     a.spawnActorAt(7, 6, (a.state == 29) ? 18 : 19,
-                            a.life - 1);
+                            a.depth - 1);
                 }
-                a.riding.facingLeft = a.facingLeft;
-                a.riding.posX = a.posX;
-                a.riding.posY = a.posY;
+                a.overlay.facingLeft = a.facingLeft;
+                a.overlay.posX = a.posX;
+                a.overlay.posY = a.posY;
                 // Pre-decrement: the attack lasts until timer falls to a multiple of 10, 5 frames
                 // after case 24 added 5.
                 if (--a.timer % 10 == 0
@@ -594,7 +594,7 @@ final class ActorBehavior implements GameConstants {
                     Actor.spawned.fixedY = a.hitBox[1] << 8;
                     Actor.spawned.posX = a.hitBox[0];
                     Actor.spawned.posY = a.hitBox[1];
-                    Actor.spawned.velY = Actor.spawned.pushX = Actor.spawned.accelX = 0;
+                    Actor.spawned.velY = Actor.spawned.accelY = Actor.spawned.accelX = 0;
                     // Projectile leaves from hitBox's first corner at 12 px per frame in the
                     // facing direction.
                     Actor.spawned.velX = Actor.spawned.facingLeft ? -3072 : 3072;
@@ -623,7 +623,7 @@ final class ActorBehavior implements GameConstants {
                     Actor.spawned.fixedY = a.hitBox[1] << 8;
                     Actor.spawned.posX = a.hitBox[0];
                     Actor.spawned.posY = a.hitBox[1];
-                    Actor.spawned.pushX = Actor.spawned.accelX = 0;
+                    Actor.spawned.accelY = Actor.spawned.accelX = 0;
                     Actor.spawned.velX = 0;
                     Actor.spawned.velY = 3584;
                     Actor.spawned.updateBox();
@@ -633,12 +633,12 @@ final class ActorBehavior implements GameConstants {
                 break;
 
             case 34:
-                if (a.riding == null) {
-                    a.spawnActorAt(7, 6, 17, a.life - 1);
+                if (a.overlay == null) {
+                    a.spawnActorAt(7, 6, 17, a.depth - 1);
                 }
-                a.riding.facingLeft = a.facingLeft;
-                a.riding.posX = a.posX;
-                a.riding.posY = a.posY;
+                a.overlay.facingLeft = a.facingLeft;
+                a.overlay.posX = a.posX;
+                a.overlay.posY = a.posY;
                 if (a.isAnimDone()) {
                     a.setState(35);
                     return;
@@ -653,15 +653,15 @@ final class ActorBehavior implements GameConstants {
                     Actor.spawned.fixedY = a.hitBox[1] << 8;
                     Actor.spawned.posX = a.hitBox[0];
                     Actor.spawned.posY = a.hitBox[1];
-                    Actor.spawned.pushX = Actor.spawned.accelX = 0;
+                    Actor.spawned.accelY = Actor.spawned.accelX = 0;
                     Actor.spawned.velX = 0;
                     Actor.spawned.velY = 3584;
                     Actor.spawned.updateBox();
                     GameCanvas.addEntity(Actor.spawned);
                     a.hopCount += 1;
-                    // Two hops per sequence, three while age is below 300. hopCount is cleared
+                    // Two hops per sequence, three while hitPoints is below 300. hopCount is cleared
                     // again only on the wall turn in case 25.
-                    if (a.hopCount < 2 + ((a.age < 300) ? 1 : 0)) {
+                    if (a.hopCount < 2 + ((a.hitPoints < 300) ? 1 : 0)) {
                         a.setState(34);
                         return;
                     }
@@ -682,7 +682,7 @@ final class ActorBehavior implements GameConstants {
                         a.spin += 1;
                         return;
                     }
-                    if (a.age > 600) {
+                    if (a.hitPoints > 600) {
                         a.setState(33);
                     } else {
                         a.setState(25);
@@ -703,7 +703,7 @@ final class ActorBehavior implements GameConstants {
                         && a.bounds[3] > GameCanvas.cameraY + 180) {
                     a.setState(38);
                     a.velY = 0;
-                    a.pushX = 0;
+                    a.accelY = 0;
                     a.posY = a.swingAngle;
                     a.goalX = 1;
                     return;
@@ -758,7 +758,7 @@ final class ActorBehavior implements GameConstants {
                     switch (a.state) {
                         case 1:
                             vulnerable = true;
-                            if (!a.touches(GameCanvas.player)) {
+                            if (!a.faces(GameCanvas.player)) {
                                 a.facingLeft = !a.facingLeft;
                             }
                             if (a.surfaceType != 0) {
@@ -772,7 +772,7 @@ final class ActorBehavior implements GameConstants {
                             // Walks at 8 px per frame until it passes goalX on its facing side,
                             // then stops all motion and switches to the state held in savedX.
                             if (a.facingLeft ? a.posX < a.goalX : a.posX > a.goalX) {
-                                a.pushX = 0;
+                                a.accelY = 0;
                                 a.velY = 0;
                                 a.accelX = 0;
                                 a.velX = 0;
@@ -785,7 +785,7 @@ final class ActorBehavior implements GameConstants {
                                 if (walking) {
                                     a.setState(2);
                                 } else {
-                                    a.pushX = 0;
+                                    a.accelY = 0;
                                     a.accelX = 0;
                                     a.velY = 0;
                                     a.velX = 0;
@@ -819,12 +819,12 @@ final class ActorBehavior implements GameConstants {
                             }
                             break done;
                         case 10:
-                            // zoneId holds the age recorded at the last retreat. Once more than
-                            // 360 age has been lost since then, the actor walks to
+                            // zoneId holds the hitPoints recorded at the last retreat. Once more than
+                            // 360 hitPoints has been lost since then, the actor walks to
                             // player.attached.attached's x through state 3. savedX=11 is the state
                             // case 3 switches to on arrival.
-                            if ((a.zoneId - a.age) > 360) {
-                                a.zoneId = a.age;
+                            if ((a.zoneId - a.hitPoints) > 360) {
+                                a.zoneId = a.hitPoints;
                                 if (GameCanvas.player.attached != null
                                         && GameCanvas.player
                                                 .attached.attached != null) {
@@ -847,9 +847,9 @@ final class ActorBehavior implements GameConstants {
                         case 12:
                             if (Actor.overlaps(a.hitBox, GameCanvas.player.bounds)) {
                                 if (a.attackTimer == 0) {
-                                    a.setGrab(3);
+                                    a.setAttackTimer(3);
                                 }
-                                if (Actor.isActiveState(GameCanvas.player.state)) {
+                                if (Actor.isAirState(GameCanvas.player.state)) {
                                     GameCanvas.player.applyEffect(20, 0, 0, a);
                                 } else {
                                     GameCanvas.player.applyEffect(4, 0, 0, a);
@@ -951,15 +951,15 @@ final class ActorBehavior implements GameConstants {
                 }
                 if (Actor.overlaps(a.hitBox, GameCanvas.player.bounds)) {
                     if (a.attackTimer == 0) {
-                        a.setGrab(3);
+                        a.setAttackTimer(3);
                     }
-                    // Effect 34 applies only when in 5 or 6, when player.touches(this) holds, and
+                    // Effect 34 applies only when in 5 or 6, when player.faces(this) holds, and
                     // with key 49412 held. Otherwise an airborne player gets 20 and a grounded one
                     // gets 4.
                     if (a.state != 5 && a.state != 6
-                            || !GameCanvas.player.touches(a)
+                            || !GameCanvas.player.faces(a)
                             || !GameScreen.isKeyDown(49412)) {
-                        if (Actor.isActiveState(GameCanvas.player.state)) {
+                        if (Actor.isAirState(GameCanvas.player.state)) {
                             GameCanvas.player.applyEffect(20, 0, 0, a);
                         } else {
                             GameCanvas.player.applyEffect(4, 0, 0, a);
@@ -986,7 +986,7 @@ final class ActorBehavior implements GameConstants {
             if (a.surfaceAt() == 0) {
                 a.setState(2);
             } else {
-                if (!a.touches(GameCanvas.player)) {
+                if (!a.faces(GameCanvas.player)) {
                     if (a.state == 13) {
                         a.setState(2);
                         a.velX = 0;
@@ -1009,7 +1009,7 @@ final class ActorBehavior implements GameConstants {
                             a.velX = a.facingLeft ? -1024 : 1024;
                         }
                     } else {
-                        a.pushX = 0;
+                        a.accelY = 0;
                         a.accelX = 0;
                         a.velY = 0;
                         a.velX = 0;
@@ -1040,16 +1040,16 @@ final class ActorBehavior implements GameConstants {
             }
         }
 
-        // The first roll starts at age, so the lower this actor's age, the more often it repels
-        // the hit (player to 11, self to 9). Otherwise age drops by the level's cost, and at 0 or
+        // The first roll starts at hitPoints, so the lower this actor's hitPoints, the more often it repels
+        // the hit (player to 11, self to 9). Otherwise hitPoints drops by hitDamage, and at 0 or
         // below the actor goes to its end state 14.
         if (vulnerable && Actor.overlaps(a.bounds, GameCanvas.player.hitBox)) {
-            if (GameCanvas.randomRange(a.age, 900) < GameCanvas.randomRange(0, 900)) {
+            if (GameCanvas.randomRange(a.hitPoints, 900) < GameCanvas.randomRange(0, 900)) {
                 GameCanvas.player.setState(11);
                 a.setState(9);
             } else {
-                a.age -= Actor.levelCost[GameCanvas.difficulty];
-                if (a.age <= 0) {
+                a.hitPoints -= Actor.hitDamage[GameCanvas.difficulty];
+                if (a.hitPoints <= 0) {
                     a.setState(14);
                     GameCanvas.playMusic(8);
                 } else {
@@ -1069,9 +1069,9 @@ final class ActorBehavior implements GameConstants {
                 && Math.abs(a.posY - GameCanvas.player.posY) < 80) {
             GameCanvas.player.applyEffect(32, 0, 0, a);
             GameCanvas.bonusTimer = 60;
-            if (!GameCanvas.player.touches(a)) {
+            if (!GameCanvas.player.faces(a)) {
                 GameCanvas.player.facingLeft = !GameCanvas.player.facingLeft;
-                a.accelX = a.velX = a.pushX = a.velY = 0;
+                a.accelX = a.velX = a.accelY = a.velY = 0;
                 GameCanvas.player.resetMotion();
             }
         } else {
@@ -1089,10 +1089,10 @@ final class ActorBehavior implements GameConstants {
         }
 
         // Bounds check keeps the TIMES_LIMITS index in range. Because bossPhase increments, each
-        // threshold fires once, and at most one phase advances per frame even if age falls past
+        // threshold fires once, and at most one phase advances per frame even if hitPoints falls past
         // several.
         if (GameCanvas.bossPhase < GameConstants.TIMES_LIMITS.length
-                && a.age
+                && a.hitPoints
                         - GameConstants.TIMES_LIMITS[
                                 GameCanvas.bossPhase]
                     <= 0) {
@@ -1185,7 +1185,7 @@ final class ActorBehavior implements GameConstants {
                 if (Actor.overlaps(playerBox, a.bounds)
                         && GameCanvas.activeZone != null
                         && GameCanvas.findEntityById(GameCanvas.activeZone.lastAge) != null
-                        && Actor.isTargetable(
+                        && Actor.isGoneOrFinished(
                                 GameCanvas.findEntityById(GameCanvas.activeZone.lastAge))) {
                     GameCanvas.clearActiveZone();
                     GameCanvas.removeEntity(a);
@@ -1199,7 +1199,7 @@ final class ActorBehavior implements GameConstants {
                     GameCanvas.setActiveZone(a);
                 }
                 if (GameCanvas.activeZone != null
-                        && Actor.isTargetable(
+                        && Actor.isGoneOrFinished(
                                 GameCanvas.findEntityById(GameCanvas.activeZone.lastAge))) {
                     GameCanvas.clearActiveZone();
                     GameCanvas.removeEntity(a);
@@ -1326,7 +1326,7 @@ final class ActorBehavior implements GameConstants {
                         Actor.spawned.facingLeft = false;
                         Actor.spawned.posX = a.posX;
                         Actor.spawned.posY = a.posY - 40;
-                        Actor.spawned.velY = Actor.spawned.pushX
+                        Actor.spawned.velY = Actor.spawned.accelY
                                     = Actor.spawned.velX = Actor.spawned.accelX = 0;
                         Actor.spawned.updateBox();
                         GameCanvas.addEntity(Actor.spawned);
@@ -1419,7 +1419,7 @@ final class ActorBehavior implements GameConstants {
                             a.bounds,
                             GameCanvas.sortedEntities[i]
                                     .bounds)) {
-                a.life = GameCanvas.player.life + 1;
+                a.depth = GameCanvas.player.depth + 1;
                 return;
             }
         }
@@ -1445,10 +1445,10 @@ final class ActorBehavior implements GameConstants {
                     a.timer = 20;
                 }
                 if (Actor.overlaps(GameCanvas.player.bounds, a.bounds)) {
-                    GameCanvas.player.life = 98;
-                    a.life = 99;
+                    GameCanvas.player.depth = 98;
+                    a.depth = 99;
                 } else {
-                    GameCanvas.player.life = 101;
+                    GameCanvas.player.depth = 101;
                 }
                 // goalX is the left end of travel here and savedX the right end.
                 if ((a.facingLeft && a.posX <= a.goalX)
@@ -1511,7 +1511,7 @@ final class ActorBehavior implements GameConstants {
             }
             case 8: {
                 if (!Actor.overlaps(GameCanvas.player.bounds, a.bounds)
-                        || !Actor.scripted
+                        || !Actor.standing
                                 && Actor.grabbed == null
                                 && GameCanvas.player.state != 33
                                 && GameCanvas.player.state != 61) {
@@ -1546,7 +1546,7 @@ final class ActorBehavior implements GameConstants {
             case 0: {
                 // Hook hit test: the segment from the hook's current pixel position to its next
                 // one against this actor's hitBox. The hook's frame gets the row
-                // (holdTime - 20) / 20. Example: holdTime 110 gives row 4.
+                // (aimAngle - 20) / 20. Example: aimAngle 110 gives row 4.
                 if (GameCanvas.hookActor != null
                         && (GameCanvas.hookActor.flags & 0x80) == 0
                         && Actor.lineIntersects(
@@ -1563,7 +1563,7 @@ final class ActorBehavior implements GameConstants {
                                 a.hitBox[2],
                                 a.hitBox[3])) {
                     GameCanvas.hookActor.setState(12);
-                    GameCanvas.hookActor.frame = (Actor.holdTime - 30 + 10) / 20;
+                    GameCanvas.hookActor.frame = (Actor.aimAngle - 30 + 10) / 20;
                 }
                 // Case 0 falls through so a hanging object also ticks and can hurt the player.
                 a.tryFall();
@@ -1597,11 +1597,11 @@ final class ActorBehavior implements GameConstants {
             case 4:
                 // A hit starts the fall at 10 px per frame with gravity 2. A positive zoneId also
                 // fires its zone and resets the player's state.
-                if (Actor.playerReady()
+                if (Actor.playerAttackActive()
                         && Actor.overlaps(
                                 GameCanvas.player.hitBox, a.bounds)) {
                     a.velY = 2560;
-                    a.pushX = 512;
+                    a.accelY = 512;
                     a.flags |= 0x10;
                     a.setState(5);
                     if (a.zoneId > 0) {
@@ -1674,17 +1674,17 @@ final class ActorBehavior implements GameConstants {
             if (a.mode == 1) {
                 a.carry(a.carrier);
                 if (a.count == 2) {
-                    if (GameCanvas.player.riding == null) {
+                    if (GameCanvas.player.overlay == null) {
                         GameCanvas.player.spawnActorAt(12, 11,
                                 11, 302);
                     }
-                    GameCanvas.player.riding.posY
+                    GameCanvas.player.overlay.posY
                             = (GameCanvas.player.bounds[1]
                                     + GameCanvas.player.bounds[3])
                             / 2;
-                    GameCanvas.player.riding.posX
+                    GameCanvas.player.overlay.posX
                             = GameCanvas.player.posX;
-                    GameCanvas.player.riding.facingLeft
+                    GameCanvas.player.overlay.facingLeft
                             = false;
                 }
             }
@@ -1693,7 +1693,7 @@ final class ActorBehavior implements GameConstants {
         // Grab only when the player is airborne, not already held here, has mode bit 0x40 clear
         // (it is set below, so one grab per hold), this actor is free, and carryOffsetFor returns
         // a slot of 0 or more.
-        if (Actor.isActiveState(GameCanvas.player.state)
+        if (Actor.isAirState(GameCanvas.player.state)
                 && GameCanvas.player.carrier != a
                 && (GameCanvas.player.mode
                                 & 0x40)
@@ -1708,7 +1708,7 @@ final class ActorBehavior implements GameConstants {
             a.mode = 1;
             a.carrier = GameCanvas.player;
             GameCanvas.player.carrier = a;
-            GameCanvas.player.life = 101;
+            GameCanvas.player.depth = 101;
             // Initial kick of 256 angle and 512 spin toward the player's facing. count 1
             // multiplies both by 4, giving 1024 and 2048.
             if (GameCanvas.player.facingLeft) {
@@ -1815,8 +1815,8 @@ final class ActorBehavior implements GameConstants {
                         0, Actor.langBase, 29, -1)) {
                     GameCanvas.setState(21);
                 }
-                Actor.dialogMax
-                        = Actor.dialogMaxTable[
+                Actor.weapon4Shots
+                        = Actor.weapon4ShotsByDifficulty[
                                     GameCanvas.difficulty];
                 GameCanvas.hudDirty = true;
                 GameCanvas.playMusic(6);
@@ -1824,7 +1824,7 @@ final class ActorBehavior implements GameConstants {
                 GameScreen.clearInput();
                 GameCanvas.player.velY
                             = GameCanvas.player.velX
-                            = GameCanvas.player.pushX
+                            = GameCanvas.player.accelY
                             = GameCanvas.player.accelX
                                     = 0;
                 GameCanvas.removeEntity(a);
@@ -1837,15 +1837,15 @@ final class ActorBehavior implements GameConstants {
                         0, Actor.langBase, 30, -1)) {
                     GameCanvas.setState(21);
                 }
-                Actor.dialogIndex
-                        = Actor.dialogIdxTable[
+                Actor.weapon1Shots
+                        = Actor.weapon1ShotsByDifficulty[
                                     GameCanvas.difficulty];
                 GameCanvas.playMusic(6);
                 GameCanvas.player.setState(119);
                 GameScreen.clearInput();
                 GameCanvas.player.velY
                             = GameCanvas.player.velX
-                            = GameCanvas.player.pushX
+                            = GameCanvas.player.accelY
                             = GameCanvas.player.accelX
                                     = 0;
                 GameCanvas.removeEntity(a);
@@ -1858,9 +1858,9 @@ final class ActorBehavior implements GameConstants {
                         0, Actor.langBase, 29, -1)) {
                     GameCanvas.setState(21);
                 }
-                Actor.selectDialog(4);
-                Actor.dialogMax
-                        = Actor.dialogMaxTable[
+                Actor.grantWeapon(4);
+                Actor.weapon4Shots
+                        = Actor.weapon4ShotsByDifficulty[
                                     GameCanvas.difficulty];
                 GameCanvas.hudDirty = true;
                 GameCanvas.player.setMode(4);
@@ -1869,7 +1869,7 @@ final class ActorBehavior implements GameConstants {
                 GameScreen.clearInput();
                 GameCanvas.player.velY
                             = GameCanvas.player.velX
-                            = GameCanvas.player.pushX
+                            = GameCanvas.player.accelY
                             = GameCanvas.player.accelX
                                     = 0;
                 GameCanvas.removeEntity(a);
@@ -1882,9 +1882,9 @@ final class ActorBehavior implements GameConstants {
                         0, Actor.langBase, 30, -1)) {
                     GameCanvas.setState(21);
                 }
-                Actor.selectDialog(1);
-                Actor.dialogIndex
-                        = Actor.dialogIdxTable[
+                Actor.grantWeapon(1);
+                Actor.weapon1Shots
+                        = Actor.weapon1ShotsByDifficulty[
                                     GameCanvas.difficulty];
                 GameCanvas.player.setMode(1);
                 GameCanvas.playMusic(6);
@@ -1892,7 +1892,7 @@ final class ActorBehavior implements GameConstants {
                 GameScreen.clearInput();
                 GameCanvas.player.velY
                             = GameCanvas.player.velX
-                            = GameCanvas.player.pushX
+                            = GameCanvas.player.accelY
                             = GameCanvas.player.accelX
                                     = 0;
                 GameCanvas.removeEntity(a);
@@ -1905,14 +1905,14 @@ final class ActorBehavior implements GameConstants {
                         0, Actor.langBase, 31, -1)) {
                     GameCanvas.setState(21);
                 }
-                Actor.selectDialog(2);
+                Actor.grantWeapon(2);
                 GameCanvas.player.setMode(2);
                 GameCanvas.playMusic(6);
                 GameCanvas.player.setState(119);
                 GameScreen.clearInput();
                 GameCanvas.player.velY
                             = GameCanvas.player.velX
-                            = GameCanvas.player.pushX
+                            = GameCanvas.player.accelY
                             = GameCanvas.player.accelX
                                     = 0;
                 GameCanvas.removeEntity(a);
@@ -1949,9 +1949,9 @@ final class ActorBehavior implements GameConstants {
                     // from reversing through drag. A side hit snaps x to the tile edge and
                     // rebounds at half speed.
                     a.accelX = a.facingLeft ? 85 : -85;
-                    a.pushX = 512;
+                    a.accelY = 512;
                     if (a.advance()) {
-                        a.pushX = a.accelX = a.velY = a.velX = 0;
+                        a.accelY = a.accelX = a.velY = a.velX = 0;
                         a.setState(15);
                     }
                     if (a.facingLeft) {
@@ -1982,7 +1982,7 @@ final class ActorBehavior implements GameConstants {
                         }
                         if (GameCanvas.approxDistance(a.velX, a.velY)
                                 < 1024) {
-                            a.pushX = a.accelX = a.velY = a.velX = 0;
+                            a.accelY = a.accelX = a.velY = a.velX = 0;
                             a.setState(15);
                             return;
                         }
@@ -1996,8 +1996,8 @@ final class ActorBehavior implements GameConstants {
                         return;
                     }
                     if (Actor.overlaps(a.bounds, GameCanvas.player.bounds)
-                            && GameCanvas.player.touches(a)
-                            && (Actor.scripted || Actor.grabbed != null)
+                            && GameCanvas.player.faces(a)
+                            && (Actor.standing || Actor.grabbed != null)
                             && GameScreen.isKeyDown(65568)) {
                         GameCanvas.player.setState(160);
                     }
@@ -2017,7 +2017,7 @@ final class ActorBehavior implements GameConstants {
                                 Actor.spawned.posY = GameCanvas.player.posY;
                                 Actor.spawned.velY
                                             = Actor.spawned.velX
-                                            = Actor.spawned.pushX
+                                            = Actor.spawned.accelY
                                             = Actor.spawned.accelX = 0;
                                 Actor.spawned.updateBox();
                                 GameCanvas.addEntity(Actor.spawned);
@@ -2084,7 +2084,7 @@ final class ActorBehavior implements GameConstants {
                             && a.bounds[3] > GameCanvas
                                     .player.bounds[1]) {
                         a.setState(25);
-                        a.pushX = a.accelX = a.velY = a.velX = 0;
+                        a.accelY = a.accelX = a.velY = a.velX = 0;
                         return;
                     }
                     if (a.state == 23 && !a.onGround()) {
@@ -2109,7 +2109,7 @@ final class ActorBehavior implements GameConstants {
                         Actor.spawned.posX = a.posX;
                         Actor.spawned.posY = a.posY;
                         Actor.spawned.velY = Actor.spawned.velX
-                                = Actor.spawned.pushX
+                                = Actor.spawned.accelY
                                 = Actor.spawned.accelX = 0;
                         Actor.spawned.updateBox();
                         GameCanvas.addEntity(Actor.spawned);
@@ -2120,7 +2120,7 @@ final class ActorBehavior implements GameConstants {
                         Actor.spawned.posX = a.posX;
                         Actor.spawned.posY = a.posY;
                         Actor.spawned.velY = Actor.spawned.velX
-                                = Actor.spawned.pushX
+                                = Actor.spawned.accelY
                                 = Actor.spawned.accelX = 0;
                         Actor.spawned.updateBox();
                         GameCanvas.addEntity(Actor.spawned);
@@ -2143,7 +2143,7 @@ final class ActorBehavior implements GameConstants {
         if (GameCanvas.getTile(a.posX / 20, a.posY / 20) == 20) {
             a.flags |= 0x80;
         }
-        if (a.touches(GameCanvas.player)
+        if (a.faces(GameCanvas.player)
                 && Actor.overlaps(
                         a.bounds, GameCanvas.player.bounds)) {
             GameCanvas.player.applyEffect(4, 0, 0, a);
@@ -2213,15 +2213,15 @@ final class ActorBehavior implements GameConstants {
                         if (Actor.hoverActor.state != 39
                                 && Actor.hoverActor.state != 38
                                 && Actor.hoverActor.state != 40) {
-                            if (Actor.hoverActor.touches(GameCanvas.player)) {
+                            if (Actor.hoverActor.faces(GameCanvas.player)) {
                                 Actor.hoverActor.setState(8);
-                                // Only a hover actor that passes touches(player) takes the level
-                                // cost. Any other is set to age 0 and so goes straight to 25.
-                                Actor.hoverActor.age -= Actor.levelCost[GameCanvas.difficulty];
+                                // Only a hover actor that passes faces(player) takes
+                                // hitDamage. Any other is set to hitPoints 0 and so goes straight to 25.
+                                Actor.hoverActor.hitPoints -= Actor.hitDamage[GameCanvas.difficulty];
                             } else {
-                                Actor.hoverActor.age = 0;
+                                Actor.hoverActor.hitPoints = 0;
                             }
-                            if (Actor.hoverActor.age <= 0) {
+                            if (Actor.hoverActor.hitPoints <= 0) {
                                 Actor.hoverActor.setState(25);
                             }
                         } else {
@@ -2243,14 +2243,14 @@ final class ActorBehavior implements GameConstants {
                         if (Actor.hoverActor.kind == 6) {
                             Actor.hoverActor.setState(5);
                         } else if (Actor.hoverActor.kind == 21) {
-                            Actor.hoverActor.age -= Actor.levelCost[GameCanvas.difficulty];
-                            if (Actor.hoverActor.age <= 0) {
+                            Actor.hoverActor.hitPoints -= Actor.hitDamage[GameCanvas.difficulty];
+                            if (Actor.hoverActor.hitPoints <= 0) {
                                 Actor.hoverActor.setState(14);
                             } else {
                                 Actor.hoverActor.setState(10);
                             }
                         } else if (Actor.hoverActor.kind == 19) {
-                            Actor.hoverActor.age -= Actor.levelCostB[GameCanvas.difficulty];
+                            Actor.hoverActor.hitPoints -= Actor.turretHitDamage[GameCanvas.difficulty];
                             if (Actor.hoverActor.state >= 6
                             && Actor.hoverActor.state <= 12) {
                                 Actor.hoverActor.setState(17);
@@ -2326,7 +2326,7 @@ final class ActorBehavior implements GameConstants {
                                     << 7;
                         Actor.hoverActor.setState(5);
                         Actor.hoverActor.velY = 2560;
-                        Actor.hoverActor.pushX = 512;
+                        Actor.hoverActor.accelY = 512;
                     } else if (Actor.hoverActor.kind == 15
                                && Actor.hoverActor.state == 2) {
                         Actor.hoverActor.updateBox();
@@ -2358,7 +2358,7 @@ final class ActorBehavior implements GameConstants {
                                     << 7;
                         Actor.hoverActor.setState(33);
                         Actor.hoverActor.velY = 2560;
-                        Actor.hoverActor.pushX = 512;
+                        Actor.hoverActor.accelY = 512;
                     } else if (Actor.hoverActor.kind == 3
                                && Actor.hoverActor.state == 30) {
                         Actor.hoverActor.updateBox();

@@ -32,10 +32,10 @@ final class EntityLogic implements GameConstants {
         // itself pins stats[1] to 0, so the forcing continues for the rest of the death.
         if (Actor.stats[1] <= 0) player.setState(54);
         // Bit 0x10 of mode freezes the player except while dying in state 54, so the death
-        // animation still runs. Bit 0x80 freezes unconditionally. A frozen tick clears `scripted`
+        // animation still runs. Bit 0x80 freezes unconditionally. A frozen tick clears `standing`
         // and only refreshes the box.
         if ((player.mode & 0x10) != 0 && player.state != 54 || (player.mode & 0x80) != 0) {
-            Actor.scripted = false;
+            Actor.standing = false;
             player.updateBox();
             return;
         }
@@ -132,27 +132,27 @@ final class EntityLogic implements GameConstants {
                                 // the platform's speeds onto the player. Here speed, push and any
                                 // message are cleared.
                                 player.message = null;
-                                player.velX = player.velY = player.pushX = 0;
-                                // A fresh jump press switches to 24 and drops `riding`: key 16388,
+                                player.velX = player.velY = player.accelY = 0;
+                                // A fresh jump press switches to 24 and drops `overlay`: key 16388,
                                 // or key 2 or 8 for the facing side. The checks below still run
                                 // this tick.
                                 if (GameScreen.isKeyPressed(16388)
                                         || (player.facingLeft && GameScreen.isKeyPressed(2))
                                         || (!player.facingLeft && GameScreen.isKeyPressed(8))) {
                                     player.setState(24);
-                                    player.riding = null;
+                                    player.overlay = null;
                                 }
                                 // Holding any key in mask 94324 leaves the ride through tryMove.
                                 if (GameScreen.isKeyDown(94324)) {
-                                    player.riding = null;
+                                    player.overlay = null;
                                     player.tryMove();
                                     break done;
                                 }
                                 if (player.isAnimDone()) {
-                                    player.riding = null;
+                                    player.overlay = null;
                                     // Zones above 12 end the ride in state 87, the others in state
                                     // 0.
-                                    player.setState(Actor.zoneCode > 12 ? 87 : 0);
+                                    player.setState(Actor.tileBody > 12 ? 87 : 0);
                                     break done;
                                 }
                                 // Tiles 14 and 15 are checked only when facing right, and 16 and
@@ -163,7 +163,7 @@ final class EntityLogic implements GameConstants {
                                 }
                                 break done;
                             case 9:
-                                player.pushX = player.velY = player.velX = 0;
+                                player.accelY = player.velY = player.velX = 0;
                                 // Releasing key 16388 ends the hold at once and clears flag 0x40.
                                 // Holding it until the animation ends sets 0x40 and resets
                                 // position instead.
@@ -173,14 +173,14 @@ final class EntityLogic implements GameConstants {
                                 }
                                 if (player.isAnimDone()) {
                                     player.flags |= 0x40;
-                                    player.resetPosition();
+                                    player.removeOverlay();
                                 }
                                 break done;
                             case 11:
                                 // The music call fires only on the tick where frame is 1 and
                                 // subFrame is 0.
                                 if (player.frame == 1 && player.subFrame == 0) GameCanvas.playMusic(-1);
-                                player.pushX = player.velY = player.velX = 0;
+                                player.accelY = player.velY = player.velX = 0;
                                 // This overrides the zeroing above. velX points against the facing
                                 // direction: +768 when facing left.
                                 player.velX = player.facingLeft ? 768 : -768;
@@ -194,32 +194,32 @@ final class EntityLogic implements GameConstants {
                             case 13: {
                                 // Horizontal speed halves every tick: 4096, 2048, 1024 and so on.
                                 player.velX /= 2;
-                                player.velY = player.pushX = 0;
+                                player.velY = player.accelY = 0;
                                 // A rider of kind 12 is reset. Any other rider is kept on the
                                 // player's position and facing.
-                                if (player.riding != null && player.riding.kind == 12) player.resetPosition();
-                                else if (player.riding != null) {
-                                    player.riding.facingLeft = player.facingLeft;
-                                    player.riding.posX = player.posX;
-                                    player.riding.posY = player.posY;
+                                if (player.overlay != null && player.overlay.kind == 12) player.removeOverlay();
+                                else if (player.overlay != null) {
+                                    player.overlay.facingLeft = player.facingLeft;
+                                    player.overlay.posX = player.posX;
+                                    player.overlay.posY = player.posY;
                                 }
-                                // With neither `scripted` nor a grabbed platform, the player falls
+                                // With neither `standing` nor a grabbed platform, the player falls
                                 // from here.
-                                if (!Actor.scripted && Actor.grabbed == null) player.fall(0);
+                                if (!Actor.standing && Actor.grabbed == null) player.fall(0);
                                 // This reads the tile on the side opposite the facing direction. A
                                 // tile of 19 or more there stops horizontal motion.
                                 int doorDistance = player.facingLeft ? Actor.tileRight : Actor.tileLeft;
                                 if (doorDistance >= 19) player.velX = 0;
                                 if (player.isAnimDone()) {
-                                    player.riding = null;
+                                    player.overlay = null;
                                     player.tryMove();
                                 }
                                 break done;
                             }
                             case 15: {
-                                // killCount rises on every tick spent here and in state 16. State
+                                // walkTicks rises on every tick spent here and in state 16. State
                                 // 17 is the only state in this method that zeroes it.
-                                Actor.killCount++;
+                                Actor.walkTicks++;
                                 if (player.velX != 0) {
                                     // block and distance come from the facing side. A tile of 19
                                     // or more with block 1, 2 or 3 and no grabbed platform starts
@@ -242,13 +242,13 @@ final class EntityLogic implements GameConstants {
                                             player.setState(165);
                                             break done;
                                         }
-                                        // Once killCount has passed 2 and there is floor, the
-                                        // player either stops in place when isClear() holds or
+                                        // Once walkTicks has passed 2 and there is floor, the
+                                        // player either stops in place when facesTallWall() holds or
                                         // jumps straight up in 37. That jump is -3072, 12 px per
                                         // tick.
-                                        if (Actor.killCount > 2 && player.hasFloor()) {
-                                            if (player.isClear()) {
-                                                player.pushX = player.velY = player.velX = 0;
+                                        if (Actor.walkTicks > 2 && player.hasFloor()) {
+                                            if (player.facesTallWall()) {
+                                                player.accelY = player.velY = player.velX = 0;
                                                 break done;
                                             }
                                             player.setState(37);
@@ -263,14 +263,14 @@ final class EntityLogic implements GameConstants {
                                 break ledgeCheck;
                             }
                             case 16: {
-                                // Same climb checks as state 15, but only while scripted or on a
+                                // Same climb checks as state 15, but only while standing or on a
                                 // grabbed platform. Otherwise the player falls.
-                                if (!Actor.scripted && Actor.grabbed == null) {
+                                if (!Actor.standing && Actor.grabbed == null) {
                                     Actor.wantsAction = false;
                                     player.fall(0);
                                     break done;
                                 }
-                                Actor.killCount++;
+                                Actor.walkTicks++;
                                 if (player.velX != 0) {
                                     int block = player.facingLeft ? Actor.blockLeft : Actor.blockRight;
                                     int distance = player.facingLeft ? Actor.tileLeft : Actor.tileRight;
@@ -290,9 +290,9 @@ final class EntityLogic implements GameConstants {
                                             player.setState(165);
                                             break done;
                                         }
-                                        if (Actor.killCount > 2 && player.hasFloor()) {
-                                            if (player.isClear()) {
-                                                player.pushX = player.velY = player.velX = 0;
+                                        if (Actor.walkTicks > 2 && player.hasFloor()) {
+                                            if (player.facesTallWall()) {
+                                                player.accelY = player.velY = player.velX = 0;
                                                 break done;
                                             }
                                             player.setState(37);
@@ -326,13 +326,13 @@ final class EntityLogic implements GameConstants {
                                 break done;
                             }
                             case 17:
-                                if (!Actor.scripted && Actor.grabbed == null) {
+                                if (!Actor.standing && Actor.grabbed == null) {
                                     Actor.wantsAction = false;
                                     player.fall(0);
                                     break done;
                                 }
-                                // Entering 17 restarts the killCount that states 15 and 16 test.
-                                Actor.killCount = 0;
+                                // Entering 17 restarts the walkTicks that states 15 and 16 test.
+                                Actor.walkTicks = 0;
                                 Actor.wantsAction = true;
                                 if (GameCanvas.pendingAction != 1 && GameCanvas.pendingAction != 7) {
                                     // accelX points against the facing direction: -208 when facing
@@ -370,12 +370,12 @@ final class EntityLogic implements GameConstants {
                                 // && binds tighter than ||, so any one of these settles the
                                 // player: tileHere or tileBelow at 12 or above, tileHere 7 or 3,
                                 // or tileBelow 3. settle() gets true only in the 3 and 7 cases.
-                                if (player.frameSet != 144 && Actor.tileHere >= 12 && Actor.tileAbove >= 12 && Actor.tileAbove != 23
+                                if (player.prevState != 144 && Actor.tileHere >= 12 && Actor.tileAbove >= 12 && Actor.tileAbove != 23
                                         || Actor.tileHere >= 12 || Actor.tileBelow >= 12
                                         || Actor.tileHere == 7 || Actor.tileHere == 3 || Actor.tileBelow == 3) {
                                     player.settle(Actor.tileHere == 7 || Actor.tileHere == 3 || Actor.tileBelow == 3);
                                 } else {
-                                    player.pushX = 1536;
+                                    player.accelY = 1536;
                                     // Airborne here queues 33 and drops straight down at 1536 with
                                     // no sideways speed. velX is 1 only while setSolid runs.
                                     if (player.isAirborne()) {
@@ -384,19 +384,19 @@ final class EntityLogic implements GameConstants {
                                         player.setSolid(true);
                                         player.velX = 0;
                                         player.velY = 1536;
-                                        player.pushX = 0;
+                                        player.accelY = 0;
                                     } else if (player.canGrab() && player.hasFloor()) {
                                         // Wall trigger. It needs linkId armed, which the
                                         // special-key check in the shared handling sets to 1. It
                                         // also needs a tile of exactly 20 on the facing side, no
-                                        // noBonus, and a frameSet other than 144. It disarms
+                                        // noBonus, and a prevState other than 144. It disarms
                                         // linkId, snaps to the wall, adds the spawned sprite and
                                         // enters state 148.
-                                        if (Actor.wantsSpecial && player.frameSet != 144
+                                        if (Actor.wantsSpecial && player.prevState != 144
                                                 && player.linkId != 0 && !Actor.noBonus
                                                 && (!player.facingLeft ? Actor.tileRight == 20 : Actor.tileLeft == 20)) {
                                             player.linkId = 0;
-                                            player.pushX = player.accelX = player.velY = player.velX = 0;
+                                            player.accelY = player.accelX = player.velY = player.velX = 0;
                                             // Puts posX 1 px inside the tile holding the leading
                                             // edge. Facing left with bounds[0] 47 gives 41; facing
                                             // right with bounds[2] 47 gives 59.
@@ -410,7 +410,7 @@ final class EntityLogic implements GameConstants {
                                             Actor.spawned.fixedY = player.posY << 8;
                                             Actor.spawned.posX = player.posX;
                                             Actor.spawned.posY = player.posY;
-                                            Actor.spawned.pushX = Actor.spawned.accelX = Actor.spawned.velY = Actor.spawned.velX = 0;
+                                            Actor.spawned.accelY = Actor.spawned.accelX = Actor.spawned.velY = Actor.spawned.velX = 0;
                                             Actor.spawned.updateBox();
                                             GameCanvas.addEntity(Actor.spawned);
                                             player.setState(148);
@@ -481,7 +481,7 @@ final class EntityLogic implements GameConstants {
                             case 34:
                             case 36:
                             case 177:
-                                if (!Actor.scripted && Actor.grabbed == null) {
+                                if (!Actor.standing && Actor.grabbed == null) {
                                     Actor.wantsAction = false;
                                     player.fall(0);
                                     break done;
@@ -496,12 +496,12 @@ final class EntityLogic implements GameConstants {
                                 if (player.isAnimDone()) {
                                     player.velX = 0;
                                     player.clearState();
-                                    // Ends in 87 when frameSet is 87, else in 0. A result of 0
+                                    // Ends in 87 when prevState is 87, else in 0. A result of 0
                                     // becomes 87 in zones above 12.
-                                    player.setState(player.frameSet == 87 ? 87 : 0);
+                                    player.setState(player.prevState == 87 ? 87 : 0);
                                     if (player.state == 0) {
                                         player.clearState();
-                                        if (Actor.zoneCode > 12) player.setState(87);
+                                        if (Actor.tileBody > 12) player.setState(87);
                                     }
                                     if (Actor.wantsGunFlag) Actor.wantsGunFlag = false;
                                 }
@@ -516,7 +516,7 @@ final class EntityLogic implements GameConstants {
                                 break done;
                             case 37: {
                                 Actor.wantsMove = true;
-                                player.pushX = 512;
+                                player.accelY = 512;
                                 // The climb continues only while the forward key is held and the
                                 // player is still rising. Otherwise the player drops at 1536 and
                                 // queues state 38.
@@ -551,10 +551,10 @@ final class EntityLogic implements GameConstants {
                                                 break;
                                             }
                                         }
-                                        // A found ledge stops motion only when isClear() also
+                                        // A found ledge stops motion only when facesTallWall() also
                                         // agrees.
-                                        if (docked && player.isClear()) {
-                                            player.pushX = player.velY = player.velX = 0;
+                                        if (docked && player.facesTallWall()) {
+                                            player.accelY = player.velY = player.velX = 0;
                                         }
                                     }
                                     break done;
@@ -576,7 +576,7 @@ final class EntityLogic implements GameConstants {
                                     Actor.spawned.fixedY = player.posY << 8;
                                     Actor.spawned.posX = player.posX;
                                     Actor.spawned.posY = player.posY;
-                                    Actor.spawned.pushX = Actor.spawned.accelX = Actor.spawned.velY = Actor.spawned.velX = 0;
+                                    Actor.spawned.accelY = Actor.spawned.accelX = Actor.spawned.velY = Actor.spawned.velX = 0;
                                     Actor.spawned.updateBox();
                                     GameCanvas.addEntity(Actor.spawned);
                                 }
@@ -588,7 +588,7 @@ final class EntityLogic implements GameConstants {
                             case 41:
                                 // Outside zone 5 this state ends at once: posY goes to the box
                                 // bottom and the state to 47.
-                                if (Actor.zoneCode != 5) {
+                                if (Actor.tileBody != 5) {
                                     player.posY = player.bounds[3];
                                     player.setState(47);
                                     break done;
@@ -597,9 +597,9 @@ final class EntityLogic implements GameConstants {
                                 // 50.
                                 player.posY = player.bounds[1] / 20 * 20 + 10;
                                 player.velX = 0;
-                                // With menuType 1, key 65568 turns through state 45. Other menu
+                                // With weaponType 1, key 65568 turns through state 45. Other weapon
                                 // types use state 43.
-                                if (Actor.menuType == 1 && GameScreen.isKeyPressed(65568)) {
+                                if (Actor.weaponType == 1 && GameScreen.isKeyPressed(65568)) {
                                     player.setState(45);
                                     player.updateBox();
                                     player.turn();
@@ -621,9 +621,9 @@ final class EntityLogic implements GameConstants {
                                 break done;
                             case 42:
                             case 45:
-                                // menuType 1 keeps state 45. Other menu types hop(0) and stay in
+                                // weaponType 1 keeps state 45. Other weapon types hop(0) and stay in
                                 // 42.
-                                if (Actor.menuType == 1) {
+                                if (Actor.weaponType == 1) {
                                     player.setState(45);
                                 } else {
                                     player.hop(0);
@@ -652,7 +652,7 @@ final class EntityLogic implements GameConstants {
                                 }
                                 // Otherwise only zone 5 keeps this state, with the player snapped
                                 // to its row as in state 41.
-                                if (Actor.zoneCode != 5) {
+                                if (Actor.tileBody != 5) {
                                     player.posY = player.bounds[3];
                                     player.setState(47);
                                     break done;
@@ -732,14 +732,14 @@ final class EntityLogic implements GameConstants {
                                 // raised.
                                 if (player.frame == 1 && player.subFrame == 0) {
                                     Actor.stats[1] = 0;
-                                    player.riding = null;
+                                    player.overlay = null;
                                     GameCanvas.playMusic(-1);
                                     GameCanvas.deathPending = true;
                                 }
                                 // Sideways speed is quartered every tick: 4096, 1024, 256.
                                 player.velX >>= 2;
                                 player.velY = 0;
-                                player.pushX = 0;
+                                player.accelY = 0;
                                 if (player.isAnimDone()) {
                                     GameCanvas.setState(12);
                                     GameCanvas.menuSelection = 0;
@@ -798,9 +798,9 @@ final class EntityLogic implements GameConstants {
                                 if (GameScreen.isKeyPressed(65568) || GameScreen.isKeyDown(65568) || GameScreen.isKeyPressed(4112) || GameScreen.isKeyPressed(8256)) player.setState(62);
                                 break done;
                             case 65:
-                                // Leaves for 67 when frameSet is not 68 or on the listed keys.
+                                // Leaves for 67 when prevState is not 68 or on the listed keys.
                                 // wantsFocus is raised either way.
-                                if (player.frameSet != 68 || GameScreen.isKeyDown(16388)
+                                if (player.prevState != 68 || GameScreen.isKeyDown(16388)
                                         || (player.facingLeft && GameScreen.isKeyDown(4114))
                                         || (!player.facingLeft && GameScreen.isKeyDown(8264))) player.setState(67);
                                 Actor.wantsFocus = true;
@@ -811,12 +811,12 @@ final class EntityLogic implements GameConstants {
                                 // The player is then reset, moved down by its box height and
                                 // dropped.
                                 if (--player.counter == 0 || GameCanvas.getTile((player.posX + (player.facingLeft ? -10 : 10)) / 20, (player.posY + 10) / 20) < 12) {
-                                    player.resetPosition();
+                                    player.removeOverlay();
                                     player.posY += player.bounds[3] - player.bounds[1];
                                     player.fall(0);
                                 }
                                 if (GameScreen.isKeyDown(16388) || (player.facingLeft && GameScreen.isKeyDown(4114)) || (!player.facingLeft && GameScreen.isKeyDown(8264))) {
-                                    player.resetPosition();
+                                    player.removeOverlay();
                                     player.setState(67);
                                 }
                                 break done;
@@ -825,7 +825,7 @@ final class EntityLogic implements GameConstants {
                                     // Steps 10 px forward before queueing 87 or 0 with 9.
                                     player.posX += player.facingLeft ? -10 : 10;
                                     player.clearState();
-                                    player.queueState(Actor.zoneCode > 12 ? 87 : 0, 9);
+                                    player.queueState(Actor.tileBody > 12 ? 87 : 0, 9);
                                 }
                                 break done;
                             case 68:
@@ -898,13 +898,13 @@ final class EntityLogic implements GameConstants {
                                 player.fall(0);
                                 break done;
                             case 95:
-                                player.pushX = player.accelX = player.velY = player.velX = 0;
+                                player.accelY = player.accelX = player.velY = player.velX = 0;
                                 if (player.attached == null) player.fall(0);
                                 if (player.isAnimDone()) {
                                     player.facingLeft = !player.facingLeft;
                                     player.velX = player.facingLeft ? -3328 : 3328;
                                     // Zone 20 gives no upward speed.
-                                    player.velY = Actor.zoneCode == 20 ? 0 : -4352;
+                                    player.velY = Actor.tileBody == 20 ? 0 : -4352;
                                     player.queueState(40, 36);
                                     // The partner is sent to state 21 before the player detaches
                                     // from it.
@@ -931,12 +931,12 @@ final class EntityLogic implements GameConstants {
                                 if (player.isAnimDone()) player.setState(109);
                                 break done;
                             case 111:
-                                player.pushX = player.accelX = player.velY = player.velX = 0;
+                                player.accelY = player.accelX = player.velY = player.velX = 0;
                                 if (player.isAnimDone()) player.setState(112);
                                 break done;
                             case 112:
                                 player.velX = player.facingLeft ? -1280 : 1280;
-                                player.velY = player.pushX = player.accelX = 0;
+                                player.velY = player.accelY = player.accelX = 0;
                                 if (player.isAnimDone()) {
                                     // The move ends with a fixed offset: 45 px forward and 72 px
                                     // down.
@@ -946,10 +946,10 @@ final class EntityLogic implements GameConstants {
                                 }
                                 break done;
                             case 114:
-                                // Waits for bit 0x80 on the gun sprite. menuType 1 with menuIndex
+                                // Waits for bit 0x80 on the hook. weaponType 1 with shotsLeft
                                 // 0 or below hops; the rest return to 0 and drop queued input.
                                 if ((GameCanvas.hookActor.flags & 0x80) != 0) {
-                                    if (Actor.menuType == 1 && Actor.menuIndex <= 0) {
+                                    if (Actor.weaponType == 1 && Actor.shotsLeft <= 0) {
                                         player.hop(0);
                                         player.tryMove();
                                     } else {
@@ -976,7 +976,7 @@ final class EntityLogic implements GameConstants {
                                 // and wantsGunFlag are raised, and the counter restarts.
                                 if (++Actor.moveCounter > 50) {
                                     Actor.hidden = false;
-                                    player.resetPosition();
+                                    player.removeOverlay();
                                     Actor.flagSave = true;
                                     Actor.moveCounter = 0;
                                     Actor.wantsGunFlag = true;
@@ -994,7 +994,7 @@ final class EntityLogic implements GameConstants {
                                         player.posX += 20;
                                         player.facingLeft = true;
                                     }
-                                } else if (Actor.moveCounter == 37) player.resetPosition();
+                                } else if (Actor.moveCounter == 37) player.removeOverlay();
                                 else if (Actor.moveCounter <= 37 && player.isAnimDone()) player.spawnActor(8, player.posX, player.bounds[1] - 40);
                                 player.velY = player.velX = 0;
                                 if (player.isAnimDone()) player.flags |= 0x40;
@@ -1013,26 +1013,26 @@ final class EntityLogic implements GameConstants {
                                 break done;
                             case 120:
                             case 148:
-                                player.pushX = player.accelX = player.velY = player.velX = 0;
+                                player.accelY = player.accelX = player.velY = player.velX = 0;
                                 if (player.isAnimDone()) {
                                     player.facingLeft = !player.facingLeft;
                                     player.velX = player.facingLeft ? -3328 : 3328;
                                     // In zone 20 there is no upward speed, so the player falls
                                     // instead of queueing 40.
-                                    player.velY = Actor.zoneCode == 20 ? 0 : -4352;
+                                    player.velY = Actor.tileBody == 20 ? 0 : -4352;
                                     if (player.velY == 0) player.fall(0);
                                     else player.queueState(40, 36);
                                 }
                                 break done;
                             case 124:
-                                player.pushX = 1536;
-                            // Case 124 reaches here after setting pushX. It is not 156, so it
+                                player.accelY = 1536;
+                            // Case 124 reaches here after setting accelY. It is not 156, so it
                             // always takes the state-124 branch below and launches on every tick.
                             case 122:
                             case 123:
                             case 156:
                                 if (player.state == 156 && player.attached == null) {
-                                    if (Actor.tileHere == 20) player.pushX = player.velY = 0;
+                                    if (Actor.tileHere == 20) player.accelY = player.velY = 0;
                                     break done;
                                 }
                                 if (player.state == 124) {
@@ -1055,7 +1055,7 @@ final class EntityLogic implements GameConstants {
                                 // partner will be after 9 ticks, covered in 8. A 25600 gap (100
                                 // px) to a still partner gives 3200, 12.5 px per tick.
                                 if (player.frame == 1 && player.subFrame == 0) {
-                                    if (player.attached.riding != null) player.attached.resetPosition();
+                                    if (player.attached.overlay != null) player.attached.removeOverlay();
                                     player.velX = (player.attached.fixedX + player.attached.velX * 9 - player.fixedX) / 8;
                                     player.velY = (player.attached.fixedY + player.attached.velY * 9 - player.fixedY) / 8;
                                 }
@@ -1080,24 +1080,24 @@ final class EntityLogic implements GameConstants {
                             case 143:
                                 player.velY = player.velX = 0;
                                 if (player.isAnimDone()) {
-                                    // The partner's life is set to one below the player's.
-                                    if (player.attached != null) player.attached.life = player.life - 1;
+                                    // The partner's depth is set to one below the player's.
+                                    if (player.attached != null) player.attached.depth = player.depth - 1;
                                     player.setState(144);
                                 }
                                 break done;
                             case 149:
-                                // life is pinned at 99 on every tick of state 149.
-                                player.life = 99;
+                                // depth is pinned at 99 on every tick of state 149.
+                                player.depth = 99;
                                 if (GameScreen.isKeyDown(33024)) player.setState(150);
                                 break done;
                             case 150:
                                 if (player.isAnimDone()) player.setState(0);
                                 break done;
                             case 151:
-                                // `scripted` leaves at once. Otherwise counter drops on every
+                                // `standing` leaves at once. Otherwise counter drops on every
                                 // tick, and the state holds only while it was above 0 and the tile
                                 // here is 3. State 152 sets counter to 18, so that is 18 ticks.
-                                if (Actor.scripted) player.tryMove();
+                                if (Actor.standing) player.tryMove();
                                 else if (player.counter-- > 0 && Actor.tileHere == 3) {
                                     if (GameScreen.isKeyDown(4112)) {
                                         player.facingLeft = true;
@@ -1119,7 +1119,7 @@ final class EntityLogic implements GameConstants {
                                 // Speed toward a side tile of 12 or more is cancelled.
                                 if (Actor.tileLeft >= 12 && player.velX < 0) player.velX = 0;
                                 if (Actor.tileRight >= 12 && player.velX > 0) player.velX = 0;
-                                if (Actor.scripted) player.tryMove();
+                                if (Actor.standing) player.tryMove();
                                 else if (Actor.tileHere != 3) player.fall(0);
                                 else if (!(GameScreen.isKeyPressed(16388) || (player.facingLeft && GameScreen.isKeyPressed(2)) || (!player.facingLeft && GameScreen.isKeyPressed(8)))) {
                                     if (GameScreen.isKeyDown(4112)) {
@@ -1132,14 +1132,14 @@ final class EntityLogic implements GameConstants {
                                     // When the walk animation ends, motion stops and the player
                                     // waits in 151 with counter 18.
                                     if (player.isAnimDone()) {
-                                        player.pushX = player.accelX = player.velY = player.velX = 0;
+                                        player.accelY = player.accelX = player.velY = player.velX = 0;
                                         player.counter = 18;
                                         player.setState(151);
                                     }
                                 } else player.setState(20);
                                 break done;
                             case 157:
-                                player.pushX = player.accelX = player.velY = player.velX = 0;
+                                player.accelY = player.accelX = player.velY = player.velX = 0;
                             // State 157 falls through after zeroing all motion. States 158 and 159
                             // keep whatever motion they already have.
                             case 158:
@@ -1166,7 +1166,7 @@ final class EntityLogic implements GameConstants {
                                 break done;
                             case 186:
                                 player.velY = -682;
-                                player.pushX = -512;
+                                player.accelY = -512;
                                 // flags == 0 selects the direction of both push and speed.
                                 player.accelX = player.flags == 0 ? -1365 : 1365;
                                 player.velX = player.flags == 0 ? -682 : 682;
@@ -1182,7 +1182,7 @@ final class EntityLogic implements GameConstants {
                                 break done;
                             case 193:
                                 // Position is reset every tick of state 193.
-                                player.resetPosition();
+                                player.removeOverlay();
                                 if (player.isAnimDone()) {
                                     player.velX = player.velY = 0;
                                     player.setState(209);
@@ -1249,7 +1249,7 @@ final class EntityLogic implements GameConstants {
                                     player.setState(47);
                                     Actor.targetPos[0] = 0;
                                     Actor.targetPos[1] = 0;
-                                    if (Actor.hoverActor != null && Actor.hoverActor.riding != null) Actor.hoverActor.resetPosition();
+                                    if (Actor.hoverActor != null && Actor.hoverActor.overlay != null) Actor.hoverActor.removeOverlay();
                                     Actor.hoverActor = null;
                                 } else if (Math.abs(player.posX - localTargetX) <= 8) {
                                     player.posX = localTargetX;
@@ -1283,9 +1283,9 @@ final class EntityLogic implements GameConstants {
                             if ((!player.facingLeft && GameScreen.isKeyDown(4114)) || (player.facingLeft && GameScreen.isKeyDown(8264))) player.setState(52);
                             else player.setState(48);
                         } else if (GameScreen.isKeyDown(33024)) {
-                            // While scripted, key 33024 queues 0 with 8193 and turns the player
+                            // While standing, key 33024 queues 0 with 8193 and turns the player
                             // around instead of falling.
-                            if (Actor.scripted) {
+                            if (Actor.standing) {
                                 player.queueState(0, 8193);
                                 player.facingLeft = !player.facingLeft;
                                 player.velY = 0;
@@ -1308,8 +1308,8 @@ final class EntityLogic implements GameConstants {
                     Actor.wantsMove = true;
                     Actor.canSnapPlayer = true;
                     Actor.wantsGun = true;
-                    if (Actor.menuType == 2) Actor.wantsCrouch = true;
-                    player.pushX = 1536;
+                    if (Actor.weaponType == 2) Actor.wantsCrouch = true;
+                    player.accelY = 1536;
                     // Launch speeds are set once, on the first tick of frame 1. State 22 keeps the
                     // speed given where it was entered. Per state: 27 goes backward at 1152, 18
                     // uses 4864 and -7680, 40 uses 3328 and -4352, 26 goes straight up, the rest
@@ -1341,10 +1341,10 @@ final class EntityLogic implements GameConstants {
                     if (player.canGrab()) {
                         // Same wall trigger as in the fall states. linkId must have been armed by
                         // the special key.
-                        if (Actor.wantsSpecial && player.frameSet != 144 && player.linkId != 0 && !Actor.noBonus
+                        if (Actor.wantsSpecial && player.prevState != 144 && player.linkId != 0 && !Actor.noBonus
                                 && (!player.facingLeft ? Actor.tileRight == 20 : Actor.tileLeft == 20)) {
                             player.linkId = 0;
-                            player.pushX = player.accelX = player.velY = player.velX = 0;
+                            player.accelY = player.accelX = player.velY = player.velX = 0;
                             if (player.facingLeft) player.posX = player.bounds[0] / 20 * 20 + 1;
                             else player.posX = player.bounds[2] / 20 * 20 + 20 - 1;
                             player.spawnChild(7, 6, 23, 201);
@@ -1353,7 +1353,7 @@ final class EntityLogic implements GameConstants {
                             Actor.spawned.fixedY = player.posY << 8;
                             Actor.spawned.posX = player.posX;
                             Actor.spawned.posY = player.posY;
-                            Actor.spawned.pushX = Actor.spawned.accelX = Actor.spawned.velY = Actor.spawned.velX = 0;
+                            Actor.spawned.accelY = Actor.spawned.accelX = Actor.spawned.velY = Actor.spawned.velX = 0;
                             Actor.spawned.updateBox();
                             GameCanvas.addEntity(Actor.spawned);
                             player.setState(148);
@@ -1366,7 +1366,7 @@ final class EntityLogic implements GameConstants {
                         }
                     }
                     // In zones 20 and above any upward motion is cancelled by a fall.
-                    if (Actor.zoneCode >= 20 && player.velY < 0) player.fall(0);
+                    if (Actor.tileBody >= 20 && player.velY < 0) player.fall(0);
                     // During state 131 input is dropped and snapping is disabled on every tick.
                     if (player.state == 131) GameScreen.clearInput();
                     if (player.state == 131) Actor.canSnapPlayer = false;
@@ -1399,21 +1399,21 @@ final class EntityLogic implements GameConstants {
             // tryMove drops the ride and the action request, and the player falls unless
             // skipRequested is set.
             if (GameScreen.isKeyDown(33024) && player.isTouching()) {
-                player.riding = null;
+                player.overlay = null;
             } else if (!player.tryMove()) {
-                player.riding = null;
+                player.overlay = null;
                 Actor.wantsAction = false;
                 if (!Actor.skipRequested) player.fall(0);
             }
         }
         // A ride whose entity is in state 20 is dropped, except in states 117 and 12.
-        if (player.state != 117 && player.state != 12 && player.riding != null && player.riding.state == 20) player.riding = null;
-        // && binds tighter than ||, so this reads as (tileHere != 2 and zoneCode != 2 and not
+        if (player.state != 117 && player.state != 12 && player.overlay != null && player.overlay.state == 20) player.overlay = null;
+        // && binds tighter than ||, so this reads as (tileHere != 2 and tileBody != 2 and not
         // inside) or state 134 or state 135. States 134 and 135 always get the shared handling.
         // Every other state that fails the first part goes to state 54 instead.
-        if (Actor.tileHere != 2 && Actor.zoneCode != 2 && !player.isInside() || player.state == 134 || player.state == 135) {
+        if (Actor.tileHere != 2 && Actor.tileBody != 2 && !player.isInside() || player.state == 134 || player.state == 135) {
             // Zone 6 or tile 6 sends message 18 on every tick spent there.
-            if (Actor.zoneCode == 6 || Actor.tileHere == 6) player.applyEffect(18, 0, 0, player);
+            if (Actor.tileBody == 6 || Actor.tileHere == 6) player.applyEffect(18, 0, 0, player);
             // Bit 8 of mode is one-shot: it cancels this tick's crouch and clears itself. Mode 0
             // becomes 1.
             if ((player.mode & 8) != 0) {
@@ -1426,7 +1426,7 @@ final class EntityLogic implements GameConstants {
                 if ((Actor.weaponFlags & 2) != 0) {
                     // A hoverActor whose animation has ended is released first.
                     if (Actor.hoverActor != null && Actor.hoverActor.isAnimDone()) {
-                        Actor.hoverActor.resetPosition();
+                        Actor.hoverActor.removeOverlay();
                         Actor.hoverActor = null;
                     }
                     if (player.mode < 2) player.hop(0);
@@ -1436,69 +1436,69 @@ final class EntityLogic implements GameConstants {
                         player.moveTo((player.bounds[0] + player.bounds[2]) << 7, (player.bounds[1] + player.bounds[3]) << 7);
                         if (Actor.hoverActor != null) {
                             // The focus marker is spawned once and then kept at the focus centre.
-                            if (Actor.hoverActor.riding == null) {
-                                Actor.hoverActor.spawnActorAt(13, 12, 8, Actor.hoverActor.life + 1);
-                                Actor.hoverActor.riding.facingLeft = false;
+                            if (Actor.hoverActor.overlay == null) {
+                                Actor.hoverActor.spawnActorAt(13, 12, 8, Actor.hoverActor.depth + 1);
+                                Actor.hoverActor.overlay.facingLeft = false;
                             }
-                            Actor.hoverActor.riding.posX = (Actor.hoverActor.bounds[0] + Actor.hoverActor.bounds[2]) / 2;
-                            Actor.hoverActor.riding.posY = (Actor.hoverActor.bounds[1] + Actor.hoverActor.bounds[3]) / 2;
+                            Actor.hoverActor.overlay.posX = (Actor.hoverActor.bounds[0] + Actor.hoverActor.bounds[2]) / 2;
+                            Actor.hoverActor.overlay.posY = (Actor.hoverActor.bounds[1] + Actor.hoverActor.bounds[3]) / 2;
                             // The focus is dropped when it lies behind the facing direction with a
                             // negative linkId or stepLeft.
                             if ((Actor.hoverActor.posX < player.posX && Actor.hoverActor.linkId < 0 && player.facingLeft)
                                     || (Actor.hoverActor.posX > player.posX && Actor.hoverActor.stepLeft < 0 && !player.facingLeft)) {
-                                Actor.hoverActor.resetPosition();
+                                Actor.hoverActor.removeOverlay();
                                 Actor.hoverActor = null;
                             }
                         }
                     }
                 }
-                // Key 1, or 65568 while scripted, unless attached to a kind-8 entity in state 3.
+                // Key 1, or 65568 while standing, unless attached to a kind-8 entity in state 3.
                 // Key 1 hops with 2 and key 65568 with 0.
-                if ((GameScreen.isKeyPressed(1) || (GameScreen.isKeyPressed(65568) && Actor.scripted))
+                if ((GameScreen.isKeyPressed(1) || (GameScreen.isKeyPressed(65568) && Actor.standing))
                         && (player.attached == null || player.attached.kind != 8 || player.attached.state != 3)) {
                     if (GameScreen.isKeyPressed(1)) GameCanvas.player.hop(2);
                     if (GameScreen.isKeyPressed(65568)) GameCanvas.player.hop(0);
-                    if (Actor.menuType == 0 && GameScreen.isKeyPressed(65568)) {
-                        player.velX = player.velY = player.pushX = 0;
-                        // With menuType 0, states 87, 34 and 93 go to 93 and the rest to 74. Zones
+                    if (Actor.weaponType == 0 && GameScreen.isKeyPressed(65568)) {
+                        player.velX = player.velY = player.accelY = 0;
+                        // With weaponType 0, states 87, 34 and 93 go to 93 and the rest to 74. Zones
                         // above 12 always end in 93.
                         player.setState(player.state != 87 && player.state != 34 && player.state != 93 ? 74 : 93);
                         player.clearState();
-                        if (Actor.zoneCode > 12) player.setState(93);
-                    } else if (Actor.menuType != 8 && !(Actor.menuType == 1 && Actor.menuIndex > 0) || player.state == 115 || !GameScreen.isKeyPressed(65568)) {
-                        if (Actor.menuType == 2 && GameScreen.isKeyPressed(1)) {
+                        if (Actor.tileBody > 12) player.setState(93);
+                    } else if (Actor.weaponType != 8 && !(Actor.weaponType == 1 && Actor.shotsLeft > 0) || player.state == 115 || !GameScreen.isKeyPressed(65568)) {
+                        if (Actor.weaponType == 2 && GameScreen.isKeyPressed(1)) {
                             if (Actor.hoverActor != null) {
                                 if (Actor.hoverActor.isMoveableState()) {
-                                    if (Actor.scripted) {
-                                        player.velX = player.velY = player.pushX = 0;
+                                    if (Actor.standing) {
+                                        player.velX = player.velY = player.accelY = 0;
                                         player.setState(122);
                                     } else player.setState(124);
                                 } else {
-                                    Actor.hoverActor.resetPosition();
+                                    Actor.hoverActor.removeOverlay();
                                     Actor.hoverActor = null;
                                 }
                             }
-                            // bonusCounter is set to 8 on every key-1 press with menuType 2, with
+                            // bonusCounter is set to 8 on every key-1 press with weaponType 2, with
                             // or without a focus.
                             Actor.bonusCounter = 8;
                         }
                     } else {
-                        player.velX = player.velY = player.pushX = 0;
+                        player.velX = player.velY = player.accelY = 0;
                         player.setState(115);
                         GameScreen.clearInput();
-                        Actor.holdTime = 90;
-                        // holdTime 90 starts the frame at (90 - 30 + 10) / 20 = 3.
-                        player.frame = (Actor.holdTime - 30 + 10) / 20;
+                        Actor.aimAngle = 90;
+                        // aimAngle 90 starts the frame at (90 - 30 + 10) / 20 = 3.
+                        player.frame = (Actor.aimAngle - 30 + 10) / 20;
                         player.updateBox();
                         player.turn();
                     }
                 }
             }
             // Zones 7 and 9 never allow the action keys.
-            if (Actor.zoneCode == 7 || Actor.zoneCode == 9) Actor.wantsAction = false;
+            if (Actor.tileBody == 7 || Actor.tileBody == 9) Actor.wantsAction = false;
             if (Actor.wantsAction) {
                 if (GameScreen.isKeyPressed(16398)) {
-                    if (Actor.touchedActor != null && Actor.touchedActor.kind == 16 && GameScreen.isKeyPressed(16388) && (Actor.scripted || Actor.grabbed != null)) {
+                    if (Actor.touchedActor != null && Actor.touchedActor.kind == 16 && GameScreen.isKeyPressed(16388) && (Actor.standing || Actor.grabbed != null)) {
                         player.setState(26);
                         player.velY = 0;
                     } else if (GameCanvas.getTile((player.bounds[0] + player.bounds[2]) / 2 / 20, player.bounds[1] / 20 - 1) <= 12
@@ -1507,11 +1507,11 @@ final class EntityLogic implements GameConstants {
                         player.velY = 0;
                         // A running bonus uses state 4, and states 16 and 17 use 18. States 87, 36
                         // and 34 use 23 only after repeating the head check. The rest use 23 when
-                        // scripted or on a platform, else 24.
+                        // standing or on a platform, else 24.
                         if (GameCanvas.bonusTimer > 0) player.setState(4);
                         else if (player.state != 16 && player.state != 17) {
                             if (player.state != 87 && player.state != 36 && player.state != 34) {
-                                if (Actor.scripted || Actor.grabbed != null) player.setState(23);
+                                if (Actor.standing || Actor.grabbed != null) player.setState(23);
                                 else player.setState(24);
                             } else if (GameCanvas.getTile((player.bounds[0] + player.bounds[2]) / 2 / 20, player.bounds[1] / 20 - 1) <= 12) player.setState(23);
                         } else {
@@ -1532,18 +1532,18 @@ final class EntityLogic implements GameConstants {
                 // Tile 10 queues 57 with 137 and stops all motion.
                 if (Actor.tileHere == 10) {
                     player.queueState(57, 137);
-                    player.velX = player.velY = player.pushX = 0;
-                } else if (Actor.zoneCode != 9 && Actor.zoneCodeB != 9 || Actor.tileAbove != 9) {
-                    if (Actor.canSnapPlayer && (player.isClear() || player.isOnEdge())) player.velX = player.velY = player.pushX = 0;
+                    player.velX = player.velY = player.accelY = 0;
+                } else if (Actor.tileBody != 9 && Actor.tileBodyAbove != 9 || Actor.tileAbove != 9) {
+                    if (Actor.canSnapPlayer && (player.facesTallWall() || player.isOnEdge())) player.velX = player.velY = player.accelY = 0;
                 } else if (GameScreen.isKeyPressed(16388) || player.state == 47) {
                     player.queueState(57, 40);
-                    player.velX = player.velY = player.pushX = 0;
+                    player.velX = player.velY = player.accelY = 0;
                 }
             }
             // Key 33024 drops the player with 2560, and a kind-12 ride is reset.
             if (Actor.wantsFocus && GameScreen.isKeyPressed(33024)) {
                 player.fall(2560);
-                if (player.riding != null && player.riding.kind == 12) player.resetPosition();
+                if (player.overlay != null && player.overlay.kind == 12) player.removeOverlay();
             }
             if ((Actor.wantsLeft && GameScreen.isKeyDown(4112)) || (Actor.wantsRight && GameScreen.isKeyDown(8256))) {
                 player.queueState(47, 32);
@@ -1559,9 +1559,9 @@ final class EntityLogic implements GameConstants {
                 GameScreen.clearInput();
             }
             // In zone 5, wantsGun pins the player in 42 at the middle of its top row.
-            if (Actor.wantsGun && Actor.zoneCode == 5) {
+            if (Actor.wantsGun && Actor.tileBody == 5) {
                 player.setState(42);
-                player.pushX = player.accelX = player.velY = player.velX = 0;
+                player.accelY = player.accelX = player.velY = player.velX = 0;
                 player.posY = player.bounds[1] / 20 * 20 + 10;
             }
             // Tiles 12, 13 and 24–27 always land the player; 14–17 land only on a 33024 press.
@@ -1581,11 +1581,11 @@ final class EntityLogic implements GameConstants {
                     player.setState(185);
                     player.accelX = player.velX = 0;
                     player.velY = -682;
-                    player.pushX = -512;
+                    player.accelY = -512;
                     return;
                 }
                 player.setState(187);
-                player.pushX = player.velY = 0;
+                player.accelY = player.velY = 0;
                 player.velX = player.flags == 0 ? 2218 : -2218;
                 player.accelX = player.flags == 0 ? 1365 : -1365;
             }
@@ -1594,7 +1594,7 @@ final class EntityLogic implements GameConstants {
         // Reached only when the area test of the shared handling fails. That happens on tile 2, in
         // zone 2, or when isInside() is true, with the state not 134 or 135. The player then dies
         // in state 54 with vertical speed and push cleared.
-        player.velY = player.pushX = 0;
+        player.velY = player.accelY = 0;
         player.setState(54);
     }
 
@@ -1607,9 +1607,9 @@ final class EntityLogic implements GameConstants {
         switch (entity.state) {
             case 0:
             case 4:
-                // Needs `scripted` or a grabbed platform, overlap with the player, and player mode
+                // Needs `standing` or a grabbed platform, overlap with the player, and player mode
                 // exactly 2.
-                if ((Actor.scripted || Actor.grabbed != null) && Actor.overlaps(GameCanvas.player.bounds, entity.bounds) && GameCanvas.player.mode == 2) {
+                if ((Actor.standing || Actor.grabbed != null) && Actor.overlaps(GameCanvas.player.bounds, entity.bounds) && GameCanvas.player.mode == 2) {
                     if (GameScreen.isKeyDown(16388) && GameCanvas.player.state != 54) {
                         if (entity.linkId != -1) {
                             // count 0 attaches the linked entity at once. Any other count sets
@@ -1622,7 +1622,7 @@ final class EntityLogic implements GameConstants {
                             // The player is snapped to the entity's X and put into state 6 only if
                             // not already there.
                             if (GameCanvas.player.state != 6) {
-                                GameCanvas.player.pushX = GameCanvas.player.accelX = GameCanvas.player.velY = GameCanvas.player.velX = 0;
+                                GameCanvas.player.accelY = GameCanvas.player.accelX = GameCanvas.player.velY = GameCanvas.player.velX = 0;
                                 GameCanvas.player.posX = entity.posX;
                                 GameCanvas.player.setState(6);
                             }
@@ -1637,7 +1637,7 @@ final class EntityLogic implements GameConstants {
                     }
                 }
                 // A linked kind-4 entity in state 39 sends this entity to state 18.
-                if (entity.spriteId != -1 && entity.attached != null && entity.attached.kind == 4 && entity.attached.state == 39) {
+                if (entity.partnerId != -1 && entity.attached != null && entity.attached.kind == 4 && entity.attached.state == 39) {
                     entity.setState(18);
                     return;
                 }
@@ -1647,7 +1647,7 @@ final class EntityLogic implements GameConstants {
                 // Consumes the 16388 press while overlapping a linked entity.
                 if (entity.linkId != -1 && GameScreen.isKeyPressed(16388) && Actor.overlaps(GameCanvas.player.bounds, entity.bounds)) GameScreen.clearInput();
                 // The sprite partner is looked up lazily, once per tick while none is attached.
-                if (entity.attached == null && entity.spriteId != -1) entity.attach(GameCanvas.findEntityById(entity.spriteId));
+                if (entity.attached == null && entity.partnerId != -1) entity.attach(GameCanvas.findEntityById(entity.partnerId));
                 if (entity.attached != null && entity.attached.kind == 4 && entity.attached.state == 42) {
                     entity.setState(5);
                     return;
@@ -1710,25 +1710,25 @@ final class EntityLogic implements GameConstants {
                 return;
             case 19:
                 entity.updateBox();
-                // Overlap needs `scripted` or a grabbed platform.
-                if ((Actor.scripted || Actor.grabbed != null)
+                // Overlap needs `standing` or a grabbed platform.
+                if ((Actor.standing || Actor.grabbed != null)
                         && Actor.overlaps(GameCanvas.player.bounds, entity.bounds)) {
                     if (GameScreen.isKeyDown(65568)) {
-                        if (entity.riding != null) entity.resetPosition();
+                        if (entity.overlay != null) entity.removeOverlay();
                         entity.setState(20);
                         GameCanvas.player.setState(136);
-                        GameCanvas.player.pushX = GameCanvas.player.velY = GameCanvas.player.accelX = GameCanvas.player.velX = 0;
+                        GameCanvas.player.accelY = GameCanvas.player.velY = GameCanvas.player.accelX = GameCanvas.player.velX = 0;
                         GameCanvas.player.posX = entity.posX;
                     } else {
                         // Marker rider spawned once and shown 22 px above the box top. It is
                         // hidden again with 0x80 when the player leaves.
-                        if (entity.riding == null) entity.spawnActorAt(12, 11, 4, 302);
-                        entity.riding.flags &= ~0x80;
-                        entity.riding.posY = entity.bounds[1] - 22;
-                        entity.riding.posX = entity.posX;
-                        entity.riding.facingLeft = false;
+                        if (entity.overlay == null) entity.spawnActorAt(12, 11, 4, 302);
+                        entity.overlay.flags &= ~0x80;
+                        entity.overlay.posY = entity.bounds[1] - 22;
+                        entity.overlay.posX = entity.posX;
+                        entity.overlay.facingLeft = false;
                     }
-                } else if (entity.riding != null) entity.riding.flags |= 0x80;
+                } else if (entity.overlay != null) entity.overlay.flags |= 0x80;
                 return;
             case 20:
                 if (entity.isAnimDone()) {
@@ -1742,11 +1742,11 @@ final class EntityLogic implements GameConstants {
                 // A held 65568 fires the linked target. Otherwise the cycle lapses when
                 // bonusCounter runs out.
                 if (GameScreen.isKeyDown(65568)) {
-                    GameCanvas.player.resetPosition();
+                    GameCanvas.player.removeOverlay();
                     GameCanvas.player.setState(138);
                     entity.setState(22);
                 } else if (Actor.bonusCounter <= 0) {
-                    GameCanvas.player.resetPosition();
+                    GameCanvas.player.removeOverlay();
                     GameCanvas.player.tryMove();
                     entity.setState(23);
                 }
@@ -1790,7 +1790,7 @@ final class EntityLogic implements GameConstants {
                 return;
             case 26:
                 // Scales player speed to 60% on every tick: 1000, 600, 360.
-                if (Actor.scripted && GameCanvas.player.state != 16 && GameCanvas.player.state != 17 && Actor.overlaps(GameCanvas.player.bounds, entity.bounds)) GameCanvas.player.velX = GameCanvas.player.velX * 60 / 100;
+                if (Actor.standing && GameCanvas.player.state != 16 && GameCanvas.player.state != 17 && Actor.overlaps(GameCanvas.player.bounds, entity.bounds)) GameCanvas.player.velX = GameCanvas.player.velX * 60 / 100;
                 return;
             case 28:
                 if (entity.isAnimDone()) {
@@ -1807,7 +1807,7 @@ final class EntityLogic implements GameConstants {
                     entity.setBlocking(entity.bounds, false);
                 }
                 // Tested against the player's hitBox, not its bounds.
-                if ((Actor.scripted || Actor.grabbed != null) && Actor.overlaps(GameCanvas.player.hitBox, entity.bounds)) GameCanvas.player.setState(11);
+                if ((Actor.standing || Actor.grabbed != null) && Actor.overlaps(GameCanvas.player.hitBox, entity.bounds)) GameCanvas.player.setState(11);
                 return;
             case 31:
                 if (entity.frame == 1 && entity.subFrame == 0) {
@@ -1822,7 +1822,7 @@ final class EntityLogic implements GameConstants {
                 // Knocks the player down unless already in state 47. Message 4 is sent for states
                 // 33 and 34 only.
                 if (GameCanvas.player.state != 47) {
-                    if ((Actor.isActiveState(GameCanvas.player.state) || GameCanvas.player.state == 37 || GameCanvas.player.state == 65 || GameCanvas.player.state == 66) && Actor.overlaps(GameCanvas.player.bounds, entity.bounds)) GameCanvas.player.fall(2560);
+                    if ((Actor.isAirState(GameCanvas.player.state) || GameCanvas.player.state == 37 || GameCanvas.player.state == 65 || GameCanvas.player.state == 66) && Actor.overlaps(GameCanvas.player.bounds, entity.bounds)) GameCanvas.player.fall(2560);
                 }
                 if (Actor.overlaps(GameCanvas.player.bounds, entity.bounds)) {
                     if (entity.state != 32) GameCanvas.player.applyEffect(4, 0, 0, entity);
@@ -1840,8 +1840,8 @@ final class EntityLogic implements GameConstants {
                 return;
             case 39:
                 if (entity.attached == null && entity.linkId != -1) entity.attach(GameCanvas.findEntityById(entity.linkId));
-                if (Actor.playerReady() && Actor.overlaps(entity.bounds, GameCanvas.player.hitBox)) {
-                    GameCanvas.player.setGrab(2);
+                if (Actor.playerAttackActive() && Actor.overlaps(entity.bounds, GameCanvas.player.hitBox)) {
+                    GameCanvas.player.setAttackTimer(2);
                     // bonusCounter ends up at exactly 15.
                     Actor.bonusCounter = 0;
                     Actor.bonusCounter += 15;
@@ -1923,7 +1923,7 @@ final class EntityLogic implements GameConstants {
                 }
                 // hitBox contact kills the player.
                 if (Actor.overlaps(GameCanvas.player.bounds, entity.hitBox)) {
-                    entity.pushX = entity.velY = 0;
+                    entity.accelY = entity.velY = 0;
                     GameCanvas.player.setState(54);
                 }
                 return;
@@ -1940,7 +1940,7 @@ final class EntityLogic implements GameConstants {
                     entity.setState(50);
                 }
                 if (Actor.overlaps(GameCanvas.player.bounds, entity.hitBox)) {
-                    entity.pushX = entity.velY = 0;
+                    entity.accelY = entity.velY = 0;
                     GameCanvas.player.setState(54);
                 }
                 return;
@@ -1989,7 +1989,7 @@ final class EntityLogic implements GameConstants {
                     // linkId becomes -1, so the track is looked up only once.
                     entity.linkId = -1;
                     entity.posX = entity.attached.posX;
-                    entity.pushX = entity.accelX = entity.velY = entity.velX = 0;
+                    entity.accelY = entity.accelX = entity.velY = entity.velX = 0;
                     if (entity.state == 58) {
                         // Speed is count << 8 times variant: count 2 with variant -1 gives -512, 2
                         // px per tick toward smaller y.
@@ -2031,7 +2031,7 @@ final class EntityLogic implements GameConstants {
                         GameCanvas.player.velX = entity.velX;
                         GameCanvas.player.velY = entity.velY;
                         GameCanvas.player.accelX = entity.accelX;
-                        GameCanvas.player.pushX = entity.pushX;
+                        GameCanvas.player.accelY = entity.accelY;
                         // A jump press on the grab tick leaves at once in state 24.
                         if (GameScreen.isKeyDown(16388) || GameScreen.isKeyPressed(16388)
                                 || (GameCanvas.player.facingLeft && (GameScreen.isKeyDown(2) || GameScreen.isKeyPressed(2)))
@@ -2047,14 +2047,14 @@ final class EntityLogic implements GameConstants {
                     } else {
                         GameCanvas.player.posY = entity.bounds[1] + 1;
                         GameCanvas.player.velY = entity.velY;
-                        GameCanvas.player.pushX = entity.pushX;
+                        GameCanvas.player.accelY = entity.accelY;
                     }
                 }
                 return;
             }
             case 61:
-                // life is pinned to 102 on every tick.
-                entity.life = 102;
+                // depth is pinned to 102 on every tick.
+                entity.depth = 102;
                 if (entity.attached != null && entity.attached.kind == 3 && entity.attached.state == 24) {
                     entity.setState(62);
                 }
@@ -2063,7 +2063,7 @@ final class EntityLogic implements GameConstants {
             case 62:
                 entity.updateBox();
                 if (Actor.overlaps(GameCanvas.player.bounds, entity.hitBox)) {
-                    entity.pushX = entity.velY = 0;
+                    entity.accelY = entity.velY = 0;
                     GameCanvas.player.setState(54);
                     return;
                 }
@@ -2097,30 +2097,30 @@ final class EntityLogic implements GameConstants {
                         && (GameCanvas.player.attached.state == 23 || GameCanvas.player.attached.state == 0)
                         && Actor.overlaps(entity.bounds, GameCanvas.player.attached.bounds)) {
                     if (GameCanvas.player.state == 35 || GameCanvas.player.state == 84) {
-                        // Spawns the rider once with life one below this entity's.
-                        if (GameCanvas.player.riding == null) GameCanvas.player.spawnActorAt(7, 6, 22, entity.life - 1);
-                        GameCanvas.player.riding.posX = GameCanvas.player.attached.posX;
-                        GameCanvas.player.riding.posY = GameCanvas.player.attached.posY;
+                        // Spawns the rider once with depth one below this entity's.
+                        if (GameCanvas.player.overlay == null) GameCanvas.player.spawnActorAt(7, 6, 22, entity.depth - 1);
+                        GameCanvas.player.overlay.posX = GameCanvas.player.attached.posX;
+                        GameCanvas.player.overlay.posY = GameCanvas.player.attached.posY;
                     } else {
-                        GameCanvas.player.resetPosition();
+                        GameCanvas.player.removeOverlay();
                     }
                     dismount = false;
                 } else {
-                    GameCanvas.player.resetPosition();
+                    GameCanvas.player.removeOverlay();
                 }
                 for (int i = 0; i < GameCanvas.sortedCount; i++) {
                     if (GameCanvas.sortedEntities[i].kind == 3 && (GameCanvas.sortedEntities[i].state == 23 || GameCanvas.sortedEntities[i].state == 0)) {
                         if (Actor.overlaps(entity.bounds, GameCanvas.sortedEntities[i].bounds)) {
                             GameCanvas.sortedEntities[i].flags |= 0x10;
                             if (GameCanvas.sortedEntities[i].state == 23) {
-                                if (GameCanvas.sortedEntities[i].riding == null) GameCanvas.sortedEntities[i].spawnActorAt(7, 6, 22, entity.life - 1);
-                                GameCanvas.sortedEntities[i].riding.posX = GameCanvas.sortedEntities[i].posX;
-                                GameCanvas.sortedEntities[i].riding.posY = GameCanvas.sortedEntities[i].posY;
-                            } else GameCanvas.sortedEntities[i].riding = null;
+                                if (GameCanvas.sortedEntities[i].overlay == null) GameCanvas.sortedEntities[i].spawnActorAt(7, 6, 22, entity.depth - 1);
+                                GameCanvas.sortedEntities[i].overlay.posX = GameCanvas.sortedEntities[i].posX;
+                                GameCanvas.sortedEntities[i].overlay.posY = GameCanvas.sortedEntities[i].posY;
+                            } else GameCanvas.sortedEntities[i].overlay = null;
                             dismount = false;
                         } else {
                             GameCanvas.sortedEntities[i].flags &= ~0x10;
-                            GameCanvas.sortedEntities[i].riding = null;
+                            GameCanvas.sortedEntities[i].overlay = null;
                         }
                     }
                 }
@@ -2130,7 +2130,7 @@ final class EntityLogic implements GameConstants {
             case 64:
                 entity.updateBox();
                 if (Actor.overlaps(GameCanvas.player.bounds, entity.hitBox)) {
-                    entity.pushX = entity.velY = 0;
+                    entity.accelY = entity.velY = 0;
                     GameCanvas.player.setState(54);
                     return;
                 }
@@ -2148,10 +2148,10 @@ final class EntityLogic implements GameConstants {
                 return;
             case 65:
                 entity.updateBox();
-                if (entity.spriteId != -1 && entity.attached == null) entity.attach(GameCanvas.findEntityById(entity.spriteId));
+                if (entity.partnerId != -1 && entity.attached == null) entity.attach(GameCanvas.findEntityById(entity.partnerId));
                 if (entity.attached != null && entity.attached.kind == 3 && entity.attached.state == 25) entity.setState(66);
                 if (Actor.overlaps(GameCanvas.player.bounds, entity.hitBox)) {
-                    entity.pushX = entity.velY = 0;
+                    entity.accelY = entity.velY = 0;
                     GameCanvas.player.setState(54);
                     return;
                 }
@@ -2171,7 +2171,7 @@ final class EntityLogic implements GameConstants {
             case 66:
                 entity.updateBox();
                 if (Actor.overlaps(GameCanvas.player.bounds, entity.hitBox)) {
-                    entity.pushX = entity.velY = 0;
+                    entity.accelY = entity.velY = 0;
                     GameCanvas.player.setState(54);
                     return;
                 }
@@ -2305,7 +2305,7 @@ final class EntityLogic implements GameConstants {
                 // Pick-up only while nothing is attached and no bonus runs.
                 if (GameCanvas.player.attached == null && GameCanvas.bonusTimer <= 0) {
                     if (Actor.overlaps(GameCanvas.player.bounds, entity.bounds)) {
-                        if (Actor.isActiveState(GameCanvas.player.state) || (GameScreen.isKeyDown(16388) && Actor.isMoveState(GameCanvas.player.state))) {
+                        if (Actor.isAirState(GameCanvas.player.state) || (GameScreen.isKeyDown(16388) && Actor.isMoveState(GameCanvas.player.state))) {
                             GameCanvas.player.attach(entity);
                             GameCanvas.player.setState(57);
                             GameCanvas.player.posX = entity.posX;
@@ -2332,12 +2332,12 @@ final class EntityLogic implements GameConstants {
                         return;
                     }
                     if (Actor.overlaps(GameCanvas.player.bounds, entity.bounds)) {
-                        if (!Actor.isActiveState(GameCanvas.player.state)) GameCanvas.player.posX = entity.posX;
+                        if (!Actor.isAirState(GameCanvas.player.state)) GameCanvas.player.posX = entity.posX;
                         // Zone 22 disables leaving upward. Zones 12 and above queue 59 instead of
                         // jumping.
-                        if (GameScreen.isKeyDown(16388) && Actor.zoneCode != 22) {
+                        if (GameScreen.isKeyDown(16388) && Actor.tileBody != 22) {
                             GameCanvas.player.velX = 0;
-                            if (Actor.zoneCode >= 12) {
+                            if (Actor.tileBody >= 12) {
                                 GameCanvas.player.attach(null);
                                 GameCanvas.player.queueState(59, 257);
                                 GameScreen.clearInput();
@@ -2353,7 +2353,7 @@ final class EntityLogic implements GameConstants {
                         }
                         if (GameScreen.isKeyDown(33024)) {
                             GameCanvas.player.velX = 0;
-                            if (Actor.scripted) {
+                            if (Actor.standing) {
                                 GameCanvas.player.attach(null);
                                 GameCanvas.player.queueState(0, 8201);
                                 GameScreen.clearInput();
@@ -2382,18 +2382,18 @@ final class EntityLogic implements GameConstants {
                             GameCanvas.player.setState(58);
                             return;
                         }
-                        if (GameScreen.isKeyDown(2) && Actor.zoneCode != 22 && !Actor.isActiveState(GameCanvas.player.state)) {
+                        if (GameScreen.isKeyDown(2) && Actor.tileBody != 22 && !Actor.isAirState(GameCanvas.player.state)) {
                             GameCanvas.player.facingLeft = true;
                             GameCanvas.player.setState(24);
                             return;
                         }
-                        if (GameScreen.isKeyDown(8) && Actor.zoneCode != 22 && !Actor.isActiveState(GameCanvas.player.state)) {
+                        if (GameScreen.isKeyDown(8) && Actor.tileBody != 22 && !Actor.isAirState(GameCanvas.player.state)) {
                             GameCanvas.player.facingLeft = false;
                             GameCanvas.player.setState(24);
                             return;
                         }
                         // Without an active state the player is pinned on the entity.
-                        if (!Actor.isActiveState(GameCanvas.player.state)) {
+                        if (!Actor.isAirState(GameCanvas.player.state)) {
                             GameCanvas.player.setState(57);
                             GameCanvas.player.velX = 0;
                             GameCanvas.player.velY = 0;
@@ -2417,9 +2417,9 @@ final class EntityLogic implements GameConstants {
                 }
                 return;
             case 18:
-                if (Actor.playerReady() && Actor.overlaps(GameCanvas.player.hitBox, entity.bounds)) {
+                if (Actor.playerAttackActive() && Actor.overlaps(GameCanvas.player.hitBox, entity.bounds)) {
                     GameCanvas.player.release();
-                    GameCanvas.player.setGrab(2);
+                    GameCanvas.player.setAttackTimer(2);
                     GameCanvas.playMusic(-1);
                     entity.setState(19);
                 }
@@ -2507,24 +2507,24 @@ final class EntityLogic implements GameConstants {
             }
             case 26:
                 if (Actor.overlaps(GameCanvas.player.bounds, entity.bounds)) {
-                    // Grab needs key 33024, `scripted` and no existing attachment to this entity.
-                    if (GameScreen.isKeyDown(33024) && GameCanvas.player.attached != entity && Actor.scripted) {
-                        if (entity.riding != null) entity.resetPosition();
+                    // Grab needs key 33024, `standing` and no existing attachment to this entity.
+                    if (GameScreen.isKeyDown(33024) && GameCanvas.player.attached != entity && Actor.standing) {
+                        if (entity.overlay != null) entity.removeOverlay();
                         GameCanvas.player.setState(143);
                         GameCanvas.player.attach(entity);
                         GameCanvas.player.posX = entity.posX;
-                        entity.life = 1;
+                        entity.depth = 1;
                     } else {
-                        if (entity.riding == null) entity.spawnActorAt(12, 11, 6, 302);
-                        entity.riding.flags &= ~0x80;
+                        if (entity.overlay == null) entity.spawnActorAt(12, 11, 6, 302);
+                        entity.overlay.flags &= ~0x80;
                         // Marker shown 20 px below the box bottom.
-                        entity.riding.posY = entity.bounds[3] + 20;
-                        entity.riding.posX = entity.posX;
-                        entity.riding.facingLeft = false;
+                        entity.overlay.posY = entity.bounds[3] + 20;
+                        entity.overlay.posX = entity.posX;
+                        entity.overlay.facingLeft = false;
                     }
                 } else {
                     if (GameCanvas.player.attached == entity) GameCanvas.player.attach(null);
-                    if (entity.riding != null) entity.riding.flags |= 0x80;
+                    if (entity.overlay != null) entity.overlay.flags |= 0x80;
                 }
                 return;
             case 27:
@@ -2584,12 +2584,12 @@ final class EntityLogic implements GameConstants {
                 }
                 return;
             case 37:
-                // life is pinned to 101 in both states.
-                entity.life = 101;
+                // depth is pinned to 101 in both states.
+                entity.depth = 101;
                 if (!entity.isReady()) entity.setState(38);
                 return;
             case 38:
-                entity.life = 101;
+                entity.depth = 101;
                 if (entity.isReady()) {
                     entity.setState(37);
                     entity.updateBox();
@@ -2597,8 +2597,8 @@ final class EntityLogic implements GameConstants {
                     // Snaps to 1 px below the tile top: bounds[3] 87 gives 81.
                     entity.posY = entity.bounds[3] / 20 * 20 + 1;
                     entity.velY = 0;
-                    entity.pushX = 0;
-                } else entity.pushX = 512;
+                    entity.accelY = 0;
+                } else entity.accelY = 512;
                 return;
             case 43:
                 // updateBox() returns the box tested here. Only flags equal to exactly 128 blocks
@@ -2630,7 +2630,7 @@ final class EntityLogic implements GameConstants {
         switch (entity.state) {
             case 0:
                 // An active player touching it is snapped onto it and put into state 61.
-                if (Actor.isActiveState(GameCanvas.player.state) && Actor.overlaps(GameCanvas.player.bounds, entity.bounds) && (entity.state != 22 || entity.frame > 4)) {
+                if (Actor.isAirState(GameCanvas.player.state) && Actor.overlaps(GameCanvas.player.bounds, entity.bounds) && (entity.state != 22 || entity.frame > 4)) {
                     GameCanvas.player.posX = entity.posX;
                     GameCanvas.player.posY = entity.posY;
                     GameCanvas.player.velY = GameCanvas.player.velX = 0;
@@ -2638,7 +2638,7 @@ final class EntityLogic implements GameConstants {
                 }
                 return;
             case 1:
-                if (Actor.isActiveState(GameCanvas.player.state) && Actor.overlaps(GameCanvas.player.bounds, entity.bounds) && (entity.state != 22 || entity.frame > 4)) {
+                if (Actor.isAirState(GameCanvas.player.state) && Actor.overlaps(GameCanvas.player.bounds, entity.bounds) && (entity.state != 22 || entity.frame > 4)) {
                     GameCanvas.player.posX = entity.posX;
                     GameCanvas.player.posY = entity.posY;
                     GameCanvas.player.velY = GameCanvas.player.velX = 0;
@@ -2669,7 +2669,7 @@ final class EntityLogic implements GameConstants {
             case 4:
             case 5:
                 // Sends the player to 11, then moves like case 18.
-                if ((Actor.scripted || Actor.grabbed != null) && Actor.overlaps(GameCanvas.player.hitBox, entity.bounds)) {
+                if ((Actor.standing || Actor.grabbed != null) && Actor.overlaps(GameCanvas.player.hitBox, entity.bounds)) {
                     GameCanvas.player.setState(11);
                     break;
                 }
@@ -2736,11 +2736,11 @@ final class EntityLogic implements GameConstants {
                 // velX times dx is at most 0 when the entity is still or moving toward the player.
                 if (Actor.overlaps(GameCanvas.player.bounds, entity.bounds)
                         && entity.velX * (entity.posX - GameCanvas.player.posX) <= 0
-                        && Actor.menuType == 0
+                        && Actor.weaponType == 0
                         && GameScreen.isKeyDown(65568)) {
                     GameCanvas.player.setState(43);
                 }
-                if (Actor.playerReady() && Actor.overlaps(GameCanvas.player.hitBox, entity.bounds) && entity.velX * (entity.posX - GameCanvas.player.posX) <= 0) {
+                if (Actor.playerAttackActive() && Actor.overlaps(GameCanvas.player.hitBox, entity.bounds) && entity.velX * (entity.posX - GameCanvas.player.posX) <= 0) {
                     // State 20 starts at 1536 in the player's facing direction. Later states gain
                     // a quarter and reverse: 1024 becomes -1280.
                     if (entity.state == 20) entity.velX = GameCanvas.player.facingLeft ? -1536 : 1536;
@@ -2751,7 +2751,7 @@ final class EntityLogic implements GameConstants {
                     // Each hit advances the state, so a hit in 25 leads to 26 and removal.
                     entity.setState(entity.state + 1);
                     GameCanvas.player.attach(entity);
-                    GameCanvas.player.setGrab(2);
+                    GameCanvas.player.setAttackTimer(2);
                 }
                 return;
             case 26:
@@ -2780,7 +2780,7 @@ final class EntityLogic implements GameConstants {
                         + (GameCanvas.cos(entity.setting) * entity.limit >> 8);
                 // The angle advances by count on every tick.
                 entity.setting += entity.count;
-                if (Actor.isActiveState(GameCanvas.player.state)) {
+                if (Actor.isAirState(GameCanvas.player.state)) {
                     if (Actor.overlaps(GameCanvas.player.bounds, entity.bounds)) {
                         // Flag 0x100 stops the player from being caught.
                         if (GameCanvas.player.attached != entity && (entity.flags & 0x100) == 0) {
@@ -2798,7 +2798,7 @@ final class EntityLogic implements GameConstants {
                         || GameCanvas.player.state == 46
                         || GameCanvas.player.state == 42
                         || GameCanvas.player.state == 43)) {
-                    GameCanvas.player.pushX = GameCanvas.player.accelX = GameCanvas.player.velY = GameCanvas.player.velX = 0;
+                    GameCanvas.player.accelY = GameCanvas.player.accelX = GameCanvas.player.velY = GameCanvas.player.velX = 0;
                     GameCanvas.player.posX = entity.posX;
                     GameCanvas.player.posY = entity.posY;
                 }

@@ -1800,7 +1800,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     }
 
     /**
-     * Draws actors in ascending order of life inside the 202-pixel playfield below the HUD band.
+     * Draws actors in ascending order of depth inside the 202-pixel playfield below the HUD band.
      */
     public static void drawEntities() {
         GameScreen.setClipRect(0, 38, 320, 202);
@@ -1812,7 +1812,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 // was the held target, the hold is released.
                 if (!(actor = entitySlots[i]).checkVisible() && (actor.flags & 0x10) == 0 && (actor.flags & 0x100) == 0) {
                     if (actor == Actor.hoverActor) {
-                        Actor.hoverActor.resetPosition();
+                        Actor.hoverActor.removeOverlay();
                         Actor.hoverActor = null;
                         Actor.heldTimer = 0;
                         Actor.heldState = 0;
@@ -1837,36 +1837,36 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         for (int i = 0; i < sortedCount; i++) {
             Actor actor;
             (actor = sortedEntities[i]).draw();
-            if (actor.riding != null && actor.riding.checkVisible() && (actor.riding.flags & 0x80) == 0) {
-                actor.riding.draw();
+            if (actor.overlay != null && actor.overlay.checkVisible() && (actor.overlay.flags & 0x80) == 0) {
+                actor.overlay.draw();
             }
             if (actor.kind == 21 && actor.state != 14 && actor.state != 0 && !isZoneActive() && state == 8) {
                 sprites[15].drawFrame(screenGraphics, 76, 130, 221, 0, 0, 0);
-                if (actor.age < 90) {
+                if (actor.hitPoints < 90) {
                     screenGraphics.setColor(frameCounter % 2 == 0 ? 16711680 : 16777215);
-                    // Bar width scales age 900 to 157 px. Below 90 it flashes red and white
+                    // Bar width scales hitPoints 900 to 157 px. Below 90 it flashes red and white
                     // each frame; below 450 it is yellow.
-                    screenGraphics.fillRect(53, 218, actor.age * 157 / 900, 4);
-                } else if (actor.age < 450) {
+                    screenGraphics.fillRect(53, 218, actor.hitPoints * 157 / 900, 4);
+                } else if (actor.hitPoints < 450) {
                     screenGraphics.setColor(16776960);
-                    screenGraphics.fillRect(53, 218, actor.age * 157 / 900, 4);
+                    screenGraphics.fillRect(53, 218, actor.hitPoints * 157 / 900, 4);
                 } else {
                     screenGraphics.setColor(65280);
-                    screenGraphics.fillRect(53, 218, actor.age * 157 / 900, 4);
+                    screenGraphics.fillRect(53, 218, actor.hitPoints * 157 / 900, 4);
                 }
             }
             if (actor.kind == 16) {
                 if ((actor.variant == 0 && actor.state != 17 || actor.variant == 1 && actor.state != 27) && !isZoneActive()) {
                     sprites[15].drawFrame(screenGraphics, 76, 130, 221, 0, 0, 0);
-                    if (actor.age < 90) {
+                    if (actor.hitPoints < 90) {
                         screenGraphics.setColor(frameCounter % 2 == 0 ? 16711680 : 16777215);
-                        screenGraphics.fillRect(53, 218, actor.age * 157 / 900, 4);
-                    } else if (actor.age < 450) {
+                        screenGraphics.fillRect(53, 218, actor.hitPoints * 157 / 900, 4);
+                    } else if (actor.hitPoints < 450) {
                         screenGraphics.setColor(16776960);
-                        screenGraphics.fillRect(53, 218, actor.age * 157 / 900, 4);
+                        screenGraphics.fillRect(53, 218, actor.hitPoints * 157 / 900, 4);
                     } else {
                         screenGraphics.setColor(65280);
-                        screenGraphics.fillRect(53, 218, actor.age * 157 / 900, 4);
+                        screenGraphics.fillRect(53, 218, actor.hitPoints * 157 / 900, 4);
                     }
                     sprites[15].drawFrame(screenGraphics, 49, 212, 292, 0, 0, 0);
                 }
@@ -1919,22 +1919,22 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 screenGraphics.drawRect(actor.posX - 20 - cameraX, bounds[1] - cameraY - 10 + 38, 41, 5);
                 // Enemy bars scale the current difficulty's max health to 40 px and start
                 // flashing at half or below.
-                if (actor.age > Actor.enemyMaxHealth[difficulty] >> 1) {
+                if (actor.hitPoints > Actor.enemyMaxHealth[difficulty] >> 1) {
                     screenGraphics.setColor(65280);
                 } else {
                     screenGraphics.setColor(frameCounter % 2 == 0 ? 16711680 : 16777215);
                 }
-                screenGraphics.fillRect(actor.posX - 20 - cameraX + 1, bounds[1] - cameraY - 9 + 38, actor.age * 40 / Actor.enemyMaxHealth[difficulty], 4);
+                screenGraphics.fillRect(actor.posX - 20 - cameraX + 1, bounds[1] - cameraY - 9 + 38, actor.hitPoints * 40 / Actor.enemyMaxHealth[difficulty], 4);
             } else if (actor.kind == 19 && actor.mode == 1) {
                 int[] bounds = actor.bounds;
                 screenGraphics.setColor(16777215);
                 screenGraphics.drawRect(bounds[0] - cameraX, bounds[1] - cameraY - 10 + 38, 41, 5);
-                if (actor.age > Actor.turretMaxHealth[difficulty] >> 1) {
+                if (actor.hitPoints > Actor.turretMaxHealth[difficulty] >> 1) {
                     screenGraphics.setColor(65280);
                 } else {
                     screenGraphics.setColor(frameCounter % 2 == 0 ? 16711680 : 16777215);
                 }
-                screenGraphics.fillRect(bounds[0] - cameraX + 1, bounds[1] - cameraY - 9 + 38, actor.age * 40 / Actor.turretMaxHealth[difficulty], 4);
+                screenGraphics.fillRect(bounds[0] - cameraX + 1, bounds[1] - cameraY - 9 + 38, actor.hitPoints * 40 / Actor.turretMaxHealth[difficulty], 4);
             } else if (actor.kind == 17 && actor.state == 1 && actor.counter > 0) {
                 screenGraphics.setColor(8355711);
                 screenGraphics.fillRect(80, 100, 80, 4);
@@ -1948,12 +1948,12 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     }
 
     /**
-     * Insertion sort: the actor goes before the first entry of equal or greater life, so among
+     * Insertion sort: the actor goes before the first entry of equal or greater depth, so among
      * equal lives the later-added actor is drawn first.
      */
     private static void addSorted(Actor actor) {
         int i;
-        for (i = 0; i < sortedCount && sortedEntities[i].life < actor.life; i++) {}
+        for (i = 0; i < sortedCount && sortedEntities[i].depth < actor.depth; i++) {}
         for (int j = sortedCount; j > i; j--) {
             sortedEntities[j] = sortedEntities[j - 1];
         }
@@ -1962,15 +1962,15 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     }
 
     /**
-     * Updates the player and its attached and riding actors first, then the map actors.
+     * Updates the player and its attached and overlay actors first, then the map actors.
      */
     public static void updateEntities() {
         player.update();
         if (player.attached != null) {
             player.attached.update();
         }
-        if (player.riding != null) {
-            player.riding.update();
+        if (player.overlay != null) {
+            player.overlay.update();
         }
         // In layerMode 5 levels the rectangles in triggerAreas are trigger areas, and index 4 latches
         // whether the player is inside. Entering one wakes the listed actor kinds inside it with
@@ -2012,12 +2012,12 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     && (entitySlots[i].activity < 2 && (entitySlots[i].flags & 0x20) == 0 || (entitySlots[i].flags & 0x10) != 0)) {
                 entitySlots[i].update();
                 // update can remove the actor, so the slot is checked again before its attached
-                // and riding actors.
+                // and overlay actors.
                 if (entitySlots[i] != null && entitySlots[i].attached != null) {
                     entitySlots[i].attached.update();
                 }
-                if (entitySlots[i] != null && entitySlots[i].riding != null) {
-                    entitySlots[i].riding.update();
+                if (entitySlots[i] != null && entitySlots[i].overlay != null) {
+                    entitySlots[i].overlay.update();
                 }
             }
         }
@@ -2163,7 +2163,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     public static void applyLevelUnlocks(int count) {
         Actor.unlockStep = 0;
         if (count > 0) {
-            Actor.selectDialog(1);
+            Actor.grantWeapon(1);
         }
         Actor.ammo = 0;
         Actor.weaponFlags = 0;

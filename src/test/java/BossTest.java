@@ -27,9 +27,9 @@ public class BossTest {
             } else {
                 g.press(Game.FIRE);
             }
-            String age = " " + g.getInt(boss, "age");
-            if (!ages.toString().endsWith(age)) {
-                ages.append(age);
+            String hitPoints = " " + g.getInt(boss, "hitPoints");
+            if (!ages.toString().endsWith(hitPoints)) {
+                ages.append(hitPoints);
             }
         }
         assertEquals("the boss's death ends the level", 15, g.state());

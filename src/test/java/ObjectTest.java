@@ -90,8 +90,8 @@ public class ObjectTest {
             g.hold(Game.RIGHT, 1);
         }
         assertNull("picked up", g.actor(10));
-        assertEquals("weapon 1", 1, g.getInt("Actor", "menuType"));
-        assertEquals("with its shots", 10, g.getInt("Actor", "menuIndex"));
+        assertEquals("weapon 1", 1, g.getInt("Actor", "weaponType"));
+        assertEquals("with its shots", 10, g.getInt("Actor", "shotsLeft"));
         for (int i = 0; i < 20 && g.getInt(player, "state") != 0; i++) {
             g.step();
         }
@@ -100,7 +100,7 @@ public class ObjectTest {
         g.press(Game.FIRE);
         Object hook = g.get("GameCanvas", "hookActor");
         assertEquals("the hook flies", 0, g.getInt(hook, "flags") & 0x80);
-        assertEquals("one shot used", 9, g.getInt("Actor", "menuIndex"));
+        assertEquals("one shot used", 9, g.getInt("Actor", "shotsLeft"));
         for (int i = 0; i < 40 && (g.getInt(hook, "flags") & 0x80) == 0; i++) {
             g.frame();
         }
@@ -249,7 +249,7 @@ public class ObjectTest {
         for (int i = 0; i < 20 && g.actor(36) != null; i++) {
             g.step();
         }
-        assertEquals("the hook", 2, g.getInt("Actor", "menuType"));
+        assertEquals("the hook", 2, g.getInt("Actor", "weaponType"));
         assertTrue((g.getInt("Actor", "weaponFlags") & 2) != 0);
         for (int i = 0; i < 30; i++) {
             g.step();
@@ -313,10 +313,10 @@ public class ObjectTest {
         g.invoke(weapon, "setState", new Class[] {int.class}, 23);
         g.invoke(object, "setState", new Class[] {int.class}, 63);
         g.frames(2);
-        Object marker = g.get(weapon, "riding");
+        Object marker = g.get(weapon, "overlay");
         assertTrue("a marker", marker != null);
         g.frames(3);
-        assertSame("the same one", marker, g.get(weapon, "riding"));
+        assertSame("the same one", marker, g.get(weapon, "overlay"));
         assertEquals(63, g.getInt(object, "state"));
         quit(g);
     }
