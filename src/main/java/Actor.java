@@ -568,13 +568,13 @@ final class Actor {
                 break;
             case 5:
                 platform = this;
-                ActorBehavior.updateAlert(this);
+                ActorBehavior.updateMovingPlatform(this);
                 break;
             case 6:
-                ActorBehavior.applyTerrain(this);
+                ActorBehavior.updateVehicle(this);
                 break;
             case 10:
-                ActorBehavior.handleSpawn(this);
+                ActorBehavior.updateFallingObject(this);
                 break;
             case 11:
                 ActorBehavior.handleInteraction(this);
@@ -583,7 +583,7 @@ final class Actor {
                 ActorBehavior.updateDragging(this);
                 break;
             case 14:
-                ActorBehavior.updatePhysics(this);
+                ActorBehavior.updateSwing(this);
                 break;
             case 16:
                 if (variant == 0 ? state < 16 : state != 27) {

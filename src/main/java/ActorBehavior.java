@@ -82,9 +82,6 @@ final class ActorBehavior implements GameConstants {
                 if (Math.abs(a.posX + (a.velX >> 8) - a.goalX)
                                 > Math.abs(a.posX - a.goalX)) {
                     a.posX = a.goalX;
-                    int savedX = a.posX;
-                    boolean savedLeft = a.facingLeft;
-                    a.posX = savedX;
                     a.posY -= 120;
                     a.setState(5);
                     return;
@@ -100,7 +97,6 @@ final class ActorBehavior implements GameConstants {
                 if (a.isAnimDone()) {
                     // Shifts 90 px toward facing. Case 6/7 shifts back the same 90 before state 9.
                     a.posX += a.facingLeft ? -90 : 90;
-                    a.posY = a.posY;
                     a.timer = 15;
                     // Passes left. Each timeout in case 6/7 uses one, and the last one turns the
                     // actor and starts the leap in state 8.
@@ -139,7 +135,6 @@ final class ActorBehavior implements GameConstants {
                         return;
                     }
                     a.posX += a.facingLeft ? 90 : -90;
-                    a.posY = a.posY;
                     a.timer = 15;
                     a.setState(9);
                     return;
@@ -157,10 +152,10 @@ final class ActorBehavior implements GameConstants {
                 }
                 // Coming from state 7 the leap aims at target.posX, otherwise at the player. velX is
                 // zeroed on overshoot so the actor drops onto the mark.
-                int targetX2 = (a.prevState == 7)
+                int leapTargetX = (a.prevState == 7)
                         ? a.attached.posX : GameCanvas.player.posX;
-                if (Math.abs(a.posX + (a.velX >> 8) - targetX2)
-                                > Math.abs(a.posX - targetX2)) {
+                if (Math.abs(a.posX + (a.velX >> 8) - leapTargetX)
+                                > Math.abs(a.posX - leapTargetX)) {
                     a.velX = 0;
                 }
                 if (a.isAnimDone()) {
@@ -181,7 +176,6 @@ final class ActorBehavior implements GameConstants {
                 if (a.isAnimDone()) {
                     a.facingLeft = !a.facingLeft;
                     a.posX += a.facingLeft ? -90 : 90;
-                    a.posY = a.posY;
                     a.setState(a.hitPoints < 450 ? 7 : 6);
                     if (a.state == 7) {
                         a.setStateAt(8, a.facingLeft, a.posX, a.posY);
@@ -196,10 +190,10 @@ final class ActorBehavior implements GameConstants {
                 // fall through
             case 10: {
                 a.accelY = 1536;
-                int targetX3 = (a.state == 11)
+                int leapTargetX = (a.state == 11)
                         ? a.attached.posX : GameCanvas.player.posX;
-                if (Math.abs(a.posX + (a.velX >> 8) - targetX3)
-                                > Math.abs(a.posX - targetX3)) {
+                if (Math.abs(a.posX + (a.velX >> 8) - leapTargetX)
+                                > Math.abs(a.posX - leapTargetX)) {
                     a.velX = 0;
                 }
                 if (Actor.overlaps(GameCanvas.player.bounds, a.bounds)) {
@@ -411,11 +405,11 @@ final class ActorBehavior implements GameConstants {
             a.swingAngle = GameCanvas.player.posY;
         }
 
-        boolean groundHit = false;
+        boolean obstacleHit = false;
         for (int i = 0; i < GameCanvas.sortedCount; i++) {
             // Only kind-4 actors count. One in state 38 knocks this actor into the falling state
             // 37, once, since state 37 is excluded. Any other overlapping kind-4 actor sets
-            // groundHit when its right edge (facing left) or left edge (facing right) lies beyond
+            // obstacleHit when its right edge (facing left) or left edge (facing right) lies beyond
             // this actor's.
             if (GameCanvas.sortedEntities[i].kind == 4
                     && Actor.overlaps(
@@ -435,7 +429,7 @@ final class ActorBehavior implements GameConstants {
                                 && a.bounds[2] < GameCanvas.sortedEntities[i].bounds[2]
                             || !a.facingLeft
                                 && a.bounds[0] > GameCanvas.sortedEntities[i].bounds[0])) {
-                    groundHit = true;
+                    obstacleHit = true;
                 }
             }
         }
@@ -487,7 +481,7 @@ final class ActorBehavior implements GameConstants {
                     }
                     break;
                 }
-                if (a.goalX == 0 && groundHit && a.onGround()
+                if (a.goalX == 0 && obstacleHit && a.onGround()
                         && a.count == 0) {
                     a.facingLeft = !a.facingLeft;
                     a.velX = 0;
@@ -509,11 +503,11 @@ final class ActorBehavior implements GameConstants {
                         && (a.facingLeft
                                 && GameCanvas.getTile(
                                         a.bounds[0] / 20,
-                                        a.bounds[3] / 20 - 1) == 20
+                                        a.bounds[3] / 20 - 1) == Actor.TILE_SOLID
                             || !a.facingLeft
                                 && GameCanvas.getTile(
                                         a.bounds[2] / 20,
-                                        a.bounds[3] / 20 - 1) == 20)) {
+                                        a.bounds[3] / 20 - 1) == Actor.TILE_SOLID)) {
                     a.setState(36);
                     a.velX = 0;
                     a.hopCount = 0;
@@ -608,10 +602,10 @@ final class ActorBehavior implements GameConstants {
                 a.velX = a.facingLeft ? -2304 : 2304;
                 if (a.facingLeft
                         && GameCanvas.getTile(
-                                a.bounds[0] / 20, a.bounds[3] / 20 - 1) == 20
+                                a.bounds[0] / 20, a.bounds[3] / 20 - 1) == Actor.TILE_SOLID
                         || !a.facingLeft
                         && GameCanvas.getTile(
-                                a.bounds[2] / 20, a.bounds[3] / 20 - 1) == 20) {
+                                a.bounds[2] / 20, a.bounds[3] / 20 - 1) == Actor.TILE_SOLID) {
                     a.setState(36);
                     a.velX = 0;
                 }
@@ -698,7 +692,7 @@ final class ActorBehavior implements GameConstants {
                 // The fall ends on a tile of 20 at the foot, below the player's top edge and below
                 // cameraY + 180.
                 if (GameCanvas.getTile(
-                        a.bounds[2] / 20, a.bounds[3] / 20) == 20
+                        a.bounds[2] / 20, a.bounds[3] / 20) == Actor.TILE_SOLID
                         && a.bounds[3] > GameCanvas.player.bounds[1]
                         && a.bounds[3] > GameCanvas.cameraY + 180) {
                     a.setState(38);
@@ -1259,14 +1253,14 @@ final class ActorBehavior implements GameConstants {
     }
 
     // ================================================================
-    //  Per-kind update methods (low priority / special)
+    //  Per-kind update methods
     // ================================================================
 
     /**
      * Rideable platform: slopes push it, the player can land on it and
      * ride it, and it breaks when it hits something.
      */
-    public static void applyTerrain(Actor a) {
+    public static void updateVehicle(Actor a) {
         if (a.health <= 0) {
             a.flags |= 0x10;
         }
@@ -1407,7 +1401,7 @@ final class ActorBehavior implements GameConstants {
      * Moving platform that starts when the player stands on it and
      * carries the player along.
      */
-    public static void updateAlert(Actor a) {
+    public static void updateMovingPlatform(Actor a) {
         a.inView = true;
         // While any kind-8 actor in state 3 overlaps, this platform only copies the player's frame
         // + 1 and does nothing else.
@@ -1540,7 +1534,7 @@ final class ActorBehavior implements GameConstants {
     /**
      * Hanging or falling objects: can be shot down and hurt the player.
      */
-    public static void handleSpawn(Actor a) {
+    public static void updateFallingObject(Actor a) {
         a.updateBox();
         switch (a.state) {
             case 0: {
@@ -1641,7 +1635,7 @@ final class ActorBehavior implements GameConstants {
     /**
      * Swinging object the player can grab; swings with a cosine arc.
      */
-    public static void updatePhysics(Actor a) {
+    public static void updateSwing(Actor a) {
         // Pendulum step: the angle moves by 2*spin, and spin is pulled back by twice the cosine of
         // the angle's high byte. prevSpin*spin < 0 marks a turning point, where a player riding
         // with count 1 is bounced and facing follows the side.
@@ -2080,7 +2074,7 @@ final class ActorBehavior implements GameConstants {
                             && GameCanvas.getTile(
                                     a.bounds[2] / 20,
                                     a.bounds[3] / 20)
-                                    == 20
+                                    == Actor.TILE_SOLID
                             && a.bounds[3] > GameCanvas
                                     .player.bounds[1]) {
                         a.setState(25);
@@ -2099,7 +2093,7 @@ final class ActorBehavior implements GameConstants {
                     }
                     if (GameCanvas.getTile(
                             a.bounds[2] / 20,
-                            a.bounds[3] / 20) == 20
+                            a.bounds[3] / 20) == Actor.TILE_SOLID
                             && a.bounds[3] > GameCanvas.player.bounds[1]) {
                         // Splits into two children facing opposite ways, then removes itself.
                         a.spawnChild(7, 6, 10, 201);
@@ -2140,7 +2134,7 @@ final class ActorBehavior implements GameConstants {
         }
         // Flag 0x80 ends dragging from the next frame on, either on a tile of 20 or after hitting
         // the player.
-        if (GameCanvas.getTile(a.posX / 20, a.posY / 20) == 20) {
+        if (GameCanvas.getTile(a.posX / 20, a.posY / 20) == Actor.TILE_SOLID) {
             a.flags |= 0x80;
         }
         if (a.faces(GameCanvas.player)
@@ -2153,10 +2147,10 @@ final class ActorBehavior implements GameConstants {
         a.frame = GameCanvas.getDirection(
                 Actor.pointerX - Actor.pointerOriginX,
                 Actor.pointerY - Actor.pointerOriginY);
-        int dist2;
+        int dragLength;
         // A zero-length drag vector cancels the drag. Returning before the division below also
-        // keeps dist2 from being 0 there.
-        if ((dist2 = GameCanvas.approxDistance(
+        // keeps dragLength from being 0 there.
+        if ((dragLength = GameCanvas.approxDistance(
                 Actor.pointerX - Actor.pointerOriginX,
                 Actor.pointerY - Actor.pointerOriginY)) == 0) {
             GameCanvas.player.setMode(0);
@@ -2173,19 +2167,19 @@ final class ActorBehavior implements GameConstants {
             return;
         }
         // Unit step of 5120 (20 px in 1/256 units) along the pointer vector. Example: with vector
-        // (30, 40) and dist2 of 50, the step is (3072, 4096). pointerX and pointerY share fixedX's
+        // (30, 40) and dragLength of 50, the step is (3072, 4096). pointerX and pointerY share fixedX's
         // 1/256-pixel units, since they are stored into targetX and shifted right by 8 below.
         int targetX = (Actor.pointerX
-                   - Actor.pointerOriginX) * 5120 / dist2 + a.fixedX;
+                   - Actor.pointerOriginX) * 5120 / dragLength + a.fixedX;
         int targetY = (Actor.pointerY
-                   - Actor.pointerOriginY) * 5120 / dist2 + a.fixedY;
+                   - Actor.pointerOriginY) * 5120 / dragLength + a.fixedY;
         // Both distances are Manhattan. If a full step would go past the pointer, the actor lands
         // on the pointer or on the hovered actor's centre instead, and the hook is reset.
-        int remaining = Math.abs(targetX - a.fixedX)
+        int stepLength = Math.abs(targetX - a.fixedX)
                 + Math.abs(targetY - a.fixedY);
-        int necessary = Math.abs(Actor.pointerX - a.fixedX)
+        int pointerDistance = Math.abs(Actor.pointerX - a.fixedX)
                 + Math.abs(Actor.pointerY - a.fixedY);
-        if (remaining > necessary) {
+        if (stepLength > pointerDistance) {
             if (a.state == 1
                     || a.state == 12) {
                 if (Actor.hoverActor != null) {
@@ -2226,7 +2220,7 @@ final class ActorBehavior implements GameConstants {
                             }
                         } else {
                             Actor.hoverActor.setState(30);
-                            Actor.hoverActor.attach((Actor) null);
+                            Actor.hoverActor.attach(null);
                         }
                     } else if ((Actor.hoverActor.kind == 6
                                        && Actor.hoverActor.state != 6

@@ -208,8 +208,7 @@ final class EntityLogic implements GameConstants {
                                 if (!Actor.standing && Actor.grabbed == null) player.fall(0);
                                 // This reads the tile on the side opposite the facing direction. A
                                 // tile of 19 or more there stops horizontal motion.
-                                int doorDistance = player.facingLeft ? Actor.tileRight : Actor.tileLeft;
-                                if (doorDistance >= 19) player.velX = 0;
+                                if ((player.facingLeft ? Actor.tileRight : Actor.tileLeft) >= 19) player.velX = 0;
                                 if (player.isAnimDone()) {
                                     player.overlay = null;
                                     player.tryMove();
@@ -221,23 +220,23 @@ final class EntityLogic implements GameConstants {
                                 // 17 is the only state in this method that zeroes it.
                                 Actor.walkTicks++;
                                 if (player.velX != 0) {
-                                    // block and distance come from the facing side. A tile of 19
-                                    // or more with block 1, 2 or 3 and no grabbed platform starts
+                                    // wallHeight and sideTile come from the facing side. A tile of 19
+                                    // or more with wallHeight 1, 2 or 3 and no grabbed platform starts
                                     // climb state 163, 164 or 165.
-                                    int block = player.facingLeft ? Actor.blockLeft : Actor.blockRight;
-                                    int distance = player.facingLeft ? Actor.tileLeft : Actor.tileRight;
-                                    if (distance >= 19) {
-                                        if (block == 1 && Actor.grabbed == null) {
+                                    int wallHeight = player.facingLeft ? Actor.blockLeft : Actor.blockRight;
+                                    int sideTile = player.facingLeft ? Actor.tileLeft : Actor.tileRight;
+                                    if (sideTile >= 19) {
+                                        if (wallHeight == 1 && Actor.grabbed == null) {
                                             player.velX = player.velY = 0;
                                             player.setState(163);
                                             break done;
                                         }
-                                        if (block == 2 && Actor.grabbed == null) {
+                                        if (wallHeight == 2 && Actor.grabbed == null) {
                                             player.velX = player.velY = 0;
                                             player.setState(164);
                                             break done;
                                         }
-                                        if (block == 3 && Actor.grabbed == null) {
+                                        if (wallHeight == 3 && Actor.grabbed == null) {
                                             player.velX = player.velY = 0;
                                             player.setState(165);
                                             break done;
@@ -272,20 +271,20 @@ final class EntityLogic implements GameConstants {
                                 }
                                 Actor.walkTicks++;
                                 if (player.velX != 0) {
-                                    int block = player.facingLeft ? Actor.blockLeft : Actor.blockRight;
-                                    int distance = player.facingLeft ? Actor.tileLeft : Actor.tileRight;
-                                    if (distance >= 19) {
-                                        if (block == 1 && Actor.grabbed == null) {
+                                    int wallHeight = player.facingLeft ? Actor.blockLeft : Actor.blockRight;
+                                    int sideTile = player.facingLeft ? Actor.tileLeft : Actor.tileRight;
+                                    if (sideTile >= 19) {
+                                        if (wallHeight == 1 && Actor.grabbed == null) {
                                             player.velX = player.velY = 0;
                                             player.setState(163);
                                             break done;
                                         }
-                                        if (block == 2 && Actor.grabbed == null) {
+                                        if (wallHeight == 2 && Actor.grabbed == null) {
                                             player.velX = player.velY = 0;
                                             player.setState(164);
                                             break done;
                                         }
-                                        if (block == 3 && Actor.grabbed == null) {
+                                        if (wallHeight == 3 && Actor.grabbed == null) {
                                             player.velX = player.velY = 0;
                                             player.setState(165);
                                             break done;
@@ -394,7 +393,7 @@ final class EntityLogic implements GameConstants {
                                         // enters state 148.
                                         if (Actor.wantsSpecial && player.prevState != 144
                                                 && player.linkId != 0 && !Actor.noBonus
-                                                && (!player.facingLeft ? Actor.tileRight == 20 : Actor.tileLeft == 20)) {
+                                                && (!player.facingLeft ? Actor.tileRight == Actor.TILE_SOLID : Actor.tileLeft == Actor.TILE_SOLID)) {
                                             player.linkId = 0;
                                             player.accelY = player.accelX = player.velY = player.velX = 0;
                                             // Puts posX 1 px inside the tile holding the leading
@@ -523,7 +522,7 @@ final class EntityLogic implements GameConstants {
                                 if ((player.facingLeft ? GameScreen.isKeyDown(4112) : GameScreen.isKeyDown(8256)) && player.velY < 0) {
                                     Actor.canSnapPlayer = true;
                                     if (player.isAnimDone()) {
-                                        boolean docked = false;
+                                        boolean ledgeFound = false;
                                         // The ledge search uses the 20-px grid. tileY is the row
                                         // 10 px below the box top, tileX the column 5 px beyond
                                         // the leading edge, and testX the column next to it toward
@@ -547,13 +546,13 @@ final class EntityLogic implements GameConstants {
                                             // A ledge is a tile of 19 or more with empty space
                                             // above it and an empty inner column on both rows.
                                             if (tileValue >= 19 && GameCanvas.getTile(tileX, tileY - 1) <= 0 && GameCanvas.getTile(testX, tileY) <= 0 && GameCanvas.getTile(testX, tileY - 1) <= 0) {
-                                                docked = true;
+                                                ledgeFound = true;
                                                 break;
                                             }
                                         }
                                         // A found ledge stops motion only when facesTallWall() also
                                         // agrees.
-                                        if (docked && player.facesTallWall()) {
+                                        if (ledgeFound && player.facesTallWall()) {
                                             player.accelY = player.velY = player.velX = 0;
                                         }
                                     }
@@ -582,7 +581,7 @@ final class EntityLogic implements GameConstants {
                                 }
                                 // Losing the tile 20 on the facing side makes the player fall. A
                                 // tile of 19 or more here moves the player on.
-                                if ((player.facingLeft ? Actor.tileLeft : Actor.tileRight) != 20) player.fall(0);
+                                if ((player.facingLeft ? Actor.tileLeft : Actor.tileRight) != Actor.TILE_SOLID) player.fall(0);
                                 if (Actor.tileHere >= 19) player.tryMove();
                                 break done;
                             case 41:
@@ -837,7 +836,6 @@ final class EntityLogic implements GameConstants {
                                 // code skips its own launch for 22, so this speed stays.
                                 if (GameScreen.isKeyAlt(127999)) {
                                     player.posX += player.facingLeft ? -30 : 30;
-                                    player.posY = player.posY;
                                     player.velX = player.facingLeft ? -3328 : 3328;
                                     player.velY = -3840;
                                     player.setState(22);
@@ -904,7 +902,7 @@ final class EntityLogic implements GameConstants {
                                     player.facingLeft = !player.facingLeft;
                                     player.velX = player.facingLeft ? -3328 : 3328;
                                     // Zone 20 gives no upward speed.
-                                    player.velY = Actor.tileBody == 20 ? 0 : -4352;
+                                    player.velY = Actor.tileBody == Actor.TILE_SOLID ? 0 : -4352;
                                     player.queueState(40, 36);
                                     // The partner is sent to state 21 before the player detaches
                                     // from it.
@@ -985,12 +983,12 @@ final class EntityLogic implements GameConstants {
                                     // left checked first, that has no tile 20 two and three
                                     // columns away on the row above posY. Facing is turned back
                                     // toward where the player came from.
-                                    if (GameCanvas.getTile(player.posX / 20 - 2, player.posY / 20 - 1) != 20
-                                            && GameCanvas.getTile(player.posX / 20 - 3, player.posY / 20 - 1) != 20) {
+                                    if (GameCanvas.getTile(player.posX / 20 - 2, player.posY / 20 - 1) != Actor.TILE_SOLID
+                                            && GameCanvas.getTile(player.posX / 20 - 3, player.posY / 20 - 1) != Actor.TILE_SOLID) {
                                         player.posX -= 20;
                                         player.facingLeft = false;
-                                    } else if (GameCanvas.getTile(player.posX / 20 + 2, player.posY / 20 - 1) != 20
-                                            && GameCanvas.getTile(player.posX / 20 + 3, player.posY / 20 - 1) != 20) {
+                                    } else if (GameCanvas.getTile(player.posX / 20 + 2, player.posY / 20 - 1) != Actor.TILE_SOLID
+                                            && GameCanvas.getTile(player.posX / 20 + 3, player.posY / 20 - 1) != Actor.TILE_SOLID) {
                                         player.posX += 20;
                                         player.facingLeft = true;
                                     }
@@ -1019,7 +1017,7 @@ final class EntityLogic implements GameConstants {
                                     player.velX = player.facingLeft ? -3328 : 3328;
                                     // In zone 20 there is no upward speed, so the player falls
                                     // instead of queueing 40.
-                                    player.velY = Actor.tileBody == 20 ? 0 : -4352;
+                                    player.velY = Actor.tileBody == Actor.TILE_SOLID ? 0 : -4352;
                                     if (player.velY == 0) player.fall(0);
                                     else player.queueState(40, 36);
                                 }
@@ -1032,7 +1030,7 @@ final class EntityLogic implements GameConstants {
                             case 123:
                             case 156:
                                 if (player.state == 156 && player.attached == null) {
-                                    if (Actor.tileHere == 20) player.accelY = player.velY = 0;
+                                    if (Actor.tileHere == Actor.TILE_SOLID) player.accelY = player.velY = 0;
                                     break done;
                                 }
                                 if (player.state == 124) {
@@ -1342,7 +1340,7 @@ final class EntityLogic implements GameConstants {
                         // Same wall trigger as in the fall states. linkId must have been armed by
                         // the special key.
                         if (Actor.wantsSpecial && player.prevState != 144 && player.linkId != 0 && !Actor.noBonus
-                                && (!player.facingLeft ? Actor.tileRight == 20 : Actor.tileLeft == 20)) {
+                                && (!player.facingLeft ? Actor.tileRight == Actor.TILE_SOLID : Actor.tileLeft == Actor.TILE_SOLID)) {
                             player.linkId = 0;
                             player.accelY = player.accelX = player.velY = player.velX = 0;
                             if (player.facingLeft) player.posX = player.bounds[0] / 20 * 20 + 1;
@@ -1386,8 +1384,8 @@ final class EntityLogic implements GameConstants {
                 }
                 // Overhead ledge: the tile at head height (posY minus box height) is 20 while the
                 // row just above posY is not. That leads to state 86.
-                if (GameCanvas.getTile(player.posX / 20, (player.posY - (player.bounds[3] - player.bounds[1])) / 20) == 20
-                        && GameCanvas.getTile(player.posX / 20, player.posY / 20 - 1) != 20) {
+                if (GameCanvas.getTile(player.posX / 20, (player.posY - (player.bounds[3] - player.bounds[1])) / 20) == Actor.TILE_SOLID
+                        && GameCanvas.getTile(player.posX / 20, player.posY / 20 - 1) != Actor.TILE_SOLID) {
                     player.setState(86);
                     break done;
                 }
