@@ -3390,11 +3390,11 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         // Offsets are absolute byte positions in the part's stream. resourcePos counts every byte
         // consumed since the stream was opened, header included, so the two can be compared
         // directly.
-        int local = index - resourcePartStarts[resourcePart];
+        int indexInPart = index - resourcePartStarts[resourcePart];
         // Each entry starts with one byte, which the readByte below discards. The payload is
         // therefore one byte shorter than the gap between offsets, and equal offsets give -1.
-        int size = resourceOffsets[local + 1] - resourceOffsets[local] - 1;
-        int skip = resourceOffsets[local];
+        int size = resourceOffsets[indexInPart + 1] - resourceOffsets[indexInPart] - 1;
+        int skip = resourceOffsets[indexInPart];
         if (resourcePos != skip) {
             // The stream cannot be rewound here, so a backward seek reopens the part and skips
             // from its start. A forward seek skips only the gap.
