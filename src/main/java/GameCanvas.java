@@ -73,7 +73,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     public static boolean moreGamesOn = false;
     public static String moreGamesUrl = null;
     public static Cursor menuFrame;
-    public static int menuIndex = 0;
+    public static int scoreDifficulty = 0;
     /**
      * Drawing mode per levelIndex. 5 means no top tile layer and turns on the trigger areas in
      * updateEntities. 3 lets the first drawn row go negative.
@@ -86,7 +86,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     public static int triggerCount;
     public static int[] levelStats;
     private static int[] baseScore;
-    private static int[] perSecondScore;
+    private static int[] perUnitScore;
     private static int[] fastBonus;
     private static int[] midBonus;
     private static int[] slowBonus;
@@ -241,7 +241,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     public static final int[] levelPageStarts;
     public static int menuPage;
     public static int textScrollY;
-    public static String extraText;
+    public static String messageText;
     public static int wrapLine;
     public static int scrollAreaHeight;
     public static int messageHeight;
@@ -274,7 +274,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                 -1, -1, -1, -1, -1, -1, -1, -1, -1 };
         levelStats = new int[5];
         baseScore = new int[] { 200, 300, 500 };
-        perSecondScore = new int[] { 50, 100, 150 };
+        perUnitScore = new int[] { 50, 100, 150 };
         fastBonus = new int[] { 150, 200, 300 };
         midBonus = new int[] { 100, 150, 200 };
         slowBonus = new int[] { 50, 100, 150 };
@@ -2024,7 +2024,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
     }
 
     /**
-     * Results screen. The score is baseScore, plus perSecondScore for each unit of levelStats[0]
+     * Results screen. The score is baseScore, plus perUnitScore for each unit of levelStats[0]
      * and for each item gained, plus a time bonus, plus baseScore again on levels other than 2 and
      * 5. Example with difficulty 0, levelStats[0] 3, 2 items and 250 s on level 0: 200 + 150 +
      * 100 + 100 + 200 = 750.
@@ -2058,7 +2058,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
             }
             if (frameCounter > 0) {
                 mainFont.drawString(screenGraphics, new StringBuffer().append("").append(score).toString(), 290, 70, 10);
-                total += score * perSecondScore[difficulty];
+                total += score * perUnitScore[difficulty];
             }
             if (frameCounter > 10) {
                 mainFont.drawString(screenGraphics, new StringBuffer().append("").append(levelStats[1]).toString(), 290, 90, 10);
@@ -2070,7 +2070,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                     gained += 4;
                 }
                 mainFont.drawString(screenGraphics, new StringBuffer().append("").append(gained).toString(), 290, 110, 10);
-                total += gained * perSecondScore[difficulty];
+                total += gained * perUnitScore[difficulty];
             }
             if (frameCounter > 30) {
                 mainFont.drawString(screenGraphics, new StringBuffer().append("").append(levelStats[3]).toString(), 290, 130, 10);

@@ -125,22 +125,22 @@ final class GameScreen implements GameConstants {
 			GameCanvas.mainFont.setPalette(1);
 			GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(GameCanvas.langOffset, 6), 160, 82, 17);
 			GameCanvas.mainFont.setPalette(0);
-			// menuIndex ranges 0 to 2, so this draws text 48, 49 or 50.
-			GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(GameCanvas.langOffset, 48+GameCanvas.menuIndex), 160, 100, 3);
+			// scoreDifficulty ranges 0 to 2, so this draws text 48, 49 or 50.
+			GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, GameCanvas.getText(GameCanvas.langOffset, 48+GameCanvas.scoreDifficulty), 160, 100, 3);
 			GameCanvas.sprites[15].drawAnimFrame(GameCanvas.screenGraphics,38, GameCanvas.frameCounter%2, 120, 102, 0, 0, 0);
 			GameCanvas.sprites[15].drawAnimFrame(GameCanvas.screenGraphics,38, GameCanvas.frameCounter%2, 200, 102, 1, 0, 0);
 			int totalScore = 0;
 			for (int j = 0; j < 4; ++j) {
 				GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, GameCanvas.getMenuText(2,0) + " " + (GameCanvas.menuSelection + j + 1), 30, 94 + j * 18+20, 20);
-				// Each menuIndex owns 7 shorts starting at 46, 14 bytes apart. Shift binds looser
-				// than plus, so the offset is 46 + menuIndex*14 + (menuSelection + j)*2. For
-				// example, menuIndex 1, menuSelection 2, j 1 gives 46 + 14 + 6 = 66.
-				GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, "" + GameCanvas.getShort(GameCanvas.saveBuffer, 46 + GameCanvas.menuIndex * 14 + (GameCanvas.menuSelection + j << 1)), 290, 94 + j * 18+20, 24);
+				// Each scoreDifficulty owns 7 shorts starting at 46, 14 bytes apart. Shift binds looser
+				// than plus, so the offset is 46 + scoreDifficulty*14 + (menuSelection + j)*2. For
+				// example, scoreDifficulty 1, menuSelection 2, j 1 gives 46 + 14 + 6 = 66.
+				GameCanvas.mainFont.drawString(GameCanvas.screenGraphics, "" + GameCanvas.getShort(GameCanvas.saveBuffer, 46 + GameCanvas.scoreDifficulty * 14 + (GameCanvas.menuSelection + j << 1)), 290, 94 + j * 18+20, 24);
 			}
-			// The total always sums all 7 entries of the current menuIndex, whatever rows are
+			// The total always sums all 7 entries of the current scoreDifficulty, whatever rows are
 			// scrolled into view.
 			for (int j = 0; j < 7; ++j)
-				totalScore += GameCanvas.getShort(GameCanvas.saveBuffer, 46 + GameCanvas.menuIndex * 14 + (j << 1));
+				totalScore += GameCanvas.getShort(GameCanvas.saveBuffer, 46 + GameCanvas.scoreDifficulty * 14 + (j << 1));
 			
 			if (GameCanvas.menuSelection>0)
 				GameCanvas.sprites[15].drawAnimFrame(GameCanvas.screenGraphics,42, GameCanvas.frameCounter%GameCanvas.sprites[15].getFrameCount(42), 160, 114, 0, 0, 0);
@@ -162,10 +162,10 @@ final class GameScreen implements GameConstants {
 			if (GameCanvas.menuSelection < 3) 
 				++GameCanvas.menuSelection;
 		} else if (isKeyPressed(8256)) {
-			// menuIndex cycles through 0..2, and the 4112 branch below wraps below 0 back to 2.
-			GameCanvas.menuIndex = (++GameCanvas.menuIndex) % 3;
+			// scoreDifficulty cycles through 0..2, and the 4112 branch below wraps below 0 back to 2.
+			GameCanvas.scoreDifficulty = (++GameCanvas.scoreDifficulty) % 3;
 		} else if (isKeyPressed(4112)) {
-			if ((--GameCanvas.menuIndex) < 0) GameCanvas.menuIndex = 2;
+			if ((--GameCanvas.scoreDifficulty) < 0) GameCanvas.scoreDifficulty = 2;
 		} else if (isKeyPressed(131072)) {
 			GameCanvas.setState(2);
 		}
@@ -486,8 +486,6 @@ final class GameScreen implements GameConstants {
 						GameCanvas.historyState[GameCanvas.historyTop] = GameCanvas.state;
 						GameCanvas.historyMenu[GameCanvas.historyTop] = GameCanvas.currentMenu;
 						GameCanvas.historySelection[GameCanvas.historyTop] = GameCanvas.menuSelection;
-						//
-						GameCanvas.menuSelection = 0;
 						GameCanvas.menuSelection = 0; // reset
 
 						// Max Players can Select
@@ -644,19 +642,19 @@ final class GameScreen implements GameConstants {
 
 		//==========================================================
 		GameCanvas.screenGraphics.setClip(0, 22, 320, GameCanvas.scrollAreaHeight);
-		if (GameCanvas.extraText == null) {
-		    GameCanvas.extraText = GameCanvas.getText(GameCanvas.langOffset, 33);
+		if (GameCanvas.messageText == null) {
+		    GameCanvas.messageText = GameCanvas.getText(GameCanvas.langOffset, 33);
 			if (GameCanvas.state == 6) {
-			    GameCanvas.extraText = GameCanvas.getText(GameCanvas.langOffset, 28);
+			    GameCanvas.messageText = GameCanvas.getText(GameCanvas.langOffset, 28);
 				// Text 28 must contain "$VVV". The 4 characters after its index are replaced by
 				// the MIDlet-Version property.
-				int versionAt = GameCanvas.extraText.indexOf("$VVV");
-				GameCanvas.extraText = GameCanvas.extraText.substring(0, versionAt) + GloftASC2.midlet.getAppProperty("MIDlet-Version") + GameCanvas.extraText.substring(versionAt + 4);
+				int versionAt = GameCanvas.messageText.indexOf("$VVV");
+				GameCanvas.messageText = GameCanvas.messageText.substring(0, versionAt) + GloftASC2.midlet.getAppProperty("MIDlet-Version") + GameCanvas.messageText.substring(versionAt + 4);
 			}else  if (GameCanvas.state == 24){
-				GameCanvas.extraText =  GameCanvas.getText(GameCanvas.langOffset,71);
+				GameCanvas.messageText =  GameCanvas.getText(GameCanvas.langOffset,71);
 			}
 		}
-		boolean scrolledPast = GameCanvas.drawWrappedText(GameCanvas.screenGraphics, GameCanvas.extraText, GameCanvas.textScrollY, 22, GameCanvas.scrollAreaHeight);
+		boolean scrolledPast = GameCanvas.drawWrappedText(GameCanvas.screenGraphics, GameCanvas.messageText, GameCanvas.textScrollY, 22, GameCanvas.scrollAreaHeight);
 		
 		// The text scrolls up one line per frame. When drawWrappedText returns true, the scroll
 		// position restarts at messageHeight.
@@ -675,7 +673,7 @@ final class GameScreen implements GameConstants {
 		if ((isKeyPressed(262144) && GameCanvas.state ==20) ){
 			GameCanvas.setState(9);
 			GameCanvas.releaseMessage();
-			GameCanvas.extraText = null;
+			GameCanvas.messageText = null;
 			GameCanvas.wrapLine = -1;
 			return;
 		}
@@ -685,8 +683,8 @@ final class GameScreen implements GameConstants {
 			{
 			// With difficulty 1, the first press swaps in text 110 and restarts the scroll.
 			// Only a press while text 110 is showing leaves this state.
-			if ((!GameCanvas.extraText.equals(GameCanvas.getText(GameCanvas.langOffset, 110))) && GameCanvas.difficulty==1){
-				GameCanvas.extraText = GameCanvas.getText(GameCanvas.langOffset, 110);
+			if ((!GameCanvas.messageText.equals(GameCanvas.getText(GameCanvas.langOffset, 110))) && GameCanvas.difficulty==1){
+				GameCanvas.messageText = GameCanvas.getText(GameCanvas.langOffset, 110);
 				GameCanvas.textScrollY = GameCanvas.messageHeight; // reset scrolling
 				GameCanvas.messageDirty = true;
 				return;
@@ -697,7 +695,7 @@ final class GameScreen implements GameConstants {
 				GameCanvas.setState(2);
 			
 			GameCanvas.releaseMessage();
-			GameCanvas.extraText = null;
+			GameCanvas.messageText = null;
 			GameCanvas.wrapLine = -1;
 			return;
 		}else if (isKeyDown(65568))
@@ -707,7 +705,7 @@ final class GameScreen implements GameConstants {
 			GameCanvas.setState(2);
 			GameCanvas.releaseMessage();
 			GameCanvas.menuPage = 0;
-			GameCanvas.extraText = null;
+			GameCanvas.messageText = null;
 			GameCanvas.wrapLine = -1;
 			}
 		}

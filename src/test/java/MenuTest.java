@@ -69,7 +69,7 @@ public class MenuTest {
         g.choose(8);
         g.until(6, 5);
         g.frames(3);
-        String about = (String) g.get("GameCanvas", "extraText");
+        String about = (String) g.get("GameCanvas", "messageText");
         assertTrue(about, about.indexOf(g.midlet.getAppProperty("MIDlet-Version")) >= 0);
         assertFalse(about.indexOf("$VVV") >= 0);
         g.press(Game.SOFT_RIGHT);
@@ -81,11 +81,11 @@ public class MenuTest {
         Game g = Game.atMainMenu();
         g.choose(6);
         g.until(4, 5);
-        int difficulty = g.getInt("GameCanvas", "menuIndex");
+        int difficulty = g.getInt("GameCanvas", "scoreDifficulty");
         g.press(Game.RIGHT);
-        assertEquals((difficulty + 1) % 3, g.getInt("GameCanvas", "menuIndex"));
+        assertEquals((difficulty + 1) % 3, g.getInt("GameCanvas", "scoreDifficulty"));
         g.press(Game.LEFT);
-        assertEquals(difficulty, g.getInt("GameCanvas", "menuIndex"));
+        assertEquals(difficulty, g.getInt("GameCanvas", "scoreDifficulty"));
         g.press(Game.SOFT_RIGHT);
         g.until(2, 5);
     }
