@@ -24,7 +24,7 @@ final class ActorBehavior implements GameConstants {
             a.goalX = a.attached.posX;
         }
 
-        // Bounds must be fresh before any touches or overlaps test below.
+        // Bounds must be fresh before any faces or overlaps test below.
         a.updateBox();
         Actor.current = a;
 
@@ -813,8 +813,8 @@ final class ActorBehavior implements GameConstants {
                             }
                             break done;
                         case 10:
-                            // zoneId holds the hitPoints recorded at the last retreat. Once more than
-                            // 360 hitPoints has been lost since then, the actor walks to
+                            // zoneId holds the hitPoints value recorded at the last retreat. Once more than
+                            // 360 hit points have been lost since then, the actor walks to
                             // player.attached.attached's x through state 3. savedX=11 is the state
                             // case 3 switches to on arrival.
                             if ((a.zoneId - a.hitPoints) > 360) {
@@ -1175,7 +1175,7 @@ final class ActorBehavior implements GameConstants {
                     GameCanvas.clearActiveZone();
                 }
                 // activeZone.lastAge holds an entity id. The zone is consumed once that entity
-                // becomes targetable.
+                // is gone or finished.
                 if (Actor.overlaps(playerBox, a.bounds)
                         && GameCanvas.activeZone != null
                         && GameCanvas.findEntityById(GameCanvas.activeZone.lastAge) != null

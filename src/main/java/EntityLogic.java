@@ -95,8 +95,8 @@ final class EntityLogic implements GameConstants {
                                     player.flags |= 0x40;
                                     if (player.state == 6) {
                                         if (player.attached != null) {
-                                            // With count 1 the move waits until letterboxTarget has
-                                            // reached letterboxHeight, and the player stays in state
+                                            // With count 1 the move waits until letterboxHeight has
+                                            // reached letterboxTarget, and the player stays in state
                                             // 6 until then. Other counts move as soon as the
                                             // animation ends.
                                             if (player.attached.count != 1 || GameCanvas.letterboxTarget == GameCanvas.letterboxHeight) {
@@ -129,7 +129,7 @@ final class EntityLogic implements GameConstants {
                                 break done;
                             case 8:
                                 // State 8 is entered by the platform handler, which also copies
-                                // the platform's speeds onto the player. Here speed, push and any
+                                // the platform's speeds onto the player. Here the speeds, accelY and any
                                 // message are cleared.
                                 player.message = null;
                                 player.velX = player.velY = player.accelY = 0;
@@ -150,7 +150,7 @@ final class EntityLogic implements GameConstants {
                                 }
                                 if (player.isAnimDone()) {
                                     player.overlay = null;
-                                    // Zones above 12 end the ride in state 87, the others in state
+                                    // Body tiles above 12 end the ride in state 87, the others in state
                                     // 0.
                                     player.setState(Actor.tileBody > 12 ? 87 : 0);
                                     break done;
@@ -165,8 +165,8 @@ final class EntityLogic implements GameConstants {
                             case 9:
                                 player.accelY = player.velY = player.velX = 0;
                                 // Releasing key 16388 ends the hold at once and clears flag 0x40.
-                                // Holding it until the animation ends sets 0x40 and resets
-                                // position instead.
+                                // Holding it until the animation ends sets 0x40 and removes
+                                // the overlay instead.
                                 if (!GameScreen.isKeyDown(16388)) {
                                     player.tryMove();
                                     player.flags &= ~0x40;
@@ -195,7 +195,7 @@ final class EntityLogic implements GameConstants {
                                 // Horizontal speed halves every tick: 4096, 2048, 1024 and so on.
                                 player.velX /= 2;
                                 player.velY = player.accelY = 0;
-                                // A rider of kind 12 is reset. Any other rider is kept on the
+                                // An overlay of kind 12 is removed. Any other overlay is kept on the
                                 // player's position and facing.
                                 if (player.overlay != null && player.overlay.kind == 12) player.removeOverlay();
                                 else if (player.overlay != null) {
@@ -496,7 +496,7 @@ final class EntityLogic implements GameConstants {
                                     player.velX = 0;
                                     player.clearState();
                                     // Ends in 87 when prevState is 87, else in 0. A result of 0
-                                    // becomes 87 in zones above 12.
+                                    // becomes 87 on body tiles above 12.
                                     player.setState(player.prevState == 87 ? 87 : 0);
                                     if (player.state == 0) {
                                         player.clearState();
@@ -585,7 +585,7 @@ final class EntityLogic implements GameConstants {
                                 if (Actor.tileHere >= 19) player.tryMove();
                                 break done;
                             case 41:
-                                // Outside zone 5 this state ends at once: posY goes to the box
+                                // Unless tileBody is 5, this state ends at once: posY goes to the box
                                 // bottom and the state to 47.
                                 if (Actor.tileBody != 5) {
                                     player.posY = player.bounds[3];
@@ -629,7 +629,7 @@ final class EntityLogic implements GameConstants {
                                     player.setState(42);
                                 }
                                 // While held by a kind-17 entity in state 28, keys choose between
-                                // 43, 47, 25 or a turn, and the zone-5 checks below are skipped.
+                                // 43, 47, 25 or a turn, and the tileBody-5 checks below are skipped.
                                 if (player.attached != null && player.attached.kind == 17 && player.attached.state == 28) {
                                     if (player.state == 45) player.turn();
                                     if (player.state != 45 && player.state != 46 && GameScreen.isKeyPressed(65568)) {
@@ -649,7 +649,7 @@ final class EntityLogic implements GameConstants {
                                     player.setState(25);
                                     break done;
                                 }
-                                // Otherwise only zone 5 keeps this state, with the player snapped
+                                // Otherwise only tileBody 5 keeps this state, with the player snapped
                                 // to its row as in state 41.
                                 if (Actor.tileBody != 5) {
                                     player.posY = player.bounds[3];
@@ -726,8 +726,8 @@ final class EntityLogic implements GameConstants {
                                 // These states go straight to the standing-action code.
                                 break;
                             case 54:
-                                // On the tick at frame 1, subFrame 0, the timer is pinned to 0,
-                                // the ride is dropped, the music cue plays and deathPending is
+                                // On the tick at frame 1, subFrame 0, life (stats[1]) is set to 0,
+                                // the overlay is dropped, the music cue plays and deathPending is
                                 // raised.
                                 if (player.frame == 1 && player.subFrame == 0) {
                                     Actor.stats[1] = 0;
@@ -807,8 +807,8 @@ final class EntityLogic implements GameConstants {
                             case 66:
                                 // counter drops every tick. The state ends when it reaches 0, or
                                 // when the tile 10 px ahead on the row of posY + 10 is below 12.
-                                // The player is then reset, moved down by its box height and
-                                // dropped.
+                                // The overlay is then removed, and the player moved down by its box
+                                // height and dropped.
                                 if (--player.counter == 0 || GameCanvas.getTile((player.posX + (player.facingLeft ? -10 : 10)) / 20, (player.posY + 10) / 20) < 12) {
                                     player.removeOverlay();
                                     player.posY += player.bounds[3] - player.bounds[1];
@@ -901,7 +901,7 @@ final class EntityLogic implements GameConstants {
                                 if (player.isAnimDone()) {
                                     player.facingLeft = !player.facingLeft;
                                     player.velX = player.facingLeft ? -3328 : 3328;
-                                    // Zone 20 gives no upward speed.
+                                    // A solid body tile gives no upward speed.
                                     player.velY = Actor.tileBody == Actor.TILE_SOLID ? 0 : -4352;
                                     player.queueState(40, 36);
                                     // The partner is sent to state 21 before the player detaches
@@ -970,7 +970,7 @@ final class EntityLogic implements GameConstants {
                             case 117:
                                 // moveCounter runs up to 51. At or below 37, each finished
                                 // animation spawns actor 8 40 px above the box top. At exactly 37
-                                // the position is reset. Above 50 the player is unhidden, saving
+                                // the overlay is removed. Above 50 the player is unhidden, saving
                                 // and wantsGunFlag are raised, and the counter restarts.
                                 if (++Actor.moveCounter > 50) {
                                     Actor.hidden = false;
@@ -1015,7 +1015,7 @@ final class EntityLogic implements GameConstants {
                                 if (player.isAnimDone()) {
                                     player.facingLeft = !player.facingLeft;
                                     player.velX = player.facingLeft ? -3328 : 3328;
-                                    // In zone 20 there is no upward speed, so the player falls
+                                    // On a solid body tile there is no upward speed, so the player falls
                                     // instead of queueing 40.
                                     player.velY = Actor.tileBody == Actor.TILE_SOLID ? 0 : -4352;
                                     if (player.velY == 0) player.fall(0);
@@ -1179,7 +1179,7 @@ final class EntityLogic implements GameConstants {
                                 if (player.isAnimDone()) player.setState(0);
                                 break done;
                             case 193:
-                                // Position is reset every tick of state 193.
+                                // The overlay is removed on every tick of state 193.
                                 player.removeOverlay();
                                 if (player.isAnimDone()) {
                                     player.velX = player.velY = 0;
@@ -1363,7 +1363,7 @@ final class EntityLogic implements GameConstants {
                             player.velX = player.velX > 0 ? 512 : -512;
                         }
                     }
-                    // In zones 20 and above any upward motion is cancelled by a fall.
+                    // With tileBody 20 or above any upward motion is cancelled by a fall.
                     if (Actor.tileBody >= 20 && player.velY < 0) player.fall(0);
                     // During state 131 input is dropped and snapping is disabled on every tick.
                     if (player.state == 131) GameScreen.clearInput();
@@ -1393,8 +1393,8 @@ final class EntityLogic implements GameConstants {
             // State 87 is cancelled by skipRequested and otherwise held still.
             if (player.state == 87 && Actor.skipRequested) player.setState(0);
             if (player.state == 87) player.velX = 0;
-            // Key 33024 while touching keeps position but drops the ride. Otherwise a failed
-            // tryMove drops the ride and the action request, and the player falls unless
+            // Key 33024 while touching keeps position but drops the overlay. Otherwise a failed
+            // tryMove drops the overlay and the action request, and the player falls unless
             // skipRequested is set.
             if (GameScreen.isKeyDown(33024) && player.isTouching()) {
                 player.overlay = null;
@@ -1404,13 +1404,13 @@ final class EntityLogic implements GameConstants {
                 if (!Actor.skipRequested) player.fall(0);
             }
         }
-        // A ride whose entity is in state 20 is dropped, except in states 117 and 12.
+        // An overlay in state 20 is dropped, except in states 117 and 12.
         if (player.state != 117 && player.state != 12 && player.overlay != null && player.overlay.state == 20) player.overlay = null;
         // && binds tighter than ||, so this reads as (tileHere != 2 and tileBody != 2 and not
         // inside) or state 134 or state 135. States 134 and 135 always get the shared handling.
         // Every other state that fails the first part goes to state 54 instead.
         if (Actor.tileHere != 2 && Actor.tileBody != 2 && !player.isInside() || player.state == 134 || player.state == 135) {
-            // Zone 6 or tile 6 sends message 18 on every tick spent there.
+            // tileBody 6 or tileHere 6 sends message 18 on every tick spent there.
             if (Actor.tileBody == 6 || Actor.tileHere == 6) player.applyEffect(18, 0, 0, player);
             // Bit 8 of mode is one-shot: it cancels this tick's crouch and clears itself. Mode 0
             // becomes 1.
@@ -1458,8 +1458,8 @@ final class EntityLogic implements GameConstants {
                     if (GameScreen.isKeyPressed(65568)) GameCanvas.player.hop(0);
                     if (Actor.weaponType == 0 && GameScreen.isKeyPressed(65568)) {
                         player.velX = player.velY = player.accelY = 0;
-                        // With weaponType 0, states 87, 34 and 93 go to 93 and the rest to 74. Zones
-                        // above 12 always end in 93.
+                        // With weaponType 0, states 87, 34 and 93 go to 93 and the rest to 74. Body
+                        // tiles above 12 always end in 93.
                         player.setState(player.state != 87 && player.state != 34 && player.state != 93 ? 74 : 93);
                         player.clearState();
                         if (Actor.tileBody > 12) player.setState(93);
@@ -1492,7 +1492,7 @@ final class EntityLogic implements GameConstants {
                     }
                 }
             }
-            // Zones 7 and 9 never allow the action keys.
+            // Body tiles 7 and 9 never allow the action keys.
             if (Actor.tileBody == 7 || Actor.tileBody == 9) Actor.wantsAction = false;
             if (Actor.wantsAction) {
                 if (GameScreen.isKeyPressed(16398)) {
@@ -1538,7 +1538,7 @@ final class EntityLogic implements GameConstants {
                     player.velX = player.velY = player.accelY = 0;
                 }
             }
-            // Key 33024 drops the player with 2560, and a kind-12 ride is reset.
+            // Key 33024 drops the player with 2560, and a kind-12 overlay is removed.
             if (Actor.wantsFocus && GameScreen.isKeyPressed(33024)) {
                 player.fall(2560);
                 if (player.overlay != null && player.overlay.kind == 12) player.removeOverlay();
@@ -1556,7 +1556,7 @@ final class EntityLogic implements GameConstants {
                 player.linkId = 1;
                 GameScreen.clearInput();
             }
-            // In zone 5, wantsGun pins the player in 42 at the middle of its top row.
+            // On body tile 5, wantsGun pins the player in 42 at the middle of its top row.
             if (Actor.wantsGun && Actor.tileBody == 5) {
                 player.setState(42);
                 player.accelY = player.accelX = player.velY = player.velX = 0;
@@ -1589,9 +1589,9 @@ final class EntityLogic implements GameConstants {
             }
             return;
         }
-        // Reached only when the area test of the shared handling fails. That happens on tile 2, in
-        // zone 2, or when isInside() is true, with the state not 134 or 135. The player then dies
-        // in state 54 with vertical speed and push cleared.
+        // Reached only when the area test of the shared handling fails. That happens on tile 2, on
+        // body tile 2, or when isInside() is true, with the state not 134 or 135. The player then dies
+        // in state 54 with vertical speed and accelY cleared.
         player.velY = player.accelY = 0;
         player.setState(54);
     }
@@ -1644,7 +1644,7 @@ final class EntityLogic implements GameConstants {
             case 3:
                 // Consumes the 16388 press while overlapping a linked entity.
                 if (entity.linkId != -1 && GameScreen.isKeyPressed(16388) && Actor.overlaps(GameCanvas.player.bounds, entity.bounds)) GameScreen.clearInput();
-                // The sprite partner is looked up lazily, once per tick while none is attached.
+                // The partner (partnerId) is looked up lazily, once per tick while none is attached.
                 if (entity.attached == null && entity.partnerId != -1) entity.attach(GameCanvas.findEntityById(entity.partnerId));
                 if (entity.attached != null && entity.attached.kind == 4 && entity.attached.state == 42) {
                     entity.setState(5);
@@ -1718,7 +1718,7 @@ final class EntityLogic implements GameConstants {
                         GameCanvas.player.accelY = GameCanvas.player.velY = GameCanvas.player.accelX = GameCanvas.player.velX = 0;
                         GameCanvas.player.posX = entity.posX;
                     } else {
-                        // Marker rider spawned once and shown 22 px above the box top. It is
+                        // Marker overlay spawned once and shown 22 px above the box top. It is
                         // hidden again with 0x80 when the player leaves.
                         if (entity.overlay == null) entity.spawnActorAt(12, 11, 4, 302);
                         entity.overlay.flags &= ~0x80;
@@ -2095,7 +2095,7 @@ final class EntityLogic implements GameConstants {
                         && (GameCanvas.player.attached.state == 23 || GameCanvas.player.attached.state == 0)
                         && Actor.overlaps(entity.bounds, GameCanvas.player.attached.bounds)) {
                     if (GameCanvas.player.state == 35 || GameCanvas.player.state == 84) {
-                        // Spawns the rider once with depth one below this entity's.
+                        // Spawns the overlay once with depth one below this entity's.
                         if (GameCanvas.player.overlay == null) GameCanvas.player.spawnActorAt(7, 6, 22, entity.depth - 1);
                         GameCanvas.player.overlay.posX = GameCanvas.player.attached.posX;
                         GameCanvas.player.overlay.posY = GameCanvas.player.attached.posY;
@@ -2331,7 +2331,7 @@ final class EntityLogic implements GameConstants {
                     }
                     if (Actor.overlaps(GameCanvas.player.bounds, entity.bounds)) {
                         if (!Actor.isAirState(GameCanvas.player.state)) GameCanvas.player.posX = entity.posX;
-                        // Zone 22 disables leaving upward. Zones 12 and above queue 59 instead of
+                        // Body tile 22 disables leaving upward. Body tiles 12 and above queue 59 instead of
                         // jumping.
                         if (GameScreen.isKeyDown(16388) && Actor.tileBody != 22) {
                             GameCanvas.player.velX = 0;
@@ -2390,7 +2390,7 @@ final class EntityLogic implements GameConstants {
                             GameCanvas.player.setState(24);
                             return;
                         }
-                        // Without an active state the player is pinned on the entity.
+                        // Unless in an air state, the player is pinned on the entity.
                         if (!Actor.isAirState(GameCanvas.player.state)) {
                             GameCanvas.player.setState(57);
                             GameCanvas.player.velX = 0;
@@ -2627,7 +2627,7 @@ final class EntityLogic implements GameConstants {
     public static void updateEntityMovement(Actor entity) {
         switch (entity.state) {
             case 0:
-                // An active player touching it is snapped onto it and put into state 61.
+                // A player in an air state touching it is snapped onto it and put into state 61.
                 if (Actor.isAirState(GameCanvas.player.state) && Actor.overlaps(GameCanvas.player.bounds, entity.bounds) && (entity.state != 22 || entity.frame > 4)) {
                     GameCanvas.player.posX = entity.posX;
                     GameCanvas.player.posY = entity.posY;

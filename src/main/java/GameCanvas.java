@@ -653,7 +653,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
                         mainFont.drawPage(screenGraphics, getText(langLevelOffset + levelIndex, 0), 160, 110, 3);
                     }
                     if (loadLevelStep(frameCounter) && GameScreen.isKeyPressed(65568)) {
-                        // A start from here clears the checkpoint marker and takes timer, life and
+                        // A start from here clears the checkpoint marker and takes maxLife, lifeBarWidth and
                         // items from the level-start values.
                         putShort(saveBuffer, 15, (short) 0);
                         maxLife = startMaxLife;
@@ -1949,7 +1949,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
 
     /**
      * Insertion sort: the actor goes before the first entry of equal or greater depth, so among
-     * equal lives the later-added actor is drawn first.
+     * equal depths the later-added actor is drawn first.
      */
     private static void addSorted(Actor actor) {
         int i;
@@ -1972,7 +1972,7 @@ final class GameCanvas extends Canvas implements GameConstants, Runnable
         if (player.overlay != null) {
             player.overlay.update();
         }
-        // In layerMode 5 levels the rectangles in triggerAreas are trigger areas, and index 4 latches
+        // In layerMode 5 levels each rectangle in triggerAreas is a trigger area, and index 4 latches
         // whether the player is inside. Entering one wakes the listed actor kinds inside it with
         // flag 0x10. Leaving clears the flag and detaches their mounts.
         if (layerMode[levelIndex] == 5) {

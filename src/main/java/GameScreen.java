@@ -469,7 +469,7 @@ final class GameScreen implements GameConstants {
 						GameCanvas.startMaxLife = (byte) GameCanvas.getShort(GameCanvas.saveBuffer, 40);
 						//set max lifes if empty
 						if (GameCanvas.startMaxLife == 0) GameCanvas.startMaxLife = 60;
-						//set max lifes if empty
+						//set the life bar width if empty
 						GameCanvas.startLifeBarWidth = (byte) GameCanvas.getShort(GameCanvas.saveBuffer, 42);
 						if (GameCanvas.startLifeBarWidth == 0) GameCanvas.startLifeBarWidth = 60;
 						//get ITEMS
@@ -488,7 +488,7 @@ final class GameScreen implements GameConstants {
 						GameCanvas.historySelection[GameCanvas.historyTop] = GameCanvas.menuSelection;
 						GameCanvas.menuSelection = 0; // reset
 
-						// Max Players can Select
+						// Number of levels the player can select
 						if (Actor.unlimited)
 							GameCanvas.unlockedLevels = 7;
 						else

@@ -5,14 +5,14 @@ import org.junit.Test;
 
 /** The three bosses: each fights through its phases and its death ends its level; then the ending. */
 public class BossTest {
-    /** Starts the level, walks to its boss (id 50) and attacks until the results; returns the boss's ages. */
+    /** Starts the level, walks to its boss (id 50) and attacks until the results; returns the boss's hit points, each new value once. */
     private static String fight(Game g, int level) throws Exception {
         g.newGameAt(level);
         Object player = g.get("GameCanvas", "player");
         Object boss = g.actor(50);
         g.place(player, g.getInt(boss, "posX") - 60, 200);
         g.set("GameCanvas", "cameraX", g.getInt(boss, "posX") - 200);
-        StringBuilder ages = new StringBuilder();
+        StringBuilder hitPointsSeen = new StringBuilder();
         for (int i = 0; i < 2000 && g.state() != 15; i++) {
             if (g.state() == 21) {
                 g.press(Game.SOFT_RIGHT);
@@ -28,19 +28,19 @@ public class BossTest {
                 g.press(Game.FIRE);
             }
             String hitPoints = " " + g.getInt(boss, "hitPoints");
-            if (!ages.toString().endsWith(hitPoints)) {
-                ages.append(hitPoints);
+            if (!hitPointsSeen.toString().endsWith(hitPoints)) {
+                hitPointsSeen.append(hitPoints);
             }
         }
         assertEquals("the boss's death ends the level", 15, g.state());
-        return ages.toString();
+        return hitPointsSeen.toString();
     }
 
     @Test
     public void theWalkingBossLosesHealthPhaseByPhase() throws Exception {
         Game g = Game.atMainMenu();
-        String ages = fight(g, 2);
-        assertTrue(ages, ages.startsWith(" 900 750 600 450 300 150"));
+        String hitPointsSeen = fight(g, 2);
+        assertTrue(hitPointsSeen, hitPointsSeen.startsWith(" 900 750 600 450 300 150"));
         g.press(Game.SOFT_RIGHT);
         g.until(2, 5);
     }
@@ -48,8 +48,8 @@ public class BossTest {
     @Test
     public void theJumpingBossDies() throws Exception {
         Game g = Game.atMainMenu();
-        String ages = fight(g, 4);
-        assertTrue(ages, ages.endsWith(" 0"));
+        String hitPointsSeen = fight(g, 4);
+        assertTrue(hitPointsSeen, hitPointsSeen.endsWith(" 0"));
         g.press(Game.SOFT_RIGHT);
         g.until(2, 5);
     }
@@ -57,8 +57,8 @@ public class BossTest {
     @Test
     public void theLastBossEndsTheGameWithTheEndingAndThePromotionPrompt() throws Exception {
         Game g = Game.atMainMenu();
-        String ages = fight(g, 6);
-        assertTrue(ages, ages.indexOf(" 450 ") > 0);
+        String hitPointsSeen = fight(g, 6);
+        assertTrue(hitPointsSeen, hitPointsSeen.indexOf(" 450 ") > 0);
         g.frames(2);
         g.press(Game.FIRE);
         g.until(24, 5);
